@@ -1,13 +1,21 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Calendar;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
- * All state is static, so every instance shares it.
+ * Canvas and game loop in one; the constructor stores the instance and all state is static, so
+ * every instance shares it. Bits of stateFlags: 1 keeps run() looping, 2 means paused, 4 allows
+ * pausing (and the idle-timeout check), 8 makes run() wait for the pause bit.
  */
 public final class GameCanvas extends Canvas implements Runnable {
 
@@ -43,11 +51,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int resetStep;
 
-    private static boolean exiting;
+    private static boolean exitRequested;
 
-    private static boolean gameOver;
+    private static boolean hasInfoUrl;
 
-    private static String pendingText;
+    private static String pendingUrl;
 
     private static String infoUrl;
 
@@ -121,45 +129,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int[] itemMap;
 
-    private static boolean flagA;
+    private static boolean pauseAllowed;
 
     private static boolean flagB = false;
 
-    private static byte menuState = 0;
+    private static byte exitDialogState = 0;
 
     public static long keysPressed;
 
-    private static long keysPending;
+    private static long newKeys;
 
-    public static long elapsedMillis;
+    public static long frameKeys;
 
-    private static long keysHeldAccum;
+    private static long repeatKeys;
 
-    private static long lastInputTime;
+    private static long lastKeyTime;
 
-    private static int lockTimer;
+    private static int keyLockFrames;
 
-    private static int keyCode;
+    private static int cheatCode;
 
-    private static int keyModulus;
+    private static int cheatModulus;
 
-    private static boolean codeEntryEnabled;
+    private static boolean cheatInputEnabled;
 
-    private static int[] bonusTable;
+    private static int[] autoReleaseKeys;
 
-    private static final int[][] flagTable;
+    private static final int[][] keyCodeTable;
 
     private static int cheatFlags;
 
     private static GameCanvas instance;
 
-    private static boolean flagD;
+    private static boolean limitFrameRate;
 
-    private static long nowMillis;
+    private static long frameTime;
 
-    private static long lastMillis;
+    private static long lastFrameTime;
 
-    private static int gameFlags;
+    private static int stateFlags;
 
     public static Random random;
 
@@ -167,7 +175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int screenHeight;
 
-    public static short autoPauseMillis;
+    public static short idleTimeout;
 
     private static Wolfman midlet;
 
@@ -183,9 +191,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int mapColumns;
 
-    private static int auxCounter;
+    private static int savedFlags;
 
-    private static int loadStep;
+    private static int bonusCount;
 
     static int cursorPos;
 
@@ -201,7 +209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int initStep;
 
-    static boolean updateFlag;
+    static boolean showItemCount;
 
     static boolean isPaused;
 
@@ -219,29 +227,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static boolean cameraLocked;
 
-    private static int introTimer;
+    private static int iconWidth;
 
     static long animClock;
 
     static long lastSavedTick;
 
-    private static Unit gameEngine;
+    private static Unit introActor;
 
-    private static ByteDecoder secondDecoder;
+    private static ByteDecoder titlePicture;
 
-    private static int animFrame;
+    private static int splashTicks;
 
-    private static ByteDecoder thirdDecoder;
+    private static ByteDecoder logoPicture;
 
-    private static int waitCounter;
+    private static int logoTicks;
 
-    private static int waitLimit;
+    private static int introTicks;
 
-    private static boolean blocked;
-
-    private static boolean canIntro;
+    private static boolean firstLaunch;
 
     private static boolean hasSave;
+
+    private static boolean cheatsAllowed;
 
     private static int loadingDots;
 
@@ -265,13 +273,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static Unit[] activeObjects;
 
-    static int cursorY;
+    static int pickupCount;
 
     static Unit[] pickups;
 
-    static int coinCount2;
+    static int specialCount;
 
-    static Unit[] coins;
+    static Unit[] specialUnits;
 
     static int enemyCount;
 
@@ -305,13 +313,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static Unit[] exits;
 
-    private static int hudCount;
+    private static int regionCount;
 
-    private static int[] hudValues;
+    private static int[] regionIndices;
 
-    private static int maxX;
+    private static int regionMaxX;
 
-    private static int debrisCount;
+    private static int regionMaxY;
 
     private static boolean isUpdating;
 
@@ -357,7 +365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static byte[] sectionBytes;
 
-    static int sectionIndex;
+    static int currentLevel;
 
     static boolean inGame;
 
@@ -443,17 +451,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean gcDone;
 
-    private static boolean defaultsSet;
+    private static boolean shaking;
 
-    private static int limitA;
+    private static int shakeX;
 
-    private static int limitB;
+    private static int shakeY;
 
-    private static int limitC;
+    private static int shakeDuration;
 
-    private static int shakeRange;
+    private static int shakeAmplitude;
 
-    private static int limitD;
+    private static int shakeTime;
 
     private static int[] rowCodes;
 
@@ -481,11 +489,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int[] singleItem;
 
-    private static byte[][] firstImages;
+    private static byte[][] leftLabels;
 
-    private static byte[][] secondImages;
+    private static byte[][] rightLabels;
 
-    private static byte[][] thirdImages;
+    private static byte[][] pauseLabels;
 
     private static int firstHit;
 
@@ -501,15 +509,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int flashRight;
 
-    private static int width;
+    private static int panelWidth;
 
-    private static int infoY;
+    private static int targetPanelWidth;
 
     private static int arrowDir;
 
-    private static int pendingRow;
+    private static int languageIndex;
 
-    private static boolean needsLoad;
+    private static boolean chooseLanguage;
 
     private static int[] itemTypes;
 
@@ -568,22 +576,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 -1
         };
         keysPressed = 0L;
-        keysPending = 0L;
-        elapsedMillis = 0L;
-        keysHeldAccum = 0L;
-        lastInputTime = 0L;
-        lockTimer = 0;
-        codeEntryEnabled = true;
-        bonusTable = new int[]{-6, -7};
+        newKeys = 0L;
+        frameKeys = 0L;
+        repeatKeys = 0L;
+        lastKeyTime = 0L;
+        keyLockFrames = 0;
+        cheatInputEnabled = true;
+        autoReleaseKeys = new int[]{-6, -7};
         // The first twelve entries are the MIDP key codes for the digits 0 to 9, then pound and
         // star.
-        flagTable = new int[][]{{48}, {49}, {50}, {51}, {52}, {53}, {54}, {55}, {56}, {57}, {35}, {42}, {-6}, {-7}, {-5},
+        keyCodeTable = new int[][]{{48}, {49}, {50}, {51}, {52}, {53}, {54}, {55}, {56}, {57}, {35}, {42}, {-6}, {-7}, {-5},
                 {-3}, {-4}, {-1}, {-2}, {-32766}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0},
                 {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0},
                 {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}};
-        flagD = true;
-        lastMillis = 0L;
-        gameFlags = 1;
+        limitFrameRate = true;
+        lastFrameTime = 0L;
+        stateFlags = 1;
         screenWidth = 128;
         screenHeight = 128;
         short[] timeSteps =
@@ -598,7 +606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ammo = 0;
         deathCount = 0;
         initStep = 0;
-        updateFlag = false;
+        showItemCount = false;
         isPaused = false;
         bonusX = 0;
         bonusY = 0;
@@ -610,7 +618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         new Random();
         animClock = 0L;
         lastSavedTick = 0L;
-        waitLimit = 18;
+        introTicks = 18;
         loadingDots = 0;
         packedData = null;
         byte[] transparencyChunk = new byte[] { 0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26, -40, 102 };
@@ -618,7 +626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeFlags = new boolean[48];
         activeObjects = null;
         pickups = null;
-        coins = null;
+        specialUnits = null;
         enemies = null;
         doors = null;
         enemies2 = null;
@@ -627,9 +635,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         sceneObjects = null;
         conveyors = null;
         exits = null;
-        hudValues = null;
-        maxX = 0;
-        debrisCount = 0;
+        regionIndices = null;
+        regionMaxX = 0;
+        regionMaxY = 0;
         pendingActors = new Unit[128];
         player = null;
         frameDelay = 0;
@@ -653,14 +661,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         allowBack = false;
         gcCounter = -1;
         gcDone = false;
-        defaultsSet = false;
-        limitA = 2;
-        limitB = 2;
-        limitC = 1000;
+        shaking = false;
+        shakeX = 2;
+        shakeY = 2;
+        shakeDuration = 1000;
         // Depends on screenWidth having been set above. With 128 it gives 6.
-        shakeRange = screenWidth / 20;
-        // Must come after limitC is set, or it would copy 0.
-        limitD = limitC;
+        shakeAmplitude = screenWidth / 20;
+        // Must come after shakeDuration is set, or it would copy 0.
+        shakeTime = shakeDuration;
         cursorRow = -1;
         firstRow = 1;
         actionTable = new int[] { -1, -1, -1 };
@@ -671,7 +679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         isFrozen = true;
         gameObjects = new Unit[150];
         arrowDir = 0;
-        pendingRow = 0;
+        languageIndex = 0;
         firstFree = -1;
         rowGap = 0;
         cursorDirection = -1;
@@ -866,8 +874,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void flushPendingText() {
-        if (gameOver) {
-            pendingText = infoUrl;
+        if (hasInfoUrl) {
+            pendingUrl = infoUrl;
         }
     }
 
@@ -921,7 +929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         short pairIndex = 0;
-        // Each simple glyph record is 6 bytes: code, width, height, x offset, the byte kept in
+        // Each simple glyph record is 6 bytes: code, panelWidth, height, x offset, the byte kept in
         // buffer, and ascent. A damageTable entry of -1 marks the glyph as simple.
         for (int glyph = 0; glyph < glyphCount; glyph++) {
             int code = header[offset++] & 255;
@@ -933,7 +941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             damageTable[code] = -1;
         }
 
-        // Each pair record is 4 bytes (code, width, height, ascent) plus two 3-byte parts.
+        // Each pair record is 4 bytes (code, panelWidth, height, ascent) plus two 3-byte parts.
         // damageTable keeps the index of the first of the two parts, so the part arrays need 2 *
         // pairCount slots. Example: the third pair's parts sit at indexes 4 and 5.
         for (int pair = 0; pair < pairCount; pair++) {
@@ -952,7 +960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Codes 0 and 1 are forced to advance by the space width and count as simple, whatever the
+        // Codes 0 and 1 are forced to advance by the space panelWidth and count as simple, whatever the
         // header said about them.
         charWidths[0] = spaceWidth;
         damageTable[0] = -1;
@@ -1024,7 +1032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if ((align & 1) != 0) {
-            // Centering shifts left by half the measured width. Example: a 40-pixel run drawn at x
+            // Centering shifts left by half the measured panelWidth. Example: a 40-pixel run drawn at x
             // = 64 starts at 44.
             x -= measureWidth(text, start, end) >> 1;
         } else if ((align & 8) != 0) {
@@ -1055,4 +1063,6072 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
+    /**
+     * A glyph whose damageTable entry is -1 is drawn directly. Otherwise dataBuf1, dataBuf2 and
+     * levelData give, per slot, a part glyph with its offset and the next glyph in the chain with
+     * its advance.
+     */
+    private static void drawSegments(Graphics g, int index, int x, int y) {
+        int slot;
+        // a composite glyph is a chain of part glyphs, each drawn recursively
+        while ((slot = damageTable[index]) != -1) {
+            byte adj;
+            int dx;
+            if (dataBuf2[slot + 1] < 0) {
+                // negative advance: its magnitude is the x offset and x does not move on
+                dx = -dataBuf2[slot + 1];
+                adj = 0;
+            } else {
+                dx = dataBuf2[slot];
+                adj = dataBuf2[slot + 1];
+            }
+            drawSegments(g, dataBuf1[slot], x + dx, y + levelData[slot]);
+            byte next = dataBuf1[slot + 1];
+            y += levelData[slot + 1];
+            x += adj;
+            index = next;
+        }
+        int tx = x;
+        int ty = y - charAscent[index];
+        byte clipW = charWidths[index];
+        byte clipH = charHeights[index];
+        int clipX = charOffsetX[index] & 0xFF;
+        int clipY = buffer[index] & 0xFF;
+        // Leaf glyphs are clipped to their own cell, and the sheet is shifted so the cell's source
+        // origin lands on (tx, ty). Cells wholly off screen or of zero size are skipped. The clip
+        // is left set after drawing.
+        if (tx > screenWidth || ty > screenHeight || tx + clipW < 0 || ty + clipH < 0) return;
+        if (clipW == 0 || clipH == 0) return;
+        g.setClip(tx, ty, clipW, clipH);
+        audioHandler.drawFrame(g, tx - clipX, ty - clipY);
+    }
+
+    private static int textWidth(byte[] text) {
+        return measureWidth(text, 0, text.length - 1);
+    }
+
+    private static int measureWidth(byte[] text, int start, int end) {
+        int width = 0;
+        int longestLine = 0;
+        if (text != null) {
+            for (int i = start; i <= end; i++) {
+                int ch = text[i] & 0xFF;
+                if (ch == 255) continue;
+                if (ch == 254) {
+                    if (width > longestLine) longestLine = width;
+                    width = 0;
+                    continue;
+                }
+                width += (text[i] & 0xFF) == 254 ? (int)spaceWidth : (charWidths[text[i] & 0xFF] + letterSpacing);
+            }
+        }
+        if (width > longestLine) longestLine = width;
+        // Returns the widest line, with one trailing letterSpacing removed. 255 bytes take no
+        // width, and 254 starts a new line. Empty or null text gives -letterSpacing.
+        return longestLine - letterSpacing;
+    }
+
+    private static void setSpriteFrame(int index) {
+        audioHandler.select(index);
+    }
+
+    private static int indexOfPage(int id) {
+        for (int i = 0; i < loadedPageCount; i++) {
+            if (pageIds[i] == id) return i;
+        }
+        return -1;
+    }
+
+    private static void setPageText(int page, String text) {
+        frameData[page] = encodeText(text);
+        invalidatePage(page);
+    }
+
+    private static void setPageBytes(int page, int src) {
+        frameData[page] = getPageBytes(src);
+        invalidatePage(page);
+    }
+
+    /**
+     * Only pages that reference fragment src through a 255 marker lose their expanded copy. The
+     * next getPageBytes rebuilds it and drops that page's line layout.
+     */
+    private static void invalidatePage(int src) {
+        for (int i = 0; i < loadedPageCount; i++) {
+            if (byteFrames[i] == null) continue;
+            for (int j = 0; j < byteFrames[i].length - 1; j++) {
+                if ((byteFrames[i][j] & 0xFF) == 255 && byteFrames[i][j + 1] == src) {
+                    byteRows[i] = null;
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * The data is prefixed with a signed-short length. Returns null if the length cannot be read,
+     * and the array already allocated if a later read fails.
+     */
+    private static byte[] readBytes(DataInputStream in) {
+        byte[] result = null;
+        try {
+            result = new byte[in.readShort()];
+            in.read(result);
+        } catch (Exception e) {}
+        return result;
+    }
+
+    private static String readUtf(DataInputStream in) {
+        String result = null;
+        try {
+            result = in.readUTF();
+        } catch (Exception e) {}
+        return result;
+    }
+
+    private static short[] getPageLines(int id, int w) {
+        int slot = findSlot(id, true);
+        // Entry [0] is written after layout because layoutLines leaves it at -1.
+        if (labelStrings[slot] == null || labelStrings[slot][1] != w || labelStrings[slot][2] != letterSpacing) {
+            labelStrings[slot] = layoutLines(getPageBytes(id), w);
+            labelStrings[slot][0] = (short)id;
+        }
+        return labelStrings[slot];
+    }
+
+    /**
+     * Result layout: [0] page id (-1 until getPageLines sets it), [1] wrap width, [2]
+     * letterSpacing, then one (inclusive end index, pixel width) pair per line, so the line count
+     * is (length - 3) / 2. getPageLines reuses a cached layout only while [1] and [2] still match.
+     */
+    private static short[] layoutLines(byte[] text, int maxW) {
+        // At most one line per byte, so text.length * 2 + 3 entries always suffice. Indices and
+        // widths are narrowed to short, so text must stay within short range.
+        int[] res = new int[text.length * 2 + 3];
+        res[0] = -1;
+        res[1] = maxW;
+        res[2] = letterSpacing;
+        int k = 3;
+        int lineStart = 0;
+        int lineWidth = 0;
+        int lastSpace = 0;
+        int lastSpaceW = 0;
+        short v = 0;
+        while (v < text.length) {
+            if ((text[v] & 0xFF) == 254) {
+                // forced line break
+                res[k++] = v;
+                res[k++] = lineWidth;
+                lineWidth = lastSpaceW = 0;
+                lineStart = v + 1;
+                lastSpace = v;
+                v++;
+                continue;
+            }
+            // Byte 0 is the break opportunity. Its width is recorded before the space is added, so
+            // a wrapped line's width excludes the space.
+            if (text[v] == 0) {
+                lastSpace = v;
+                lastSpaceW = lineWidth;
+            }
+            lineWidth += (text[v] & 0xFF) == 254 ? (int)spaceWidth : (charWidths[text[v] & 0xFF] + letterSpacing);
+            // The limit is maxW + letterSpacing because the last glyph's trailing spacing is not
+            // drawn. For example, with maxW 40, spacing 1 and 9-pixel glyphs, four glyphs sum to
+            // 40 and fit within 41, and a fifth makes 50 and wraps.
+            if (lineWidth > maxW + letterSpacing) {
+                // no space break point found, or it was already used for the previous line
+                if (lastSpace == 0 || (k > 3 && lastSpace == res[k - 2])) {
+                    lastSpace = v - 1;
+                    lastSpaceW = measureWidth(text, lineStart, v - 1);
+                }
+                // The break index ends this line inclusively. The next line is re-measured from
+                // just after it through the current glyph.
+                res[k++] = lastSpace;
+                res[k++] = lastSpaceW;
+                lineWidth = measureWidth(text, lineStart = lastSpace + 1, v);
+                v++;
+                continue;
+            }
+            v++;
+        }
+        if (text.length > 0 && lineStart != text.length) {
+            res[k++] = text.length - 1;
+            res[k++] = lineWidth;
+        }
+        short[] out = new short[k];
+        for (int i = 0; i < k; i++) {
+            out[i] = (short)res[i];
+        }
+        return out;
+    }
+
+    /**
+     * A five-entry layout cache keyed by entry [0]. With claim it returns a hit, then the first
+     * empty slot, and finally evicts the round-robin slot in cursorType. Without claim a miss
+     * returns -1, which freeSlot ignores.
+     */
+    private static int findSlot(int id, boolean claim) {
+        int free = -1;
+        for (int i = 0; i < 5; i++) {
+            if (labelStrings[i] == null) {
+                if (claim && free < 0) {
+                    free = i;
+                }
+                continue;
+            }
+            if (labelStrings[i][0] == id) {
+                return i;
+            }
+        }
+        if (free >= 0) {
+            return free;
+        }
+        if (claim) {
+            byte evict = cursorType;
+            freeSlot(cursorType);
+            return evict;
+        }
+        return -1;
+    }
+
+    private static void freeSlot(int slot) {
+        if (slot >= 0 && slot < 5 && labelStrings[slot] != null) {
+            // Freeing the slot that cursorType points at moves the eviction cursor on, so
+            // evictions rotate through all five slots.
+            if (cursorType == slot) {
+                cursorType = (byte)((cursorType + 1) % 5);
+            }
+            labelStrings[slot] = null;
+        }
+    }
+
+    /**
+     * packHeaders is three rows of 13: the loaded pack id (-1 for none), then each slot's first
+     * entry, then its entry count.
+     */
+    private static void resetPages() {
+        loadCharTable();
+        imageData = new byte[178][];
+        for (int i = 0; i < 13; i++) {
+            packHeaders[i] = -1;
+        }
+        byteRows = new byte[30][];
+        byteFrames = new byte[30][];
+        pageIds = new short[30];
+        loadedPageCount = 0;
+        for (int i = 0; i < 30; i++) {
+            pageIds[i] = -1;
+        }
+        frameData = new byte[27][];
+    }
+
+    /**
+     * Resource "I" holds a count byte, a highest-id byte and then count (id, UTF name) entries.
+     * The first pass sizes itemIdx by counting ids whose pack exists. The second pass fills
+     * itemIdx with the positions of those entries. Any failure leaves the arrays partly filled.
+     */
+    private static void loadPackIndex() {
+        try {
+            DataInputStream in = openResource("I");
+            byte count = in.readByte();
+            itemNames = new byte[in.readByte() + 1][];
+            itemMap = new int[count];
+            int named = 0;
+            for (int i = 0; i < count; i++) {
+                itemMap[i] = in.readByte();
+                if (packExists(itemMap[i])) {
+                    itemNames[itemMap[i]] = encodeText(readUtf(in));
+                    named++;
+                } else {
+                    readUtf(in);
+                }
+            }
+            in.close();
+            itemIdx = new int[named];
+            in = openResource("I");
+            byte count2 = in.readByte();
+            in.readByte();
+            int idx = 0;
+            for (int i = 0; i < count2; i++) {
+                itemMap[i] = in.readByte();
+                if (packExists(itemMap[i])) {
+                    readUtf(in);
+                    itemIdx[idx] = i;
+                    idx++;
+                } else {
+                    readUtf(in);
+                }
+            }
+            in.close();
+            return;
+        }
+        catch (Exception e) {
+            return;
+        }
+    }
+
+    /**
+     * Every slot that was loaded is reloaded from the new pack. Expanded pages, layouts and
+     * fragments are then dropped because they were built from the old pack's content.
+     */
+    private static void switchPack(int id) {
+        currentPack = (byte)id;
+        loadedPageCount = 0;
+        for (int i = 0; i < 30; i++) {
+            pageIds[i] = -1;
+        }
+        for (int i = 0; i < 13; i++) {
+            if (packHeaders[i] != -1) {
+                loadPack(i);
+            }
+        }
+        for (int i = 0; i < 5; i++) {
+            labelStrings[i] = null;
+        }
+        if (byteRows != null) {
+            for (int i = 0; i < 30; i++) {
+                byteRows[i] = null;
+            }
+        }
+        if (frameData != null) {
+            for (int i = 0; i < 27; i++) {
+                frameData[i] = null;
+            }
+        }
+    }
+
+    private static boolean packExists(int id) {
+        boolean exists = false;
+        try {
+            DataInputStream in = openResource("PACK".concat(String.valueOf(id)));
+            if (in != null) {
+                exists = true;
+                in.close();
+            }
+        }
+        catch (Exception e) {
+            exists = false;
+        }
+        return exists;
+    }
+
+    /**
+     * A pack file starts with one unsigned-short offset per slot. For slot 3 it skips 6 bytes,
+     * reads the offset from bytes 6 to 7, and skips that many bytes from byte 8 to reach the
+     * slot's start and count shorts.
+     */
+    private static void loadPack(int slot) {
+        if (packHeaders[slot] == currentPack) {
+            return;
+        }
+        try {
+            DataInputStream in = openResource("PACK".concat(String.valueOf(currentPack)));
+            in.skip((long)(slot << 1));
+            in.skip((long)in.readUnsignedShort());
+            short start = 0;
+            short count = 0;
+            try {
+                start = in.readShort();
+                count = in.readShort();
+            }
+            catch (Exception ex) {}
+            packHeaders[slot + 13] = start;
+            packHeaders[slot + 26] = count;
+            for (int i = 0; i < count; i++) {
+                int p = start + i;
+                imageData[p] = readBytes(in);
+                boolean hasSprite = false;
+                for (int x = 0; x < imageData[p].length; x++) {
+                    if ((imageData[p][x] & 0xFF) == 255) {
+                        hasSprite = true;
+                        break;
+                    }
+                }
+                // Entries holding a 255 fragment marker move into the page table and leave
+                // imageData. Plain entries stay in imageData.
+                if (!hasSprite) continue;
+                int e = -1;
+                // A page already registered under this id is overwritten in place, so pageIds
+                // keeps no duplicates.
+                for (int x = 0; x < loadedPageCount; x++) {
+                    if (pageIds[x] != p) continue;
+                    e = x;
+                }
+                if (e == -1) {
+                    byteFrames[loadedPageCount] = imageData[p];
+                    pageIds[loadedPageCount++] = (short)p;
+                } else {
+                    byteFrames[e] = imageData[p];
+                    pageIds[e] = (short)p;
+                }
+                imageData[p] = null;
+            }
+            in.close();
+            System.gc();
+            packHeaders[slot] = (short)currentPack;
+            if (!pauseAllowed) {
+                pauseAllowed = true;
+            }
+            return;
+        } catch (Exception e2) {
+            return;
+        }
+    }
+
+    private static void unloadPacks() {
+        for (int slot = 0; slot < 13; slot++) {
+            if (packHeaders[slot] == -1) continue;
+            int start = packHeaders[slot + 13];
+            short count = packHeaders[slot + 26];
+            for (int k = 0; k < count; k++) {
+                imageData[start] = null;
+                int r;
+                if ((r = indexOfPage(start)) > 0) {
+                    byteRows[r] = null;
+                }
+                freeSlot(findSlot(start, false));
+                start++;
+            }
+            packHeaders[slot] = -1;
+        }
+    }
+
+    private static void drawText(Graphics g, byte[] str, int x, int y, int a) {
+        drawAligned(g, str, str.length - 1, x, y, a);
+    }
+
+    private static void drawPage(Graphics g, int id, int x, int y, int a) {
+        byte[] s = getPageBytes(id);
+        drawAligned(g, s, s.length - 1, x, y, a);
+    }
+
+    private static void drawAligned(Graphics g, byte[] s, int end, int x, int y, int a) {
+        int dx = x;
+        int dy = y;
+        if ((a & 1) != 0) {
+            dx = x - (measureWidth(s, 0, end) >> 1);
+            // The horizontal bit is cleared once x has been shifted, and 16 is added so that
+            // drawGlyphs gets a fixed anchor.
+            a &= ~1;
+        } else if ((a & 8) != 0) {
+            dx = x - measureWidth(s, 0, end);
+            a &= ~8;
+        }
+        drawGlyphs(g, s, dx, dy, 0, end, a | 16);
+    }
+
+    private static boolean drawPageSlot(Graphics g, int page, int x, int y, int w, int h, int firstLine, int align) {
+        return drawLines(g, getPageBytes(page), getPageLines(page, w), x, y, w, h, firstLine, align);
+    }
+
+    private static boolean drawBytesWrapped(Graphics g, byte[] toks, int x, int y, int w, int h) {
+        return drawLines(g, toks, layoutLines(toks, w), x, y, w, h, 0, 3);
+    }
+
+    /**
+     * Returns false when lines remain below the box, and true when all were drawn or startLine is
+     * past the end. Alignment bit 1 centers horizontally, 8 right-aligns, 2 centers vertically and
+     * 32 bottom-aligns.
+     */
+    private static boolean drawLines(Graphics g, byte[] toks, short[] lines, int x, int y, int w, int h, int startLine, int align) {
+        int lineCount = (lines.length - 3) / 2;
+        if (startLine >= lineCount) {
+            return true;
+        }
+        int lh = lineHeight;
+        int drawX = x;
+        boolean centered = false;
+        boolean rightAligned = false;
+        int ax = drawX;
+        if ((align & 1) != 0) {
+            ax = drawX + (w >> 1);
+            centered = true;
+        } else if ((align & 8) != 0) {
+            ax = drawX + w;
+            rightAligned = true;
+        }
+        int lineY = y;
+        // center vertically within the available height
+        if ((align & 2) != 0) {
+            int leftover = (h - lineCount * lh) / 2;
+            if (leftover > 0) {
+                lineY += leftover;
+            } else {
+                // When the text is taller than the box, only the leftover part of a line height is
+                // split above and below.
+                lineY += (h % lh) / 2;
+            }
+        }
+        // align to the bottom, or start at a later line when the text does not fit
+        if ((align & 32) != 0) {
+            int leftover = h - lineCount * lh;
+            if (leftover > 0) {
+                lineY += leftover;
+            } else {
+                int rem = lineCount - h % lh;
+                if (rem < 0) {
+                    rem = 0;
+                }
+                startLine = rem;
+            }
+        }
+        // This is the last top coordinate at which a full line still fits. It already includes any
+        // vertical offset applied above.
+        int bottom = h + (lineY - lh);
+        int lineStart = 0;
+        if (startLine != 0) {
+            // A later start line begins one byte past the inclusive end of the line before it.
+            lineStart = lines[3 + (startLine - 1) * 2] + 1;
+        }
+        for (int i = startLine; i < lineCount; lineStart = 1 + lines[(i << 1) + 3], i++) {
+            int lx = ax;
+            int si = (i << 1) + 3;
+            if (centered) {
+                lx = ax - (lines[si + 1] / 2);
+            }
+            if (rightAligned) {
+                lx = ax - lines[si + 1];
+            }
+            drawGlyphs(g, toks, lx, lineY, lineStart, lines[si], 4 | 16);
+            lineY += lh;
+            if (lineY > bottom && i < lineCount - 1) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static byte[] getPageBytes(int id) {
+        if (imageData[id] != null) {
+            return imageData[id];
+        }
+        int slot = indexOfPage(id);
+        // The page id must be loaded, either in imageData or in the page table. Otherwise
+        // indexOfPage gives -1 and the lookup throws.
+        if (byteRows[slot] == null) {
+            byte[] raw = byteFrames[slot];
+            // measure expanded length (each 255 marker and the id after it expand to a stored fragment)
+            int size = raw.length;
+            for (int i = 0; i < raw.length; i++) {
+                if ((raw[i] & 0xFF) == 255) {
+                    // Fragment ids are read as signed bytes and must fall within the 27 entries of
+                    // frameData.
+                    int expandId = raw[i + 1];
+                    if (frameData[expandId] == null) {
+                        frameData[expandId] = keyHintBytes(expandId);
+                    }
+                    size += -2 + frameData[expandId].length;
+                    i++;
+                }
+            }
+            byte[] expanded = new byte[size];
+            int out = 0;
+            for (int q = 0; q < raw.length; q++) {
+                if ((raw[q] & 0xFF) == 255) {
+                    q++;
+                    for (int r = 0; r < frameData[raw[q]].length; r++) {
+                        expanded[out++] = frameData[raw[q]][r];
+                    }
+                } else {
+                    expanded[out++] = raw[q];
+                }
+            }
+            // The expanded copy is cached until invalidatePage or switchPack clears it.
+            byteRows[slot] = expanded;
+            // drop any cached line layout of this page
+            freeSlot(findSlot(pageIds[slot], false));
+        }
+        return byteRows[slot];
+    }
+
+    /**
+     * A newline becomes 254 and every other char becomes its charSet index. Returns null if any
+     * char is missing from charSet. Indices of 128 and above are stored negative and read back
+     * with & 0xFF.
+     */
+    private static byte[] encodeText(String text) {
+        byte[] encoded = new byte[text.length()];
+        char[] txt = text.toCharArray();
+        for (int i = 0; i < encoded.length; i++) {
+            int ch;
+            if ((ch = txt[i]) == 10) {
+                encoded[i] = -2;
+                continue;
+            }
+            int j = 0;
+            while (j < charSet.length) {
+                if (ch == charSet[j]) {
+                    encoded[i] = (byte)j;
+                    break;
+                }
+                j++;
+            }
+            if (j == charSet.length) return null;
+        }
+        return encoded;
+    }
+
+    /**
+     * Null gives an empty string and 254 gives a newline.
+     */
+    private static String decodeText(byte[] toks) {
+        if (toks == null) {
+            return "";
+        }
+        int len = toks.length;
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < len; i++) {
+            int ch;
+            if ((ch = toks[i] & 0xFF) == 254) {
+                sb.append('\n');
+            } else {
+                sb.append(charSet[ch]);
+            }
+        }
+        return sb.toString();
+    }
+
+    // number of rendered lines the page's text wraps into at the given width
+    private static int countLines(int page, int w) {
+        return (getPageLines(page, w).length - 3) / 2;
+    }
+
+    private static String getPageText(int id) {
+        return decodeText(getPageBytes(id));
+    }
+
+    private static int measurePage(int id) {
+        return textWidth(getPageBytes(id));
+    }
+
+    /**
+     * The reveal restarts at index 0 with a rate of 65 units per character.
+     */
+    private static void startScroll(int id) {
+        lastTickTime = 0L;
+        charIndex = (short)0;
+        currentTextId = id;
+        randomSeed = (short)65;
+        dirty = true;
+    }
+
+    /**
+     * Each call adds 65 units, and one more character is revealed for every 65 units. Because the
+     * test is strict, the first call reveals nothing and each later call reveals one. Returns true
+     * once the last index is reached, which also ends the scroll.
+     */
+    private static boolean advanceScroll() {
+        int length = getPageBytes(currentTextId).length;
+        if (dirty) {
+            lastTickTime += 65L;
+            while (lastTickTime > randomSeed) {
+                lastTickTime -= randomSeed;
+                charIndex = (short)(charIndex + 1);
+                if (charIndex != length - 1) continue;
+                dirty = false;
+                return true;
+            }
+            return false;
+        }
+        if (charIndex == length - 1) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isScrolling() {
+        return dirty;
+    }
+
+    private static boolean drawScrollPage(Graphics g, int y, int width, int height) {
+        byte[] buff = getPageBytes(currentTextId);
+        short[] lineData = getPageLines(currentTextId, width);
+        int lineCount = (lineData.length - 3) / 2;
+        if (lineCount <= 0) return true;
+        int lineHeight_2 = lineHeight;
+        int startIdx = 0;
+        // Lines are centered on 4 + width/2. The method returns false while text is still partly
+        // revealed or cut off at the bottom.
+        int taskState = 4 + (width >> 1);
+        // bottom clip threshold for drawing visible lines
+        int df = height + (y - lineHeight_2);
+        int i = 0;
+        while (i < lineCount) {
+            int idx2 = (i << 1) + 3;
+            // if reveal point is still inside this line, draw partial and stop
+            if (lineData[idx2] >= charIndex && charIndex != buff.length - 1) {
+                drawGlyphs(g, buff, taskState - lineData[idx2 + 1] / 2, y, startIdx, charIndex, 20);
+                return false;
+            }
+            // draw full line centered
+            drawGlyphs(g, buff, taskState - lineData[idx2 + 1] / 2, y, startIdx, lineData[idx2], 20);
+            y += lineHeight_2;
+            if (y > df && i < lineCount - 1) {
+                return false;
+            }
+            startIdx = lineData[idx2] + 1;
+            i++;
+        }
+        return true;
+    }
+
+    private static RecordStore openStore(String recordName) {
+        RecordStore rsysbackupzfull = null;
+        String[] rms = null;
+        try {
+            rms = RecordStore.listRecordStores();
+        }
+        catch (Exception e) {}
+        if (rms != null) {
+            try {
+                int i = 0;
+                while (i < rms.length) {
+                    if (rms[i].compareTo(recordName) == 0) {
+                        rsysbackupzfull = RecordStore.openRecordStore(recordName, false);
+                        break;
+                    }
+                    ++i;
+                }
+                if (i == rms.length) {
+                    rsysbackupzfull = RecordStore.openRecordStore(recordName, true);
+                }
+            }
+            catch (Exception e) {}
+        }
+        if (rsysbackupzfull == null) {
+            try {
+                rsysbackupzfull = RecordStore.openRecordStore(recordName, true);
+            }
+            catch (Exception e) {}
+        }
+        // A new store (next ID 1) gets one empty record, so record 1 always exists for getRecord
+        // and setRecord. If no store could be opened, this throws and is ignored, and null is
+        // returned.
+        try {
+            if (rsysbackupzfull.getNextRecordID() == 1) {
+                RecordStore tempRec = rsysbackupzfull;
+                try {
+                    for (int i = 0; i <= 0; ++i) {
+                        tempRec.addRecord(new byte[0], 0, 0);
+                    }
+                }
+                catch (Exception e) {}
+            }
+        }
+        catch (Exception e) {}
+        return rsysbackupzfull;
+    }
+
+    private static ByteArrayInputStream loadState() {
+        ByteArrayInputStream sysbackuprec = null;
+        if (flagB) {
+            return null;
+        }
+        RecordStore rs = openStore("WRMS");
+        try {
+            byte[] data;
+            if ((data = rs.getRecord(1)) != null) {
+                sysbackuprec = new ByteArrayInputStream(data);
+            }
+            rs.closeRecordStore();
+        }
+        catch (Exception e) {}
+        return sysbackuprec;
+    }
+
+    private static boolean saveState(ByteArrayOutputStream stream) {
+        if (flagB) {
+            return false;
+        }
+        boolean success = false;
+        Object sysbackuprec1 = null;
+        Object sysbackuprec2 = null;
+        try {
+            byte[] data = stream.toByteArray();
+            RecordStore rs = openStore("WRMS");
+            if (rs != null) {
+                rs.setRecord(1, data, 0, data.length);
+            }
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
+            success = true;
+        }
+        catch (Exception e) {}
+        // One failed save disables both saving and loading for the rest of the run and sets
+        // exitDialogState to 1.
+        flagB |= !success;
+        exitDialogState = success ? (byte)0 : (byte)1;
+        return success;
+    }
+
+    /**
+     * Bit i is set when row i of keyCodeTable contains type, so only the first 64 rows can be
+     * represented.
+     */
+    private static long getFlagMask(int type) {
+        long mask = 0L;
+        for (int i = 0; i < keyCodeTable.length; i++) {
+            for (int j = 0; j < keyCodeTable[i].length; j++) {
+                if (keyCodeTable[i][j] == type) {
+                    mask |= 1L << i;
+                }
+            }
+        }
+        return mask;
+    }
+
+    private static void clearFlag(int flag) {
+        long mask = getFlagMask(flag);
+        if (mask == 0L) {
+            return;
+        }
+        keysPressed &= ~mask;
+    }
+
+ 	public final void keyPressed(int i)
+    {
+        if(i == 0)
+            return;
+        long l;
+        if((l = getFlagMask(i)) == 0L)
+            return;
+        // While paused, every key is swallowed except bit 32, which resumes the game.
+        if((stateFlags & 2) == 2)
+        {
+            if((l & 32L) != 0L)
+            {
+                if((stateFlags & 2) == 2)
+                {
+                    clearKeys();
+                    System.gc();
+                    System.gc();
+                    markHudDirty();
+                    // The final value 5 keeps bits 1 and 4 and clears the pause bit and bit 8.
+                    stateFlags = 1;
+                    stateFlags = 5;
+                    // Resets the frame-time baseline so the time spent paused is not counted as
+                    // one huge frame, which would trip the idle-timeout pause again at once.
+                    updateFrameTime();
+                }
+                return;
+            } else
+            {
+                return;
+            }
+        }
+        // digit keys build an eight-digit cheat code
+        if(cheatInputEnabled && l >= 1L && l <= 512L)
+        {
+            cheatCode = cheatCode * 10 + (keyIndex(l) - keyIndex(1L));
+            // Only the last eight digits are kept. For example, 12345678 followed by 9 becomes
+            // 23456789. Since the code stays below 10^8, multiplying by 10 and adding 9 cannot
+            // overflow an int.
+            cheatCode %= cheatModulus;
+            // Typing eight ones sets cheat flag 1 and eight twos sets flag 2. The code then
+            // restarts from zero.
+            switch(cheatCode)
+            {
+            case 11111111: 
+                cheatFlags |= 1;
+                cheatCode = 0;
+                break;
+
+            case 22222222: 
+                cheatFlags |= 2;
+                cheatCode = 0;
+                break;
+
+            default:
+                break;
+            }
+        }
+        keysPressed |= l;
+        newKeys |= l;
+    }
+
+ 	public final void keyReleased(int i)
+    {
+        clearFlag(i);
+    }
+
+ 	private static void resetCheatInput()
+    {
+        // Sets cheatModulus to 10^8, which is 100000000; the cheat code keeps eight digits.
+        cheatModulus = 1;
+        cheatFlags = 0;
+        cheatCode = 0;
+        for(int i = 0; i < 8; i++)
+            cheatModulus *= 10;
+
+    }
+
+ 	private static void releaseKeys()
+    {
+        // Held keys are kept across frames while gameState is 20.
+        if(gameState == 20)
+            return;
+        frameKeys = 0L;
+        repeatKeys = 0L;
+        // Each key listed in autoReleaseKeys gets a release event every frame, so it never stays
+        // held.
+        for(int i = 0; i < autoReleaseKeys.length; i++)
+            clearFlag(autoReleaseKeys[i]);
+        for(int j = 0; j < 32; j++)
+            if(0L != 0L)
+            {
+                for(int k = 0; k < keyCodeTable[j].length; k++)
+                    clearFlag(keyCodeTable[j][k]);
+            }
+
+    }
+
+ 	public static void clearKeys()
+    {
+        newKeys = 0L;
+        frameKeys = 0L;
+        keysPressed = 0L;
+        repeatKeys = 0L;
+        lastKeyTime = System.currentTimeMillis();
+    }
+
+ 	/**
+ 	 * Returns the bit index when key is exactly one bit within the table range. Any other value,
+ 	 * including zero or several bits, gives 0x80000000.
+ 	 */
+ 	private static int keyIndex(long key)
+    {
+        for(int i = 0; i < keyCodeTable.length; i++)
+            if(1L << i == key)
+                return i;
+
+        return 0x80000000;
+    }
+
+ 	/**
+ 	 * Checks frameKeys, the keys newly pressed in this frame.
+ 	 */
+ 	public static boolean isHeld(long key)
+    {
+        if((frameKeys & key) != 0L)
+            return true;
+        return false;
+    }
+
+ 	/**
+ 	 * Checks keysPressed, the keys still held down.
+ 	 */
+ 	static boolean isDown(long key)
+    {
+        if((keysPressed & key) != 0L)
+            return true;
+        return false;
+    }
+
+ 	public static long translateKey(long key)
+    {
+        return key;
+    }
+
+ 	/**
+ 	 * A longer lock that is already running is never shortened. Input pending at the moment of the
+ 	 * call is dropped.
+ 	 */
+ 	private static void lockKeys(int frames)
+    {
+        if(keyLockFrames < frames)
+            keyLockFrames = frames;
+        keysPressed = 0L;
+        newKeys = 0L;
+        frameKeys = 0L;
+    }
+
+ 	protected GameCanvas()
+    {
+    }
+
+ 	public GameCanvas(Wolfman owner)
+    {
+        midlet = owner;
+        instance = this;
+        // -1 disables the idle-timeout pause in run(), so hideNotify pauses instead.
+        idleTimeout = -1;
+        try
+        {
+            // "c.p" begins with three bytes that are skipped, followed by a short timeout in
+            // milliseconds. A zero value, a missing file or a read error all leave the -1 in
+            // place.
+            DataInputStream stream = openResource("c.p");
+            stream.readByte();
+            stream.readByte();
+            stream.readByte();
+            short timeout;
+            if((timeout = stream.readShort()) != 0)
+                idleTimeout = timeout;
+            stream.close();
+        }
+        catch(Throwable e) { }
+        random = new Random();
+        setFullScreenMode(true);
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        resetCheatInput();
+        new Unit();
+        updateFrameTime();
+        // Pausing is allowed from this point on; loading step 0 withdraws it until step 26.
+        stateFlags |= 4;
+    }
+
+ 	private static long updateFrameTime()
+    {
+        // Returns the milliseconds since the previous call and makes now the new baseline.
+        long l1 = (frameTime = System.currentTimeMillis()) - lastFrameTime;
+        lastFrameTime = frameTime;
+        return l1;
+    }
+
+ 	private static void quit()
+    {
+        try
+        {
+            stop();
+            midlet.notifyDestroyed();
+            return;
+        }
+        catch(Exception e)
+        {
+            return;
+        }
+    }
+
+ 	private static DataInputStream openResource(String s)
+        throws IOException, ClassNotFoundException
+    {
+        // The leading "/" makes the lookup start at the root of the resources instead of the
+        // class's package.
+        String path = "/" + s;
+        InputStream in;
+        if((in = Class.forName("Wolfman").getResourceAsStream(path)) == null)
+        {
+            throw new IOException("File not found: " + path);
+        } else
+        {
+            return new DataInputStream(in);
+        }
+    }
+
+ 	public final void paint(Graphics graphics)
+    {
+        // After exit has been requested nothing is drawn, not even a cleared screen.
+        if(exitRequested)
+            return;
+        // The exit dialog and the paused screen both take precedence over whatever gameState would
+        // draw.
+        if(exitDialogState != 0)
+        {
+            Graphics g = graphics;
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            drawBackground(g);
+            g.setColor(0xffffff);
+            drawPageSlot(g, 165, 0, 0, screenWidth, screenHeight, 0, 3);
+            drawPage(g, 152, screenWidth, screenHeight, 40);
+            drawPage(g, 151, 0, screenHeight, 36);
+            return;
+        }
+        if((stateFlags & 2) == 2)
+        {
+            splashTicks++;
+            drawMenu(graphics, true);
+            return;
+        }
+        switch(gameState)
+        {
+        case 1: // '\001'
+        default:
+            break;
+
+        case 0: // '\0'
+            fillScreen(graphics, 0xffffff);
+            break;
+
+        case 2: // '\002'
+            drawLoading(graphics);
+            break;
+
+        case 10: // '\n'
+            drawMenu(graphics);
+            break;
+
+        case 20: // '\024'
+            Graphics g1 = graphics;
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            // Panel size scales with menuIndex. With screenWidth 176, half the usable width is
+            // 84, so scale 1 gives 84 and scale 2 gives 168.
+            int j = (screenWidth - 8) / 2 * menuIndex;
+            int k = menuItemHeight * menuIndex;
+            drawScene(g1);
+            renderView(animator);
+            switch(menuCursor)
+            {
+            case 0: // '\0'
+            case 2: // '\002'
+                if(Unit.scriptIndex < 0 || Unit.gridA[Unit.scriptIndex])
+                    drawLetterbox(g1, 24);
+                // Centers the scaled panel. For width 176 at scale 1, x = 4 + (84 >> 1) = 46,
+                // leaving 46 pixels on each side; at scale 2, x is 4.
+                drawBox(g1, 4 + ((2 - menuIndex) * ((screenWidth - 8) / 2) >> 1), baseY + (menuItemHeight * (2 - menuIndex) >> 1), j, k, allowBack);
+                return;
+
+            case 1: // '\001'
+                drawLetterbox(g1, 24);
+                if(bonusTimer >= 0 && bonusTimer != 1000 && !isSpecialMenu)
+                {
+                    for(int l = 0; l < 3; l++)
+                    {
+                        int w = sprites[36].getFrameWidth(l + 26, 0);
+                        int h = sprites[36].getFrameHeight(l + 26);
+                        g1.setColor(0x344f);
+                        // A dark rectangle shifted by l + 1 sits behind each of the three button
+                        // frames.
+                        g1.fillRect(arrowXs[l] - (w >> 1) + l + 1, arrowYs[l] - (h >> 1) + l + 1, (w >> 1) + l + 2, (h >> 1) + l + 2);
+                        sprites[36].drawFrame(g1, l + 26, 0, arrowXs[l], arrowYs[l], 0);
+                    }
+
+                }
+                savedTitleY = scrollOffset;
+                highlightIndex = 0;
+                letterSpacing = -1;
+                drawScrollList(g1, 6, baseY + 2, screenWidth - 8 - 4, gridStep, allowBack);
+                letterSpacing = -1;
+                audioHandler.select(0);
+                drawOptionBar(g1, 0, 81, textWidth(getPageBytes(81)));
+                break;
+            }
+            return;
+
+        case 40: // '('
+            Graphics g2 = graphics;
+            graphics.setColor(0);
+            g2.fillRect(0, 0, screenWidth, screenHeight);
+            animator.setGraphics(g2);
+            animator.clip(0, 0, screenWidth, screenHeight);
+            if(introActor != null)
+            {
+                g2.setColor(0xffffff);
+                g2.fillRect(0, 0, screenWidth, screenHeight);
+                animator.setGraphics(g2);
+                animator.clip(0, 0, screenWidth, screenHeight);
+                introActor.draw(animator);
+            }
+            return;
+
+        case 41: // ')'
+            Graphics g3 = graphics;
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            g3.setColor(0);
+            g3.fillRect(0, 0, screenWidth, screenHeight);
+            logoPicture.drawFrame(g3, (screenWidth - logoPicture.width) / 2, (screenHeight - logoPicture.height) / 2);
+            return;
+
+        case 50: // '2'
+            drawMenu(graphics, false);
+            return;
+
+        case 100: 
+            drawLoading(graphics);
+            break;
+
+        case 101: 
+            // The screen is cleared to black before translating, so the edges that the shake
+            // uncovers show black and not old pixels.
+            if(shaking)
+            {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                graphics.translate(shakeX, shakeY);
+                hudDirty = true;
+            }
+            drawScene(graphics);
+            renderView(animator);
+            if(Unit.scriptIndex >= 0 && Unit.gridA[Unit.scriptIndex])
+                Unit.drawHud(animator);
+            break;
+        }
+    }
+
+ 	public final void run()
+    {
+        // Bit 1 keeps the loop running; stop() clears it.
+        while((stateFlags & 1) == 1)
+        {
+            try
+            {
+                if(exitRequested)
+                {
+                    quit();
+                    return;
+                }
+                // While paused, the loop only repaints about ten times a second and does no
+                // updates.
+                if((stateFlags & 2) == 2)
+                {
+                    Thread.sleep(100L);
+                    repaint();
+                    serviceRepaints();
+                    continue;
+                }
+            }
+            catch(Exception e) { }
+            frameTime = System.currentTimeMillis();
+            // On the first frame elapsed starts at 0 and not at the whole clock value.
+            if(lastFrameTime == 0L)
+                lastFrameTime = frameTime;
+            long elapsed = frameTime - lastFrameTime;
+            // A frame gap longer than idleTimeout milliseconds counts as a suspension and pauses
+            // the game.
+            if(idleTimeout > 0 && (stateFlags & 4) == 4 && elapsed > (long)idleTimeout)
+                pause();
+            // cap the frame rate at one frame per 150 ms
+            if(limitFrameRate && elapsed < 150L)
+            {
+                try
+                {
+                    Thread.sleep(150L - elapsed);
+                }
+                catch(Exception e) { }
+                long now;
+                // If the sleep overran by a second or more, frameTime stays at its value before
+                // the sleep, so the overrun is not counted.
+                if((now = System.currentTimeMillis()) - frameTime < 1000L)
+                    frameTime = now;
+                elapsed = frameTime - lastFrameTime;
+            }
+            // Caps a single step at 4 seconds, so that a stall cannot push timers such as
+            // shakeTime far ahead.
+            if(elapsed > 4000L)
+                elapsed = 4000L;
+            // Held keys are copied into repeatKeys when new keys arrive or once 300 ms have passed
+            // since the last copy.
+            if(newKeys != 0L || System.currentTimeMillis() - lastKeyTime > 300L)
+            {
+                repeatKeys |= keysPressed;
+                lastKeyTime = System.currentTimeMillis();
+            }
+            // During a key lock, input is thrown away every frame. All key state is cleared on the
+            // last locked frame.
+            if(keyLockFrames > 0)
+            {
+                keyLockFrames--;
+                keysPressed = 0L;
+                newKeys = 0L;
+                if(keyLockFrames == 0)
+                    clearKeys();
+            }
+            lastFrameTime = frameTime;
+            if(exitDialogState != 0)
+            {
+                if(exitDialogState == 1)
+                    exitDialogState = 2;
+                if(exitDialogState == 2)
+                {
+                    if(isHeld(0x82000L))
+                        quit();
+                    else
+                    if(isHeld(20512L))
+                        exitDialogState = 0;
+                }
+            } else
+            if((stateFlags & 2) != 2)
+            {
+                // Keys pressed since the previous frame become this frame's edge set.
+                frameKeys = newKeys;
+                newKeys = 0L;
+                if(shaking)
+                {
+                    if((shakeTime = (int)(shakeTime - elapsed)) > 0)
+                    {
+                        // Masking gives a non-negative value before the modulo. With amplitude 4
+                        // the result is 0..4 minus 2, so the offset is -2..2.
+                        shakeX = 0 + (random.nextInt() & 0x7fffffff) % (shakeAmplitude + 1) - shakeAmplitude / 2;
+                        shakeY = 0 + (random.nextInt() & 0x7fffffff) % (shakeAmplitude + 1) - shakeAmplitude / 2;
+                    } else
+                    {
+                        shaking = false;
+                        hudDirty = true;
+                    }
+                }
+                if(hasPending)
+                {
+                    releaseResources();
+                    hasPending = false;
+                    // Target 14 skips prepareScreen and the frame-time reset.
+                    if(pendingScene != 14)
+                    {
+                        restart();
+                        updateFrameTime();
+                    }
+                }
+                stateSwitch:
+                switch(gameState)
+                {
+                default:
+                    break;
+
+                case 0: // '\0'
+                    try
+                    {
+                        // If the property is missing, trim() throws, and the catch leaves
+                        // hasInfoUrl false.
+                        if((infoUrl = midlet.getAppProperty("MIDlet-Info-URL").trim()).length() > 0)
+                            hasInfoUrl = true;
+                    }
+                    catch(Exception e)
+                    {
+                        hasInfoUrl = false;
+                    }
+                    sprites = new Sprite[48];
+                    setState(1);
+                    break;
+
+                case 1: // '\001'
+                    setState(2);
+                    loadingDots = 0;
+                    break;
+
+                case 2: // '\002'
+                    // load in steps, at most 100 ms per frame
+                    long loadStart = System.currentTimeMillis();
+                    boolean finished;
+                    do
+                    {
+                        if(System.currentTimeMillis() - loadStart >= 100L)
+                            break stateSwitch;
+                        switch(initStep)
+                        {
+                        default:
+                            break;
+
+                        // If the save data is empty or missing, the player is asked to pick a
+                        // language.
+                        case 0: // '\0'
+                            stateFlags &= ~4;
+                            firstLaunch = true;
+                            hasSave = true;
+                            hasChanged = true;
+                            ByteArrayInputStream stream;
+                            if((stream = loadState()) != null && stream.available() != 0)
+                            {
+                                languageIndex = stream.read();
+                                hasSave = stream.read() == 1;
+                                for(int i1 = 0; i1 < codeBuffer.length; i1++)
+                                    codeBuffer[i1] = (char)(48 + stream.read());
+
+                                bonusCount = stream.read();
+                                deathCount = stream.read();
+                                Unit.scoreBase = stream.read();
+                                cursorPos = readInt(stream);
+                                mapColumns = coinCount = readInt(stream);
+                                pendingSpriteCount = readInt(stream);
+                                // This int and the one read at the end are skipped but must still
+                                // be read so the fields stay aligned.
+                                readInt(stream);
+                                savedFlags = readInt(stream);
+                                cameraLocked = stream.read() == 1;
+                                readInt(stream);
+                            } else
+                            {
+                                chooseLanguage = true;
+                            }
+                            updateIconState();
+                            updateFrameTime();
+                            resetPages();
+                            loadFontTables();
+                            letterSpacing = -1;
+                            audioHandler.select(2);
+                            letterSpacing = -1;
+                            audioHandler.select(1);
+                            letterSpacing = -1;
+                            audioHandler.select(0);
+                            break;
+
+                        case 1: // '\001'
+                            loadPackIndex();
+                            buildMenuTable(false);
+                            leftLabels = new byte[itemIdx.length][];
+                            rightLabels = new byte[itemIdx.length][];
+                            pauseLabels = new byte[itemIdx.length][];
+                            // For each language the text cache is rebuilt so that its name, hint
+                            // and OK texts are captured in that language. applyPalette then
+                            // brings back the chosen one.
+                            for(int i1 = 0; i1 < itemIdx.length; i1++)
+                            {
+                                resetPages();
+                                switchPack(itemMap[itemIdx[i1]]);
+                                loadPack(0);
+                                loadPack(12);
+                                leftLabels[i1] = getPageBytes(78);
+                                rightLabels[i1] = getPageBytes(80);
+                                pauseLabels[i1] = getPageBytes(161);
+                            }
+
+                            applyPalette(languageIndex);
+                            // With one language or none, the language menu is skipped.
+                            if(itemIdx.length <= 1)
+                                chooseLanguage = false;
+                            break;
+
+                        case 2: // '\002'
+                            loadPack(12);
+                            break;
+
+                        case 3: // '\003'
+                            loadPack(11);
+                            break;
+
+                        case 4: // '\004'
+                            loadPack(0);
+                            break;
+
+                        case 5: // '\005'
+                            Unit.textData[0] = keyHintBytes(24);
+                            Unit.textData[1] = null;
+                            Unit.textData[2] = keyHintBytes(19);
+                            Unit.textData[3] = null;
+                            break;
+
+                        case 6: // '\006'
+                            Unit.textData[4] = keyHintBytes(21);
+                            Unit.textData[5] = keyHintBytes(23);
+                            break;
+
+                        case 7: // '\007'
+                            Unit.textData[6] = keyHintBytes(22);
+                            Unit.textData[7] = keyHintBytes(14);
+                            break;
+
+                        case 8: // '\b'
+                            Unit.textData[8] = keyHintBytes(20);
+                            Unit.textData[9] = keyHintBytes(15);
+                            break;
+
+                        case 10: // '\n'
+                            logoPicture = new ByteDecoder();
+                            setResourceTable("i", ROW_OFFSETS_E);
+                            byte[] logoBytes = readResource(1);
+                            logoPicture.load(logoBytes, 0);
+                            closeStream();
+                            break;
+
+                        case 12: // '\f'
+                            titlePicture = new ByteDecoder();
+                            setResourceTable("i", ROW_OFFSETS_E);
+                            byte[] titleBytes = readResource(0);
+                            titlePicture.load(titleBytes, 0);
+                            closeStream();
+                            System.gc();
+                            break;
+
+                        case 13: // '\r'
+                            showText("s", 40, ROW_OFFSETS_B);
+                            break;
+
+                        case 14: // '\016'
+                            loadSpriteDefault(0, 0);
+                            break;
+
+                        case 15: // '\017'
+                            loadSpriteDefault(8, 17);
+                            break;
+
+                        case 16: // '\020'
+                            loadSpriteDefault(12, 2);
+                            break;
+
+                        case 17: // '\021'
+                            loadSpriteDefault(10, 5);
+                            break;
+
+                        case 18: // '\022'
+                            loadSpriteDefault(6, 37);
+                            break;
+
+                        case 19: // '\023'
+                            loadSpriteDefault(36, 36);
+                            break;
+
+                        case 21: // '\025'
+                            loadSpriteDefault(4, 8);
+                            refreshScreen();
+                            break;
+
+                        case 23: // '\027'
+                            iconWidth = sprites[36].getFrameWidth(34, 0);
+                            createCursor();
+                            panelWidth = screenWidth - 8;
+                            targetPanelWidth = screenWidth - 8;
+                            break;
+
+                        case 25: // '\031'
+                            cheatsAllowed = midlet.getAppProperty("Ingame-Cheats") != null;
+                            readLicenseProperties();
+                            readAppVersion();
+                            setPageText(9, new String(codeBuffer));
+                            break;
+
+                        case 26: // '\032'
+                            stateFlags |= 4;
+                            updateFrameTime();
+                            (introActor = new Unit(190, screenWidth >> 1 << 10, screenHeight >> 1 << 10, 8, -1, 3)).setAnimation(0);
+                            introActor.refreshIndex();
+                            // Step 26 does not advance initStep; continue goes to the loop test,
+                            // and the loop ends there.
+                            finished = true;
+                            continue;
+                        }
+                        initStep++;
+                        updateFrameTime();
+                        finished = false;
+                    } while(!finished || gameState != 2);
+                    setState(5);
+                    break;
+
+                case 5: // '\005'
+                    if(chooseLanguage)
+                    {
+                        storeValue(2, languageIndex + 1);
+                        break;
+                    }
+                    setState(40);
+                    break;
+
+                case 10: // '\n'
+                    updateInput();
+                    break;
+
+                case 20: // '\024'
+                    updateGame();
+                    break;
+
+                case 40: // '('
+                    introActor.runAction();
+                    // When the intro countdown runs out, sprite slot 8, loaded at step 15, is
+                    // freed before the logo screen.
+                    if(--introTicks < 0)
+                    {
+                        introActor = null;
+                        releaseSprite(8);
+                        System.gc();
+                        enterScreen(3, 2, true);
+                        splashTicks = 0;
+                        setState(41);
+                    }
+                    break;
+
+                case 41: // ')'
+                    // The logo stays up until logoTicks passes 18.
+                    if(++logoTicks > 18)
+                    {
+                        logoPicture = null;
+                        setState(50);
+                        restart();
+                        updateFrameTime();
+                    }
+                    break;
+
+                case 50: // '2'
+                    // Key bit 0x20 is ignored during the first 18 ticks, so a key pressed earlier
+                    // cannot skip the title.
+                    if(++splashTicks > 18 && (frameKeys & 0x20L) != 0L)
+                    {
+                        titlePicture = null;
+                        System.gc();
+                        setState(10);
+                        if(firstLaunch && isTrialExpired())
+                        {
+                            enterScreen(29, 0, true);
+                            firstLaunch = false;
+                            break;
+                        }
+                        enterScreen(3, 2, true);
+                    }
+                    break;
+
+                case 100: 
+                    long stepStart = System.currentTimeMillis();
+                    // advanceState is called repeatedly for up to 100 ms. The loop stops early once
+                    // advanceState changes gameState.
+                    while(System.currentTimeMillis() - stepStart < 100L && gameState == 100)
+                        advanceState();
+                    break;
+
+                case 101: 
+                    updateGame();
+                    break;
+
+                case 102: 
+                    quit();
+                    break;
+                }
+            }
+            releaseKeys();
+            // Spins in 1 ms sleeps until the pause bit is set outside this loop, then stops the
+            // shake.
+            if((stateFlags & 8) == 8)
+            {
+                while((stateFlags & 2) != 2)
+                {
+                    try
+                    {
+                        Thread.sleep(1L);
+                    }
+                    catch(Exception e) { }
+                }
+                stopShake();
+            }
+            if(pendingUrl != null)
+            {
+                // The URL is cleared before the request so it is only sent once. On success the
+                // next pass of the loop quits; on failure the game carries on.
+                String url = pendingUrl;
+                pendingUrl = null;
+                try
+                {
+                    midlet.platformRequest(url);
+                    Thread.sleep(500L);
+                    exitRequested = true;
+                }
+                catch(Exception e) { }
+            }
+            // After stop() no further repaint is requested.
+            if((stateFlags & 1) == 1)
+            {
+                repaint();
+                serviceRepaints();
+            }
+        }
+    }
+
+ 	public final void hideNotify()
+    {
+        // With an idle timeout configured, pausing is left to the frame-gap check in run().
+        if(idleTimeout <= 0)
+            pause();
+    }
+
+ 	public static void pause()
+    {
+        // Requires bit 4 and pauseAllowed. Only a running game that is not already paused and is
+        // not waiting on bit 8 gets paused.
+        if((stateFlags & 4) == 4 && pauseAllowed)
+        {
+            if((stateFlags & 1) == 1 && (stateFlags & 2) != 2 && (stateFlags & 8) != 8)
+            {
+                stateFlags |= 2;
+                stopShake();
+            }
+            return;
+        }
+    }
+
+ 	public static void stop()
+    {
+        // Clearing every bit ends the run() loop on its next test.
+        if((stateFlags & 1) == 1)
+            stateFlags = 0;
+    }
+
+ 	private static void stopShake()
+    {
+        shaking = false;
+        // hudDirty forces a full redraw, so the last shake offset disappears.
+        hudDirty = true;
+    }
+
+    // Key hint label shown for the given action
+    private static byte[] keyHintBytes(int key) {
+        String label;
+        switch (key) {
+            case 1:
+                // Returned as stored, without passing through encodeText.
+                return getPageBytes(162);
+            case 2:
+                // Keys 2 to 6 combine a digit with page 171 and one page from 166 to 170.
+                label = new StringBuffer().append("[2").append(getPageText(171)).append(getPageText(166)).append("]").toString();
+                break;
+            case 3:
+                label = new StringBuffer().append("[8").append(getPageText(171)).append(getPageText(167)).append("]").toString();
+                break;
+            case 4:
+                label = new StringBuffer().append("[4").append(getPageText(171)).append(getPageText(168)).append("]").toString();
+                break;
+            case 5:
+                label = new StringBuffer().append("[6").append(getPageText(171)).append(getPageText(169)).append("]").toString();
+                break;
+            case 6:
+                label = new StringBuffer().append("[5").append(getPageText(171)).append(getPageText(170)).append("]").toString();
+                break;
+            case 7:
+                label = "[*]";
+                break;
+            case 8:
+                label = "[#]";
+                break;
+            case 13:
+                label = "[0]";
+                break;
+            case 14:
+                label = "[7]";
+                break;
+            case 15:
+                label = "[9]";
+                break;
+            case 17:
+                label = "[1]";
+                break;
+            case 18:
+                label = "[3]";
+                break;
+            case 19:
+                label = "22";
+                break;
+            case 20:
+                label = "88";
+                break;
+            case 21:
+                label = "44";
+                break;
+            case 22:
+                label = "66";
+                break;
+            case 23:
+                label = "55";
+                break;
+            case 24:
+                label = "00";
+                break;
+            case 25:
+                label = getPageText(141);
+                break;
+            case 26:
+                label = getPageText(141);
+                break;
+            default:
+                // Unknown keys give an empty label.
+                label = "";
+                break;
+        }
+        return encodeText(label);
+    }
+
+    /**
+     * Copies target.length bytes starting at offset and returns the offset just past them; a
+     * source that is too short throws.
+     */
+    private static int copyBytes(byte[] source, byte[] target, int offset) {
+        System.arraycopy(source, offset, target, 0, target.length);
+        return offset + target.length;
+    }
+
+    private static void readAppVersion() {
+        String version = null;
+
+        try {
+            version = ((MIDlet)midlet).getAppProperty("MIDlet-Version");
+        } catch (Exception e) {
+            version = null;
+        }
+
+        // A missing version leaves page 0 as it is.
+        if (version != null) {
+            setPageText(0, version.trim());
+        }
+
+        String buildVersion;
+        if ((buildVersion = ((MIDlet)midlet).getAppProperty("Internal-Version")) != null) {
+            // A build version goes to page 10, prefixed with ", ".
+            setPageText(10, (new StringBuffer()).append(", ").append(buildVersion.trim()).toString());
+        }
+    }
+
+    private static void updateGame() {
+        // Counts update calls; the blink timings below are measured in these ticks.
+        ++animClock;
+        switch (gameState) {
+            case 20:
+                // Phase 0 raises menuIndex to 2 and moves to phase 1. Phase 2 lowers it back to 0
+                // and then enters state 101. Holding key mask 8192 in phase 0 jumps straight to
+                // phase 2 with menuIndex 1.
+                switch (menuCursor) {
+                    case 0:
+                        if (!isSpecialMenu && isHeld(8192L)) {
+                            menuIndex = 1;
+                            menuCursor = 2;
+                            Unit.gameOver = true;
+                        } else if (++menuIndex >= 2) {
+                            menuIndex = 2;
+                            menuCursor = 1;
+                        }
+                        break;
+                    case 1:
+                        if (isSpecialMenu) {
+                            // Three ticks showing, three ticks blank.
+                            if (animClock % 6L < 3L) {
+                                setPageBytes(11, 102);
+                                setPageBytes(16, 126);
+                            } else {
+                                setPageText(11, " ");
+                                setPageText(16, " ");
+                            }
+                        }
+
+                        // Skipping is allowed only while more pages remain or a spawn is active.
+                        if (!isSpecialMenu && isHeld(8192L) && (scrollOffset + gridStep < itemTotal || Unit.spawnCount >= 0)) {
+                            menuCursor = 2;
+                            Unit.gameOver = true;
+                            return;
+                        }
+
+                        // Advances by one page of gridStep items; after the last page it starts
+                        // closing.
+                        if (isHeld(20512L)) {
+                            if (scrollOffset + gridStep < itemTotal) {
+                                scrollOffset += gridStep;
+                            } else {
+                                menuCursor = 2;
+                                markHudDirty();
+                            }
+
+                            lockKeys(3);
+                        }
+                        break;
+                    case 2:
+                        if (--menuIndex <= 0) {
+                            menuItems = null;
+                            isSpecialMenu = false;
+                            setState(101);
+                            markHudDirty();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 101:
+                ++lastSavedTick;
+                updateCamera();
+                // While isUpdating is set, addActor queues new units instead of shifting
+                // activeObjects under the loops below.
+                isUpdating = true;
+
+                int idx;
+                for (idx = 0; idx < enemyTotal; ++idx) {
+                    if (enemies2[idx] != null && enemies2[idx].typeCode == 107) {
+                        enemies2[idx].visible = enemies2[idx].computeVisible();
+                        if (enemies2[idx].visible) {
+                            enemies2[idx].runAction();
+                        }
+                    }
+                }
+
+                player.initialize();
+
+                for (idx = 0; idx < activeCount; ++idx) {
+                    if (activeObjects[idx] != null) {
+                        activeObjects[idx].updateUnit();
+                    }
+                }
+
+                player.runAction();
+
+                for (idx = 0; idx < activeCount; ++idx) {
+                    if (activeObjects[idx] != null && activeObjects[idx].isDead) {
+                        removeObject(activeObjects[idx]);
+                        // Stepping idx back makes the same slot get checked again after
+                        // removeObject.
+                        --idx;
+                    }
+                }
+
+                // Must be cleared before the flush below, or addActor would queue the units again.
+                isUpdating = false;
+
+                // Actors added during the update are queued and inserted afterwards
+                for (idx = 0; idx < pendingCount; ++idx) {
+                    // Each queued unit now goes through the sorted insert and its initialize call.
+                    addActor(pendingActors[idx]);
+                    pendingActors[idx] = null;
+                }
+
+                pendingCount = 0;
+                boolean heroTransformed = Unit.player.unitType == 17;
+                if (heroTransformed) {
+                    hudSprites[0].setAnimation(1);
+                } else {
+                    hudSprites[0].setAnimation(0);
+                }
+
+                // While a spawn is active in stage 3, the HUD positions are left unchanged for
+                // this tick.
+                if (Unit.spawnCount >= 0 && Unit.levelStage == 3) {
+                    return;
+                }
+
+                // Positions are fixed point with 1024 units per pixel, so 4096 is 4 pixels. With
+                // screenHeight 320 the HUD row sits 316 pixels below cameraY.
+                int hudY = cameraY + (screenHeight << 10) - 4096;
+
+                for (idx = 0; idx < 9; ++idx) {
+                    hudSprites[idx].posX = cameraX;
+                    hudSprites[idx].posY = hudY;
+                }
+
+                // The shift applies after the subtraction. The margin 10 * screenWidth / 240 is 10
+                // at a 240-pixel width. That puts sprites 5 and 6 at x 210, and with screenHeight
+                // 320, 310 pixels above the HUD row.
+                hudSprites[5].posX += screenWidth - 3 * (10 * screenWidth / 240) << 10;
+                hudSprites[5].posY -= screenHeight - 10 * screenWidth / 240 << 10;
+                hudSprites[6].posX += screenWidth - 3 * (10 * screenWidth / 240) << 10;
+                hudSprites[6].posY -= screenHeight - 10 * screenWidth / 240 << 10;
+                if (gameMode == 1 && !Unit.showGrid) {
+                    // countdown 0 gives 100, 450 gives 50 and 900 gives 0.
+                    int hudHealth = 100 - countdown * 100 / 900;
+                    int hudDelta = (int)(animClock - Unit.lastCreatedTick);
+                    // Frames 7 and 8 show on every other pair of ticks when hudHealth is above 75.
+                    // They do the same when unitType is 0 and more than 15 ticks have passed since
+                    // lastCreatedTick. Otherwise frames 5 and 6 stay.
+                    if (Unit.player.unitType != 0 || hudDelta <= 15 || hudDelta % 4 >= 2) {
+                        if (hudHealth <= 75 || hudDelta % 4 >= 2) {
+                            hudSprites[5].setAnimation(5);
+                            hudSprites[6].setAnimation(6);
+                            return;
+                        }
+                    }
+
+                    hudSprites[5].setAnimation(7);
+                    hudSprites[6].setAnimation(8);
+                }
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    /**
+     * Only states 100 and 101 change limitFrameRate; any other state keeps its current value.
+     */
+    private static void setState(int state) {
+        gameState = state;
+        if (state == 100) {
+            limitFrameRate = false;
+        }
+
+        if (state == 101) {
+            limitFrameRate = true;
+        }
+
+    }
+
+    private static void drawMenu(Graphics g, boolean mainMenu) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        drawBackground(g);
+        // Non-main menus draw their panel only once splashTicks reaches 18. After that the text
+        // blinks 3 frames on, 3 off.
+        if (mainMenu || splashTicks >= 18) {
+            int pageId = 155;
+            if (mainMenu) {
+                pageId = 161;
+            }
+
+            letterSpacing = -1;
+            audioHandler.select(0);
+            int lineCount = countLines(pageId, panelWidth);
+            // The shift applies after the subtraction and centres the text. A 320-pixel screen
+            // with 10 lines of 16 gives y 80.
+            int menuHeight = screenHeight - (lineHeight * lineCount) >> 1;
+            // Other menus sit above the footer bar with 15 pixels to spare; the panel is 5 pixels
+            // taller than the text.
+            drawPanel(g, 4, !mainMenu ? screenHeight - (lineHeight * lineCount + 5 + titlePicture.height) - 15 : menuHeight, panelWidth, lineHeight * lineCount + 5);
+            if (splashTicks % 6 < 3 || mainMenu) {
+                if (pendingScene == 2) {
+                    drawBytesWrapped(g, pauseLabels[cursorRow - 1], 4, !mainMenu ? screenHeight - (lineHeight * lineCount + 5 + titlePicture.height) - 15 : menuHeight, panelWidth, lineHeight * lineCount + 5);
+                } else {
+                    drawPageSlot(g, pageId, 4, !mainMenu ? screenHeight - (lineHeight * lineCount + 5 + titlePicture.height) - 15 : menuHeight, panelWidth, lineHeight * lineCount + 5, 0, 3);
+                }
+            }
+        }
+
+        if (!mainMenu && titlePicture != null) {
+            titlePicture.drawFrame(g, (screenWidth - titlePicture.width) >> 1, screenHeight - titlePicture.height);
+        }
+
+    }
+
+    private static void drawWorld(Graphics g) {
+        Graphics tileGraphics = g;
+        // The world view leaves out the bottom 20 pixels of the screen.
+        g.setClip(0, 0, screenWidth, screenHeight - 20);
+        // Example: cameraTileX 21 starts at column 2 and draws it at x -5.
+        int startCol = cameraTileX >> 3;
+        int row = cameraTileY >> 3;
+        int offsetX = cameraTileX & 7;
+        int offsetY = cameraTileY & 7;
+        int screenY = 0;
+
+        // Tiles are 8x8 pixels
+        for(; row < mapRows && screenY < screenHeight - 8; screenY += 8) {
+            int rowBase = row % mapRows * mapCols;
+            int screenX = 0;
+
+            // Columns run up to screenWidth + 8 so that a partly visible tile at the right edge is
+            // still drawn.
+            for(int col = startCol; col < mapCols && screenX < screenWidth + 8; screenX += 8) {
+                drawTile(tileGraphics, tileMap[col + rowBase], screenX - offsetX, screenY - offsetY, col + rowBase);
+                ++col;
+            }
+
+            ++row;
+        }
+
+        tileGraphics.setClip(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, screenWidth, screenHeight - 20);
+        animator.drawAll(g);
+        Tile tiles = animator;
+
+        for(int i = 0; i < activeCount; ++i) {
+            if (activeObjects[i] != null) {
+                activeObjects[i].draw(tiles);
+            }
+        }
+
+        if (player != null && Unit.companionVisible && Unit.childPlayer != null &&
+                (Unit.childPlayer.flags & 256) == 0) {
+            Unit.childPlayer.draw(animator);
+        }
+
+        if (cameraLocked) {
+            if (Unit.bossUnit != null) {
+                // The fixed-point difference shifted by 10 gives pixels; the label goes 3 pixels
+                // below the unit's position.
+                int markerX = Unit.cameraUnit.posX - cameraX >> 10;
+                int markerY = (Unit.cameraUnit.posY - cameraY >> 10) + 4 - 1;
+                Unit.cameraUnit.draw(animator);
+                letterSpacing = -1;
+                audioHandler.select(2);
+                drawGlyphs(animator.graphics, Unit.textData[Unit.bossUnit.stats[3]], markerX, markerY, 0, 0, 3);
+            }
+
+            // Bit 256 in flags keeps these units from being drawn here; loadLevel sets it on
+            // targetUnit.
+            if ((Unit.targetUnit.flags & 256) == 0) {
+                int markerX = Unit.targetUnit.posX - cameraX >> 10;
+                int markerY = (Unit.targetUnit.posY - cameraY >> 10) + 4 - 1;
+                Unit.targetUnit.draw(animator);
+                letterSpacing = -1;
+                audioHandler.select(2);
+                drawGlyphs(animator.graphics, Unit.textData[0], markerX, markerY, 0, 0, 3);
+            }
+        }
+
+        if (isPaused) {
+            letterSpacing = -1;
+            audioHandler.select(0);
+            int textX = bonusX - cameraX >> 10;
+            int textY = (bonusY - cameraY >> 10) + 4;
+            String text = "+" + bonusValue + "%";
+            drawString(g, text, textX, textY, 1);
+            // The text rises one pixel per painted frame and is drawn bonusFrames + 1 times before
+            // isPaused clears. Its lifetime therefore follows paint calls, not updates.
+            bonusY -= 1024;
+            --bonusFrames;
+            if (bonusFrames < 0) {
+                isPaused = false;
+            }
+        }
+
+    }
+
+    private static void drawPanel(Graphics g, int x, int y, int width, int height) {
+        drawBox(g, x, y, width, height, false);
+    }
+
+    // Filled box with a layered border and corner decorations; highlighted boxes blink
+    private static void drawBox(Graphics g, int x, int y, int width, int height, boolean highlighted) {
+        if (highlighted) {
+            // Blinks on update ticks: ticks 8 to 13 of every 14 use the highlight colour.
+            if (animClock % 14L > 7L) {
+                g.setColor(44996);
+            } else {
+                g.setColor(13391);
+            }
+        } else {
+            g.setColor(13391);
+        }
+
+        g.fillRect(x, y, width, height);
+        int[] borderColors = new int[]{5664393, 1646120, 6849187, 1646120};
+
+        // Four rings, each one pixel further out. drawRect covers width + 1 pixels, so with i = 1
+        // the ring runs from x - 1 to x + width, just around the fill.
+        for(int i = 1; i < borderColors.length + 1; ++i) {
+            g.setColor(borderColors[i - 1]);
+            g.drawRect(x - i, y - i, width + (i << 1) - 1, height + (i << 1) - 1);
+        }
+
+        g.setColor(11318471);
+        // These lines draw over the sides of the third ring.
+        g.drawLine(x - 3, y - 3, x - 3, y + height + 2);
+        g.drawLine(x + width + 2, y - 3, x + width + 2, y + height + 2);
+        // Frames 0 to 3 go on the corners, 4 and 5 on the top and bottom midpoints.
+        sprites[2].drawFrame(g, 0, 0, x, y, 0);
+        sprites[2].drawFrame(g, 2, 0, x, y + height, 0);
+        sprites[2].drawFrame(g, 1, 0, x + width, y, 0);
+        sprites[2].drawFrame(g, 3, 0, x + width, y + height, 0);
+        sprites[2].drawFrame(g, 4, 0, x + (width >> 1), y, 0);
+        sprites[2].drawFrame(g, 5, 0, x + (width >> 1), y + height, 0);
+    }
+
+    /**
+     * Record layout: languageIndex, sound flag, one byte per code digit, then bonusCount, deathCount
+     * and scoreBase as single bytes, five little-endian ints, and the camera flag. Any reader must
+     * use the same order.
+     */
+    private static void saveState() {
+        ByteArrayOutputStream os = null;
+
+        (os = new ByteArrayOutputStream(512)).write(languageIndex);
+        os.write(hasSave ? 1 : 0);
+
+        for(int i = 0; i < codeBuffer.length; ++i) {
+            // Turns '0'..'9' into 0..9.
+            os.write((byte)(codeBuffer[i] - 48));
+        }
+
+        // write keeps only the low 8 bits, so these three values wrap above 255.
+        os.write(bonusCount);
+        os.write(deathCount);
+        os.write(Unit.scoreBase);
+        writeInt(os, cursorPos);
+        writeInt(os, coinCount);
+        writeInt(os, pendingSpriteCount);
+        // Always zero, but its four bytes still take their place in the layout.
+        writeInt(os, 0);
+        writeInt(os, savedFlags);
+        os.write(cameraLocked ? 1 : 0);
+        saveState(os);
+        updateFrameTime();
+    }
+
+    // Little-endian 32-bit value
+    private static void writeInt(ByteArrayOutputStream os, int value) {
+        // Example: 258 is written as 2, 1, 0, 0.
+        os.write((byte)value);
+        os.write((byte)(value >> 8));
+        os.write((byte)(value >> 16));
+        os.write(value >> 24);
+    }
+
+    private static int readInt(ByteArrayInputStream stream) {
+        // At end of stream read() returns -1, which the mask turns into 255 instead of failing.
+        return stream.read() & 255 | (stream.read() & 255) << 8 | (stream.read() & 255) << 16 | (stream.read() & 255) << 24;
+    }
+
+    private static void loadLevel() {
+        Unit.enemyFlag = false;
+        isUpdating = false;
+
+        int idx;
+        // These capacities are the limits addActor checks: 400 active, 64 queued, and so on.
+        activeObjects = new Unit[400];
+        activeCount = 0;
+        pendingActors = new Unit[64];
+        pendingCount = 0;
+        pickups = new Unit[50];
+        pickupCount = 0;
+        specialUnits = new Unit[3];
+        specialCount = 0;
+        enemies = new Unit[100];
+        enemyCount = 0;
+        doors = new Unit[50];
+        doorCount = 0;
+        // bootCount is cleared on every load except the first.
+        if (hasChanged) {
+            Unit.bootCount = 0;
+        }
+
+        hasChanged = true;
+        Unit.unitKinds = 0;
+        enemies2 = new Unit[100];
+        enemyTotal = 0;
+        bullets = new Unit[30];
+        bulletTotal = 0;
+        platforms = new Unit[30];
+        platformCount = 0;
+        sceneObjects = new Unit[30];
+        heightStat = 0;
+        conveyors = new Unit[10];
+        conveyorCount = 0;
+        exits = new Unit[50];
+        exitCount = 0;
+        regionIndices = new int[10];
+        regionCount = 0;
+        regionMaxX = 0;
+        regionMaxY = 0;
+        gameMode = 0;
+        loadLevel(false);
+        loadLevel(true);
+
+        for(idx = 0; idx < activeCount; ++idx) {
+            Unit source;
+            // Clearing stats[6] matters: the sorted insert can place the copy before idx. That
+            // shifts the source forward, so the loop meets it again.
+            if (activeObjects[idx].typeCode == 116 && (source = activeObjects[idx]).stats[6] != 0) {
+                Unit copy;
+                (copy = new Unit(source.typeCode, source.posX, source.posY, -1, source.autoRotate)).stats[1] = source.stats[1];
+                copy.stats[2] = source.stats[2];
+                copy.stats[3] = source.stats[3];
+                copy.stats[4] = source.stats[4];
+                copy.stats[5] = source.stats[6];
+                source.stats[6] = 0;
+                addActor(copy);
+            }
+        }
+
+        // The hidden unit is created once and reused across loads.
+        if (Unit.hiddenUnit == null) {
+            (Unit.hiddenUnit = new Unit(20, 0, 0, 43, 5, 0)).setAnimation(0);
+        }
+
+        addActor(Unit.hiddenUnit);
+        Unit.hiddenUnit.flags |= 256;
+        lastKeyTime = 0L;
+        keysPressed = 0L;
+        if (currentRecord != null) {
+            byte[] record = currentRecord;
+            int offset = 0;
+            if (record != null) {
+                // Every unit not found in the saved record gets removed
+                for(int i = 0; i < activeCount; ++i) {
+                    if (activeObjects[i] != null) {
+                        activeObjects[i].isDead = true;
+                    }
+                }
+
+                // Each entry is a 2-byte id, a 2-byte type and state data whose length loadState
+                // reports.
+                while(offset < record.length) {
+                    short id = readShortLE(record, offset);
+                    offset += 2;
+                    short type = readShortLE(record, offset);
+                    offset += 2;
+                    boolean found = false;
+
+                    for(int i = 0; i < activeCount; ++i) {
+                        if (activeObjects[i] != null && activeObjects[i].uniqueId == id) {
+                            offset += activeObjects[i].loadState(record, offset);
+                            found = true;
+                            break;
+                        }
+                    }
+
+                    if (!found) {
+                        // An unmatched entry is read into a throwaway unit only to step past its
+                        // bytes; that unit is never added.
+                        Unit restored = new Unit(type, 0, 0, 0, 0);
+                        offset += restored.loadState(record, offset);
+                    }
+                }
+            }
+        }
+
+        for(idx = 0; idx < activeCount; ++idx) {
+            if (activeObjects[idx] != null && activeObjects[idx].isDead) {
+                removeObject(activeObjects[idx]);
+                --idx;
+            }
+        }
+
+        hasPending = false;
+        Unit.showGrid = false;
+        if (gameMode == 1) {
+            int farthestX = 0;
+
+            for(idx = 0; idx < activeCount; ++idx) {
+                if (activeObjects[idx] != null && activeObjects[idx].typeCode == 100 && activeObjects[idx].posX > farthestX) {
+                    farthestX = activeObjects[idx].posX;
+                }
+            }
+
+            // 8192 is 8 pixels at 1024 units per pixel. The grid shows when the farthest type 100
+            // unit is less than 8 pixels to the right of the player. Units at x 0 or less are not
+            // counted.
+            if (farthestX > 0 && farthestX < player.posX + 8192) {
+                Unit.showGrid = true;
+            }
+        }
+
+        Unit.playerId = 1;
+        Unit.tickCount = 0;
+        if (showItemCount) {
+            blinkCounter = 0;
+            showItemCount = false;
+            animFrame2 = 0;
+        }
+
+        Unit.spawnCount = -1;
+        Unit.hoverIndex = -1;
+        Unit.hoverSlot = -1;
+        Unit.bossUnit = null;
+        Unit.cameraUnit = new Unit(20, 0, 0, 36, 4);
+        (Unit.targetUnit = new Unit(20, 0, 0, 36, 4)).setAnimation(0);
+        Unit.targetUnit.flags |= 256;
+
+        for(idx = 0; idx < conveyorCount; ++idx) {
+            conveyors[idx].tryTarget();
+        }
+
+        for(idx = 0; idx < activeCount; ++idx) {
+            if (activeObjects[idx] != null && activeObjects[idx] != player && activeObjects[idx].typeCode != 107) {
+                activeObjects[idx].visible = true;
+            }
+
+            activeObjects[idx].initialize();
+        }
+
+    }
+
+    /**
+     * Adds a unit to activeObjects, kept in ascending autoRotate order, and also files it in the
+     * per-type lists. Returns false for null, for type 22 and when all 400 slots are used. During
+     * an update pass the unit is only queued and true is returned; initialize runs later, when the
+     * queue is flushed.
+     */
+    static boolean addActor(Unit unit) {
+        if (unit == null) {
+            return false;
+        } else if (activeCount == 400) {
+            return false;
+        } else if (unit.typeCode == 22) {
+            return false;
+        } else if (isUpdating) {
+            pendingActors[pendingCount++] = unit;
+            return true;
+        } else {
+            int insertAt;
+            unit.initialize();
+            // Keep the list sorted by draw order
+            if (activeCount == 0) {
+                activeObjects[0] = unit;
+            } else if (activeObjects[activeCount - 1].autoRotate < unit.autoRotate) {
+                activeObjects[activeCount] = unit;
+            } else {
+                // The search stops at the first entry whose autoRotate is not smaller. The bound
+                // activeCount - 1 is enough because the branch above showed that the last entry
+                // qualifies. With equal values the new unit goes ahead of the existing ones.
+                for(insertAt = 0; insertAt < activeCount - 1 && activeObjects[insertAt].autoRotate < unit.autoRotate; ++insertAt) {
+                }
+
+                // Shifts entries from insertAt up by one place. Slot activeCount is free because
+                // activeCount is below 400 here.
+                for(int shift = activeCount; shift >= insertAt + 1; --shift) {
+                    activeObjects[shift] = activeObjects[shift - 1];
+                }
+
+                activeObjects[insertAt] = unit;
+            }
+
+            ++activeCount;
+            Unit unitRef;
+            // A full per-type list skips the unit without notice; the unit stays in activeObjects
+            // either way.
+            if (unit.typeCode == 50 || unit.typeCode == 250 || unit.typeCode == 251 || unit.typeCode == 252) {
+                unitRef = unit;
+                if (unit != null && pickupCount != 50) {
+                    pickups[pickupCount++] = unitRef;
+                }
+            }
+
+            if (unit.typeCode == 60) {
+                unitRef = unit;
+                if (unit != null && specialCount != 3) {
+                    specialUnits[specialCount++] = unitRef;
+                }
+            }
+
+            if (unit.typeCode >= 98 && unit.typeCode <= 120) {
+                unitRef = unit;
+                if (unit != null && enemyTotal != 100) {
+                    enemies2[enemyTotal++] = unitRef;
+                }
+            }
+
+            if (unit.typeCode == 11 || unit.typeCode == 31 || unit.typeCode == 253) {
+                unitRef = unit;
+                if (unit != null && enemyCount != 100) {
+                    enemies[enemyCount++] = unitRef;
+                }
+            }
+
+            if (unit.typeCode == 12) {
+                unitRef = unit;
+                if (unit != null && doorCount != 50) {
+                    doors[doorCount++] = unitRef;
+                    ++Unit.unitKinds;
+                }
+            }
+
+            return true;
+        }
+    }
+
+	/**
+	 * Removes obj from activeObjects by shifting later entries down, keeping order and nulling the
+	 * freed last slot, then also removes it from the per-type lists it belongs to; returns false
+	 * and changes nothing when obj is not active.
+	 */
+	static boolean removeObject(Unit obj) {
+		for (int i = 0; i < activeCount; i++) {
+			if (activeObjects[i] == obj) {
+				// The outer index i is reused by the inner loops; this is only correct because
+				// every path after a match ends in return true.
+				for (i = i + 1; i < activeCount; i++) {
+					activeObjects[i - 1] = activeObjects[i];
+				}
+				activeCount--;
+				activeObjects[activeCount] = null;
+				// Types 50 and 250..252 may be the current object, be followed by a type-116 unit
+				// or sit in pickups, so all three references are cleared.
+				if (obj.typeCode == 50 || obj.typeCode == 250 || obj.typeCode == 251 || obj.typeCode == 252) {
+					Unit posBoost = obj;
+					if (Unit.currentObj != null && Unit.currentObj == posBoost) {
+						Unit.currentObj = null;
+					}
+					for (i = 0; i < enemyTotal; i++) {
+						if (enemies2[i].typeCode == 116 && posBoost == enemies2[i].follower) {
+							enemies2[i].follower = null;
+						}
+					}
+					for (i = 0; i < pickupCount; i++) {
+						if (pickups[i] == posBoost) {
+							for (i = i + 1; i < pickupCount; i++) {
+								pickups[i - 1] = pickups[i];
+							}
+							pickupCount--;
+							pickups[pickupCount] = null;
+							break;
+						}
+					}
+				}
+				if (obj.typeCode == 60) {
+					Unit posBoost = obj;
+					for (i = 0; i < specialCount; i++) {
+						if (specialUnits[i] == posBoost) {
+							for (i = i + 1; i < specialCount; i++) {
+								specialUnits[i - 1] = specialUnits[i];
+							}
+							specialCount--;
+							specialUnits[specialCount] = null;
+							break;
+						}
+					}
+				}
+				if (obj.typeCode >= 98 && obj.typeCode <= 120) {
+					Unit posBoost = obj;
+					for (i = 0; i < enemyTotal; i++) {
+						if (enemies2[i] == posBoost) {
+							for (i = i + 1; i < enemyTotal; i++) {
+								enemies2[i - 1] = enemies2[i];
+							}
+							enemyTotal--;
+							enemies2[enemyTotal] = null;
+							break;
+						}
+					}
+				}
+				if (obj.typeCode == 125) {
+					// Type 125 is given its final value before it leaves the lists; the trail is
+					// painted unless gameState is 101.
+					obj.setValue(15 + obj.stats[2]);
+					if (gameState != 101) {
+						if (obj.stats[2] == 8) {
+							obj.paintTrailLength(0, (byte) 7);
+							obj.paintTrailLength(9, (byte) 0);
+						} else {
+							obj.paintTrailLength(0, (byte) 0);
+						}
+					}
+				}
+				if (obj.typeCode == 11 || obj.typeCode == 31) {
+					Unit posBoost = obj;
+					for (i = 0; i < enemyTotal; i++) {
+						if (posBoost.typeCode == 31 && enemies2[i].typeCode == 116 && posBoost == enemies2[i].follower) {
+							enemies2[i].follower = null;
+						}
+					}
+					for (i = 0; i < enemyCount; i++) {
+						if (enemies[i] == posBoost) {
+							for (i = i + 1; i < enemyCount; i++) {
+								enemies[i - 1] = enemies[i];
+							}
+							enemyCount--;
+							enemies[enemyCount] = null;
+							break;
+						}
+					}
+				}
+				if (obj.typeCode == 12) {
+					Unit posBoost = obj;
+					for (i = 0; i < doorCount; i++) {
+						if (doors[i] == posBoost) {
+							for (i = i + 1; i < doorCount; i++) {
+								doors[i - 1] = doors[i];
+							}
+							doorCount--;
+							doors[doorCount] = null;
+							break;
+						}
+					}
+				}
+				if (obj.typeCode == 123) {
+					// removeFromList works on a copy of the count, so the caller decrements its
+					// own counter; here it does so even when obj was not found.
+					removeFromList(obj, bullets, bulletTotal);
+					bulletTotal--;
+				}
+				if (obj.typeCode == 122) {
+					removeFromList(obj, platforms, platformCount);
+					platformCount--;
+				}
+				if (obj.typeCode == 125) {
+					// only some of these objects were put into the list when loaded
+					if (removeFromList(obj, sceneObjects, heightStat)) {
+						heightStat--;
+					}
+				}
+				if (obj.typeCode == 126) {
+					removeFromList(obj, conveyors, conveyorCount);
+					conveyorCount--;
+				}
+				if (obj.typeCode == 121) {
+					removeFromList(obj, exits, exitCount);
+					exitCount--;
+				}
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Shifts later entries down to keep order and nulls the old last slot; returns whether obj was
+	 * found. The count argument is a copy, so the caller's counter is never changed here.
+	 */
+	private static boolean removeFromList(Unit obj, Unit[] list, int count) {
+		for (int i = 0; i < count; i++) {
+			if (list[i] == obj) {
+				for (i = i + 1; i < count; i++) {
+					list[i - 1] = list[i];
+				}
+				count--;
+				list[count] = null;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	// Reads the object table of levelBytes. Without spawnObjects only the used
+	// sprite layers are marked and loaded; with it the objects are created.
+	// Tile positions are shifted into fixed point by << 10.
+	private static void loadLevel(boolean spawnObjects) {
+		// Record layout read below, after the object count at byte 6: type byte, x and y as
+		// little-endian shorts (y stored 4 higher), then for types outside 98..120 four more bytes
+		// (subtype, layer, an unused byte, sprite index) before the type-specific fields.
+		short objType, WINDOWS_List_Ptr, WINDOWS_PART;
+
+		int pos1 = 2;
+		pos1 += 4;
+		short oc = readUnsignedByte(levelBytes, 6);
+		pos1 += 1;
+		Unit obj = null;
+
+		Unit.lastCell = 0;
+
+		if (!spawnObjects) {
+			for (int i = 0; i < 48; i++) {
+				activeFlags[i] = false;
+			}
+		}
+		// In both modes every case must advance pos1 by exactly the same number of bytes, so
+		// fields are read before the spawnObjects check; a case that skips a read desynchronises
+		// every later record and Unit.loadLevels.
+		for (int oidx = 0; oidx < oc; oidx++) {
+			objType = readUnsignedByte(levelBytes, pos1++);
+			WINDOWS_List_Ptr = readShortLE(levelBytes, pos1);
+			pos1 += 2;
+			WINDOWS_PART = (short) (readShortLE(levelBytes, pos1) - 4);
+
+			pos1 += 2;
+			short subtype, layer, sprIx = 0;
+			if (objType >= 98 && objType <= 120) {
+				subtype = 0;
+				layer = -1;
+			} else {
+				subtype = readUnsignedByte(levelBytes, pos1);
+				pos1++;
+				layer = readUnsignedByte(levelBytes, pos1);
+				pos1++;
+				pos1++;
+
+				sprIx = readUnsignedByte(levelBytes, pos1);
+				pos1++;
+
+				// Layer must be below 48, the size of the range cleared above and scanned at the
+				// end; types 98..120 carry no layer and mark nothing.
+				activeFlags[layer] = true;
+			}
+			switch (objType) {
+				case 0:
+					if (!spawnObjects) {
+						// Matches the two bytes read when spawning: the flag byte and the initial
+						// state.
+						pos1 += 2;
+						break;
+					}
+					// Tile coordinates become fixed point with 10 fractional bits, e.g. x 5 gives
+					// 5 << 10 = 5120.
+					Unit.player = player = new Unit(objType, WINDOWS_List_Ptr << 10, WINDOWS_PART << 10, layer, sprIx);
+					if (gameMode != 2) {
+						player.findBorderY();
+					}
+					// Places the player at three quarters of the screen width and mid-height of
+					// the area above the bottom 20 pixels; with width 240 that is 180 << 10 left
+					// of the player.
+					cameraX = player.posX - ((3 * screenWidth / 4) << 10);
+					cameraY = player.posY - (((screenHeight - 20) / 2) << 10);
+					if (cameraX < 0) {
+						cameraX = 0;
+					}
+					if (cameraX > cameraMaxX) {
+						cameraX = cameraMaxX;
+					}
+					if (cameraY < 0) {
+						cameraY = 0;
+					}
+					if (cameraY > cameraMaxY) {
+						cameraY = cameraMaxY;
+					}
+					// Drops the fractional bits so the camera starts on a whole pixel (1024
+					// units).
+					cameraY &= ~0x3ff;
+					addActor(player);
+					if (levelBytes[pos1++] == 1) {
+						player.flags |= 1;
+					}
+
+					Unit.action = 0;
+					player.setState(readUnsignedByte(levelBytes, pos1++));
+
+					Unit.grabbedSprite = null;
+					break;
+
+				case 12:
+				case 128:
+				case 201:
+					if (!spawnObjects) break;
+
+					obj = new Unit(objType, WINDOWS_List_Ptr << 10, WINDOWS_PART << 10, layer, sprIx);
+					obj.setValue(subtype);
+					addActor(obj);
+					break;
+
+				case 25:
+					short catState3 = readUnsignedByte(levelBytes, pos1);
+					pos1++;
+					if (!spawnObjects) {
+						break;
+					}
+					obj = new Unit(objType, WINDOWS_List_Ptr << 10, WINDOWS_PART << 10, layer, sprIx);
+					obj.findBorderY();
+					obj.stats[6] = catState3;
+					addActor(obj);
+					break;
+
+				case 31:
+					short catMode1 = readUnsignedByte(levelBytes, pos1);
+					pos1++;
+					short catCat1 = readUnsignedByte(levelBytes, pos1);
+					pos1++;
+					short catBandas1 = readUnsignedByte(levelBytes, pos1);
+					pos1++;
+					if (!spawnObjects) {
+						break;
+					}
+					obj = new Unit(objType, WINDOWS_List_Ptr << 10, WINDOWS_PART << 10, layer, sprIx);
+					obj.stats[3] = catCat1;
+					obj.stats[6] = catBandas1;
+					if (catCat1 == 3) {
+						Unit.kindIndex++;
+					}
+					obj.stats[5] = catMode1;
+					obj.findBorderY();
+					obj.setValue(subtype + catMode1);
+					addActor(obj);
+					break;
+
+				case 50:
+					short catMode = readUnsignedByte(levelBytes, pos1);
+					pos1++;
+					// catMode indexes Unit.thresholds below, so values above 5 are clamped to 5.
+					if (catMode > 5) {
+						catMode = 5;
+					}
+					short catAction = readUnsignedByte(levelBytes, pos1);
+					pos1++;
+					short catCat = readUnsignedByte(levelBytes, pos1);
+					pos1++;
+					short catBandas = readUnsignedByte(levelBytes, pos1);
+					pos1++;
+					short catBoss = readUnsignedByte(levelBytes, pos1);
+					pos1++;
+					short catSkin = readShortLE(levelBytes, pos1);
+					pos1 += 2;
+					short catLevel = readShortLE(levelBytes, pos1);
+					pos1 += 2;
+					byte entry = (byte) readUnsignedByte(levelBytes, pos1);
+					pos1++;
+
+					if (!spawnObjects) {
+						break;
+					}
+					obj = new Unit(objType, WINDOWS_List_Ptr << 10, WINDOWS_PART << 10, layer, sprIx);
+					obj.stats[1] = catMode;
+					obj.findBorderY();
+					obj.facing = (byte) (entry + 1);
+					obj.setState(1);
+					obj.stats[5] = obj.posX;
+					// catAction counts 8-pixel steps, e.g. 3 gives posX + 24 << 10 = posX + 24576.
+					obj.stats[6] = obj.posX + (catAction << 3 << 10);
+					obj.stats[7] = catCat * 6;
+					obj.stats[8] = catBandas * 6;
+					obj.stats[9] = obj.posY;
+					obj.stats[11] = catBoss;
+					obj.stats[12] = catSkin;
+					obj.stats[17] = catLevel;
+					obj.extendRange();
+					obj.stats[2] = Unit.thresholds[catMode];
+					// Only the first type-50 object with mode 5 becomes the focus unit.
+					if (Unit.focusUnit == null && catMode == 5) {
+						Unit.focusUnit = obj;
+					}
+					obj.stats[16] = obj.stats[2];
+					addActor(obj);
+					break;
+
+				case 51:
+					byte macacoFacing = (byte) readUnsignedByte(levelBytes, pos1);
+					pos1++;
+					if (!spawnObjects) break;
+
+					obj = new Unit(objType, WINDOWS_List_Ptr << 10, WINDOWS_PART << 10, layer, sprIx);
+					obj.setValue(subtype);
+					obj.facing = (byte) (macacoFacing + 1);
+					addActor(obj);
+					break;
+
+				case 99:
+				case 100:
+				case 102:
+				case 106:
+				case 108:
+				case 109:
+				case 111:
+				case 115:
+				case 116:
+				case 118:
+				case 119:
+				case 120:
+					if (spawnObjects) {
+						short extentX = readUnsignedByte(levelBytes, pos1);
+						pos1++;
+						short extentY = readUnsignedByte(levelBytes, pos1);
+						pos1++;
+						if (objType == 111) {
+							Unit.lastCell++;
+							// This break leaves the outer switch, so type 111 creates no object
+							// and only counts a cell.
+							break;
+						}
+						obj = new Unit(objType, WINDOWS_List_Ptr << 10, WINDOWS_PART << 10, -1, sprIx);
+						obj.stats[1] = extentX;
+						obj.stats[2] = extentY;
+						switch (objType) {
+							case 99:
+								regionIndices[regionCount] = oidx;
+								regionCount++;
+								if (regionMaxX < (WINDOWS_List_Ptr + extentX) << 10) {
+									regionMaxX = (WINDOWS_List_Ptr + extentX) << 10;
+								}
+								if (regionMaxY < (WINDOWS_PART + extentY) << 10) {
+									regionMaxY = (WINDOWS_PART + extentY) << 10;
+								}
+								break;
+							case 102:
+								obj.stats[3] = readUnsignedByte(levelBytes, pos1++);
+								break;
+							case 106:
+								obj.stats[3] = readUnsignedByte(levelBytes, pos1++);
+								break;
+							case 109:
+								// Type 109 reads its parameter as a signed byte, unlike its
+								// neighbours.
+								obj.stats[3] = levelBytes[pos1++];
+								break;
+							case 115:
+								obj.stats[3] = readUnsignedByte(levelBytes, pos1++);
+								break;
+							case 116:
+								obj.stats[3] = readShortLE(levelBytes, pos1);
+								pos1 += 2;
+								obj.stats[4] = readUnsignedByte(levelBytes, pos1++);
+								obj.stats[5] = readShortLE(levelBytes, pos1);
+								pos1 += 2;
+								obj.stats[6] = readShortLE(levelBytes, pos1);
+								pos1 += 2;
+								obj.stats[7] = readShortLE(levelBytes, pos1);
+								pos1 += 2;
+								obj.stats[13] = readUnsignedByte(levelBytes, pos1++);
+								obj.stats[8] = readUnsignedByte(levelBytes, pos1++);
+								obj.stats[9] = readUnsignedByte(levelBytes, pos1++);
+								obj.stats[10] = readUnsignedByte(levelBytes, pos1++);
+								obj.stats[12] = readUnsignedByte(levelBytes, pos1++);
+								obj.stats[11] = readUnsignedByte(levelBytes, pos1++);
+								obj.stats[14] = readUnsignedByte(levelBytes, pos1++);
+								obj.stats[15] = readUnsignedByte(levelBytes, pos1++);
+								obj.stats[16] = readUnsignedByte(levelBytes, pos1++);
+								obj.stats[13] *= 6;
+								obj.stats[15] *= 6;
+								break;
+							case 120:
+								obj.stats[4] = readUnsignedByte(levelBytes, pos1++);
+								break;
+							default:
+								break;
+						}
+						addActor(obj);
+						break;
+					}
+					// skip the parameters of the object without creating it
+					pos1 += 2;
+					switch (objType) {
+						case 102:
+						case 106:
+						case 109:
+						case 115:
+						case 120:
+							pos1++;
+							break;
+						case 116:
+							// Type 116 has 18 more bytes: four shorts (8 bytes) and ten single
+							// bytes.
+							pos1 += 18;
+							break;
+						default:
+							break;
+					}
+					break;
+
+				case 117:
+					short moveMode = readUnsignedByte(levelBytes, pos1++);
+					short moveSpeed = readUnsignedByte(levelBytes, pos1++);
+					short moveRange = readUnsignedByte(levelBytes, pos1++);
+					short moveDelay = readShortLE(levelBytes, pos1);
+					pos1 += 2;
+					short moveMinX = readShortLE(levelBytes, pos1);
+					pos1 += 2;
+					short moveMaxX = readShortLE(levelBytes, pos1);
+					pos1 += 2;
+					short movePeriod = readShortLE(levelBytes, pos1);
+					pos1 += 2;
+					short moveFlags = readUnsignedByte(levelBytes, pos1++);
+					if (!spawnObjects) break;
+
+					obj = new Unit(objType, WINDOWS_List_Ptr << 10, WINDOWS_PART << 10, -1, sprIx);
+					obj.stats[1] = moveMode;
+					obj.stats[2] = moveSpeed;
+					obj.stats[3] = moveRange;
+					obj.stats[7] = moveDelay;
+					obj.stats[4] = moveMinX;
+					obj.stats[5] = moveMaxX;
+					obj.stats[6] = movePeriod;
+					obj.stats[8] = moveFlags;
+					obj.setState(0);
+					addActor(obj);
+					break;
+
+				case 121:
+					short exitBase = readUnsignedByte(levelBytes, pos1++);
+					short exitStep = readUnsignedByte(levelBytes, pos1++);
+					short exitKind = readUnsignedByte(levelBytes, pos1++);
+					short exitTarget = readShortLE(levelBytes, pos1);
+					pos1 += 2;
+					short exitMode = readUnsignedByte(levelBytes, pos1++);
+					if (!spawnObjects) {
+						break;
+					}
+					obj = new Unit(objType, WINDOWS_List_Ptr << 10, WINDOWS_PART << 10, layer, sprIx);
+					obj.stats[1] = exitBase;
+					obj.stats[3] = exitStep;
+					obj.stats[4] = exitKind;
+					obj.stats[6] = exitTarget;
+					obj.stats[2] = exitMode;
+					obj.stats[12] = 0;
+					// For example base 2 and step 3 give 2 + 18 = 20; stats[10] is 1 only when
+					// this sum is 0.
+					obj.stats[7] = exitBase + (exitStep * 6);
+					obj.stats[10] = (obj.stats[7] == 0) ? 1:0;
+					obj.setState(0);
+					exits[exitCount++] = obj;
+					addActor(obj);
+					break;
+
+				case 122:
+					short platType = readUnsignedByte(levelBytes, pos1++);
+					short platTrigger = readShortLE(levelBytes, pos1);
+					pos1 += 2;
+					short platState = readUnsignedByte(levelBytes, pos1++);
+					short platBehavior = readUnsignedByte(levelBytes, pos1++);
+					if (!spawnObjects) break;
+					obj = new Unit(objType, WINDOWS_List_Ptr << 10, WINDOWS_PART << 10, layer, sprIx);
+					obj.snapXLeft();
+					obj.snapYDown();
+					obj.stats[1] = platState;
+					obj.stats[2] = platTrigger;
+					obj.stats[3] = platType;
+					obj.stats[4] = platBehavior;
+					obj.stats[7] = subtype;
+					// Raises the platform by 4096 units, i.e. 4 pixels.
+					obj.posY -= 4096;
+					// A state of 1 becomes 2, larger states are multiplied by 6, and 0 stores -500
+					// in stats[9].
+					if (platState > 0) {
+						if (obj.stats[1] == 1) {
+							obj.stats[1] = 2;
+							obj.stats[9] = 2;
+						} else {
+							obj.stats[9] = platState * 6;
+							obj.stats[1] = platState * 6;
+						}
+					} else {
+						obj.stats[9] = -500;
+					}
+					if (platBehavior == 1) {
+						obj.setState(1);
+					} else {
+						obj.setState(2);
+					}
+					addActor(obj);
+					platforms[platformCount++] = obj;
+					break;
+
+				case 123:
+					short w = readUnsignedByte(levelBytes, pos1++);
+					short wl = readShortLE(levelBytes, pos1);
+					pos1 += 2;
+					short w2 = readUnsignedByte(levelBytes, pos1++);
+					short w3 = readUnsignedByte(levelBytes, pos1++);
+					if (!spawnObjects) break;
+
+					obj = new Unit(objType, WINDOWS_List_Ptr << 10, WINDOWS_PART << 10, layer, sprIx);
+					obj.stats[5] = w == 0 ? 0 : 1;
+					obj.stats[7] = 1;
+					obj.stats[1] = wl;
+					obj.stats[3] = w2;
+					obj.stats[4] = w3;
+					if (obj.stats[5] == 1) {
+						obj.setState(1);
+					} else {
+						obj.setState(2);
+					}
+					addActor(obj);
+					bullets[bulletTotal++] = obj;
+					break;
+
+				case 125:
+					short trapListed = readUnsignedByte(levelBytes, pos1++);
+
+					short trapBehavior = readUnsignedByte(levelBytes, pos1++);
+					short trapTrigger = readUnsignedByte(levelBytes, pos1++);
+					short trapCooldown = readUnsignedByte(levelBytes, pos1++);
+
+					if (!spawnObjects) break;
+
+					obj = new Unit(objType, WINDOWS_List_Ptr << 10, WINDOWS_PART << 10, layer, sprIx);
+					obj.stats[3] = trapListed;
+					obj.stats[1] = trapTrigger;
+
+					obj.stats[2] = trapBehavior;
+					obj.stats[4] = trapCooldown;
+
+					if (obj.stats[2] == 8) {
+						// Snaps left when x falls in 0..4 of its 8-cell group and right for 5..7.
+						if ( WINDOWS_List_Ptr % 8 <= 4) {
+							obj.snapXLeft();
+						} else if (WINDOWS_List_Ptr % 8 > 4) {
+							obj.snapXRight();
+						}
+					}
+
+					if (trapTrigger > 0) {
+						obj.stats[5] = trapTrigger * 6;
+					} else {
+						obj.stats[5] = -500;
+					}
+					obj.setState(1);
+					addActor(obj);
+
+					// Only objects flagged here enter sceneObjects, which is why removeObject
+					// decrements heightStat only on a successful removal.
+					if (trapListed == 1) {
+						sceneObjects[heightStat++] = obj;
+					}
+					break;
+
+				case 126:
+					short beltSpeed = readUnsignedByte(levelBytes, pos1++);
+					short beltWidth = readUnsignedByte(levelBytes, pos1++);
+					short beltAnim = readUnsignedByte(levelBytes, pos1++);
+					if (!spawnObjects) {
+						break;
+					}
+					obj = new Unit(objType, WINDOWS_List_Ptr << 10, WINDOWS_PART << 10, layer, sprIx);
+					obj.findBorderY();
+					obj.snapXLeft();
+					obj.stats[1] = beltSpeed;
+					obj.stats[2] = beltWidth;
+					obj.stats[3] = beltAnim;
+					obj.setState(0);
+					addActor(obj);
+					conveyors[conveyorCount++] = obj;
+					break;
+
+				case 203:
+					if (!spawnObjects) {
+						pos1++;
+						pos1++;
+						break;
+					}
+					pos1 += 2;
+					gameMode = 1;
+					// 15 * 60 = 900.
+					countdown = 15 * 60;
+					break;
+
+				case 250:
+					short boostTrigger = readUnsignedByte(levelBytes, pos1++);
+					byte boostEffect = (byte) readUnsignedByte(levelBytes, pos1++);
+					short boostStrength = readUnsignedByte(levelBytes, pos1++);
+					if (!spawnObjects) break;
+					obj = new Unit(objType, WINDOWS_List_Ptr << 10, WINDOWS_PART << 10, layer, sprIx);
+					obj.stats[1] = boostTrigger;
+					obj.stats[2] = WINDOWS_PART << 10;
+					// The trigger counts 8-unit steps: x 10 with trigger 2 gives (10 + 16) << 10 =
+					// 26624.
+					obj.stats[3] = (WINDOWS_List_Ptr + (boostTrigger << 3)) << 10;
+					obj.stats[4] = WINDOWS_List_Ptr << 10;
+					obj.stats[8] = boostStrength;
+					obj.facing = (byte) (boostEffect + 1);
+					obj.setState(1);
+					addActor(obj);
+					break;
+
+				case 252:
+					short composite = readUnsignedByte(levelBytes, pos1++);
+					short arrowSpeed = readUnsignedByte(levelBytes, pos1++);
+					short effect = readUnsignedByte(levelBytes, pos1++);
+					if (!spawnObjects) break;
+					obj = new Unit(objType, WINDOWS_List_Ptr << 10, WINDOWS_PART << 10, layer, sprIx);
+					obj.stats[2] = composite;
+					obj.stats[3] = (WINDOWS_List_Ptr + (composite << 3)) << 10;
+					obj.stats[4] = WINDOWS_List_Ptr << 10;
+					obj.stats[5] = arrowSpeed;
+					obj.stats[6] = effect;
+					obj.setState(0);
+					addActor(obj);
+					break;
+
+				case 253:
+					if (!spawnObjects) break;
+					obj = new Unit(objType, WINDOWS_List_Ptr << 10, WINDOWS_PART << 10, layer, sprIx);
+					obj.setValue(subtype);
+					obj.stats[2] = 1;
+					obj.setState(0);
+					addActor(obj);
+					break;
+
+				default:
+					if (!spawnObjects) {
+						break;
+					}
+					obj = new Unit(objType, WINDOWS_List_Ptr << 10, WINDOWS_PART << 10, layer, sprIx);
+					obj.setValue(subtype);
+					markSpriteTiles(obj);
+					addActor(obj);
+					break;
+			}
+		}
+		// Receives the offset just past the object table, so it depends on every case above
+		// consuming its exact record length.
+		Unit.loadLevels(spawnObjects, pos1);
+
+		// Without spawning, layers 3, 27, 36 and 43 (and 44 when frameDelay is 1) are always
+		// forced on, then every flagged layer without a loaded sprite is loaded.
+		if (!spawnObjects) {
+			if (frameDelay == 1) {
+				activeFlags[44] = true;
+			}
+			activeFlags[3] = true;
+
+			activeFlags[27] = true;
+			activeFlags[36] = true;
+			activeFlags[43] = true;
+			showText("s", 40, ROW_OFFSETS_B);
+			for (int i = 0; i < 48; i++) {
+				if (activeFlags[i] && sprites[i] == null) {
+					loadSprite(sceneParams[i], i, true, false, 0);
+				}
+			}
+			refreshScreen();
+		}
+	}
+
+    /**
+     * Mark the collision tiles covered by the marker points of the unit's
+     * current frame.
+     */
+    private static void markSpriteTiles(Unit v) {
+        // Only unit types 19, 18 and 21 mark tiles, with collision types 5, 3 and 1; every other
+        // type returns without touching the map.
+        Sprite s = sprites[v.unitType];
+        short frame = s.sequences[v.frameIndex][v.animStep];
+        int id;
+
+        if (v.unitType == 19) {
+            id = 5;
+        } else if (v.unitType == 18) {
+            id = 3;
+        } else if (v.unitType == 21) {
+            if (s.sortX[frame] == null) return;
+            id = 1;
+        } else {
+            return;
+        }
+
+        if (s.sortX[frame] == null) return;
+
+        for (int i = 0; i < s.sortX[frame].length; i++) {
+            // Marker offsets are pixels scaled by 1024 and are mirrored by flag bit 0 for X and
+            // bit 1 for Y. Points off the map give a negative index, which setTileType ignores.
+            int x = ((v.flags & 1) == 0)
+                    ? v.posX + (s.sortX[frame][i] << 10)
+                    : v.posX - (s.sortX[frame][i] << 10);
+            int y = ((v.flags & 2) == 0)
+                    ? v.posY + (s.sortY[frame][i] << 10)
+                    : v.posY - (s.sortY[frame][i] << 10);
+
+            int mapIndex = getTileIndex(x, y);
+            setTileType(mapIndex, (byte) id);
+        }
+    }
+
+
+    /*
+     * Update camera scrolling and keep the player in view.
+     */
+
+    static void updateCamera() {
+        // The menu key only opens the menu when no state timer or script is active. Returning
+        // skips the camera update for this frame.
+        if (isHeld(8192L) && (Unit.stateTimer <= 0) && (Unit.scriptIndex < 0)) {
+            delayFrames = 101;
+            enterScreen(12, 1, true);
+            lockKeys(3);
+            return;
+        }
+        // Key 2 refills health to 200 and power to 80; key 8 kills the player. Both only work
+        // while pausing is possible and cheat bit 0 is set.
+        if (cheatsAllowed && ((cheatFlags & 1) != 0)) {
+            if (isHeld(2L)) {
+                Unit.health = 200;
+                Unit.power = 80;
+            } else if (isHeld(8L)) {
+                Unit.killPlayer();
+            }
+        }
+        // In mode 1 the level timer runs out at 0. The player then dies with items, coins and the
+        // saved record cleared, and the camera is left unmoved for this frame.
+        if ((Unit.health > 0) && (gameMode == 1) && (gameState != 20) && !Unit.levelFinished) {
+            if (countdown > 0) {
+                --countdown;
+            } else {
+                player.setEnergy(Unit.health);
+                player.setAnimation(0);
+                currentRecord = null;
+                Unit.itemsCollected = 0;
+                Unit.coins = 0;
+                Unit.killPlayer();
+                return;
+            }
+        }
+        int centerX;
+        int centerY;
+        if (shakeTimer > 0) {
+            --shakeTimer;
+            centerX = Unit.focusX;
+            centerY = Unit.focusY;
+        } else if ((Unit.scriptIndex >= 0) && (Unit.focusX >= 0) && (Unit.focusY >= 0)) {
+            centerX = Unit.focusX;
+            centerY = Unit.focusY;
+        } else {
+            // States 32 and 40..42, or state 99 entered from one of them, aim the view below the
+            // player instead of above it. The offset is 16 px for unit type 0 and 20 px otherwise.
+            // It is measured from the middle of the play area, which is the screen minus the 20 px
+            // HUD strip, e.g. 80 px for a 180 px screen.
+            if (((Unit.playerState == 32) || ((40 <= Unit.playerState) && (Unit.playerState <= 42)))
+                    || ((Unit.playerState == 99) && ((Unit.savedState == 32) || ((40 <= Unit.savedState) && (Unit.savedState <= 42))))) {
+                centerY =
+                        (player.posY + (((player.unitType == 0) ? 4 : 5) << 3 >> 1 << 10))
+                                - ((GameCanvas.screenHeight - 20) / 2 << 10);
+            } else {
+                centerY =
+                        (player.posY - (((player.unitType == 0) ? 4 : 5) << 3 >> 1 << 10))
+                                - ((GameCanvas.screenHeight - 20) / 2 << 10);
+            }
+            // Flag bit 0 selects which side the player is kept on. Mode 1 uses 1/4 or 3/4 of the
+            // width, other modes 1/3 or 2/3; e.g. width 176 gives 44 px or 132 px in mode 1.
+            if (gameMode == 1) {
+                if ((player.flags & 1) == 0) {
+                    centerX = player.posX - ((GameCanvas.screenWidth / 4) << 10);
+                } else {
+                    centerX = player.posX - ((3 * GameCanvas.screenWidth / 4) << 10);
+                }
+            } else {
+                if ((player.flags & 1) == 0) {
+                    centerX = player.posX - ((GameCanvas.screenWidth / 3) << 10);
+                } else {
+                    centerX = player.posX - ((2 * GameCanvas.screenWidth / 3) << 10);
+                }
+            }
+        }
+        if (centerX < 0) {
+            centerX = 0;
+        }
+        if (centerX > cameraMaxX) {
+            centerX = cameraMaxX;
+        }
+        if (centerY < 0) {
+            centerY = 0;
+        }
+        if (centerY > cameraMaxY) {
+            centerY = cameraMaxY;
+        }
+        // Caps the horizontal jump of the target at 0x8000, i.e. 32 px per frame.
+        if ((centerX > cameraX) && (centerX - cameraX > 0x8000)) {
+            centerX = cameraX + 0x8000;
+        }
+        if ((centerX < cameraX) && (cameraX - centerX > 0x8000)) {
+            centerX = cameraX - 0x8000;
+        }
+        if (Unit.scriptIndex < 0) {
+            // With no script running, Y moves a quarter of the way to the target, (3 * cameraY +
+            // target) / 4, and X moves half way; e.g. cameraX 0 with target 64 px gives 32 px.
+            cameraY = ((cameraY << 1) + cameraY + centerY) >> 2;
+            cameraX = (cameraX + centerX) >> 1;
+        }
+        cameraX += velocityX;
+        cameraY += velocityY;
+        // The shake velocity is added once, then reversed and scaled by 3/4 each frame so it
+        // swings and decays, e.g. 1024 becomes -768, then 576, and so on down to 0.
+        velocityX = -(velocityX + (velocityX << 1)) >> 2;
+        velocityY = -(velocityY + (velocityY << 1)) >> 2;
+        if (isBounded) {
+            if (cameraX < (boundsLeft << 10)) {
+                cameraX = boundsLeft << 10;
+            }
+            if ((cameraX + (screenWidth << 10)) > (boundsRight << 10)) {
+                cameraX = (boundsRight - screenWidth) << 10;
+            }
+        }
+        // Dropping the 10 fraction bits keeps the camera on whole pixels before the tile position
+        // is derived.
+        cameraX &= 0xFFFFFC00;
+        cameraY &= 0xFFFFFC00;
+        if (cameraX < 0) {
+            cameraX = 0;
+        }
+        if (cameraY < 0) {
+            cameraY = 0;
+        }
+        if (cameraX > cameraMaxX - screenWidth) {
+            cameraX = cameraMaxX - screenWidth;
+        }
+        if (cameraY > cameraMaxY - (screenHeight - 20)) {
+            cameraY = cameraMaxY - (screenHeight - 20);
+        }
+        cameraY &= 0xFFFFFC00;
+        cameraTileX = cameraX >> 10;
+        cameraTileY = cameraY >> 10;
+    }
+
+    /**
+     * Reset the player, the frozen flag and the scene slots.
+     */
+    static void resetView() {
+        // The player is released before the scene slots are reset.
+        if (player != null) {
+            player.release();
+        }
+        isFrozen = false;
+        resetArrays();
+    }
+
+    /**
+     * Start a shake effect.
+     *
+     * @param ms shake time (msec).
+     */
+    static void startShake(int ms) {
+        if (shakeTimer < 0) {
+            shakeTimer = ms * 6 / 1000;
+        }
+    }
+
+    /**
+     * Serialize all objects.
+     */
+    static byte[] saveSprites() {
+
+        // The first pass only measures, using a 100-byte scratch buffer, so each record must fit
+        // in 100 bytes. The second pass writes into an exact-size array. Null slots are skipped,
+        // and no objects gives a zero-length array.
+        int size = 0;
+        byte[] tmp = new byte[100];
+        for (int i = 0; i < activeCount; i++) {
+            if (activeObjects[i] != null) {
+                size += activeObjects[i].serialize(tmp, 0);
+            }
+        }
+        byte[] buffer = new byte[size];
+        int offset = 0;
+        for (int i = 0; i < activeCount; i++) {
+            if (activeObjects[i] != null) {
+                offset += activeObjects[i].serialize(buffer, offset);
+            }
+        }
+        return buffer;
+    }
+
+    /**
+     * Keeps the level as it stands as the record a retry falls back to, with the counters a retry
+     * restores, unless a record is already kept.
+     */
+    static void fallBack() {
+        if (currentRecord == null) {
+            currentRecord = saveSprites();
+            mapColumns = coinCount;
+            spawnCount = hitCount;
+            Unit.savedState = Unit.defaultState;
+        }
+    }
+
+    /*
+     * Read byte type data from current buffer.
+     */
+
+    private static short readUnsignedByte(byte[] data) {
+        // Advances readOffset and maps the signed byte to 0..255, e.g. -1 becomes 255.
+        short value = data[readOffset++];
+        if (value < 0) {
+            value += 256;
+        }
+        return value;
+    }
+
+
+    /**
+     * Draw one image tile.
+     */
+    static void drawTile(Graphics g, byte tile_index, int x, int y, int transformIndex) {
+        // Masking lets tile bytes 128..255 index the image table. Anchor 20 is TOP | LEFT.
+        int index = tile_index & 0xFF;
+        if (tileFlags != null) {
+            // tileFlags maps transformIndex to the transform used for the 8x8 region.
+            g.drawRegion(tileImages[index], 0, 0, 8, 8,
+                    tileFlags[transformIndex], x, y, 20);
+        } else {
+            g.drawImage(tileImages[index], x, y, 20);
+        }
+    }
+
+    /**
+     * 8x8 tile index [collision settings map].
+     */
+    static int getTileIndex(int x, int y) {
+        // Positions are fixed point (pixels * 1024) and tiles are 8 px square; anything off the
+        // map yields -100. E.g. x 100 px, y 20 px, 40 columns gives column 12, row 2, index 92.
+        if ((x >> 10 < 0) || (x >> 10) >= (mapCols << 3)) {
+            return -100;
+        }
+        int x_index = (x >> 10) / 8;
+        int y_index = (y >> 10) / 8;
+        if ((x_index < 0) || (x_index >= mapCols)) {
+            return -100;
+        }
+        if (y_index < 0) {
+            return -100;
+        } else if (y_index >= mapRows) {
+            return -100;
+        }
+        return (mapCols) * y_index + x_index;
+    }
+
+    /**
+     * Get the collision type of the tile referenced by the given index.
+     */
+    static byte getTileType(int index) {
+        // Indexes outside the map read as type 1.
+        if (index < 0) {
+            return 1;
+        } else if (index >= tileMap.length) {
+            return 1;
+        }
+        // The column is converted to pixels (times 8) and compared with the pixel bounds, so tiles
+        // outside the bounded strip also read as type 1.
+        if (isBounded) {
+            int x = (index % mapCols) << 3;
+            if ((x < boundsLeft) || (x > boundsRight)) {
+                return 1;
+            }
+        }
+        return (byte) ((tileFlagMap[index] >> 5) & 7);
+    }
+
+    /**
+     * Set the collision type of the tile referenced by the given index.
+     */
+    static boolean setTileType(int index, byte type) {
+        if (index < 0) {
+            return false;
+        } else if (index >= tileMap.length) {
+            return false;
+        }
+        // The type lives in bits 5..7, and only its low 3 bits are kept. Bit 0 is set for every
+        // nonzero type. An out-of-range index writes nothing and returns false.
+        if (type != 0) {
+            tileFlagMap[index] =
+                    (byte) (((type & 7) << 5) | 1);
+        } else {
+            tileFlagMap[index] =
+                    (byte) (((type & 7) << 5));
+        }
+        return true;
+    }
+
+    /**
+     * Get flags for the tile.
+     */
+    static int getTileFlagsAt(int x, int y) {
+        // Outside the bounded strip the result is 1 without looking up the map.
+        int x1 = x >> 10;
+        if (isBounded) {
+            if ((x1 < boundsLeft) || (x1 > boundsRight)) {
+                return 1;
+            }
+        }
+        int y1 = y >> 10;
+        int x2 = x1;
+
+        byte type;
+        if (isBounded) {
+            if ((x2 < boundsLeft) || (x2 > boundsRight)) {
+                type = 1;
+            } else if ((x2 >> 10) < 0) {
+                type = 1;
+            } else if ((x2 >> 10) >= (mapCols << 3)) {
+                type = 1;
+            } else {
+                int x_index = x2 / 8;
+                int y_index = y1 / 8;
+                if ((x_index < 0) || (x_index >= mapCols)) {
+                    type = 1;
+                } else if (y_index < 0) {
+                    type = 1;
+                } else if (y_index >= mapRows) {
+                    type = 1;
+                } else {
+                    int index = (mapCols) * y_index + x_index;
+                    type = tileFlagMap[index];
+                }
+            }
+        } else if ((x2 >> 10) < 0) {
+            type = 1;
+        } else if ((x2 >> 10) >= (mapCols << 3)) {
+            type = 1;
+        } else {
+            int x_index = x2 / 8;
+            int y_index = y1 / 8;
+            if ((x_index < 0) || (x_index >= mapCols)) {
+                type = 1;
+            } else if (y_index < 0) {
+                type = 1;
+            } else if (y_index >= mapRows) {
+                type = 1;
+            } else {
+                int index = (mapCols) * y_index + x_index;
+                type = tileFlagMap[index];
+            }
+        }
+        byte tileFlags = type;
+
+        // Only bits 5..7, the collision type, are returned.
+        return (tileFlags >> 5) & 7;
+    }
+
+    /**
+     * Check if there are no tiles of certain type blocking the way.
+     */
+    static boolean isPathClear(int x0, int x, int y, boolean solid) {
+        int tmp = x0;
+        // Walks from x0 toward x in 8 px (one tile) steps, clamped to x. x0 itself is never
+        // tested, and x == x0 tests x once.
+        do {
+            if (x > x0) {
+                tmp += 0x2000;
+                if (tmp > x) {
+                    tmp = x;
+                }
+            } else {
+                tmp -= 0x2000;
+                if (tmp < x) {
+                    tmp = x;
+                }
+            }
+            // In solid mode any type-1 tile blocks. Otherwise the tile one row below is tested,
+            // and a type-0 tile there (no floor) fails.
+            if (solid) {
+                if (getTileFlagsAt(tmp, y) == 1) {
+                    return false;
+                }
+            } else {
+                if (getTileFlagsAt(tmp, y + 0x2000) == 0) {
+                    return false;
+                }
+            }
+        } while (tmp != x);
+        return true;
+    }
+
+    /**
+     * Do two rectangles overlap.
+     */
+    static boolean rectsOverlap(int[] rect0, int[] rect1) {
+        // Rectangles are {left, top, right, bottom} with inclusive edges, so touching edges count
+        // as overlap.
+        if (rect1[0] > rect0[2]) {
+            return false;
+        }
+        if (rect1[2] < rect0[0]) {
+            return false;
+        }
+        if (rect1[1] > rect0[3]) {
+            return false;
+        }
+        if (rect1[3] < rect0[1]) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Indicate that HUD should be redrawn on next update.
+     */
+    static void markHudDirty() {
+        hudDirty = true;
+        // -1 never equals a real count or health value, so the next drawHud redraws both.
+        lastLives = -1;
+        lastProgress = -1;
+    }
+
+    /**
+     * Initialize HUD.
+     */
+    private static void initHud() {
+        for (int i = 0; i < 9; i++)
+            hudSprites[i] = new Unit(200, 0, 0, 3, 1);
+
+        hudSprites[0].setAnimation(0);
+        hudSprites[2].setAnimation(3);
+        hudSprites[3].setAnimation(4);
+
+        hudSprites[1].setAnimation(2);
+        hudSprites[5].setAnimation(5);
+        hudSprites[6].setAnimation(6);
+
+        hudSprites[0].getBounds();
+        hudBounds = hudSprites[3].getBounds();
+        hudSprites[1].getBounds();
+
+        int pageIndex = sprites[3].firstFrame(2);
+        hudBounds[1] = screenHeight - sprites[3].frameTop(pageIndex);
+        hudBounds[3] = sprites[3].getFrameHeight(2);
+    }
+
+    /**
+     * Draw the time bar.
+     *
+     * @param progress elapsed part of the time in percent.
+     */
+    private static void drawTimerBar(Tile screen, int progress) {
+        int barWidth = sprites[3].getFrameWidth(6, 0);
+        int barHeight = sprites[3].getFrameHeight(6);
+        int boardX = sprites[3].getFrameWidth(5, 0);
+        int boardY = sprites[3].getFrameHeight(5);
+        int x = ((hudSprites[5].posX - cameraX) >> 10) - (barWidth >> 1);
+        int pageIndex = sprites[3].firstFrame(6);
+        int y = ((hudSprites[5].posY - cameraY) >> 10) + 4
+                - sprites[3].frameTop(pageIndex);
+        drawPanel(screen.graphics, x - ((boardX - barWidth) / 2),
+                y - ((boardY - barHeight) / 2), boardX, boardY);
+        // The bottom edge of the panel is kept so the item count popup can sit below it.
+        timerBarY = boardY + y - ((boardY - barHeight) / 2);
+        screen.graphics.setClip(0, 0, screenWidth, screenHeight);
+        hudSprites[5].draw(screen);
+        screen.clip(x, y, barWidth, barHeight);
+        screen.graphics.setColor(0xC86800);
+        // The fill starts progress percent down the bar, e.g. 25 percent of a 40 px bar starts 10
+        // px down, and is clipped to the bar.
+        screen.graphics.fillRect(x, y + ((progress * barHeight) / 100),
+                barWidth, barHeight);
+        screen.graphics.setClip(0, 0, screenWidth, screenHeight);
+        hudSprites[6].draw(screen);
+    }
+
+    /**
+     * Draw HUD.
+     */
+    private static void drawHud(Tile screen) {
+        hudDirty = true;
+        if (showItemCount) {
+            letterSpacing = -1;
+            audioHandler.select(0);
+            String text = new StringBuffer().append("")
+                    .append(Unit.itemsCollected).append(" / ").append(Unit.itemsTotal).toString();
+            int width = GameCanvas.textWidth(
+                    GameCanvas.encodeText(text))
+                    << 1;
+
+            int y = (lineHeight << 1);
+            if ((gameMode == 1) && !Unit.levelFinished) {
+                y = timerBarY + 18;
+            }
+            GameCanvas.drawPanel(screen.graphics, (screenWidth / 2) - (width >> 1), y,
+                    width, lineHeight);
+            // The text shows on two of every four frames while blinkCounter counts down, and the
+            // popup ends once it goes below 0.
+            if (((blinkCounter) % 4) < 2) {
+                GameCanvas.drawString(screen.graphics, text, screenWidth / 2, y, Graphics.HCENTER);
+            }
+            --blinkCounter;
+            if (blinkCounter < 0) {
+                showItemCount = false;
+                animFrame2 = 0;
+                markHudDirty();
+            }
+        }
+
+        screen.graphics.setColor(0x000000);
+        screen.graphics.setClip(0, screenHeight - 20,
+                screenWidth, 20);
+        if (hudDirty) {
+            screen.graphics.fillRect(0, screenHeight - 20,
+                    screenWidth, 20);
+        }
+
+        if ((Unit.scriptIndex >= 0) && (Unit.scriptPhase == 3)) {
+            return;
+        }
+        if (hudDirty) {
+            int height = sprites[3].getFrameHeight(0);
+            screen.clip(0, screenHeight
+                            - sprites[3].frameTop(0),
+                    screenWidth,
+                    height);
+            hudSprites[0].draw(screen);
+        }
+        if (hudDirty || (Unit.health != lastProgress)) {
+            // Bar length is the bar width in pixels scaled by health / 200, e.g. 100 px at health
+            // 50 gives 25 px. Any nonzero health shows at least 1 px.
+            final int progressLeft = ((hudBounds[2] - hudBounds[0]) >> 10)
+                    * Unit.health / 200;
+            final int progressBefore = ((hudBounds[2] - hudBounds[0]) >> 10)
+                    * lastProgress / 200;
+
+            final int progressLeft2 = (progressLeft == 0)
+                    && (Unit.health != 0) ? 1 : progressLeft;
+            final int progressBefore2 = (progressBefore == 0)
+                    && (Unit.health != 0) ? 1 : progressBefore;
+
+            if (hudDirty) {
+                screen.clip((hudBounds[0] >> 10) + progressLeft2,
+                        screenHeight - 20,
+                        (hudBounds[2] >> 10) - progressLeft2, 20);
+                hudSprites[2].draw(screen);
+                screen.clip((hudBounds[0] >> 10), screenHeight - 20,
+                        progressLeft2, 20);
+                hudSprites[3].draw(screen);
+            } else {
+                // On a partial update only the strip between the old and new length is redrawn:
+                // full when health grew, empty when it shrank.
+                screen.clip((hudBounds[0] >> 10)
+                                + Math.min(progressLeft2, progressBefore2),
+                        screenHeight - 20,
+                        Math.abs(progressLeft2 - progressBefore2),
+                        20);
+                if (progressLeft2 > progressBefore2) {
+                    hudSprites[3].draw(screen);
+                } else {
+                    hudSprites[2].draw(screen);
+                }
+            }
+            screen.clip(0, screenHeight - 20, screenWidth,
+                    20);
+            hudSprites[1].draw(screen);
+            lastProgress = Unit.health;
+        }
+        screen.clip(0, screenHeight - 20, screenWidth,
+                20);
+
+        if ((gameMode == 1) && !Unit.levelFinished) {
+            // countdown 900 gives 0 percent elapsed, 450 gives 50.
+            drawTimerBar(screen, 100 - ((countdown * 100) / 900));
+        }
+        letterSpacing = -1;
+        audioHandler.select(0);
+        if (hudDirty) {
+            hudTextWidth = 0;
+            int width = GameCanvas.textWidth(getPageBytes(20));
+            hudTextWidth = drawOptionBar(screen.graphics, 1, 20, width);
+        }
+        if (((Unit.stateTimer < 12) && (Unit.stateTimer > 0)) || (Unit.scriptIndex >= 0)) {
+            screen.graphics.setColor(0);
+            screen.graphics.fillRect(screenWidth - hudTextWidth, screenHeight - 20,
+                    hudTextWidth, 20);
+        }
+        if ((hudDirty) || (Unit.itemsCollected != lastLives) || showItemCount) {
+            byte[] entry_C = encodeText("10/10");
+
+            int iconHalf = sprites[36].getFrameWidth(24, 0) >> 1;
+            int width = textWidth(entry_C);
+            screen.graphics.setColor(0);
+            screen.graphics.setClip(0, screenHeight - 20,
+                    GameCanvas.screenWidth, 20);
+            hudSprites[1].draw(screen);
+            GameCanvas.drawString(screen.graphics, new StringBuffer().append(Unit.itemsCollected).append("/")
+                    .append(Unit.itemsTotal).toString(), GameCanvas.screenWidth - hudTextWidth, GameCanvas.screenHeight, 40);
+            screen.graphics.setClip(0, 0, GameCanvas.screenWidth,
+                    GameCanvas.screenHeight);
+
+            final short frameCount = sprites[36].sequenceLengths[24];
+            int offset_x = GameCanvas.screenWidth - hudTextWidth - width
+                    - iconHalf;
+            int offset_y = GameCanvas.screenHeight;
+            sprites[36].drawFrame(screen.graphics, 24, animFrame2,
+                    offset_x, offset_y, 0);
+            if ((showItemCount) && (++animFrame2 == frameCount)) {
+                animFrame2 = 0;
+            }
+            lastLives = Unit.itemsCollected;
+        }
+        hudDirty = false;
+    }
+
+    /**
+     * The world and the HUD of states 20 and 101.
+     */
+    private static void renderView(Tile screen) {
+        drawWorld(screen.graphics);
+        drawHud(screen);
+    }
+
+    /**
+     * Initialize menu.
+     *
+     * @param ids    menu item ID's.
+     * @param timer  id of the unit the menu points at (1000 for none).
+     * @param canEnd value stored for going back.
+     */
+    static void setupMenu(int[] ids, int timer, boolean canEnd) {
+        letterSpacing = -1;
+        menuVisible = false;
+        setState(20);
+        menuCursor = 0;
+        menuIndex = 0;
+        menuItems = ids;
+        highlightIndex = 0;
+        layoutList(menuItems, screenWidth - 8 - 4, true);
+        scrollOffset = 0;
+        baseY = 4;
+        bonusTimer = timer;
+        allowBack = canEnd;
+        setPageBytes(11, 102);
+        setPageBytes(16, 126);
+        isSpecialMenu = false;
+        // Menus whose first id is 127..140 or 103..113 count as special: no pointer arrow and no
+        // letterbox text.
+        if (((126 < ids[0]) && (ids[0] <= 140))
+                || ((102 < ids[0]) && (ids[0] <= 113))) {
+            isSpecialMenu = true;
+        }
+        if ((bonusTimer == 1000) || isSpecialMenu) {
+            gridStep = Math.min(2, itemTotal);
+            menuItemHeight = (lineHeight * gridStep) + 4;
+        } else {
+            gridStep = Math.min(2, itemTotal);
+            menuItemHeight
+                    = (lineHeight * gridStep) + 7;
+            // A negative unit id or 1000 means no target. Otherwise the menu is lifted so it ends
+            // at least 48 px above the target, and baseY never drops below 4.
+            if ((bonusTimer >= 0) && (bonusTimer != 1000)) {
+                final int[] r = Unit.findById(bonusTimer).getBounds();
+                final int targetX = (((r[2] + r[0]) >> 1) - cameraX) >> 10;
+                final int targetY = ((r[1] - cameraY) >> 10) + 4;
+                final int y4 = targetY - 48 - menuItemHeight;
+                if (y4 > baseY) {
+                    baseY = y4;
+                }
+                final int menuY = baseY + menuItemHeight;
+                final int midX = GameCanvas.screenWidth >> 1;
+                // arrow points between the target and the menu
+                for (int i = 0; i < 3; ++i) {
+                    final int res = 4;
+                    // Three arrow points sit at 1/4, 2/4 and 3/4 of the way from the target to the
+                    // menu, e.g. target (40,100) and menu point (88,60) give (52,90) first.
+                    arrowXs[i] = (((res - (i + 1)) * targetX) + ((i + 1) * midX))
+                            / res;
+                    arrowYs[i] = (((res - (i + 1)) * targetY) + ((i + 1) * menuY))
+                            / res;
+                }
+            }
+        }
+        heightUnit = menuItemHeight / 2;
+    }
+
+    /**
+     * Fill black bars on top and bottom.
+     */
+    static void drawLetterbox(Graphics g, int off_h) {
+        g.setColor(0);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.fillRect(0, 0, screenWidth, off_h);
+        g.fillRect(0, screenHeight - off_h, screenWidth, off_h);
+        // Bars thinner than 10 px have no room for the option text.
+        if (off_h < 10) {
+            return;
+        }
+        letterSpacing = -1;
+        audioHandler.select(0);
+        if (!isSpecialMenu) {
+            int width = textWidth(getPageBytes(158));
+            drawOptionBar(g, 1, 158, width);
+        }
+    }
+
+    /**
+     * Free memory before the current scene is set up.
+     */
+    private static void resetState() {
+        // Every scene frees memory the same way.
+        switch (currentLevel) {
+            case 0:
+            case 1:
+            case 5:
+                collectGarbage();
+                gcCounter = -1;
+                break;
+            case 2:
+            case 3:
+            case 4:
+                collectGarbage();
+                gcCounter = -1;
+                break;
+            case 6:
+                collectGarbage();
+                gcCounter = -1;
+                break;
+            case 7:
+                collectGarbage();
+                gcCounter = -1;
+                break;
+            case 8:
+            case 9:
+                collectGarbage();
+                gcCounter = -1;
+                break;
+            default:
+                collectGarbage();
+                gcCounter = -1;
+                break;
+        }
+        updateFrameTime();
+    }
+
+    static void restart() {
+        collectGarbage();
+        updateFrameTime();
+    }
+
+    private static void resetOnce() {
+        // Runs at most once until collectGarbage clears the flag.
+        if (gcDone) return;
+        collectGarbage();
+        updateFrameTime();
+        gcDone = true;
+    }
+
+    /**
+     * Clearing gcDone lets the next resetOnce run again.
+     */
+    private static void collectGarbage() {
+        System.gc();
+        gcCounter = -1;
+        gcDone = false;
+    }
+
+    /**
+     * Create cursor sprite.
+     */
+    private static void createCursor() {
+        cursorSprite = new Unit(190, screenWidth >> 1 << 10,
+                screenHeight >> 1 << 10,
+                37, -1, 3);
+        cursorSprite.setAnimation(0);
+        // The cursor always ends with flag bit 0 set. cursorDirection is 1 if this call set it and
+        // -1 if it was already set.
+        if ((cursorSprite.flags & 1) == 0) {
+            cursorSprite.flags |= 1;
+            cursorDirection = 1;
+        } else {
+            cursorDirection = -1;
+        }
+        hasCursor = false;
+        updateFrameTime();
+    }
+
+    private static void drawBackground(Graphics g) {
+        // A flat strip as tall as sprite 5 frame 0 is drawn, with a gradient below it.
+        int sy = sprites[5].getFrameHeight(0);
+        int color = 0x7A8A91;
+        g.setColor(color);
+        g.fillRect(0, 0, screenWidth, sy);
+        fillGradient(g, sy, screenWidth, screenHeight - (sy), color);
+        sprites[5].drawPart(g, 0, screenWidth >> 1, 0, 0);
+    }
+
+    private static void drawScene(Graphics g) {
+        animator.setGraphics(g);
+        animator.clip(0, 0, screenWidth, screenHeight);
+        // Scene 15 clears to black and 16 to grey; any other value draws the normal background.
+        if (pendingScene == 15) {
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+        } else if (pendingScene == 16) {
+            g.setColor(0x444444);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+        } else {
+            drawBackground(animator.graphics);
+        }
+    }
+
+    /**
+     * Setup 'defaults'.
+     */
+    static void initDefaults() {
+        // Runs only once, so later calls keep any changed limits.
+        if (shaking) {
+            return;
+        }
+        shakeX = 2;
+        shakeY = 2;
+        shakeDuration = 1000;
+        shakeTime = 1000;
+        shaking = true;
+    }
+
+    private static void fillScreen(Graphics g, int color) {
+        g.setColor(color);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        // Leaves the colour black for whatever is drawn next.
+        g.setColor(0, 0, 0);
+    }
+
+    public static void resetCounters() {
+        keysPressed = 0L;
+        frameKeys = 0L;
+    }
+
+    private static void resetArrays() {
+        cursorRow = -1;
+        pendingScene = -1;
+        for (int i = 0; i < 3; ++i) {
+            actionTable[i] = -1;
+            actionBank[i] = -1;
+        }
+    }
+
+
+    private static void pushFront(int i, int[] s) {
+        // Shifts everything one slot right and drops the last entry, e.g. {a,b,c} with x pushed
+        // becomes {x,a,b}.
+        for (int ip1 = s.length - 1; ip1-- > 0; s[ip1 + 1] = s[ip1]) ;
+        s[0] = i;
+    }
+
+    private static int popFront(int[] s) {
+        int i = s[0];
+        // Shifts left; the last slot keeps its old value. A negative head returns 3, e.g. {-1,7,7}
+        // returns 3 and leaves {7,7,7}.
+        for (int ip1 = 0; ip1 < s.length - 1; ++ip1) {
+            s[ip1] = s[ip1 + 1];
+        }
+        if (i < 0) {
+            return 3;
+        }
+        return i;
+    }
+
+
+    private static void storeValue(int pageId, int indexId) {
+        final int value = indexId;
+        enterScreen(pageId, value, true);
+    }
+
+
+    /**
+     * Switches the menu to scene and puts the cursor on row. With keepParam true, the old scene
+     * and cursor row are first pushed onto actionBank and actionTable. Every entry flips the
+     * cursor sprite, so the selected-row wobble alternates direction.
+     */
+    public static void enterScreen(int scene, int row, boolean keepParam) {
+        // 커서 스프라이트 좌우 반전과 스크롤 방향 전환
+        if ((cursorSprite.flags & 1) == 0) {
+            cursorSprite.flags |= 1;
+            cursorDirection = 1;
+        } else {
+            cursorSprite.flags &= ~1;
+            cursorDirection = -1;
+        }
+        hasCursor = false;
+        cursorSprite.setAnimation(0);
+        cursorSprite.refreshIndex();
+        flashLeft = 0;
+        flashRight = 0;
+
+        // This check must run before pendingScene is overwritten, because it tests the scene being
+        // left. Leaving scene 16 releases sprite 31.
+        if (pendingScene == 16 && sprites[31] != null) {
+            releaseSprite(31);
+        }
+
+        // 이전 장면 번호와 커서 행을 보관
+        if (keepParam) {
+            pushFront(pendingScene, actionBank);
+        }
+        // The old scene and row are pushed above, before these assignments overwrite them.
+        pendingScene = scene;
+        if (keepParam) {
+            pushFront(cursorRow, actionTable);
+        }
+        cursorRow = row;
+
+        // Scene 7 always opens on row 2. The cursor moves two rows at a time there, and wrapping
+        // downward returns it to row 2.
+        if (scene == 7) {
+            cursorRow = 2;
+        }
+        // Layout of rowCodes: entry 0 is the description page, entries 1 to length-3 are menu
+        // rows, and the last two are the left and right soft keys. The switch and the count below
+        // both depend on this assignment coming first.
+        rowCodes = layoutTable[pendingScene];
+        savedTitleY = 0;
+        itemTotal = 0;
+        setState(10);
+        letterSpacing = -1;
+        audioHandler.select(0);
+        rowGap = 0;
+        // Number of menu rows that fit. Example: screenHeight 320 and lineHeight 20 give a row
+        // step of 26, and (320 - 45 - 40) / 26 - 2 = 7. The result is never less than 2.
+        int numberH = (screenHeight - (25 + 20 * screenHeight / 320) - (10 + 30 * screenHeight / 320)) / (lineHeight + 6 * screenHeight / 320) - 2;
+        visibleSlots = numberH;
+        if (numberH < 2) {
+            visibleSlots = 2;
+        }
+        // In scene 7 the slot count is kept even so that rows stay in pairs. The dropped row
+        // becomes rowGap, and half of it is added to the row start in drawMenu.
+        if (pendingScene == 7 && visibleSlots % 2 != 0) {
+            visibleSlots--;
+            rowGap = lineHeight + 6 * screenHeight / 320;
+        }
+        switch (scene) {
+            case 6:
+                // Allocated on the first visit to scene 6, sized from that layout, and then
+                // reused.
+                if (disabledRows == null) {
+                    disabledRows = new byte[rowCodes.length];
+                }
+                // Rows 1 to deathCount get 1, and the rest get 0. In drawMenu the left soft key
+                // shows only when the cursor row holds 1.
+                for (int a1 = 1; a1 < rowCodes.length - 2; a1++) {
+                    if (a1 - 1 <= deathCount - 1) {
+                        disabledRows[a1] = 1;
+                    } else {
+                        disabledRows[a1] = 0;
+                    }
+                }
+                break;
+            case 3:
+                isFrozen = false;
+                // These edits change layoutTable itself, so they persist. Because rowCodes points
+                // at the same array, the visibility count below already sees them.
+                if (bonusCount != 0) {
+                    layoutTable[3][1] &= ~0x10000;
+                } else {
+                    layoutTable[3][1] |= 0x10000;
+                }
+                if (hasInfoUrl) {
+                    layoutTable[3][6] &= ~0x10000;
+                } else {
+                    layoutTable[3][6] |= 0x10000;
+                }
+                break;
+            case 7:
+                // Row 4 of scene 7 is hidden unless itemIdx has more than one entry.
+                if (itemIdx.length > 1) {
+                    layoutTable[7][4] &= ~0x10000;
+                } else {
+                    layoutTable[7][4] |= 0x10000;
+                }
+                break;
+            case 10:
+            case 12:
+            case 15:
+                break;
+            case 14:
+                highlightIndex = 1;
+                break;
+            case 29:
+                highlightIndex = 1;
+                if (hasSave) {
+                    showPage(143);
+
+                    if (confirmed) {
+                        startScroll(142);
+                    } else {
+                        startScroll(143);
+                    }
+
+                    // While dirty stays set in scene 29, updateInput ignores all keys.
+                    dirty = true;
+                } else {
+                    showPage(145);
+
+                    startScroll(142);
+                    dirty = true;
+                }
+                break;
+            case 16:
+                layoutList(itemTypes, targetPanelWidth, false);
+                highlightIndex = 1;
+                break;
+            case 30:
+                highlightIndex = 1;
+                showPage(144);
+                break;
+            default:
+                highlightIndex = 0;
+                break;
+        }
+
+        // 보이는 행 수와 첫 번째 활성 행 계산
+        visibleRows = 0;
+        firstFree = -1;
+        // Only menu rows are counted, never the description or the soft-key entries. firstFree
+        // stays -1 when every row is hidden.
+        for (int tmpIndex = 1; tmpIndex <= rowCodes.length - 3; tmpIndex++) {
+            if ((rowCodes[tmpIndex] & 0x10000) != 0) {
+                continue;
+            }
+            if (firstFree == -1) {
+                firstFree = tmpIndex;
+            }
+
+            visibleRows++;
+        }
+        scrollPos = 0;
+    }
+
+
+    /**
+     * Vertical shift for scene 14. It is zero whenever five or more lines fit, and negative
+     * otherwise. Example: with height 160 and lineHeight 20, 87 / 20 - 5 = -1, which gives -10.
+     */
+    private static int computeLeadIndent() {
+        int indent = ((screenHeight - (25 + lineHeight + 6 * screenHeight / 320) - (10 + 30 * screenHeight / 320)) / lineHeight - 5) * lineHeight / 2;
+        return indent > 0 ? 0 : indent;
+    }
+
+    private static void drawTimer(Graphics g) {
+        if (pendingScene == 14) {
+            letterSpacing = -1;
+            audioHandler.select(1);
+            int y = 25 + lineHeight + ((screenHeight - (25 + lineHeight + 6 * screenHeight / 320) - (10 + 30 * screenHeight / 320)) / lineHeight - 5) * lineHeight / 2;
+            StringBuffer result = new StringBuffer().append(getPageText(86)).append(" : ");
+            // Six ticks make a second. Example: 22230 ticks give 3705 s, which splits into 1 h, 1
+            // min and 45 s and prints as "01:01:45".
+            long sec = elapsedTicks / 6L;
+            String text = "";
+            int hours = (int) sec / 3600;
+            long rem = (int) sec % 3600;
+            int minutes = (int) rem / 60;
+            int seconds = (int) rem % 60;
+
+            // 24시간 이상이면 시간 문자열 없음
+            if (hours < 24) {
+                if (hours > 9) {
+                    text = new StringBuffer().append(text).append(hours).toString();
+                } else if (hours > 0) {
+                    text = new StringBuffer().append(text).append("0").append(hours).toString();
+                } else {
+                    text = new StringBuffer().append(text).append("00").toString();
+                }
+                text = new StringBuffer().append(text).append(":").toString();
+                if (minutes > 9) {
+                    text = new StringBuffer().append(text).append(minutes).toString();
+                } else if (minutes > 0) {
+                    text = new StringBuffer().append(text).append("0").append(minutes).toString();
+                } else {
+                    text = new StringBuffer().append(text).append("00").toString();
+                }
+                text = new StringBuffer().append(text).append(":").toString();
+                if (seconds > 9) {
+                    text = new StringBuffer().append(text).append(seconds).toString();
+                } else if (seconds > 0) {
+                    text = new StringBuffer().append(text).append("0").append(seconds).toString();
+                } else {
+                    text = new StringBuffer().append(text).append("00").toString();
+                }
+            } else {
+                text = null;
+            }
+
+            // Five rows are drawn one lineHeight apart. This matches the 5 used in
+            // computeLeadIndent and the minimum slotCount in drawMenu.
+            drawString(g, result.append(text).toString(), screenWidth >> 1, y, 1);
+            y += lineHeight;
+            String leftText = getPageText(85);
+            int left = ammo;
+            drawString(g, new StringBuffer().append(leftText).append(" : ").append(left).toString(), screenWidth >> 1, y, 1);
+            y += lineHeight;
+            String livesText = getPageText(83);
+            int seatCount = Unit.currentState;
+            int kindIndex = Unit.kindIndex;
+            drawString(g, new StringBuffer().append(livesText).append(" : ").append(seatCount).append(" / ").append(kindIndex).toString(), screenWidth >> 1, y, 1);
+            y += lineHeight;
+            String stageText = getPageText(87);
+            int hits = hitCount;
+            drawString(g, new StringBuffer().append(stageText).append(" : ").append(hits).toString(), screenWidth >> 1, y, 1);
+            y += lineHeight;
+
+            String coinsLabel = getPageText(84);
+            int coins = coinCount;
+            drawString(g, new StringBuffer().append(coinsLabel).append(" : ").append(coins).toString(), screenWidth >> 1, y, 1);
+        }
+    }
+
+    // 선택된 행 뒤에 커서 스프라이트를 그림 (좌표는 10비트 고정소수점)
+    private static void drawBackdrop(Graphics g, int y) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        // Positions use 10-bit fixed point. Shifts bind looser than +, so the whole sum is
+        // shifted: y 100 and lineHeight 20 give 110 << 10 = 112640.
+        cursorSprite.posX = screenWidth >> 1 << 10;
+        cursorSprite.posY = y + (lineHeight >> 1) << 10;
+        animator.setGraphics(g);
+        animator.clip(0, 0, screenWidth, screenHeight);
+        cursorSprite.draw(animator);
+    }
+
+    /**
+     * Draws, in order: the description box, the visible window of menu rows, the optional
+     * scrolling list, the scene 14 stats, the soft keys and the scroll arrows.
+     */
+    private static void drawMenu(Graphics canvas) {
+        drawScene(canvas);
+
+        // drawColor holds the current y coordinate, not a colour.
+        int drawColor = 25;
+        int arrowOffset = 0;
+        clearLetterSpacing();
+        setSpriteFrame(2);
+        int descriptionRowId = rowCodes[0] & ~0x10000;
+        int descLines = 0;
+        if (pendingScene == 15 && gameMode == 1 && countdown <= 0) {
+            descriptionRowId = 149;
+        }
+        // The id 146 means "none", both for the description and for a soft-key entry.
+        if (descriptionRowId != 146) {
+            descLines = countLines(descriptionRowId, panelWidth - (10 * screenHeight / 240 << 1));
+            if (pendingScene == 10 || pendingScene == 17 || pendingScene == 15 || pendingScene == 31 || pendingScene == 4) {
+                // Centres the description and rows vertically. Example: height 320, 2 description
+                // lines, 3 rows and step 26 give (310 - 130) / 2 = 90.
+                drawColor = (screenHeight - 10 - (descLines + visibleRows) * (lineHeight + 6 * screenHeight / 320)) / 2;
+            }
+            canvas.setClip(0, 0, screenWidth, screenHeight);
+            int bodwRect;
+            if (pendingScene == 22 || pendingScene == 23 || pendingScene == 24 || pendingScene == 25 || pendingScene == 26 || pendingScene == 27 || pendingScene == 28 || pendingScene == 14) {
+                if (pendingScene == 14) {
+                    // The slot count is at least 5, so the box always holds the five stats rows.
+                    int slotCount = (screenHeight - (25 + lineHeight + 6 * screenHeight / 320) - (10 + 30 * screenHeight / 320)) / lineHeight;
+                    if (slotCount <= 5) {
+                        slotCount = 5;
+                    }
+                    bodwRect = (slotCount + descLines) * lineHeight + 6 * screenHeight / 320 - 4;
+                } else {
+                    bodwRect = ((screenHeight - (25 + lineHeight + 6 * screenHeight / 320) - (10 + 30 * screenHeight / 320)) / lineHeight + descLines) * lineHeight + 6 * screenHeight / 320 - 2 + sprites[36].getFrameHeight(10);
+                }
+            } else {
+                // The -2 and +2 cancel, so the box spans the unclamped slot count from enterScreen
+                // plus the description lines.
+                bodwRect = ((screenHeight - (25 + 20 * screenHeight / 320) - (10 + 30 * screenHeight / 320)) / (lineHeight + 6 * screenHeight / 320) - 2 + 2 + descLines) * (lineHeight + 6 * screenHeight / 320) - 2;
+                if (pendingScene == 10 || pendingScene == 31 || pendingScene == 15 || pendingScene == 17 || pendingScene == 4) {
+                    bodwRect = (visibleRows + descLines) * (lineHeight + 6 * screenHeight / 320) - 4;
+                }
+            }
+            // Subtracting -2 adds 2.
+            drawPanel(canvas, 4, drawColor - -2 + (pendingScene == 14 ? computeLeadIndent() : 0), panelWidth, bodwRect);
+            if (pendingScene == 10 || pendingScene == 17 || pendingScene == 4 || pendingScene == 15 || pendingScene == 31) {
+                int firstleft = drawColor;
+                int width = panelWidth - (10 * screenHeight / 240 << 1);
+                int left = 4 + 10 * screenHeight / 240;
+                drawPageSlot(canvas, descriptionRowId, left, firstleft, width, descLines * lineHeight + 5, 0, 3);
+            } else if (pendingScene == 14) {
+                int firstleft = drawColor;
+                int width = panelWidth;
+                drawBytesWrapped(canvas, encodeText(decodeText(getPageBytes(descriptionRowId)).toUpperCase()), 4, firstleft + (pendingScene == 14 ? computeLeadIndent() : 0), width, descLines * lineHeight + 5);
+            } else if (pendingScene != 2) {
+                int firstleft = drawColor;
+                int width = panelWidth - (10 * screenHeight / 240 << 1);
+                int left = 4 + 10 * screenHeight / 240;
+                drawBytesWrapped(canvas, encodeText(decodeText(getPageBytes(descriptionRowId)).toUpperCase()), left, firstleft + (pendingScene == 14 ? computeLeadIndent() : 0), width, descLines * lineHeight + 5);
+            }
+        }
+        // Moves y past the description. Half of rowGap centres the even slot count used in scene
+        // 7.
+        drawColor += descLines * lineHeight + 6 * screenHeight / 320 + rowGap / 2;
+        if (pendingScene == 10 || pendingScene == 31 || pendingScene == 15 || pendingScene == 17 || pendingScene == 4) {
+            drawColor -= 2;
+        } else {
+            drawColor += sprites[36].getFrameHeight(10) + 6 * screenHeight / 320;
+
+            // Centres a short menu in the slot area. Example: 7 slots, 4 rows and step 26 add (78
+            // - 2) / 2 = 38.
+            if (visibleSlots > visibleRows) {
+                drawColor += ((visibleSlots - visibleRows) * (lineHeight + 6 * screenHeight / 320) - 2) / 2;
+            }
+        }
+        // 커서가 화면 안에 오도록 첫 표시 행을 정함
+        firstRow = 1;
+        // Chooses firstRow so the cursor sits near the middle. Example: 6 slots and ten visible
+        // rows give a half of 2. Cursor row 6 gives firstRow 4, showing rows 4 to 9. Cursor row 9
+        // is near the bottom and gives 9 + 1 - 5 = 5.
+        if (visibleRows > visibleSlots) {
+            int visibleHalf = visibleSlots >> 1;
+
+            // With an even slot count above 2, the cursor sits one row above the exact middle.
+            if (visibleSlots > 2 && visibleSlots % 2 == 0) visibleHalf--;
+
+            int aboveCursor = 0;
+            int countPrev = 0;
+            int countNext = 0;
+            int item = firstFree;
+            for (int idx = item; idx < rowCodes.length - 2; idx++) {
+                if ((rowCodes[idx] & 0x10000) != 0) {
+                    // Hidden rows inside the half-window above the cursor push firstRow back,
+                    // because they take no slot.
+                    if (idx < cursorRow && idx >= cursorRow - visibleHalf) aboveCursor++;
+                } else {
+                    if (idx < cursorRow) countPrev++;
+                    else if (idx > cursorRow) countNext++;
+                    if (firstFree == -1) firstFree = idx;
+                }
+            }
+            if (countPrev <= visibleHalf) {
+                firstRow = cursorRow - countPrev - aboveCursor;
+            } else if (countNext < (visibleSlots - visibleHalf - 1)) {
+                firstRow = cursorRow + countNext - (visibleSlots - 1) - aboveCursor;
+            } else {
+                firstRow = cursorRow - visibleHalf - aboveCursor;
+            }
+        }
+        int cursorPos = 0;
+        // Draws at most visibleSlots rows, skipping hidden ones.
+        for (int j = firstRow; j < rowCodes.length - 2 && cursorPos < visibleSlots; j++) {
+            int v = rowCodes[j];
+            if ((v & 0x10000) != 0) {
+                continue;
+            }
+            cursorPos++;
+            if (cursorRow == j) {
+                clearLetterSpacing();
+                setSpriteFrame(1);
+            } else {
+                clearLetterSpacing();
+                setSpriteFrame(0);
+            }
+            if (cursorRow == j) {
+                // 선택된 행 글자를 좌우로 흔드는 이동량
+                int rightLimit = (sprites[37].getFrameWidth(0, 5) - measurePage(v)) / 2;
+                if (scrollPos < rightLimit * screenWidth / 240 && !hasCursor) {
+                    scrollPos += 7 * screenWidth / 240;
+                } else {
+                    hasCursor = true;
+                }
+                if (hasCursor && scrollPos > 3 * rightLimit * screenWidth / 240 / 4) {
+                    scrollPos -= 7 * screenWidth / 240 / 2;
+                }
+                if (pendingScene == 7) {
+                    if (itemIdx.length > 1) {
+                        drawBackdrop(canvas, drawColor);
+                    }
+                    drawPage(canvas, v, screenWidth >> 1, drawColor, 1);
+                    if (pendingScene == 7 && cursorRow != 4) {
+                        int fontMax = drawColor + (lineHeight >> 1);
+                        // arrowDir selects a highlighted arrow frame. It is cleared after drawing,
+                        // so a highlight lasts until it is set again.
+                        int id = arrowDir == -1 ? 30 : 29;
+                        sprites[36].drawFrame(canvas, id, 0, 10 * screenHeight / 240 + 8 * screenWidth / 240, fontMax, 0);
+                        id = arrowDir == 1 ? 32 : 31;
+                        int leftX = screenWidth - (10 * screenHeight / 240 + 8 * screenWidth / 240) - sprites[36].getFrameWidth(32, 0);
+                        sprites[36].drawFrame(canvas, id, 0, leftX, fontMax, 0);
+                        arrowDir = 0;
+                    }
+                } else if (pendingScene == 6) {
+                    drawBackdrop(canvas, drawColor);
+                    // In scene 6, rows past deathCount carry the frame 19 icon and have 0 in
+                    // disabledRows.
+                    if (deathCount + 1 <= j) {
+                        sprites[36].drawFrame(canvas, 19, 0, 4, drawColor + (lineHeight >> 1), 0);
+                    }
+                    drawPage(canvas, v, screenWidth + cursorDirection * scrollPos >> 1, drawColor, 1);
+                } else {
+                    drawBackdrop(canvas, drawColor);
+                    if (pendingScene == 2) {
+                        // In scene 2, row j shows item itemIdx[j - 1], and its soft-key labels
+                        // come from the same index.
+                        drawText(canvas, itemNames[itemMap[itemIdx[j - 1]]], screenWidth + cursorDirection * scrollPos >> 1, drawColor, 1);
+                    } else {
+                        drawPage(canvas, v, screenWidth + cursorDirection * scrollPos >> 1, drawColor, 1);
+                    }
+                }
+            } else if (pendingScene == 6) {
+                if (deathCount + 1 <= j) {
+                    sprites[36].drawFrame(canvas, 19, 0, 4, drawColor + (lineHeight >> 1), 0);
+                }
+                drawPage(canvas, v, screenWidth >> 1, drawColor, 1);
+            } else {
+                if (pendingScene == 7) {
+                    // In scene 7, the rows the cursor never lands on (the odd ones) use style 2
+                    // and are drawn slightly lower.
+                    if (j % 2 == 1) {
+                        clearLetterSpacing();
+                        setSpriteFrame(2);
+                        arrowOffset = 4 * screenHeight / 320;
+                    } else {
+                        if (j == 4) {
+                            clearLetterSpacing();
+                            setSpriteFrame(2);
+                        } else {
+                            clearLetterSpacing();
+                            setSpriteFrame(0);
+                        }
+                        arrowOffset = 0;
+                    }
+                }
+                if (pendingScene == 2) {
+                    drawText(canvas, itemNames[itemMap[itemIdx[j - 1]]], screenWidth >> 1, drawColor + arrowOffset, 1);
+                } else {
+                    drawPage(canvas, v, screenWidth >> 1, drawColor + arrowOffset, 1);
+                }
+            }
+            if (pendingScene == 6) {
+                canvas.setClip(0, 0, screenWidth, screenHeight);
+            }
+            drawColor += lineHeight + 6 * screenHeight / 320;
+        }
+        clearLetterSpacing();
+        setSpriteFrame(0);
+
+        if (itemTotal > 0) {
+            advanceScroll();
+            if (pendingScene == 29 && isScrolling() == true) {
+                int numVisible = itemTotal < (screenHeight - (25 + lineHeight + 6 * screenHeight / 320) - (10 + 30 * screenHeight / 320)) / lineHeight ? itemTotal : (screenHeight - (25 + lineHeight + 6 * screenHeight / 320) - (10 + 30 * screenHeight / 320)) / lineHeight;
+
+                drawBox(canvas, 4, 25 + lineHeight + 6 * screenHeight / 320, targetPanelWidth, numVisible * lineHeight, false);
+                drawScrollPage(canvas, 25 + lineHeight + 6 * screenHeight / 320, targetPanelWidth, lineHeight * ((screenHeight - (25 + lineHeight + 6 * screenHeight / 320) - (10 + 30 * screenHeight / 320)) / lineHeight));
+            } else {
+                drawList(canvas);
+            }
+        }
+        drawTimer(canvas);
+
+        canvas.setClip(0, 0, screenWidth, screenHeight);
+
+        // While scene 29 scrolls, no soft keys or scroll arrows are drawn.
+        if (pendingScene == 29 && isScrolling() == true) {
+            return;
+        }
+
+        int leftNum = -1;
+        int rightNum = -1;
+        int labelNumLength = 0;
+
+        // 마지막 두 칸은 좌우 소프트키 항목
+        int lastJ = rowCodes.length - 2;
+        // In scene 6, the left key is hidden on rows whose disabledRows entry is 0.
+        if (rowCodes[lastJ] != 146 && (pendingScene != 6 || disabledRows[cursorRow] != 0)) {
+            if (pendingScene == 29 || pendingScene == 30 || pendingScene == 14 || pendingScene == 16) {
+                leftNum = 81;
+            } else {
+                leftNum = 78;
+            }
+
+            if (pendingScene == 2) {
+                labelNumLength = textWidth(leftLabels[cursorRow - 1]);
+            } else {
+                labelNumLength = textWidth(getPageBytes(leftNum));
+            }
+        }
+        if (leftNum != -1) {
+            drawOptionBar(canvas, 0, leftNum, labelNumLength);
+        }
+        if (rowCodes[lastJ + 1] != 146) {
+            if (pendingScene == 14) {
+                rightNum = 82;
+            } else if (pendingScene == 4 || pendingScene == 17 || pendingScene == 18 || pendingScene == 10 || pendingScene == 31) {
+                rightNum = 79;
+            } else {
+                rightNum = 80;
+            }
+            if (pendingScene == 2) {
+                labelNumLength = textWidth(rightLabels[cursorRow - 1]);
+            } else {
+                labelNumLength = textWidth(getPageBytes(rightNum));
+            }
+        }
+        if (rightNum != -1) {
+            drawOptionBar(canvas, 1, rightNum, labelNumLength);
+        }
+        // The scroll arrows appear only when some rows fall outside the window.
+        if (visibleRows > visibleSlots) {
+            drawSlotInfo(canvas);
+        }
+    }
+
+    // 목록 위아래 스크롤 화살표
+    private static void drawSlotInfo(Graphics g) {
+        // The same half-rowGap shift as the rows, so the arrows stay aligned with them.
+        int o = rowGap / 2;
+        animator.setGraphics(g);
+        g.setClip(0, 0, screenWidth, screenHeight);
+        letterSpacing = -1;
+        audioHandler.select(1);
+        sprites[36].drawFrame(animator.graphics, 10, 0, screenWidth >> 1, 25 + lineHeight + 6 * screenHeight / 320 + 3 + sprites[36].getFrameHeight(10) + o, 0);
+        sprites[36].drawFrame(animator.graphics, 12, 0, screenWidth >> 1, 25 + (visibleSlots + 1) * (lineHeight + 6 * screenHeight / 320) + -1 * (6 * screenHeight / 320) + 3 + sprites[36].getFrameHeight(12) + o, 0);
+        // flashLeft and flashRight are set to 2 by each cursor move, so the highlighted arrow
+        // shows for two draws.
+        if (flashLeft > 0) {
+            sprites[36].drawFrame(animator.graphics, 11, 0, screenWidth >> 1, 25 + lineHeight + 6 * screenHeight / 320 + 3 + sprites[36].getFrameHeight(11) + o, 0);
+            flashLeft--;
+        }
+
+        if (flashRight > 0) {
+            sprites[36].drawFrame(animator.graphics, 13, 0, screenWidth >> 1, 25 + (visibleSlots + 1) * (lineHeight + 6 * screenHeight / 320) + -1 * (6 * screenHeight / 320) + 3 + sprites[36].getFrameHeight(12) + o, 0);
+            flashRight--;
+        }
+    }
+
+    /**
+     * Key bits come from frameKeys. Up is 0x20004, down 0x40100, the left soft key 0x1000 and
+     * the right soft key 0x2000. keysPressed is also checked for list scrolling.
+     */
+    private static void updateInput() {
+        if (pendingScene == 29 && dirty) {
+            return;
+        }
+
+        // With bit 1 of cheatFlags set, key 8 pressed without key 2 moves defaultState into
+        // currentState, sets the counters and opens scene 3.
+        if (cheatsAllowed && (cheatFlags & 1) != 0 && !isHeld(2L) && isHeld(8L)) {
+            Unit.currentState = Unit.defaultState;
+            Unit.defaultState = 0;
+
+            deathCount = 7;
+            bonusCount = 6;
+
+            enterScreen(3, 1, true);
+            return;
+        }
+        animClock += 1L;
+
+        if (pendingScene != 15 && pendingScene != 16) {
+            for (int l = 0; l < gameObjects.length - 1; l++) {
+                if (gameObjects[l] != null) {
+                    gameObjects[l].updateUnit();
+                }
+            }
+        }
+        // In scene 15, keys are ignored while counter2 runs from 1 to 12. After that it becomes
+        // -1.
+        if (pendingScene == 15 && Unit.counter2 < 12 && Unit.counter2 > 0) {
+            if (++Unit.counter2 == 12) {
+                Unit.counter2 = -1;
+            }
+            return;
+        }
+        if ((cheatFlags & 2) != 0) {
+            cheatFlags &= ~3;
+        }
+        // Without at least one visible row, the skip loops below would never end.
+        if (visibleRows > 0) {
+            cursorSprite.runAction();
+            int nstep = 1;
+            if (pendingScene == 7) {
+                nstep = 2;
+            }
+
+            if ((frameKeys & 0x20004L) != 0L) {
+                // 위로 이동, 숨겨진 행은 건너뜀
+                do {
+                    cursorRow -= nstep;
+                    // Moving up past row 1 wraps to the last menu row.
+                    if (cursorRow <= 0) {
+                        cursorRow = rowCodes.length - 3;
+                    }
+                } while ((rowCodes[cursorRow] & 0x10000) != 0);
+
+                if ((cursorSprite.flags & 1) == 0) {
+                    cursorSprite.flags |= 1;
+                    cursorDirection = 1;
+                } else {
+                    cursorSprite.flags &= ~1;
+                    cursorDirection = -1;
+                }
+                hasCursor = false;
+
+                cursorSprite.setAnimation(0);
+                cursorSprite.refreshIndex();
+                scrollPos = 0;
+                flashLeft = 2;
+            } else if ((frameKeys & 0x40100L) != 0L) {
+                // 아래로 이동, 숨겨진 행은 건너뜀
+                do {
+                    cursorRow += nstep;
+                    // Moving down past the last menu row wraps to row nstep.
+                    if (cursorRow > rowCodes.length - 3) {
+                        cursorRow = nstep;
+                    }
+                } while ((rowCodes[cursorRow] & 0x10000) != 0);
+
+                if ((cursorSprite.flags & 1) == 0) {
+                    cursorSprite.flags |= 1;
+                    cursorDirection = 1;
+                } else {
+                    cursorSprite.flags &= ~1;
+                    cursorDirection = -1;
+                }
+                hasCursor = false;
+
+                cursorSprite.setAnimation(0);
+                cursorSprite.refreshIndex();
+                scrollPos = 0;
+                flashRight = 2;
+            } else if ((frameKeys & 0x8010L) != 0L) {
+                // In scene 7, both side keys run the same row action, and fireHeld tells which
+                // side was pressed. Row 4 is excluded.
+                if (pendingScene == 7 && cursorRow != 4) {
+                    fireHeld = true;
+                    handleAction(keyActions[pendingScene][cursorRow]);
+                }
+            } else if ((frameKeys & 0x10040L) != 0L &&
+                    pendingScene == 7 && cursorRow != 4) {
+                fireHeld = false;
+                handleAction(keyActions[pendingScene][cursorRow]);
+            }
+        }
+
+        // The list scrolls only when itemTotal exceeds the lines that fit. savedTitleY then ranges
+        // from 0 to itemTotal minus that count. Example: 11 lines and 15 items give 0 to 4.
+        if (itemTotal > (screenHeight - (25 + lineHeight + 6 * screenHeight / 320) - (10 + 30 * screenHeight / 320)) / lineHeight) {
+            if (savedTitleY < itemTotal - (screenHeight - (25 + lineHeight + 6 * screenHeight / 320) - (10 + 30 * screenHeight / 320)) / lineHeight
+                    && ((keysPressed & 0x40100L) != 0L || (frameKeys & 0x40100L) != 0L)) {
+                savedTitleY++;
+            } else if (savedTitleY > 0 && ((keysPressed & 0x20004L) != 0L || (frameKeys & 0x20004L) != 0L)) {
+                savedTitleY--;
+            }
+        }
+
+        if ((frameKeys & 0x1000L) != 0L) {
+            handleAction(keyActions[pendingScene][rowCodes.length - 2]);
+            return;
+        }
+
+        // 0x1000 has already returned above, so only the other select bits reach here. A row with
+        // no action falls back to the left soft-key action.
+        if ((frameKeys & 0x5020L) != 0L) {
+            if (keyActions[pendingScene][cursorRow] != 0) {
+                handleAction(keyActions[pendingScene][cursorRow]);
+                return;
+            }
+            handleAction(keyActions[pendingScene][rowCodes.length - 2]);
+            return;
+        }
+
+        // The right soft key is blocked only when isFrozen is set and the current row's action is
+        // 18.
+        if ((frameKeys & 0x2000L) != 0L && (!isFrozen || keyActions[pendingScene][cursorRow] != 18)) {
+            handleAction(keyActions[pendingScene][rowCodes.length - 1]);
+        }
+    }
+
+    private static void updateIconState() {
+        // Column 2 of layout row 7 shows item 7 or 8 depending on the camera lock. Case 43 toggles
+        // the lock and calls this.
+        layoutTable[7][2] = cameraLocked ? 7 : 8;
+    }
+
+    /**
+     * Back from the in-game menu: the key that chose it must not act in the game, and the HUD is
+     * drawn again in full.
+     */
+    private static void enterGame() {
+        lockKeys(3);
+        markHudDirty();
+    }
+
+    /**
+     * After a language change: sets again the fragments switchPack cleared that no page holds.
+     */
+    private static void refreshMenu() {
+        readAppVersion();
+        setPageText(9, new String(codeBuffer));
+    }
+
+    private static void resetInput() {
+        setState(100);
+        loadingDots = 0;
+    }
+
+    private static void handleAction(int action) {
+        switch (action) {
+            case 1:
+                if (pendingScene == 2) {
+                    // The cursor row is offset by one because row 0 of the menu table is a header.
+                    applyPalette(languageIndex = cursorRow - 1);
+                    saveState();
+                    refreshMenu();
+                    setState(40);
+                }
+                break;
+            case 3:
+                enterScreen(4, 2, true);
+                // When bonusCount is 0, the confirm path runs at once after entering the screen.
+                if (bonusCount == 0) {
+                    handleAction(22);
+                }
+                break;
+            case 4:
+                inGame = true;
+                currentLevel = deathCount;
+                currentRecord = null;
+                resetLevelStats();
+                resetInput();
+                break;
+            case 5:
+                storeValue(6, 1);
+                break;
+            case 7:
+                enterScreen(7, 1, true);
+                break;
+            case 10:
+                flushPendingText();
+                break;
+            case 11:
+                enterScreen(10, 2, true);
+                break;
+            case 12:
+                if (disabledRows[cursorRow] != 0) {
+                    inGame = false;
+                    currentLevel = cursorRow - 1;
+                    currentRecord = null;
+                    resetLevelStats();
+                    resetInput();
+                }
+                break;
+            case 14:
+                if (pendingScene != 12 && pendingScene != 3) {
+                    for (int i = 0; i < gameObjects.length; i++) {
+                        if (gameObjects[i] != null) {
+                            gameObjects[i] = null;
+                        }
+                    }
+                    // Java evaluates arguments left to right, so actionBank is popped before
+                    // actionTable. Both stacks must stay the same depth.
+                    enterScreen(popFront(actionBank), popFront(actionTable), false);
+                    break;
+                }
+                if (pendingScene == 3) {
+                    splashTicks = 17;
+                    setState(50);
+                    break;
+                }
+                handleAction(18);
+                break;
+            case 18:
+                resetState();
+                setState(delayFrames);
+                if (gameState == 101) {
+                    enterGame();
+                } else {
+                    letterSpacing = -1;
+                    layoutList(menuItems, screenWidth - 8 - 4, false);
+                    if (scrollOffset >= itemTotal) {
+                        // This rounds down to a whole page of gridStep items. For example,
+                        // itemTotal 10 with gridStep 4 gives an offset of 8.
+                        scrollOffset = itemTotal / gridStep * gridStep;
+                    }
+                }
+                if (Unit.action != 100) {
+                    updateFrameTime();
+                }
+                break;
+            case 19:
+                checkCode: {
+                    // hasSave is required here, so the code is only built while a save is pending.
+                    if (pendingScene == 16 && inGame && !firstLaunch && hasSave) {
+                        boolean codeReady;
+                        if (!hasSave) {
+                            codeReady = true;
+                        } else if (!isTrialExpired()) {
+                            codeReady = false;
+                        } else {
+                            // build the 9-character code: 8 data characters and a checksum
+                            codeBuffer[0] = charTable[codeSeed[0] / charTable.length];
+                            codeBuffer[1] = charTable[codeSeed[0] % charTable.length];
+                            codeBuffer[2] = '0';
+                            codeBuffer[3] = charTable[codeSeed[1]];
+                            codeBuffer[4] = charTable[codeSeed[2] / charTable.length];
+                            codeBuffer[5] = charTable[codeSeed[2] % charTable.length];
+                            codeBuffer[6] = charTable[codeSeed[3] / charTable.length];
+                            codeBuffer[7] = charTable[codeSeed[3] % charTable.length];
+                            // nextInt can be negative, so the sign bit is masked off before the
+                            // modulo. Otherwise the modulo could give a negative word index.
+                            carrierIndex = (random.nextInt() & 0x7fffffff) % codeWords.length;
+                            // The previous carrierId is scaled up and the new word index is added
+                            // to it. The result indexes charTable at 218, so it must stay below
+                            // charTable.length.
+                            carrierId = carrierId * codeWords.length + carrierIndex;
+                            codeBuffer[2] = charTable[carrierId];
+                            for (int i = 0; i < codeBuffer.length - 1; i++) {
+                                if (i != 2) {
+                                    int charValue = indexOfChar(codeBuffer[i]);
+                                    // Key words are read with index 2 skipped, so positions 0..7
+                                    // map to characters 0,1,2,3,4,5,6 and each word needs at least
+                                    // 7 characters. The key is offset by 1 so it never XORs with
+                                    // zero. The XOR result indexes charTable, so it must stay
+                                    // below charTable.length.
+                                    int keyValue = indexOfChar(codeWords[carrierIndex].charAt(i > 2 ? i - 1 : i)) + 1;
+                                    codeBuffer[i] = charTable[charValue ^ keyValue];
+                                }
+                            }
+                            int checksum = 0;
+                            for (int i = 0; i < codeBuffer.length - 1; i++) {
+                                checksum += indexOfChar(codeBuffer[i]) + 1;
+                            }
+                            // The checksum sums index+1 over the first eight characters, then
+                            // takes that modulo the table length. For example, with indices
+                            // summing to 40 and a 32-character table, (40+8)%32 gives 16.
+                            codeBuffer[8] = charTable[checksum % charTable.length];
+                            codeReady = true;
+                        }
+                        if (codeReady) {
+                            // Clearing hasSave means the code is issued once. The labelled break
+                            // skips the fallback screens below.
+                            hasSave = false;
+                            setPageText(9, new String(codeBuffer));
+                            saveState();
+                            storeValue(30, 0);
+                            hasPending = true;
+                            break checkCode;
+                        }
+                    }
+                    // When no code was issued, scene 15 outside a game opens screen 6 and every
+                    // other case stores a value instead.
+                    if (pendingScene == 15 && !inGame) {
+                        hasPending = true;
+                        enterScreen(6, 1, false);
+                    } else {
+                        storeValue(17, 2);
+                    }
+                }
+                if (actionBank[0] == 16) {
+                    handleAction(22);
+                }
+                break;
+            case 21:
+                handleAction(keyActions[pendingScene][cursorRow]);
+                break;
+            case 22:
+                switch (pendingScene) {
+                    case 4:
+                        inGame = true;
+                        currentLevel = 0;
+                        bonusCount = 0;
+                        currentRecord = null;
+                        resetLevelStats();
+                        resetInput();
+                        cursorPos = 0;
+                        deathCount = 0;
+                        Unit.defaultFlags[0] = 1;
+                        Unit.defaultFlags[1] = 0;
+                        Unit.defaultFlags[2] = 0;
+                        Unit.scoreBase = 0;
+                        saveState();
+                        break;
+                    case 10:
+                        setState(102);
+                        break;
+                    case 15:
+                        if (!inGame) {
+                            hasPending = true;
+                            enterScreen(6, 1, false);
+                            break;
+                        }
+                        hasChanged = false;
+                        // This restores counters captured earlier and charges one more ammo. Case
+                        // 27 repeats these steps, so keep the two in sync.
+                        frameTimer = lastSavedTick;
+                        resetInput();
+                        ammo++;
+                        coinCount = mapColumns;
+                        hitCount = spawnCount;
+                        Unit.defaultState = Unit.savedState;
+                        break;
+                    case 17:
+                        hasPending = true;
+                        enterScreen(3, 2, true);
+                        if (deathCount == 0) {
+                            cursorPos = 0;
+                        }
+                        break;
+                    case 18:
+                        currentRecord = null;
+                        resetLevelStats();
+                        resetInput();
+                        ammo++;
+                        break;
+                    case 31:
+                        flushPendingText();
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 23:
+                if (pendingScene == 15) {
+                    hasPending = true;
+                }
+                enterScreen(popFront(actionBank), popFront(actionTable), false);
+                break;
+            case 24:
+                savedFlags += Unit.kindIndex;
+                if (pendingScene == 14 && !inGame) {
+                    storeValue(3, 2);
+                    storeValue(6, 1);
+                    break;
+                }
+                if (currentLevel == 0) {
+                    storeValue(16, 1);
+                    break;
+                }
+                currentRecord = null;
+                resetLevelStats();
+                resetInput();
+                break;
+            case 25:
+                enterScreen(13, 1, true);
+                break;
+            case 26:
+                storeValue(18, 0);
+                break;
+            case 27:
+                hasChanged = false;
+                frameTimer = lastSavedTick;
+                resetInput();
+                ammo++;
+                coinCount = mapColumns;
+                hitCount = spawnCount;
+                Unit.defaultState = Unit.savedState;
+                break;
+            case 33:
+                enterScreen(22, 0, true);
+                showPage(49);
+                break;
+            case 34:
+                enterScreen(23, 0, true);
+                showPage(50);
+                break;
+            case 35:
+                enterScreen(25, 0, true);
+                layoutList(new int[]{52}, targetPanelWidth, false);
+                break;
+            case 36:
+                enterScreen(26, 0, true);
+                layoutList(moveTargets, targetPanelWidth, false);
+                break;
+            case 37:
+                enterScreen(27, 0, true);
+                layoutList(new int[]{76}, targetPanelWidth, false);
+                break;
+            case 38:
+                enterScreen(28, 0, true);
+                layoutList(new int[]{43, 44}, targetPanelWidth, false);
+                break;
+            case 39:
+                enterScreen(24, 0, true);
+                layoutList(itemRange, targetPanelWidth, false);
+                break;
+            case 40:
+                storeValue(3, 2);
+                break;
+            case 43:
+                arrowDir = fireHeld ? -1 : 1;
+                cameraLocked = !cameraLocked;
+                updateIconState();
+                saveState();
+                break;
+            case 44:
+                buildMenuTable(true);
+                enterScreen(2, languageIndex + 1, true);
+                break;
+            case 45:
+                applyPalette(languageIndex = cursorRow - 1);
+                loadPack(1 + currentLevel);
+                saveState();
+                refreshMenu();
+                enterScreen(popFront(actionBank), popFront(actionTable), false);
+                break;
+            default:
+                break;
+        }
+        // Entering state 100 drops any pending cursor target. resetCounters runs after every
+        // action, including unknown ones.
+        if (gameState == 100) {
+            cursorTarget = -1;
+        }
+        resetCounters();
+    }
+
+    public static void stepCounter() {
+        if (inGame) {
+            // Levels 0 to 6 advance one at a time and keep bonusCount and deathCount equal to the
+            // level. After level 6, play wraps to level 0 with bonusCount 7. Progress is saved
+            // only while inGame.
+            if (currentLevel < 6) {
+                int next = currentLevel + 1;
+                currentLevel = next;
+                bonusCount = next;
+                deathCount = next;
+            } else {
+                bonusCount = 7;
+                itemTypes = new int[]{6};
+                currentLevel = 0;
+                deathCount = 0;
+            }
+            saveState();
+        }
+    }
+
+    private static int drawOptionBar(Graphics g, int type, int page, int width) {
+        letterSpacing = -1;
+        audioHandler.select(0);
+        // The width is widened by 6 before layout, and the returned width includes this padding
+        // plus half the right cap module.
+        width += 6;
+        int drawX = 0;
+        if (type != 0) {
+            if (type == 1) {
+                drawX = screenWidth - width;
+            } else if (type == 2) {
+                // Shift binds looser than minus, so this is (screenWidth - width) / 2 and the bar
+                // is centred. Type 0 stays at the left edge and type 1 is right-aligned.
+                drawX = screenWidth - width >> 1;
+            }
+        }
+        int drawY = screenHeight - 10;
+        Sprite s = sprites[2];
+        g.setClip(drawX, drawY, width, 10);
+        g.setColor(13391);
+        g.fillRect(drawX, drawY, width, 10);
+        if (imageData[page] != null) {
+            if (pendingScene == 2) {
+                if (type == 0) {
+                    drawText(g, leftLabels[cursorRow - 1], drawX + (width >> 1), drawY + 5, 3);
+                } else if (type == 1) {
+                    drawText(g, rightLabels[cursorRow - 1], drawX + (width >> 1), drawY + 5, 3);
+                }
+            } else {
+                drawPage(g, page, drawX + (width >> 1), drawY + 5, 3);
+            }
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+        // frame lines around the bar
+        int[] colors = {5664393, 1646120, 6849187, 1646120};
+        // Four nested rectangles are drawn 1 to 4 px outside the bar, one colour each.
+        for (int i = 1; i < colors.length + 1; i++) {
+            g.setColor(colors[i - 1]);
+            g.drawRect(drawX - i, drawY - i, width + (i << 1) - 1, 10 + (i << 1) - 1);
+        }
+        g.setColor(11318471);
+        g.drawLine(drawX - 3, drawY - 3, drawX - 3, drawY + 10 + 2);
+        int leftWidth = s.frameMaxX[0] - s.frameMinX[0];
+        s.drawFrame(g, 0, 0, drawX, drawY, 0);
+        int rightX = drawX + width;
+        int rightWidth = s.frameMaxX[1] - s.frameMinX[1];
+        s.drawFrame(g, 1, 0, rightX, drawY, 0);
+        int middleX = drawX + width / 2;
+        short middleWidth = s.frameMaxX[4];
+        s.drawFrame(g, 4, 0, middleX, drawY, 0);
+        // fill the space on both halves with repeated tiles
+        int span = (width - middleWidth - leftWidth - rightWidth) / 2;
+        short tileWidth = s.moduleWidth[4];
+        byte tileOffsetY = s.moduleOffsetY[4];
+        int tiles = span / tileWidth;
+        int start = leftWidth + (span - tiles * tileWidth) / 2;
+        for (int i = 0; i < tiles; i++) {
+            s.drawPart(g, 4, drawX + start + i * tileWidth, drawY - tileOffsetY, 0);
+            s.drawPart(g, 4, middleX + start + i * tileWidth, drawY - tileOffsetY, 0);
+        }
+        return width + sprites[2].moduleWidth[1] / 2;
+    }
+
+    private static void buildMenuTable(boolean isSettings) {
+        int n = itemIdx.length;
+        // The table has n+3 rows. Row 0 is the header, rows 1..n are items, row n+1 dispatches
+        // through action 21, and the last row is either a back action or inert. Item rows
+        // therefore map to cursorRow-1 elsewhere.
+        layoutTable[2] = new int[n + 1 + 2];
+        keyActions[2] = new byte[n + 1 + 2];
+        layoutTable[2][0] = 14;
+        keyActions[2][0] = 0;
+        for (int i = 0; i < n; i++) {
+            layoutTable[2][i + 1] = 146;
+            if (isSettings) {
+                keyActions[2][i + 1] = 45;
+            } else {
+                keyActions[2][i + 1] = 1;
+            }
+        }
+        keyActions[2][n + 1] = 21;
+        layoutTable[2][n + 1] = 78;
+        if (isSettings) {
+            keyActions[2][n + 1 + 1] = 14;
+            layoutTable[2][n + 1 + 1] = 80;
+            return;
+        }
+        keyActions[2][n + 1 + 1] = 0;
+        layoutTable[2][n + 1 + 1] = 146;
+    }
+
+    private static void applyPalette(int page) {
+        // Nothing is reloaded when the selected item already uses the current pack.
+        if (currentPack == itemMap[itemIdx[page]]) {
+            return;
+        }
+        // Packs are unloaded first, then the new language pack is set before packs 12, 11 and 0
+        // are loaded.
+        unloadPacks();
+        switchPack(itemMap[itemIdx[page]]);
+        loadPack(12);
+        loadPack(11);
+        loadPack(0);
+    }
+
+    private static void resetLevelStats() {
+        hitCount = 0;
+        spawnCount = 0;
+        Unit.defaultState = 0;
+        coinCount = 0;
+        mapColumns = 0;
+        elapsedTicks = 0L;
+        frameTimer = lastSavedTick;
+        ammo = 0;
+        savedFlags = 0;
+        Unit.defaultState = 0;
+    }
+
+    private static void showPage(int page) {
+        singleItem[0] = page;
+        layoutList(singleItem, targetPanelWidth, false);
+    }
+
+    private static void layoutList(int[] indices, int width, boolean overflowed) {
+        setPageBytes(12, 142);
+        firstHit = -1;
+        itemTotal = 0;
+        for (int i = 0; i < indices.length; i++) {
+            if (firstHit == -1 && !overflowed) {
+                firstHit = indexOfPage(indices[i]);
+            }
+            int lines = countLines(indices[i], width);
+            for (int j = 0; j < lines; j++) {
+                // listRows must have room for every wrapped line of every page. Each row records
+                // its page and its line within that page.
+                listRows[itemTotal + j][0] = indices[i];
+                listRows[itemTotal + j][1] = j;
+            }
+            itemTotal += lines;
+        }
+        confirmed = false;
+        // too many rows: lay out again narrower to make room for the scroll bar
+        if (!overflowed && itemTotal > (screenHeight - (25 + lineHeight + 6 * screenHeight / 320) - (10 + 30 * screenHeight / 320)) / lineHeight) {
+            layoutList(indices, width - iconWidth, true);
+            confirmed = true;
+        }
+    }
+
+    private static void drawList(Graphics g) {
+        drawScrollList(g, 4, 25 + lineHeight + 6 * screenHeight / 320, targetPanelWidth, (screenHeight - (25 + lineHeight + 6 * screenHeight / 320) - (10 + 30 * screenHeight / 320)) / lineHeight, false);
+    }
+
+    private static void drawScrollList(Graphics g, int x, int y, int width, int rows, boolean supportCalling) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        int lastPage = -1;
+        int rowY = y;
+        if (firstHit != -1) {
+            // The slot alternates between its page text and a blank every 3 clock ticks while a
+            // highlighted item exists.
+            if (animClock % 6L < 3L) {
+                setPageBytes(12, 142);
+            } else {
+                setPageText(12, " \n ");
+            }
+        }
+        int listWidth = width;
+        int visibleRows = itemTotal < rows ? itemTotal : rows;
+        if (confirmed) {
+            listWidth = width - iconWidth;
+        }
+        if (gameState == 10) {
+            if (pendingScene < 22 || pendingScene > 28) {
+                if (pendingScene != 29 && pendingScene != 30) {
+                    drawBox(g, x, y, listWidth, visibleRows * lineHeight, supportCalling);
+                } else {
+                    drawBox(g, x, y, listWidth + (confirmed ? iconWidth : 0), visibleRows * lineHeight, supportCalling);
+                }
+            }
+        } else {
+            drawBox(g, x, y, listWidth, visibleRows * lineHeight, supportCalling);
+        }
+        if (confirmed) {
+            // scroll bar: track, thumb and both end caps
+            int trackStep = sprites[36].getFrameHeight(14);
+            int capHeight = sprites[36].getFrameHeight(34);
+            int barWidth = sprites[36].getFrameWidth(34, 0);
+            for (int py = y + capHeight + trackStep / 2; py < y + visibleRows * lineHeight - capHeight; py += trackStep) {
+                sprites[36].drawFrame(g, 14, 0, listWidth + barWidth / 2 + x, py, 0);
+            }
+            sprites[36].drawFrame(g, 14, 0, listWidth + barWidth / 2 + x, y + visibleRows * lineHeight - (trackStep >> 1) - capHeight, 0);
+            int thumbHeight = sprites[36].getFrameHeight(15);
+            // The thumb travels over the track minus its own height and both caps, in proportion
+            // to the scroll position. For example, 224 px of rows, 8 px caps and a 16 px thumb
+            // give 192 px of travel. With 20 rows, 14 visible and savedTitleY 3, the offset is
+            // 192*3/6, which is 96. The divisor is positive only because confirmed is set when
+            // itemTotal exceeds the visible rows.
+            int thumbY = y + (thumbHeight >> 1) + capHeight + (visibleRows * lineHeight - thumbHeight - (capHeight << 1)) * savedTitleY / (itemTotal - visibleRows);
+            sprites[36].drawFrame(g, 15, 0, listWidth + barWidth / 2 + x, thumbY, 0);
+            sprites[36].drawFrame(g, 34, 0, listWidth + barWidth / 2 + x, y + capHeight, 0);
+            sprites[36].drawFrame(g, 35, 0, listWidth + barWidth / 2 + x, y + visibleRows * lineHeight - capHeight, 0);
+        }
+        for (int row = savedTitleY; row < savedTitleY + rows && row < itemTotal; row++) {
+            // Each page is drawn once, at its first visible row. It is given the line to start
+            // from and the remaining height, so a page scrolled partly off the top still renders
+            // from the right line.
+            if (listRows[row][0] != lastPage) {
+                lastPage = listRows[row][0];
+                drawPageSlot(g, listRows[row][0], x, rowY, listWidth, (savedTitleY + rows - row) * lineHeight, listRows[row][1], highlightIndex);
+            }
+            rowY += lineHeight;
+        }
+    }
+
+    private static void showText(String kindStr, int disp, int[] others) {
+        setResourceTable(kindStr, others);
+    }
+
+    private static void refreshScreen() {
+        closeStream();
+    }
+
+    private static boolean loadSpriteDefault(int spriteIndex, int indexF) {
+        return loadSprite(spriteIndex, indexF, true, true, 0);
+    }
+
+    private static boolean loadSprite(int spriteIndex, int indexF, boolean doLayout, boolean doPixels, int pal) {
+        if (doLayout) {
+            byte[] layData = readResource(spriteIndex);
+            sprites[indexF] = new Sprite();
+            sprites[indexF].load(layData, 0);
+            if (indexF == 17 || indexF == 0) {
+                // sort each frame's entries by x, keeping y paired
+                Sprite sp = sprites[indexF];
+                // For sprites 0 and 17, each frame's entries are ordered by x with a pairwise
+                // exchange sort. The matching y is swapped alongside so the pairs stay together.
+                for (int fi = 0; fi < sp.frameCount; fi++) {
+                    if (sp.sortX[fi] != null) {
+                        int len = sp.sortX[fi].length;
+                        for (int i = 0; i < len - 1; i++) {
+                            for (int j = i + 1; j < len; j++) {
+                                if (sp.sortX[fi][i] > sp.sortX[fi][j]) {
+                                    short tmpX = sp.sortX[fi][i];
+                                    sp.sortX[fi][i] = sp.sortX[fi][j];
+                                    sp.sortX[fi][j] = tmpX;
+                                    short tmpY = sp.sortY[fi][i];
+                                    sp.sortY[fi][i] = sp.sortY[fi][j];
+                                    sp.sortY[fi][j] = tmpY;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if (doPixels) {
+            // Pixel data is always the resource right after the layout resource.
+            byte[] pixData = readResource(spriteIndex + 1);
+            sprites[indexF].scale = pal;
+            Sprite sp = sprites[indexF];
+            // Each reload starts from a fresh decoder at the requested scale.
+            sp.decoder = null;
+            sp.decoder = new ByteDecoder();
+            sp.decoder.load(pixData, 0);
+            sprites[indexF].decoder.select(pal);
+        }
+        return true;
+    }
+
+    private static void releaseSprite(int indexF) {
+        sprites[indexF].dispose();
+        sprites[indexF].decoder = null;
+        // Once the slot is null, the sprite must be loaded again before it is drawn.
+        sprites[indexF] = null;
+    }
+
+    private static void drawLoading(Graphics g) {
+        fillScreen(g, 196909);
+        fillGradient(g, screenHeight >> 1, screenWidth, screenHeight >> 1, 196909);
+        loadingDots++;
+        // The loading text appears only after the first initialisation steps.
+        if (initStep > 3) {
+            letterSpacing = -1;
+            audioHandler.select(0);
+            int loadingLineH = countLines(154, (screenWidth >> 1) + 8) * lineHeight;
+            drawPageSlot(g, 154, 0, screenHeight - loadingLineH - 17, (screenWidth >> 1) + 8, screenHeight, 0, 24);
+            // The dots cycle through one, two and three as loadingDots counts up: 0 gives ".", 1
+            // gives ".." and 2 gives "...". resetInput restarts the count.
+            drawText(g, encodeText("...".substring(2 - loadingDots % 3)), (screenWidth >> 1) + 8, screenHeight - 17, 32);
+        }
+    }
+
+    private static void fillGradient(Graphics g, int startY, int width, int height, int baseColor) {
+        int red = baseColor >> 16 & 0xff;
+        int green = baseColor >> 8 & 0xff;
+        int blue = baseColor & 0xff;
+        // The area is split into 20 bands of height/20+1 px, and the final band is clipped to fit.
+        // For example, a height of 160 gives 9 px bands. The band at 153 is cut to 7 px, and any
+        // bands after it have zero height. Blue rises by 5 per band.
+        int segHeight = height / 20 + 1;
+        int curY = startY;
+        for (int i = 0; i < 20; i++) {
+            if (curY + segHeight > startY + height) {
+                segHeight = startY + height - curY;
+            }
+            g.setColor((red << 16) + (green << 8) + blue);
+            g.fillRect(0, curY, width, segHeight);
+            blue += 5;
+            if (blue < 0) {
+                blue = 0;
+            }
+            curY += segHeight;
+        }
+    }
+
+    /**
+     * Runs one loading step per call: cursorTarget is pre-incremented, so each call does the next
+     * case. Step numbers with no case (13, 19, 20, 60, 72 to 74) do no work but still tick. Work
+     * is split so no single call does the whole load.
+     */
+    private static void advanceState() {
+  switch ( ++cursorTarget )
+  {
+    case 0:
+      collectGarbage ( );
+      break;
+
+    // release the previous level and start the next one
+    case 1:
+      Unit.counter2 = 0;
+
+      // Any exception while releasing is swallowed so the next pack still loads.
+      try
+      {
+        releaseResources ( );
+        resetArrays ( );
+        updateFrameTime ( );
+        resetLevelState ( );
+      }
+      catch ( Exception e )
+      {
+      }
+      loadPack ( 1 + currentLevel );
+      break;
+
+    // load level content
+    case 2:
+    {
+         isFrozen = true;
+         readOffset = 0;
+         setResourceTable ( "l", ROW_OFFSETS_D );
+
+    rawBytes = readResource ( sectionBytes[sceneOrder[currentLevel] * 3] );
+    readOffset += 4;
+    closeStream ( );
+         short nTemp = readUnsignedByte ( rawBytes );
+         short[] bTemp = new short[nTemp];
+
+         for ( int i = 0; i < nTemp; i++ )
+      bTemp[i] = readUnsignedByte ( rawBytes );
+
+    frameDelay = bTemp[3];
+
+         readUnsignedByte ( rawBytes ); // unused
+    mapOriginX = bTemp[0];
+    mapOriginY = bTemp[2];
+    nTemp = readUnsignedByte ( rawBytes );
+         // 16-bit little-endian, low byte first: bytes 0x40, 0x01 give 320.
+         mapCols = ( short ) ( readUnsignedByte ( rawBytes ) + ( readUnsignedByte ( rawBytes ) << 8 ) );
+         mapRows = ( short ) ( readUnsignedByte ( rawBytes ) + ( readUnsignedByte ( rawBytes ) << 8 ) );
+         readUnsignedByte ( rawBytes ); // unused
+         readUnsignedByte ( rawBytes ); // unused
+
+    tileMap = new byte[ mapCols * mapRows ];
+
+         for ( int i = 0, k = mapCols * mapRows; i < k; i++ )
+    {
+           short nTmp = readUnsignedByte ( rawBytes );
+
+           // A value of 255 leaves the cell at 0.
+           if ( nTmp != 255 )
+                tileMap[i] = ( byte ) nTmp;
+    }
+
+    // optional 2-bit tile flags, four per byte
+    if ( nTemp == 1 )
+    {
+           tileFlags = new byte[ mapCols * mapRows ];
+
+           // The shift drops a remainder, so when the cell count is not a multiple of 4 the last
+           // cells keep flag 0.
+           int numBytes = ( mapCols * mapRows ) >> 2;
+
+           for ( int i = 0; i < numBytes; i++ )
+      {
+        if ( rawBytes[readOffset + i] == 0 )
+          continue;
+
+        for ( int k = 0; k < 4; k++ )
+                    tileFlags[( i << 2 ) + k] = ( byte ) ( ( rawBytes[readOffset + i]>> ( 3 - k << 1 ) ) & 3 );
+      }
+
+      readOffset += numBytes;
+    }
+
+    rawBytes = null;
+    break;
+    }
+
+    // Load tile graphics, one share of the images per step
+    case 3:
+    case 4:
+    case 5:
+    case 6:
+    case 7:
+    case 8:
+    case 9:
+    case 10:
+    case 11:
+    case 12:
+    {
+            int tempTileSetX = mapOriginX;
+      int tempTileSetY = mapOriginY;
+
+      int n = cursorTarget - 3;
+      int frameIndex = tempTileSetY;
+            int resourceId = tempTileSetX;
+            int k1 = 0;
+            int l1 = 0;
+            // Steps 1 to 9 start from imageCount, which step 0 sets. Step 0 must therefore always
+            // run before them.
+            if (n > 0) {
+                l1 = k1 = imageCount;
+            }
+      switch ( n )
+      {
+        case 0: // read the shared header and footer and mark the tiles in use
+        {
+                    int[] cacheRows = ROW_OFFSETS_C;
+          setResourceTable ( "t", cacheRows );
+
+                    packedData = readResource ( resourceId );
+          readPos += 4;
+          closeStream ( );
+          readPos = 0;
+
+                    // The top bit is masked off the frame count. A frameIndex past the last frame
+                    // is clamped to the last one.
+                    int frameCount = packedData[readPos++] & 127;
+
+                    if ( frameIndex >= frameCount )
+                        frameIndex = frameCount - 1;
+
+                    // Little-endian 16-bit size, low byte first.
+                    short frameSize = ( short ) ( ( packedData[readPos++] & 255 ) + ( ( packedData[readPos++] & 255 ) << 8 ) );
+                    byte[] frame = new byte[frameSize];
+
+                    headerBytes = new byte[frameSize + 33];
+          footerBytes = new byte[12];
+
+                    for ( int iFrame = 0; iFrame < frameCount; iFrame++ )
+          {
+                        readPos = copyBytes ( packedData, frame, readPos );
+
+                        if ( iFrame == frameIndex )
+              System.arraycopy ( frame, 0, headerBytes, 33, frameSize );
+          }
+
+                    byte[] buffer = new byte[33];
+                    readPos = copyBytes ( packedData, buffer, readPos );
+                    readPos = copyBytes ( packedData, footerBytes, readPos );
+                    System.arraycopy ( buffer, 0, headerBytes, 0, 33 );
+
+                    // Every tile id in tileMap must be below this count, or marking used tiles
+                    // throws.
+                    usedTiles = new boolean[imageCount = packedData[readPos++] & 0xff];
+                    tileImages = new Image[imageCount];
+
+                    for ( int j = 0; j < tileMap.length; j++ )
+              usedTiles[tileMap[j] & 0xff] = true;
+
+          updateFrameTime ( );
+          return;
+        }
+
+        // Steps 1 to 9 split imageCount into contiguous ranges. With 64 images the ranges are 0-4,
+        // 4-8, 8-16, 16-24, 24-32, 32-40, 40-48, 48-56 and 56-64, so step 9 keeps l1 at the full
+        // count.
+        case 1:
+                    k1 = 0;
+                    l1 >>= 4;
+          break;
+
+        case 2:
+                    k1 >>= 4;
+                    l1 >>= 3;
+          break;
+
+        case 3:
+                    k1 >>= 3;
+                    l1 >>= 2;
+          break;
+
+        case 4:
+                    k1 >>= 2;
+                    l1 = l1 * 3 >> 3;
+          break;
+
+        case 5:
+                    k1 = k1 * 3 >> 3;
+                    l1 >>= 1;
+          break;
+
+        case 6:
+                    k1 >>= 1;
+                    l1 = l1 * 5 >> 3;
+          break;
+
+        case 7:
+                    k1 = k1 * 5 >> 3;
+                    l1 = l1 * 3 >> 2;
+          break;
+
+        case 8:
+                    k1 = k1 * 3 >> 2;
+                    l1 = l1 * 7 >> 3;
+          break;
+
+        case 9:
+                    k1 = k1 * 7 >> 3;
+          break;
+
+        default:
+          break;
+      }
+
+                // Tiles are read strictly in order from packedData, so each step's range must
+                // start where the previous one ended. A gap or overlap would leave readPos
+                // misaligned for every later tile.
+                for (int iTile = k1; iTile < l1; iTile++) {
+                    short tileSize = ( short ) ( ( packedData[readPos++] & 255 ) + ( ( packedData[readPos++] & 255 ) << 8 ) );
+
+                    byte[] bdata = new byte[tileSize];
+                    readPos = copyBytes ( packedData, bdata, readPos );
+
+                    // Unused tiles are still read above so readPos stays aligned, but no Image is
+                    // created for them.
+                    if ( usedTiles[iTile] )
+          {
+                        // Each image is the shared header, which holds the 33 prefix bytes and the
+                        // chosen frame, then the tile bytes, then the 12 footer bytes.
+                        byte[] altbuffer = new byte[headerBytes.length + bdata.length + footerBytes.length];
+                        System.arraycopy ( headerBytes, 0, altbuffer, 0, headerBytes.length );
+                        System.arraycopy ( bdata, 0, altbuffer, headerBytes.length, tileSize );
+                        System.arraycopy ( footerBytes, 0, altbuffer, headerBytes.length + tileSize, footerBytes.length );
+                        tileImages[iTile] = Image.createImage ( altbuffer, 0, altbuffer.length );
+          }
+        }
+
+        if ( n == 9 ) // last step: drop the packed data
+        {
+          packedData = null;
+          usedTiles = null;
+          headerBytes = null;
+          footerBytes = null;
+        }
+
+        System.gc ( );
+        break;
+    }
+
+    // per-tile values from the second level resource
+    case 14:
+    {
+            setResourceTable ( "l", ROW_OFFSETS_D );
+                    spriteSheet = readResource ( sectionBytes[sceneOrder[currentLevel] * 3 + 1] );
+      closeStream ( );
+
+            tileFlagMap = new byte[tileMap.length];
+
+      for ( int i = 0; i < tileMap.length; i++ )
+      {
+                    int nTileID = tileMap[i] & 0xff;
+                    // Values are indexed by tile id after the resource's first 4 bytes.
+                    tileFlagMap[i] = spriteSheet[nTileID + 4];
+      }
+
+      break;
+    }
+
+    // third level resource; the map may be repeated horizontally
+    case 15:
+    {
+            setResourceTable ( "l", ROW_OFFSETS_D );
+                    levelBytes = readResource ( sectionBytes[sceneOrder[currentLevel] * 3 + 2] );
+      closeStream ( );
+
+      scaleFactor = readShortLE ( levelBytes, 4 );
+
+      // Each map row is written scaleFactor times in a row, widening the map. With 20 columns and
+      // a factor of 3, every row becomes 60 columns holding three copies.
+      if ( scaleFactor > 1 )
+      {
+                    byte[] bytBuffer = new byte[mapCols * mapRows * scaleFactor];
+                    int offset = 0;
+
+                    for ( int row = 0; row < mapRows; row++ )
+                        for ( int i = 0; i < scaleFactor; i++ )
+                        {
+                            System.arraycopy ( tileMap, row * mapCols, bytBuffer, offset, mapCols );
+                            offset += mapCols;
+                        }
+
+                    tileMap = bytBuffer;
+                    mapCols *= scaleFactor;
+      }
+
+      // compute bounds in pixels (map is 8x8 tiles), as 10-bit fixed point
+      tileWidth = mapCols;
+      tileHeight = mapRows;
+      // Tiles are 8 pixels, and the result is shifted into 10-bit fixed point. With 60 columns and
+      // a 240-pixel screen this gives (480 - 240) << 10 = 245760. The value is negative when the
+      // map is narrower than the screen.
+      cameraMaxX = ( ( tileWidth << 3 ) - screenWidth ) << 10;
+            // The bottom 20 pixel rows of the screen are left out of the vertical range.
+            cameraMaxY = ( ( tileHeight << 3 ) - ( screenHeight - 20 ) ) << 10;
+            cameraMaxY &= ~0x3ff; // clear the fractional bits
+      break;
+    }
+
+    case 16:
+      System.gc();
+      break;
+
+    case 17:
+      loadLevel ( );
+      break;
+
+    case 18:
+            initHud();
+      markHudDirty ( );
+      break;
+
+    case 21:
+      System.gc();
+      break;
+
+    case 22:
+            if (player != null)
+            Unit.reset();
+
+      break;
+
+    case 23:
+            setResourceTable ( "s", ROW_OFFSETS_B );
+      break;
+
+    // load the sprites in use, one per step
+    case 24:
+    case 25:
+    case 26:
+    case 27:
+    case 28:
+    case 29:
+    case 30:
+    case 31:
+    case 32:
+    case 33:
+    case 34:
+    case 35:
+    case 36:
+    case 37:
+    case 38:
+    case 39:
+    case 40:
+    case 41:
+    case 42:
+    case 43:
+    case 44:
+    case 45:
+    case 46:
+    case 47:
+    case 48:
+    case 49:
+    case 50:
+    case 51:
+    case 52:
+    case 53:
+    case 54:
+    case 55:
+    case 56:
+    case 57:
+    case 58:
+    case 59:
+      case 61:
+      case 62:
+      case 63:
+      case 64:
+      case 65:
+      case 66:
+      case 67:
+      case 68:
+      case 69:
+      case 70:
+      case 71:
+    {
+      // n runs 0 to 47. Step 60 (n = 36) is absent, and n 0 and 17 are skipped. These match the
+      // sprites releaseResources keeps, so they stay loaded between levels.
+      int n = cursorTarget - 24;
+
+      // Only active sprites that are not loaded yet, shown by frames still being null, are loaded.
+      if ( activeFlags[n] && sprites[n] != null && sprites[n].decoder == null && n != 17 && n != 0 )
+      {
+        int maskColor = 0;
+
+        int currentIndex = sceneParams[n];
+        int tempTileSetX = mapOriginX;
+
+        int tempTileSetY = mapOriginY;
+
+        if ( tempTileSetX == 0 )
+        {
+          if ( n == 21 || n == 25 || n == 19 || n == 4 || n == 22 || n == 14 )
+                        maskColor = tempTileSetY;
+        }
+        else if ( tempTileSetX == 2 )
+        {
+          if ( n == 34 )
+              maskColor = 1;
+
+          if ( n == 22 )
+            maskColor = 1;
+        }
+
+        loadSprite ( currentIndex, n, false, true, maskColor );
+      }
+
+      break;
+    }
+
+    case 75:
+      fallBack ( );
+      break;
+
+    // finish loading
+    case 76:
+      closeStream ( );
+      updateFrameTime ( );
+      setState ( 101 );
+      beginLevel ( );
+      Unit.initLevel ( );
+      break;
+
+    default:
+      break;
+  }
+
+  updateFrameTime ( );
+    }
+
+    /**
+     * Camera and view state a level must not inherit from the one before.
+     */
+    private static void resetLevelState() {
+        isBounded = false;
+        shakeTimer = -1;
+        velocityX = 0;
+        velocityY = 0;
+        stopShake();
+    }
+
+    /**
+     * Play begins: keys held through the loading are dropped and no bonus text is left over.
+     */
+    private static void beginLevel() {
+        clearKeys();
+        isPaused = false;
+        showItemCount = false;
+        markHudDirty();
+    }
+
+    private static void releaseResources() {
+        int l;
+        tileMap = null;
+        if (tileImages != null) {
+            for (int i = 0; i < tileImages.length; i++) {
+                tileImages[i] = null;
+            }
+            tileImages = null;
+        }
+        spriteSheet = null;
+        tileFlagMap = null;
+        levelBytes = null;
+        if (activeFlags != null) {
+            // Sprites 0, 17 and 36 are kept across levels. Sprite 3 is released below even when it
+            // is not active.
+            for (l = 0; l < 48; l++) {
+        if (!activeFlags[l] || sprites[l] == null || l == 36 || l == 0 || l == 17) continue;
+                releaseSprite(l);
+            }
+        }
+        if (sprites[3] != null) {
+            releaseSprite(3);
+        }
+        activeCount = 0;
+        activeObjects = null;
+        player = null;
+        pickupCount = 0;
+        pickups = null;
+        specialCount = 0;
+        specialUnits = null;
+        enemyCount = 0;
+        enemies = null;
+        enemyTotal = 0;
+        enemies2 = null;
+        doorCount = 0;
+        doors = null;
+        pendingCount = 0;
+        pendingActors = null;
+        Unit.cachedD = null;
+        Unit.linkedNode = null;
+        Unit.player = null;
+        Unit.attacker = null;
+        bullets = null;
+        platforms = null;
+        sceneObjects = null;
+        conveyors = null;
+        exits = null;
+        tileFlags = null;
+        Unit.levelDuration = null;
+        Unit.levelOwnerIds = null;
+        Unit.levelLoops = null;
+        Unit.gridA = null;
+        Unit.gridB = null;
+        Unit.levelWaypoints = null;
+        Unit.levelGroupIds = null;
+        regionIndices = null;
+        hudBounds = null;
+        System.gc();
+        for (l = 0; l < 9; l++) {
+            hudSprites[l] = null;
+        }
+        releaseCaches();
+        System.gc();
+        updateFrameTime();
+    }
+
+    /**
+     * Drops the text layouts cached while the level ran.
+     */
+    private static void releaseCaches() {
+        for (int i = 0; i < 5; i++) {
+            freeSlot(i);
+        }
+    }
+
+    private static void readLicenseProperties() {
+        // The start date has up to seven '-'-separated numbers. More than seven parts, or an empty
+        // or non-numeric part, throws and leaves startDateParts null, which selects the fixed
+        // default date.
+        String string  = ((MIDlet) midlet).getAppProperty("PR-STARTDATE");
+        if (string != null) {
+            // start date is a '-'-separated list of numbers
+            try {
+                startDateParts = new int[7];
+                int i = 0;
+                int j = 0;
+                for (int k = 0; k < string.length(); k++)
+                    if (string.charAt(k) == '-') {
+                        startDateParts[j] = Integer.parseInt(string.substring(i, k).trim() );
+                        j++;
+                        i = k + 1;
+                    }
+                startDateParts[j] = Integer.parseInt(string.substring(i) );
+            } catch (Exception exception) {
+                startDateParts = null;
+            }
+        }
+        String string2 = ((MIDlet) midlet).getAppProperty("PR-MAXDAYS");
+        // -1 means no day limit. It is also the value when the property is missing or unparsable.
+        maxDays = -1;
+        if (string2 != null) {
+            try {
+                maxDays = Integer.parseInt( string2.trim() );
+            } catch (Exception exception) {
+                maxDays = -1;
+            }
+        }
+        String string3 = ((MIDlet) midlet).getAppProperty("PR-CARRIERID");
+        if (string3 != null) {
+            try {
+                // A missing property leaves carrierId unchanged. Only an unparsable one sets 3.
+                carrierId = Integer.parseInt( string3.trim() );
+            } catch (Exception exception) {
+                carrierId = 3;
+            }
+        }
+        carrierIndex = 0;
+        // indexOfChar reads charTable, so this method must run first.
+        charTable = charTableA;
+        codeWords = labels;
+    }
+
+    /**
+     * Fills codeSeed with the days, hours, minutes and seconds since the start date.
+     * Returns true only while a day limit is set and has not been passed.
+     */
+    private static boolean isTrialExpired() {
+        if (maxDays == -1) {
+            return false;
+        }
+        Calendar calendar = Calendar.getInstance();
+        Calendar calendar2 = Calendar.getInstance();
+        if (startDateParts != null) {
+            // Calendar fields YEAR, MONTH (0-based), DAY_OF_MONTH, AM_PM, HOUR (12-hour), MINUTE,
+            // SECOND, in the order of startDateParts.
+            calendar.set(1, startDateParts[0]);
+            calendar.set(2, startDateParts[1]);
+            calendar.set(5, startDateParts[2]);
+            calendar.set(9, startDateParts[3]);
+            calendar.set(10, startDateParts[4]);
+            calendar.set(12, startDateParts[5]);
+            calendar.set(13, startDateParts[6]);
+        } else {
+            calendar.set(1, 2009);
+            calendar.set(2, 10);
+            calendar.set(5, 1);
+            calendar.set(9, 1);
+            calendar.set(10, 12);
+            calendar.set(12, 0);
+            calendar.set(13, 0);
+        }
+        long l = calendar2.getTime().getTime() - calendar.getTime().getTime();
+        if (l > 0) {
+            // 2.5 days elapsed gives {2, 13, 0, 0}: the hour slot is offset by 1, so it runs 1 to
+            // 24.
+            codeSeed[0] = (int) (l / 86400000L);
+            codeSeed[1] = (int) ((l %= 86400000L) / 3600000L) + 1;
+            codeSeed[2] = (int) ((l %= 3600000L) / 60000L);
+            codeSeed[3] = (int) ((l %= 60000L) / 1000L);
+        } else {
+            // A start time at or after now forces the day count to twice the limit. That returns
+            // false for any positive limit, but true when the limit is 0.
+            codeSeed[0] = maxDays * 2;
+            codeSeed[1] = 0;
+            codeSeed[2] = 0;
+            codeSeed[3] = 0;
+        }
+        if (codeSeed[0] > maxDays) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Linear search. Returns -1 when the character is absent.
+     */
+    private static int indexOfChar(char c) {
+        for (int i = 0; i < charTable.length; i++) {
+            if (charTable[i] == c) {
+                return i;
+            }
+        }
+        return -1;
+    }
 }
