@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 6: dialogs open from game objects, show a page at a time, point at a unit and close. */
+public class DialogTest {
+
+    @Test
+    public void dialogOpensShowsPagesPointsAndCloses() throws Exception {
+        Game.start();
+        Game.toMainMenu();
+        Game.press(Game.FIRE);
+        Game.waitFor("the intro dialog", () -> Game.state() == 20);
+        Game.waitFor("the panel to open", () -> Game.getInt("menuCursor") == 1 && Game.getInt("menuIndex") == 2);
+        assertEquals(103, ((int[]) Game.get("menuItems"))[0]);
+        assertTrue("narration is special", (Boolean) Game.get("isSpecialMenu"));
+        assertTrue("a page at a time", Game.getInt("itemTotal") > Game.getInt("gridStep"));
+        Game.press(Game.FIRE);
+        assertEquals(Game.getInt("gridStep"), Game.getInt("scrollOffset"));
+        Game.press(Game.FIRE);
+        Game.waitFor("the dialog to close", () -> Game.state() == 101);
+        Game.settle();
+
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitFor("the in-game menu", () -> Game.scene() == 12);
+        Game.choose(5);
+        Game.waitFor("the quit question", () -> Game.scene() == 17);
+        Game.press(Game.UP);
+        Game.press(Game.FIRE);
+        Game.level(3);
+        Unit monkey = Game.find(51);
+        Game.at(33, 22);
+        Game.waitFor("Milo's dialog", () -> Game.state() == 20 && Game.getInt("menuCursor") == 1);
+        assertEquals(114, ((int[]) Game.get("menuItems"))[0]);
+        assertFalse("a character's dialog points", (Boolean) Game.get("isSpecialMenu"));
+        assertEquals(monkey.uniqueId, Game.getInt("bonusTimer"));
+        assertTrue("the pointer runs from Milo up to the panel",
+                ((int[]) Game.get("arrowYs"))[0] > ((int[]) Game.get("arrowYs"))[2]);
+        Game.press(Game.RIGHT_SOFT);
+        assertTrue("the right soft key skips", Unit.gameOver);
+        Game.waitFor("the dialog to close", () -> Game.state() == 101);
+        Game.waitFor("Milo to follow", () -> Unit.childPlayer == monkey && Unit.companionVisible);
+    }
+}
