@@ -2325,6 +2325,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     clearKeys();
             }
             lastFrameTime = frameTime;
+            // Keys pressed since the previous frame become this frame's edge set, the exit
+            // dialog's too.
+            frameKeys = newKeys;
+            newKeys = 0L;
             if(exitDialogState != 0)
             {
                 if(exitDialogState == 1)
@@ -2340,9 +2344,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else
             if((stateFlags & 2) != 2)
             {
-                // Keys pressed since the previous frame become this frame's edge set.
-                frameKeys = newKeys;
-                newKeys = 0L;
                 if(shaking)
                 {
                     if((shakeTime = (int)(shakeTime - elapsed)) > 0)
