@@ -568,6 +568,13 @@ class Spr {
                 b.write(f);
             }
         }
+        for (int[] row : px) {
+            for (int v : row) {
+                if (v >= palettes[0].length) {
+                    throw new IllegalStateException("colour " + v + " is not in the palette");
+                }
+            }
+        }
         return new byte[][] {b.toByteArray(), DataGen.picture(px, palettes, true)};
     }
 }
@@ -709,7 +716,7 @@ class Art {
     static Spr person(int[] pal, boolean wolf) {
         Spr s = new Spr(pal);
         int head = s.module(wolf ? 8 : 6, 6, 1, 0);
-        int eye = s.module(2, 2, 6, 0);
+        int eye = s.module(2, 2, 5, 0);
         int body = s.module(wolf ? 12 : 8, 8, 3, 0);
         int legs = s.module(8, 6, 5, 0);
         int stride = s.module(12, 6, 5, 0);
@@ -814,7 +821,7 @@ class Art {
 
     /** Slot 12: lambs (0) and the golden lamb (1). */
     static Spr lambs() {
-        Spr s = new Spr(new int[] {0, 0xF8F8F0, 0xA0A098, 0xF0C830, 0x907010, 0x303030});
+        Spr s = new Spr(new int[] {0, 0xF8F8F0, 0xA0A098, 0xF0C830, 0x907010, 0x303030, 0x303030});
         int w = s.module(10, 8, 1, 2);
         int g = s.module(10, 8, 3, 2);
         int leg = s.module(6, 2, 5, 0);
@@ -865,7 +872,7 @@ class Art {
 
     /** Slot 25: plank (0) and belt (1). */
     static Spr planks() {
-        Spr s = new Spr(new int[] {0, 0xA07040, 0x503818, 0x505058, 0x202028});
+        Spr s = new Spr(new int[] {0, 0xA07040, 0x503818, 0x505058, 0x202028, 0x505058});
         s.single(24, 6, 1, 0, 0, 0);
         s.anim(s.frame(s.module(24, 8, 3, 0), 0, 0), s.frame(s.module(24, 8, 4, 0), 0, 0));
         return s;
