@@ -1095,10 +1095,13 @@ class Lvl {
         return type == 111 ? 0 : ++ids;
     }
 
-    /** Type 117: from its column on, hero and camera stay between columns c0 and c1 until its goblins are beaten. */
+    /**
+     * Type 117: from its column on, hero and camera stay on columns c0 to c1 (to the last pixel of
+     * c1) until its goblins are beaten.
+     */
     int arena(int col, int row, int c0, int c1) {
         head(117, col * 8, row * 8);
-        int[] bytes = {0, 0, 0, 0, 0, lo(c0 * 8), hi(c0 * 8), lo(c1 * 8), hi(c1 * 8), 0, 0, 0};
+        int[] bytes = {0, 0, 0, 0, 0, lo(c0 * 8), hi(c0 * 8), lo(c1 * 8 + 7), hi(c1 * 8 + 7), 0, 0, 0};
         for (int b : bytes) {
             records.write(b);
         }
@@ -1340,7 +1343,7 @@ class Levels {
         l.lamb(33, 19, 1, 3, 1, 0, 0, 0);
         l.thorns(50, 22);
         l.flag(54, 22);
-        l.arena(60, 14, 56, 80);
+        l.arena(60, 14, 56, 79);
         l.goblin(64, 22);
         l.goblin(68, 22);
         l.beast(71, 22, 1, 3, 3);
@@ -1383,7 +1386,7 @@ class Levels {
         l.region(99, 25, 23, 16, 24);
         l.region(99, 51, 23, 40, 24);
         l.region(102, 1, 14, 24, 64, 0);
-        l.region(102, 53, 14, 16, 64, 1);
+        l.region(102, 58, 14, 16, 64, 1);
         l.script(1, 1000, 45 * 8, 100, 6, 109);
         l.script(0, 1000, -1, -1, 1, 110);
         l.script(0, sign, -1, -1, 1, 111);
@@ -1520,7 +1523,7 @@ class Levels {
         l.spring(37, 18, 0, 0, 17);
         int top = l.sign(38, 12, 2);
         l.lamb(42, 12, 2, 3, 1, 0, 0, 0);
-        l.bat(46, 8);
+        l.bat(40, 8);
         l.exit(54, 6, 0, 0, 0, 1);
         l.region(102, 1, 28, 24, 64, 0);
         l.region(102, 44, 0, 112, 40, 4);

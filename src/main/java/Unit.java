@@ -870,6 +870,9 @@ final class Unit {
                 }
             }
             for (int i = 0; i < GameCanvas.platformCount && !onGround; i++) {
+                if (GameCanvas.platforms[i].state == 3) {
+                    continue;
+                }
                 int[] r = GameCanvas.platforms[i].getBounds();
                 int top = r[1] + 4096;
                 if (feet <= top && next >= top && posX >= r[0] && posX <= r[2]) {
@@ -1108,13 +1111,17 @@ final class Unit {
         return GameCanvas.isHeld((1L << key) | (key == 2 ? 0x20000L : key == 5 ? 0x4000L : 0));
     }
 
-    /** Type 122: state 1 falls stats[1] ticks after the hero steps on it; state 2 moves to and fro. */
+    /**
+     * Type 122: state 1 falls (state 3) stats[1] ticks after the hero steps on it, and drops him;
+     * state 2 moves to and fro and carries him.
+     */
     private void platform() {
         int dx = 0;
         int dy = 0;
         if (state == 1) {
             if (stats[9] > 0 && linkedNode == this && --stats[1] <= 0) {
                 setState(3);
+                linkedNode = null;
             }
         } else if (state == 3) {
             dy = 6144;
