@@ -42,6 +42,11 @@ public class StartTest {
         Game.waitFor("18 ticks of title", () -> Game.getInt("splashTicks") > 18);
         Game.press('5');
         Game.waitFor("the main menu", () -> Game.state() == 10 && Game.scene() == 3);
+        Game.waitFor("the watch to see it", () -> {
+            synchronized (states) {
+                return states.get(states.size() - 1) == 10;
+            }
+        });
         synchronized (states) {
             assertEquals("[2, 5, 10, 40, 41, 50, 10]", states.subList(states.indexOf(2), states.size()).toString());
         }
