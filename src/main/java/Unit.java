@@ -604,7 +604,7 @@ final class Unit {
                     if (itemsCollected >= value) {
                         isDead = true;
                     } else {
-                        player.posX += player.posX < posX ? -8192 : 8192;
+                        player.push(player.posX < posX ? -8192 : 8192);
                     }
                 }
                 break;

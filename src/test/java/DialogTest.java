@@ -21,14 +21,7 @@ public class DialogTest {
         assertEquals(Game.getInt("gridStep"), Game.getInt("scrollOffset"));
         Game.press(Game.FIRE);
         Game.waitFor("the dialog to close", () -> Game.state() == 101);
-        Game.settle();
-
-        Game.press(Game.RIGHT_SOFT);
-        Game.waitFor("the in-game menu", () -> Game.scene() == 12);
-        Game.choose(5);
-        Game.waitFor("the quit question", () -> Game.scene() == 17);
-        Game.press(Game.UP);
-        Game.press(Game.FIRE);
+        Game.quitLevel();
         Game.level(3);
         Unit monkey = Game.find(51);
         Game.at(33, 22);

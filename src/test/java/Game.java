@@ -155,6 +155,25 @@ final class Game {
         }
     }
 
+    /** From the main menu into a new game's first level, its dialogs passed. */
+    static void newGame() throws Exception {
+        press(FIRE);
+        waitFor("the first level", () -> state() == 101);
+        settle();
+    }
+
+    /** From a level through the in-game menu's quit row back to the main menu. */
+    static void quitLevel() throws Exception {
+        settle();
+        press(RIGHT_SOFT);
+        waitFor("the in-game menu", () -> scene() == 12);
+        choose(5);
+        waitFor("the quit question", () -> scene() == 17);
+        press(UP);
+        press(FIRE);
+        waitFor("the main menu", () -> scene() == 3 && state() == 10);
+    }
+
     /** Puts the hero at a column, standing on the floor whose top is row. */
     static Unit at(int col, int row) throws Exception {
         Unit hero = Unit.player;

@@ -17,9 +17,7 @@ public class LevelEndTest {
     public void statsThenNextLevelAndAfterTheLastTheGameComplete() throws Exception {
         Game.start();
         Game.toMainMenu();
-        Game.press(Game.FIRE);
-        Game.waitFor("level 1", () -> Game.state() == 101);
-        Game.settle();
+        Game.newGame();
         Unit.player.posX -= 1024;
         Game.frames(12);
         finish();

@@ -14,9 +14,7 @@ public class PauseTest {
     public void frameGapOrHideNotifyPausesAndKey5Resumes() throws Exception {
         Game.start();
         Game.toMainMenu();
-        Game.press(Game.FIRE);
-        Game.waitFor("play", () -> Game.state() == 101);
-        Game.settle();
+        Game.newGame();
         assertEquals("c.p's idle timeout", 4000, ((Number) Game.get("idleTimeout")).intValue());
         Game.canvas.hideNotify();
         Game.frames(2);

@@ -11,9 +11,7 @@ public class RetryTest {
     public void retryRestoresTheRecordAndTimedLevelsEndAtZero() throws Exception {
         Game.start();
         Game.toMainMenu();
-        Game.press(Game.FIRE);
-        Game.waitFor("level 1", () -> Game.state() == 101);
-        Game.settle();
+        Game.newGame();
         Unit first = Game.find(50);
         Unit.player.posX = first.posX;
         Unit.player.posY = first.posY;
@@ -39,13 +37,7 @@ public class RetryTest {
         assertTrue("the one taken after it is back", Unit.findById(secondId) != null);
         assertTrue("back at the flag", Math.abs(Game.find(201).posX - Unit.player.posX) < 16 << 10);
 
-        Game.settle();
-        Game.press(Game.RIGHT_SOFT);
-        Game.waitFor("the in-game menu", () -> Game.scene() == 12);
-        Game.choose(5);
-        Game.waitFor("the quit question", () -> Game.scene() == 17);
-        Game.press(Game.UP);
-        Game.press(Game.FIRE);
+        Game.quitLevel();
         Game.level(4);
         assertEquals("timed", 1, GameCanvas.gameMode);
         GameCanvas.countdown = 2;

@@ -27,9 +27,7 @@ public class SaveTest {
     public void progressIsSavedRestoredAndAFailedSaveAsks() throws Exception {
         Game.start();
         Game.toMainMenu();
-        Game.press(Game.FIRE);
-        Game.waitFor("level 1", () -> Game.state() == 101);
-        Game.settle();
+        Game.newGame();
         Unit.itemsCollected = 3;
         Game.at(75, 22);
         Game.hold(Game.RIGHT, 3);

@@ -18,17 +18,6 @@ public class UnitTest {
         Game.toMainMenu();
     }
 
-    static void quit() throws Exception {
-        Game.settle();
-        Game.press(Game.RIGHT_SOFT);
-        Game.waitFor("the in-game menu", () -> Game.scene() == 12);
-        Game.choose(5);
-        Game.waitFor("the quit question", () -> Game.scene() == 17);
-        Game.press(Game.UP);
-        Game.press(Game.FIRE);
-        Game.waitFor("the main menu", () -> Game.scene() == 3 && Game.state() == 10);
-    }
-
     static Unit stand(int col, int row) throws Exception {
         Game.settle();
         Unit hero = Game.at(col, row);
@@ -130,7 +119,7 @@ public class UnitTest {
         int x = hero.posX;
         Game.frames(4);
         assertTrue("the wind blows the hero back", hero.posX < x);
-        quit();
+        Game.quitLevel();
     }
 
     @Test
@@ -172,7 +161,7 @@ public class UnitTest {
 
         stand(57, 22);
         Game.waitFor("the watch trigger", () -> Unit.focusX >= 0 && (Integer) Game.get("shakeTimer") > 0);
-        quit();
+        Game.quitLevel();
     }
 
     @Test
@@ -206,7 +195,7 @@ public class UnitTest {
 
         stand(77, 22);
         Game.waitFor("the stage marker", () -> Unit.levelStage == 3);
-        quit();
+        Game.quitLevel();
     }
 
     @Test
@@ -236,7 +225,7 @@ public class UnitTest {
         x = hero.posX;
         Game.hold(Game.RIGHT, 3);
         assertTrue("the mud slows", slow < hero.posX - x);
-        quit();
+        Game.quitLevel();
     }
 
     @Test
@@ -286,7 +275,7 @@ public class UnitTest {
         hero.posX = bat.posX;
         hero.posY = bat.posY - (20 << 10);
         Game.waitFor("the bat stomped", () -> bat.isDead || Unit.health < 200);
-        quit();
+        Game.quitLevel();
     }
 
     @Test
@@ -308,6 +297,6 @@ public class UnitTest {
         int x = spring.posX;
         Game.waitFor("the spring moves along its range", () -> spring.posX != x);
         assertNull(Unit.childPlayer);
-        quit();
+        Game.quitLevel();
     }
 }
