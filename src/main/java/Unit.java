@@ -165,8 +165,6 @@ final class Unit {
 
     private int animTimer;
 
-    private int vx;
-
     private int vy;
 
     private boolean onGround;
@@ -384,7 +382,6 @@ final class Unit {
     void release() {
         linkedNode = null;
         attacker = null;
-        vx = 0;
         vy = 0;
     }
 
@@ -814,7 +811,7 @@ final class Unit {
             flags = moveDir < 0 ? flags | 1 : flags & ~1;
             push(moveDir * speed << 10);
         }
-        fall(climbing);
+        fall();
         if (action == 1 && ++stats[4] > 2) {
             action = 0;
         }
@@ -851,7 +848,7 @@ final class Unit {
     }
 
     /** Vertical move: lands on floors and platforms, stops under ceilings. */
-    private void fall(boolean climbing) {
+    private void fall() {
         int feet = posY + 4096;
         int next = feet + vy;
         onGround = false;
@@ -885,9 +882,6 @@ final class Unit {
         } else if (isWall(posX, next - 20480)) {
             next = ((((next - 20480) >> 13) + 1) << 13) + 20480;
             vy = 0;
-        }
-        if (climbing && vy == 0 && !onGround) {
-            next = feet;
         }
         posY = next - 4096;
     }
