@@ -281,8 +281,7 @@ final class Unit {
     static void initLevel() {
         lastCreatedTick = GameCanvas.animClock;
         if (focusUnit != null && cachedD == null) {
-            focusX = focusUnit.posX - ((GameCanvas.screenWidth / 2) << 10);
-            focusY = focusUnit.posY - (((GameCanvas.screenHeight - 20) / 2) << 10);
+            lookAt(focusUnit.posX, focusUnit.posY);
             GameCanvas.startShake(2000);
         }
     }
@@ -661,8 +660,7 @@ final class Unit {
                     Unit target = findById(stats[3]);
                     setState(1);
                     if (target != null) {
-                        focusX = target.posX - ((GameCanvas.screenWidth / 2) << 10);
-                        focusY = target.posY - (((GameCanvas.screenHeight - 20) / 2) << 10);
+                        lookAt(target.posX, target.posY);
                         GameCanvas.startShake(2000);
                         GameCanvas.initDefaults();
                     }
@@ -1206,9 +1204,17 @@ final class Unit {
         scriptIndex = k;
         scriptPhase = 1;
         stateTimer = levelDuration[k];
-        focusX = levelWaypoints[2 * k] < 0 ? -1 : (levelWaypoints[2 * k] - GameCanvas.screenWidth / 2) << 10;
-        focusY = levelWaypoints[2 * k + 1] < 0 ? -1
-                : (levelWaypoints[2 * k + 1] - (GameCanvas.screenHeight - 20) / 2) << 10;
+        focusX = -1;
+        focusY = -1;
+        if (levelWaypoints[2 * k] >= 0) {
+            lookAt(levelWaypoints[2 * k] << 10, levelWaypoints[2 * k + 1] << 10);
+        }
+    }
+
+    /** Puts the camera's focus where the point (x, y) stands in the middle of the play area. */
+    private static void lookAt(int x, int y) {
+        focusX = x - ((GameCanvas.screenWidth / 2) << 10);
+        focusY = y - (((GameCanvas.screenHeight - 20) / 2) << 10);
     }
 
     /** The hero's part of each frame after every unit moved: timers, scripts and the companion. */
