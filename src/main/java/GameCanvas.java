@@ -5858,7 +5858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
                 inGame = true;
-                currentLevel = deathCount;
+                currentLevel = Math.min(deathCount, bonusCount);
                 currentRecord = null;
                 resetLevelStats();
                 resetInput();

@@ -22,10 +22,8 @@ public class CheatTest {
         Game.press('3');
         Game.waitFor("every level unlocked", () -> Game.getInt("deathCount") == 7 && Game.cursor() == 1);
 
-        Game.choose(3);
-        Game.waitFor("level select", () -> Game.scene() == 6);
-        Game.choose(7);
-        Game.waitFor("the last level", () -> Game.state() == 101 && GameCanvas.currentLevel == 6);
+        Game.press(Game.FIRE);
+        Game.waitFor("continue: the last level", () -> Game.state() == 101 && GameCanvas.currentLevel == 6);
         Game.settle();
         Unit.health = 50;
         Unit.power = 0;
