@@ -4399,7 +4399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param ms shake time (msec).
      */
     static void startShake(int ms) {
-        if (shakeTimer < 0) {
+        if (shakeTimer <= 0) {
             shakeTimer = ms * 6 / 1000;
         }
     }

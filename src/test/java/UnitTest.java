@@ -161,6 +161,9 @@ public class UnitTest {
 
         stand(57, 22);
         Game.waitFor("the watch trigger", () -> Unit.focusX >= 0 && (Integer) Game.get("shakeTimer") > 0);
+        Game.waitFor("the camera to come back", () -> (Integer) Game.get("shakeTimer") == 0);
+        Game.find(106).setState(0);
+        Game.waitFor("a second watch to hold the camera too", () -> (Integer) Game.get("shakeTimer") > 0);
         Game.quitLevel();
     }
 
