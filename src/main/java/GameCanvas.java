@@ -1565,7 +1565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (leftover > 0) {
                 lineY += leftover;
             } else {
-                int rem = lineCount - h % lh;
+                int rem = lineCount - h / lh;
                 if (rem < 0) {
                     rem = 0;
                 }

@@ -54,6 +54,18 @@ public class DrawTest {
         assertTrue("a space draws nothing", !has(text(0, "  "), 0xFFFFFF));
     }
 
+    static Image lines(String s, int align) throws Exception {
+        int h = 2 * Game.getInt("lineHeight");
+        Image image = blank(80, h);
+        Game.call("clearLetterSpacing", new Class<?>[0]);
+        Game.call("setSpriteFrame", new Class<?>[] {int.class}, 0);
+        byte[] bytes = (byte[]) Game.call("encodeText", new Class<?>[] {String.class}, s);
+        short[] lines = (short[]) Game.call("layoutLines", new Class<?>[] {byte[].class, int.class}, bytes, 1000);
+        Game.call("drawLines", new Class<?>[] {Graphics.class, byte[].class, short[].class, int.class, int.class, int.class, int.class, int.class, int.class},
+                image.getGraphics(), bytes, lines, 0, 0, 80, h, 0, align);
+        return image;
+    }
+
     @Test
     public void pagesWrapAtSpacesAndBreaksAndFragmentsExpand() throws Exception {
         byte[] bytes = (byte[]) Game.call("encodeText", new Class<?>[] {String.class}, "aa bb cc\ndd");
@@ -65,6 +77,14 @@ public class DrawTest {
         assertEquals("the first line ends at its space", 2, lines[3]);
         assertEquals("[5/Fire] next", Game.call("getPageText", new Class<?>[] {int.class}, 102));
         assertEquals("a character the font lacks", null, Game.call("encodeText", new Class<?>[] {String.class}, "\u4e00"));
+        Image bottom = lines("aa\nbb\ncc\ndd", 32);
+        Image lastTwo = lines("cc\ndd", 0);
+        assertTrue(has(lastTwo, 0xFFFFFF));
+        for (int y = 0; y < bottom.getHeight(); y++) {
+            for (int x = 0; x < 80; x++) {
+                assertEquals("bottom-aligned text taller than its box shows its last lines", Game.pixel(lastTwo, x, y), Game.pixel(bottom, x, y));
+            }
+        }
     }
 
     @Test
