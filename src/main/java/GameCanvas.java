@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int[] blockSizes;
 
-    private static InputStream dataStream;
+    private static DataInputStream dataStream;
 
     private static int resetStep;
 
@@ -820,7 +820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             int size = blockSizes[rel];
             byte[] data = new byte[size];
-            dataStream.read(data, 0, size);
+            dataStream.readFully(data, 0, size);
             // The new position is needed by the next call to work out its skip distance.
             resetStep = blockOffsets[rel] + size;
             return data;
@@ -1173,7 +1173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] result = null;
         try {
             result = new byte[in.readShort()];
-            in.read(result);
+            in.readFully(result);
         } catch (Exception e) {}
         return result;
     }
