@@ -1483,7 +1483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int k = 0; k < count; k++) {
                 imageData[start] = null;
                 int r;
-                if ((r = indexOfPage(start)) > 0) {
+                if ((r = indexOfPage(start)) >= 0) {
                     byteRows[r] = null;
                 }
                 freeSlot(findSlot(start, false));
