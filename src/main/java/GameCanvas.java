@@ -5329,7 +5329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     text = new StringBuffer().append(text).append("00").toString();
                 }
             } else {
-                text = null;
+                text = "";
             }
 
             // Five rows are drawn one lineHeight apart. This matches the 5 used in
