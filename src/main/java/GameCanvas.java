@@ -1852,7 +1852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (rs != null) {
                 rs.closeRecordStore();
             }
-            success = true;
+            success = rs != null;
         }
         catch (Exception e) {}
         // One failed save disables both saving and loading for the rest of the run and sets
