@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 12: with Ingame-Cheats, 11111111 sets flag 1 (unlock, refill, kill) and 22222222 flag 2. */
+/** With Ingame-Cheats, 11111111 sets flag 1 (unlock, refill, kill) and 22222222 flag 2. */
 public class CheatTest {
 
     static void type(String digits) throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6: dialogs open from game objects, show a page at a time, point at a unit and close. */
+/** Dialogs open from game objects, show a page at a time, point at a unit and close. */
 public class DialogTest {
 
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 5: the right soft key opens the in-game menu: resume, restart, quit to the menus. */
+/** The right soft key opens the in-game menu: resume, restart, quit to the menus. */
 public class InGameMenuTest {
 
     static void openMenu() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 2: the language asked at the first launch and offered again in the options. */
+/** The language asked at the first launch and offered again in the options. */
 public class LanguageTest {
 
     static String page(int id) throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 7: the stats screen after a level, the next level, and the end of the game. */
+/** The stats screen after a level, the next level, and the end of the game. */
 public class LevelEndTest {
 
     static void finish() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 3: the menus, and the exit that quits. */
+/** The menus, and the exit that quits. */
 public class MenuTest {
 
     static int[] rows(int scene) throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 3: "more info" opens MIDlet-Info-URL and exits. */
+/** The "more info" row opens MIDlet-Info-URL and exits. */
 public class MoreInfoTest {
 
     @Test

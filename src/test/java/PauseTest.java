@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 10: a frame gap over the idle timeout, or hideNotify without one, pauses; key 5 resumes. */
+/** A frame gap over the idle timeout, or hideNotify without one, pauses; key 5 resumes. */
 public class PauseTest {
 
     static boolean paused() throws Exception {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 4: a level loads step by step and the hero plays it under the keys. */
+/** A level loads step by step and the hero plays it under the keys. */
 public class PlayTest {
 
     @Test

@@ -9,7 +9,7 @@ import java.util.Calendar;
 import org.junit.Test;
 
 /**
- * Job 13: with PR-MAXDAYS the completion code is built from the time since PR-STARTDATE, only
+ * With PR-MAXDAYS the completion code is built from the time since PR-STARTDATE, only
  * while the day limit holds.
  */
 public class PromoTest {

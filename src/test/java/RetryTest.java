@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8: death, and the retry from the saved record counted as a continue; timed levels end at 0. */
+/** Death, and the retry from the saved record counted as a continue; timed levels end at 0. */
 public class RetryTest {
 
     @Test

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the jobs rest on: resource tables, key bits, the tile map and the object lists. */
+/** The rules the game rests on: resource tables, key bits, the tile map and the object lists. */
 public class RulesTest {
 
     @BeforeClass

@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Jobs 9 and 11: progress kept in the record store "WRMS"; a failed save asks whether to go on. */
+/** Progress kept in the record store "WRMS"; a failed save asks whether to go on. */
 public class SaveTest {
 
     static byte[] record() throws Exception {

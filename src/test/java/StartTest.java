@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 1: the start, from the loading screen to the menus. */
+/** The start, from the loading screen to the menus. */
 public class StartTest {
 
     @Test
