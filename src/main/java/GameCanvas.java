@@ -570,11 +570,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static char[] codeBuffer;
 
     static {
-        int[] placedItems = {
-                -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
-                -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
-                -1
-        };
         keysPressed = 0L;
         newKeys = 0L;
         frameKeys = 0L;
@@ -594,13 +589,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         stateFlags = 1;
         screenWidth = 128;
         screenHeight = 128;
-        short[] timeSteps =
-                new short[] {
-                        1000, 999, 997, 994, 990, 984, 978, 970, 961, 951, 939, 927, 913,
-                        898, 882, 866, 848, 829, 809, 788, 766, 743, 719, 694, 669, 642,
-                        615, 587, 559, 529, 500, 469, 438, 406, 374, 342, 309, 275, 241,
-                        207, 173, 139, 104, 69, 34, 0
-                };
         cursorPos = 0;
         pendingSpriteCount = 0;
         ammo = 0;
@@ -615,13 +603,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         blinkCounter = 0;
         animFrame2 = 0;
         cameraLocked = true;
-        new Random();
         animClock = 0L;
         lastSavedTick = 0L;
         introTicks = 18;
         loadingDots = 0;
         packedData = null;
-        byte[] transparencyChunk = new byte[] { 0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26, -40, 102 };
         animator = new Tile();
         activeFlags = new boolean[48];
         activeObjects = null;
@@ -708,7 +694,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         new byte[0], {0, 0, 14}, {0, 0, 14}, {0, 0, 14}, {0, 0, 14}, {0, 0, 14}, {0, 0, 14}, {0, 0, 14},
                         {0, 40, 0}, {0, 40, 0}, {0, 22, 23, 21, 0}, {0, 0, 0, 0, 0}
                 };
-        int[] flagValues = {5, 4, 10};
         itemRange = new int[] {51, 115, 116, 117, 118, 119, 120, 121, 122, 123, 124, 125};
         bitCodes = new byte[] {1, 2, 3, 0, 6, 0, 0, 0, 0, 0};
         sceneParams =
@@ -1119,7 +1104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     width = 0;
                     continue;
                 }
-                width += (text[i] & 0xFF) == 254 ? (int)spaceWidth : (charWidths[text[i] & 0xFF] + letterSpacing);
+                width += (text[i] & 0xFF) == 254 ? spaceWidth : (charWidths[text[i] & 0xFF] + letterSpacing);
             }
         }
         if (width > longestLine) longestLine = width;
@@ -1231,7 +1216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lastSpace = v;
                 lastSpaceW = lineWidth;
             }
-            lineWidth += (text[v] & 0xFF) == 254 ? (int)spaceWidth : (charWidths[text[v] & 0xFF] + letterSpacing);
+            lineWidth += (text[v] & 0xFF) == 254 ? spaceWidth : (charWidths[text[v] & 0xFF] + letterSpacing);
             // The limit is maxW + letterSpacing because the last glyph's trailing spacing is not
             // drawn. For example, with maxW 40, spacing 1 and 9-pixel glyphs, four glyphs sum to
             // 40 and fit within 41, and a fifth makes 50 and wraps.
@@ -1423,8 +1408,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         try {
             DataInputStream in = openResource("PACK".concat(String.valueOf(currentPack)));
-            in.skip((long)(slot << 1));
-            in.skip((long)in.readUnsignedShort());
+            in.skip(slot << 1);
+            in.skip(in.readUnsignedShort());
             short start = 0;
             short count = 0;
             try {
@@ -1706,9 +1691,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void startScroll(int id) {
         lastTickTime = 0L;
-        charIndex = (short)0;
+        charIndex = 0;
         currentTextId = id;
-        randomSeed = (short)65;
+        randomSeed = 65;
         dirty = true;
     }
 
@@ -1723,7 +1708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             lastTickTime += 65L;
             while (lastTickTime > randomSeed) {
                 lastTickTime -= randomSeed;
-                charIndex = (short)(charIndex + 1);
+                charIndex++;
                 if (charIndex != length - 1) continue;
                 dirty = false;
                 return true;
@@ -1773,7 +1758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static RecordStore openStore(String recordName) {
-        RecordStore rsysbackupzfull = null;
+        RecordStore store = null;
         String[] rms = null;
         try {
             rms = RecordStore.listRecordStores();
@@ -1784,20 +1769,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int i = 0;
                 while (i < rms.length) {
                     if (rms[i].compareTo(recordName) == 0) {
-                        rsysbackupzfull = RecordStore.openRecordStore(recordName, false);
+                        store = RecordStore.openRecordStore(recordName, false);
                         break;
                     }
                     ++i;
                 }
                 if (i == rms.length) {
-                    rsysbackupzfull = RecordStore.openRecordStore(recordName, true);
+                    store = RecordStore.openRecordStore(recordName, true);
                 }
             }
             catch (Exception e) {}
         }
-        if (rsysbackupzfull == null) {
+        if (store == null) {
             try {
-                rsysbackupzfull = RecordStore.openRecordStore(recordName, true);
+                store = RecordStore.openRecordStore(recordName, true);
             }
             catch (Exception e) {}
         }
@@ -1805,22 +1790,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // and setRecord. If no store could be opened, this throws and is ignored, and null is
         // returned.
         try {
-            if (rsysbackupzfull.getNextRecordID() == 1) {
-                RecordStore tempRec = rsysbackupzfull;
+            if (store.getNextRecordID() == 1) {
                 try {
-                    for (int i = 0; i <= 0; ++i) {
-                        tempRec.addRecord(new byte[0], 0, 0);
-                    }
+                    store.addRecord(new byte[0], 0, 0);
                 }
                 catch (Exception e) {}
             }
         }
         catch (Exception e) {}
-        return rsysbackupzfull;
+        return store;
     }
 
     private static ByteArrayInputStream loadState() {
-        ByteArrayInputStream sysbackuprec = null;
+        ByteArrayInputStream stream = null;
         if (flagB) {
             return null;
         }
@@ -1828,12 +1810,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             byte[] data;
             if ((data = rs.getRecord(1)) != null) {
-                sysbackuprec = new ByteArrayInputStream(data);
+                stream = new ByteArrayInputStream(data);
             }
             rs.closeRecordStore();
         }
         catch (Exception e) {}
-        return sysbackuprec;
+        return stream;
     }
 
     private static boolean saveState(ByteArrayOutputStream stream) {
@@ -1841,8 +1823,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         }
         boolean success = false;
-        Object sysbackuprec1 = null;
-        Object sysbackuprec2 = null;
         try {
             byte[] data = stream.toByteArray();
             RecordStore rs = openStore("WRMS");
@@ -1886,17 +1866,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         keysPressed &= ~mask;
     }
 
- 	public final void keyPressed(int i)
+ 	public final void keyPressed(int keyCode)
     {
-        if(i == 0)
+        if(keyCode == 0)
             return;
-        long l;
-        if((l = getFlagMask(i)) == 0L)
+        long bits;
+        if((bits = getFlagMask(keyCode)) == 0L)
             return;
         // While paused, every key is swallowed except bit 32, which resumes the game.
         if((stateFlags & 2) == 2)
         {
-            if((l & 32L) != 0L)
+            if((bits & 32L) != 0L)
             {
                 if((stateFlags & 2) == 2)
                 {
@@ -1904,8 +1884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     System.gc();
                     System.gc();
                     markHudDirty();
-                    // The final value 5 keeps bits 1 and 4 and clears the pause bit and bit 8.
-                    stateFlags = 1;
+                    // 5 keeps bits 1 and 4 and clears the pause bit and bit 8.
                     stateFlags = 5;
                     // Resets the frame-time baseline so the time spent paused is not counted as
                     // one huge frame, which would trip the idle-timeout pause again at once.
@@ -1918,9 +1897,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // digit keys build an eight-digit cheat code
-        if(cheatInputEnabled && l >= 1L && l <= 512L)
+        if(cheatInputEnabled && bits >= 1L && bits <= 512L)
         {
-            cheatCode = cheatCode * 10 + (keyIndex(l) - keyIndex(1L));
+            cheatCode = cheatCode * 10 + (keyIndex(bits) - keyIndex(1L));
             // Only the last eight digits are kept. For example, 12345678 followed by 9 becomes
             // 23456789. Since the code stays below 10^8, multiplying by 10 and adding 9 cannot
             // overflow an int.
@@ -1943,13 +1922,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
         }
-        keysPressed |= l;
-        newKeys |= l;
+        keysPressed |= bits;
+        newKeys |= bits;
     }
 
- 	public final void keyReleased(int i)
+ 	public final void keyReleased(int keyCode)
     {
-        clearFlag(i);
+        clearFlag(keyCode);
     }
 
  	private static void resetCheatInput()
@@ -1974,13 +1953,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // held.
         for(int i = 0; i < autoReleaseKeys.length; i++)
             clearFlag(autoReleaseKeys[i]);
-        for(int j = 0; j < 32; j++)
-            if(0L != 0L)
-            {
-                for(int k = 0; k < keyCodeTable[j].length; k++)
-                    clearFlag(keyCodeTable[j][k]);
-            }
-
     }
 
  	public static void clearKeys()
@@ -2082,9 +2054,9 @@ public final class GameCanvas extends Canvas implements Runnable {
  	private static long updateFrameTime()
     {
         // Returns the milliseconds since the previous call and makes now the new baseline.
-        long l1 = (frameTime = System.currentTimeMillis()) - lastFrameTime;
+        long elapsed = (frameTime = System.currentTimeMillis()) - lastFrameTime;
         lastFrameTime = frameTime;
-        return l1;
+        return elapsed;
     }
 
  	private static void quit()
@@ -2101,12 +2073,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
- 	private static DataInputStream openResource(String s)
+ 	private static DataInputStream openResource(String name)
         throws IOException, ClassNotFoundException
     {
         // The leading "/" makes the lookup start at the root of the resources instead of the
-        // class's package.
-        String path = "/" + s;
+        // class'name package.
+        String path = "/" + name;
         InputStream in;
         if((in = Class.forName("Wolfman").getResourceAsStream(path)) == null)
         {
@@ -2126,13 +2098,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // draw.
         if(exitDialogState != 0)
         {
-            Graphics g = graphics;
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            drawBackground(g);
-            g.setColor(0xffffff);
-            drawPageSlot(g, 165, 0, 0, screenWidth, screenHeight, 0, 3);
-            drawPage(g, 152, screenWidth, screenHeight, 40);
-            drawPage(g, 151, 0, screenHeight, 36);
+            drawBackground(graphics);
+            graphics.setColor(0xffffff);
+            drawPageSlot(graphics, 165, 0, 0, screenWidth, screenHeight, 0, 3);
+            drawPage(graphics, 152, screenWidth, screenHeight, 40);
+            drawPage(graphics, 151, 0, screenHeight, 36);
             return;
         }
         if((stateFlags & 2) == 2)
@@ -2143,94 +2114,91 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         switch(gameState)
         {
-        case 1: // '\001'
+        case 1:
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             fillScreen(graphics, 0xffffff);
             break;
 
-        case 2: // '\002'
+        case 2:
             drawLoading(graphics);
             break;
 
-        case 10: // '\n'
+        case 10:
             drawMenu(graphics);
             break;
 
-        case 20: // '\024'
-            Graphics g1 = graphics;
+        case 20:
             graphics.setClip(0, 0, screenWidth, screenHeight);
             // Panel size scales with menuIndex. With screenWidth 176, half the usable width is
             // 84, so scale 1 gives 84 and scale 2 gives 168.
-            int j = (screenWidth - 8) / 2 * menuIndex;
-            int k = menuItemHeight * menuIndex;
-            drawScene(g1);
+            int width = (screenWidth - 8) / 2 * menuIndex;
+            int height = menuItemHeight * menuIndex;
+            drawScene(graphics);
             renderView(animator);
             switch(menuCursor)
             {
-            case 0: // '\0'
-            case 2: // '\002'
+            case 0:
+            case 2:
                 if(Unit.scriptIndex < 0 || Unit.gridA[Unit.scriptIndex])
-                    drawLetterbox(g1, 24);
+                    drawLetterbox(graphics, 24);
                 // Centers the scaled panel. For width 176 at scale 1, x = 4 + (84 >> 1) = 46,
                 // leaving 46 pixels on each side; at scale 2, x is 4.
-                drawBox(g1, 4 + ((2 - menuIndex) * ((screenWidth - 8) / 2) >> 1), baseY + (menuItemHeight * (2 - menuIndex) >> 1), j, k, allowBack);
+                drawBox(graphics, 4 + ((2 - menuIndex) * ((screenWidth - 8) / 2) >> 1), baseY + (menuItemHeight * (2 - menuIndex) >> 1), width, height, allowBack);
                 return;
 
-            case 1: // '\001'
-                drawLetterbox(g1, 24);
+            case 1:
+                drawLetterbox(graphics, 24);
                 if(bonusTimer >= 0 && bonusTimer != 1000 && !isSpecialMenu)
                 {
                     for(int l = 0; l < 3; l++)
                     {
                         int w = sprites[36].getFrameWidth(l + 26, 0);
                         int h = sprites[36].getFrameHeight(l + 26);
-                        g1.setColor(0x344f);
+                        graphics.setColor(0x344f);
                         // A dark rectangle shifted by l + 1 sits behind each of the three button
                         // frames.
-                        g1.fillRect(arrowXs[l] - (w >> 1) + l + 1, arrowYs[l] - (h >> 1) + l + 1, (w >> 1) + l + 2, (h >> 1) + l + 2);
-                        sprites[36].drawFrame(g1, l + 26, 0, arrowXs[l], arrowYs[l], 0);
+                        graphics.fillRect(arrowXs[l] - (w >> 1) + l + 1, arrowYs[l] - (h >> 1) + l + 1, (w >> 1) + l + 2, (h >> 1) + l + 2);
+                        sprites[36].drawFrame(graphics, l + 26, 0, arrowXs[l], arrowYs[l], 0);
                     }
 
                 }
                 savedTitleY = scrollOffset;
                 highlightIndex = 0;
                 letterSpacing = -1;
-                drawScrollList(g1, 6, baseY + 2, screenWidth - 8 - 4, gridStep, allowBack);
+                drawScrollList(graphics, 6, baseY + 2, screenWidth - 8 - 4, gridStep, allowBack);
                 letterSpacing = -1;
                 audioHandler.select(0);
-                drawOptionBar(g1, 0, 81, textWidth(getPageBytes(81)));
+                drawOptionBar(graphics, 0, 81, textWidth(getPageBytes(81)));
                 break;
             }
             return;
 
-        case 40: // '('
-            Graphics g2 = graphics;
+        case 40:
             graphics.setColor(0);
-            g2.fillRect(0, 0, screenWidth, screenHeight);
-            animator.setGraphics(g2);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            animator.setGraphics(graphics);
             animator.clip(0, 0, screenWidth, screenHeight);
             if(introActor != null)
             {
-                g2.setColor(0xffffff);
-                g2.fillRect(0, 0, screenWidth, screenHeight);
-                animator.setGraphics(g2);
+                graphics.setColor(0xffffff);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                animator.setGraphics(graphics);
                 animator.clip(0, 0, screenWidth, screenHeight);
                 introActor.draw(animator);
             }
             return;
 
-        case 41: // ')'
-            Graphics g3 = graphics;
+        case 41:
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            g3.setColor(0);
-            g3.fillRect(0, 0, screenWidth, screenHeight);
-            logoPicture.drawFrame(g3, (screenWidth - logoPicture.width) / 2, (screenHeight - logoPicture.height) / 2);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            logoPicture.drawFrame(graphics, (screenWidth - logoPicture.width) / 2, (screenHeight - logoPicture.height) / 2);
             return;
 
-        case 50: // '2'
+        case 50:
             drawMenu(graphics, false);
             return;
 
@@ -2286,7 +2254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             long elapsed = frameTime - lastFrameTime;
             // A frame gap longer than idleTimeout milliseconds counts as a suspension and pauses
             // the game.
-            if(idleTimeout > 0 && (stateFlags & 4) == 4 && elapsed > (long)idleTimeout)
+            if(idleTimeout > 0 && (stateFlags & 4) == 4 && elapsed > idleTimeout)
                 pause();
             // cap the frame rate at one frame per 150 ms
             if(limitFrameRate && elapsed < 150L)
@@ -2350,8 +2318,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         // Masking gives a non-negative value before the modulo. With amplitude 4
                         // the result is 0..4 minus 2, so the offset is -2..2.
-                        shakeX = 0 + (random.nextInt() & 0x7fffffff) % (shakeAmplitude + 1) - shakeAmplitude / 2;
-                        shakeY = 0 + (random.nextInt() & 0x7fffffff) % (shakeAmplitude + 1) - shakeAmplitude / 2;
+                        shakeX = (random.nextInt() & 0x7fffffff) % (shakeAmplitude + 1) - shakeAmplitude / 2;
+                        shakeY = (random.nextInt() & 0x7fffffff) % (shakeAmplitude + 1) - shakeAmplitude / 2;
                     } else
                     {
                         shaking = false;
@@ -2375,7 +2343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
 
-                case 0: // '\0'
+                case 0:
                     try
                     {
                         // If the property is missing, trim() throws, and the catch leaves
@@ -2391,12 +2359,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setState(1);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     setState(2);
                     loadingDots = 0;
                     break;
 
-                case 2: // '\002'
+                case 2:
                     // load in steps, at most 100 ms per frame
                     long loadStart = System.currentTimeMillis();
                     boolean finished;
@@ -2411,7 +2379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // If the save data is empty or missing, the player is asked to pick a
                         // language.
-                        case 0: // '\0'
+                        case 0:
                             stateFlags &= ~4;
                             firstLaunch = true;
                             hasSave = true;
@@ -2452,7 +2420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             audioHandler.select(0);
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             loadPackIndex();
                             buildMenuTable(false);
                             leftLabels = new byte[itemIdx.length][];
@@ -2478,41 +2446,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 chooseLanguage = false;
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             loadPack(12);
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             loadPack(11);
                             break;
 
-                        case 4: // '\004'
+                        case 4:
                             loadPack(0);
                             break;
 
-                        case 5: // '\005'
+                        case 5:
                             Unit.textData[0] = keyHintBytes(24);
                             Unit.textData[1] = null;
                             Unit.textData[2] = keyHintBytes(19);
                             Unit.textData[3] = null;
                             break;
 
-                        case 6: // '\006'
+                        case 6:
                             Unit.textData[4] = keyHintBytes(21);
                             Unit.textData[5] = keyHintBytes(23);
                             break;
 
-                        case 7: // '\007'
+                        case 7:
                             Unit.textData[6] = keyHintBytes(22);
                             Unit.textData[7] = keyHintBytes(14);
                             break;
 
-                        case 8: // '\b'
+                        case 8:
                             Unit.textData[8] = keyHintBytes(20);
                             Unit.textData[9] = keyHintBytes(15);
                             break;
 
-                        case 10: // '\n'
+                        case 10:
                             logoPicture = new ByteDecoder();
                             setResourceTable("i", ROW_OFFSETS_E);
                             byte[] logoBytes = readResource(1);
@@ -2520,7 +2488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             closeStream();
                             break;
 
-                        case 12: // '\f'
+                        case 12:
                             titlePicture = new ByteDecoder();
                             setResourceTable("i", ROW_OFFSETS_E);
                             byte[] titleBytes = readResource(0);
@@ -2529,54 +2497,54 @@ public final class GameCanvas extends Canvas implements Runnable {
                             System.gc();
                             break;
 
-                        case 13: // '\r'
+                        case 13:
                             showText("s", 40, ROW_OFFSETS_B);
                             break;
 
-                        case 14: // '\016'
+                        case 14:
                             loadSpriteDefault(0, 0);
                             break;
 
-                        case 15: // '\017'
+                        case 15:
                             loadSpriteDefault(8, 17);
                             break;
 
-                        case 16: // '\020'
+                        case 16:
                             loadSpriteDefault(12, 2);
                             break;
 
-                        case 17: // '\021'
+                        case 17:
                             loadSpriteDefault(10, 5);
                             break;
 
-                        case 18: // '\022'
+                        case 18:
                             loadSpriteDefault(6, 37);
                             break;
 
-                        case 19: // '\023'
+                        case 19:
                             loadSpriteDefault(36, 36);
                             break;
 
-                        case 21: // '\025'
+                        case 21:
                             loadSpriteDefault(4, 8);
                             refreshScreen();
                             break;
 
-                        case 23: // '\027'
+                        case 23:
                             iconWidth = sprites[36].getFrameWidth(34, 0);
                             createCursor();
                             panelWidth = screenWidth - 8;
                             targetPanelWidth = screenWidth - 8;
                             break;
 
-                        case 25: // '\031'
+                        case 25:
                             cheatsAllowed = midlet.getAppProperty("Ingame-Cheats") != null;
                             readLicenseProperties();
                             readAppVersion();
                             setPageText(9, new String(codeBuffer));
                             break;
 
-                        case 26: // '\032'
+                        case 26:
                             stateFlags |= 4;
                             updateFrameTime();
                             (introActor = new Unit(190, screenWidth >> 1 << 10, screenHeight >> 1 << 10, 8, -1, 3)).setAnimation(0);
@@ -2593,7 +2561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setState(5);
                     break;
 
-                case 5: // '\005'
+                case 5:
                     if(chooseLanguage)
                     {
                         storeValue(2, languageIndex + 1);
@@ -2602,15 +2570,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setState(40);
                     break;
 
-                case 10: // '\n'
+                case 10:
                     updateInput();
                     break;
 
-                case 20: // '\024'
+                case 20:
                     updateGame();
                     break;
 
-                case 40: // '('
+                case 40:
                     introActor.runAction();
                     // When the intro countdown runs out, sprite slot 8, loaded at step 15, is
                     // freed before the logo screen.
@@ -2625,7 +2593,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
 
-                case 41: // ')'
+                case 41:
                     // The logo stays up until logoTicks passes 18.
                     if(++logoTicks > 18)
                     {
@@ -2636,7 +2604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
 
-                case 50: // '2'
+                case 50:
                     // Key bit 0x20 is ignored during the first 18 ticks, so a key pressed earlier
                     // cannot skip the title.
                     if(++splashTicks > 18 && (frameKeys & 0x20L) != 0L)
@@ -2834,7 +2802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String version = null;
 
         try {
-            version = ((MIDlet)midlet).getAppProperty("MIDlet-Version");
+            version = midlet.getAppProperty("MIDlet-Version");
         } catch (Exception e) {
             version = null;
         }
@@ -2845,7 +2813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         String buildVersion;
-        if ((buildVersion = ((MIDlet)midlet).getAppProperty("Internal-Version")) != null) {
+        if ((buildVersion = midlet.getAppProperty("Internal-Version")) != null) {
             // A build version goes to page 10, prefixed with ", ".
             setPageText(10, (new StringBuffer()).append(", ").append(buildVersion.trim()).toString());
         }
@@ -3066,7 +3034,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawWorld(Graphics g) {
-        Graphics tileGraphics = g;
         // The world view leaves out the bottom 20 pixels of the screen.
         g.setClip(0, 0, screenWidth, screenHeight - 20);
         // Example: cameraTileX 21 starts at column 2 and draws it at x -5.
@@ -3084,21 +3051,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Columns run up to screenWidth + 8 so that a partly visible tile at the right edge is
             // still drawn.
             for(int col = startCol; col < mapCols && screenX < screenWidth + 8; screenX += 8) {
-                drawTile(tileGraphics, tileMap[col + rowBase], screenX - offsetX, screenY - offsetY, col + rowBase);
+                drawTile(g, tileMap[col + rowBase], screenX - offsetX, screenY - offsetY, col + rowBase);
                 ++col;
             }
 
             ++row;
         }
 
-        tileGraphics.setClip(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
         g.setClip(0, 0, screenWidth, screenHeight - 20);
         animator.drawAll(g);
-        Tile tiles = animator;
 
         for(int i = 0; i < activeCount; ++i) {
             if (activeObjects[i] != null) {
-                activeObjects[i].draw(tiles);
+                activeObjects[i].draw(animator);
             }
         }
 
@@ -3223,9 +3189,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Little-endian 32-bit value
     private static void writeInt(ByteArrayOutputStream os, int value) {
         // Example: 258 is written as 2, 1, 0, 0.
-        os.write((byte)value);
-        os.write((byte)(value >> 8));
-        os.write((byte)(value >> 16));
+        os.write(value);
+        os.write(value >> 8);
+        os.write(value >> 16);
         os.write(value >> 24);
     }
 
@@ -3439,41 +3405,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             ++activeCount;
-            Unit unitRef;
             // A full per-type list skips the unit without notice; the unit stays in activeObjects
             // either way.
             if (unit.typeCode == 50 || unit.typeCode == 250 || unit.typeCode == 251 || unit.typeCode == 252) {
-                unitRef = unit;
-                if (unit != null && pickupCount != 50) {
-                    pickups[pickupCount++] = unitRef;
+                if (pickupCount != 50) {
+                    pickups[pickupCount++] = unit;
                 }
             }
 
             if (unit.typeCode == 60) {
-                unitRef = unit;
-                if (unit != null && specialCount != 3) {
-                    specialUnits[specialCount++] = unitRef;
+                if (specialCount != 3) {
+                    specialUnits[specialCount++] = unit;
                 }
             }
 
             if (unit.typeCode >= 98 && unit.typeCode <= 120) {
-                unitRef = unit;
-                if (unit != null && enemyTotal != 100) {
-                    enemies2[enemyTotal++] = unitRef;
+                if (enemyTotal != 100) {
+                    enemies2[enemyTotal++] = unit;
                 }
             }
 
             if (unit.typeCode == 11 || unit.typeCode == 31 || unit.typeCode == 253) {
-                unitRef = unit;
-                if (unit != null && enemyCount != 100) {
-                    enemies[enemyCount++] = unitRef;
+                if (enemyCount != 100) {
+                    enemies[enemyCount++] = unit;
                 }
             }
 
             if (unit.typeCode == 12) {
-                unitRef = unit;
-                if (unit != null && doorCount != 50) {
-                    doors[doorCount++] = unitRef;
+                if (doorCount != 50) {
+                    doors[doorCount++] = unit;
                     ++Unit.unitKinds;
                 }
             }
@@ -3500,17 +3460,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Types 50 and 250..252 may be the current object, be followed by a type-116 unit
 				// or sit in pickups, so all three references are cleared.
 				if (obj.typeCode == 50 || obj.typeCode == 250 || obj.typeCode == 251 || obj.typeCode == 252) {
-					Unit posBoost = obj;
-					if (Unit.currentObj != null && Unit.currentObj == posBoost) {
+					if (Unit.currentObj != null && Unit.currentObj == obj) {
 						Unit.currentObj = null;
 					}
 					for (i = 0; i < enemyTotal; i++) {
-						if (enemies2[i].typeCode == 116 && posBoost == enemies2[i].follower) {
+						if (enemies2[i].typeCode == 116 && obj == enemies2[i].follower) {
 							enemies2[i].follower = null;
 						}
 					}
 					for (i = 0; i < pickupCount; i++) {
-						if (pickups[i] == posBoost) {
+						if (pickups[i] == obj) {
 							for (i = i + 1; i < pickupCount; i++) {
 								pickups[i - 1] = pickups[i];
 							}
@@ -3521,9 +3480,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				if (obj.typeCode == 60) {
-					Unit posBoost = obj;
 					for (i = 0; i < specialCount; i++) {
-						if (specialUnits[i] == posBoost) {
+						if (specialUnits[i] == obj) {
 							for (i = i + 1; i < specialCount; i++) {
 								specialUnits[i - 1] = specialUnits[i];
 							}
@@ -3534,9 +3492,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				if (obj.typeCode >= 98 && obj.typeCode <= 120) {
-					Unit posBoost = obj;
 					for (i = 0; i < enemyTotal; i++) {
-						if (enemies2[i] == posBoost) {
+						if (enemies2[i] == obj) {
 							for (i = i + 1; i < enemyTotal; i++) {
 								enemies2[i - 1] = enemies2[i];
 							}
@@ -3560,14 +3517,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				if (obj.typeCode == 11 || obj.typeCode == 31) {
-					Unit posBoost = obj;
 					for (i = 0; i < enemyTotal; i++) {
-						if (posBoost.typeCode == 31 && enemies2[i].typeCode == 116 && posBoost == enemies2[i].follower) {
+						if (obj.typeCode == 31 && enemies2[i].typeCode == 116 && obj == enemies2[i].follower) {
 							enemies2[i].follower = null;
 						}
 					}
 					for (i = 0; i < enemyCount; i++) {
-						if (enemies[i] == posBoost) {
+						if (enemies[i] == obj) {
 							for (i = i + 1; i < enemyCount; i++) {
 								enemies[i - 1] = enemies[i];
 							}
@@ -3578,9 +3534,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				if (obj.typeCode == 12) {
-					Unit posBoost = obj;
 					for (i = 0; i < doorCount; i++) {
-						if (doors[i] == posBoost) {
+						if (doors[i] == obj) {
 							for (i = i + 1; i < doorCount; i++) {
 								doors[i - 1] = doors[i];
 							}
@@ -3644,13 +3599,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void loadLevel(boolean spawnObjects) {
 		// Record layout read below, after the object count at byte 6: type byte, x and y as
 		// little-endian shorts (y stored 4 higher), then for types outside 98..120 four more bytes
-		// (subtype, layer, an unused byte, sprite index) before the type-specific fields.
-		short objType, WINDOWS_List_Ptr, WINDOWS_PART;
+		// (subtype, sprite slot, an unused byte, draw order) before the type-specific fields.
+		short objType, x, y;
 
-		int pos1 = 2;
-		pos1 += 4;
-		short oc = readUnsignedByte(levelBytes, 6);
-		pos1 += 1;
+		int offset = 2;
+		offset += 4;
+		short objectCount = readUnsignedByte(levelBytes, 6);
+		offset += 1;
 		Unit obj = null;
 
 		Unit.lastCell = 0;
@@ -3660,45 +3615,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 				activeFlags[i] = false;
 			}
 		}
-		// In both modes every case must advance pos1 by exactly the same number of bytes, so
+		// In both modes every case must advance offset by exactly the same number of bytes, so
 		// fields are read before the spawnObjects check; a case that skips a read desynchronises
 		// every later record and Unit.loadLevels.
-		for (int oidx = 0; oidx < oc; oidx++) {
-			objType = readUnsignedByte(levelBytes, pos1++);
-			WINDOWS_List_Ptr = readShortLE(levelBytes, pos1);
-			pos1 += 2;
-			WINDOWS_PART = (short) (readShortLE(levelBytes, pos1) - 4);
+		for (int index = 0; index < objectCount; index++) {
+			objType = readUnsignedByte(levelBytes, offset++);
+			x = readShortLE(levelBytes, offset);
+			offset += 2;
+			y = (short) (readShortLE(levelBytes, offset) - 4);
 
-			pos1 += 2;
-			short subtype, layer, sprIx = 0;
+			offset += 2;
+			short subtype, spriteSlot, order = 0;
 			if (objType >= 98 && objType <= 120) {
 				subtype = 0;
-				layer = -1;
+				spriteSlot = -1;
 			} else {
-				subtype = readUnsignedByte(levelBytes, pos1);
-				pos1++;
-				layer = readUnsignedByte(levelBytes, pos1);
-				pos1++;
-				pos1++;
+				subtype = readUnsignedByte(levelBytes, offset);
+				offset++;
+				spriteSlot = readUnsignedByte(levelBytes, offset);
+				offset++;
+				offset++;
 
-				sprIx = readUnsignedByte(levelBytes, pos1);
-				pos1++;
+				order = readUnsignedByte(levelBytes, offset);
+				offset++;
 
-				// Layer must be below 48, the size of the range cleared above and scanned at the
-				// end; types 98..120 carry no layer and mark nothing.
-				activeFlags[layer] = true;
+				// The sprite slot must be below 48, the size of the range cleared above and scanned
+				// at the end; types 98..120 carry no sprite slot and mark nothing.
+				activeFlags[spriteSlot] = true;
 			}
 			switch (objType) {
 				case 0:
 					if (!spawnObjects) {
 						// Matches the two bytes read when spawning: the flag byte and the initial
 						// state.
-						pos1 += 2;
+						offset += 2;
 						break;
 					}
 					// Tile coordinates become fixed point with 10 fractional bits, e.g. x 5 gives
 					// 5 << 10 = 5120.
-					Unit.player = player = new Unit(objType, WINDOWS_List_Ptr << 10, WINDOWS_PART << 10, layer, sprIx);
+					Unit.player = player = new Unit(objType, x << 10, y << 10, spriteSlot, order);
 					if (gameMode != 2) {
 						player.findBorderY();
 					}
@@ -3723,12 +3678,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// units).
 					cameraY &= ~0x3ff;
 					addActor(player);
-					if (levelBytes[pos1++] == 1) {
+					if (levelBytes[offset++] == 1) {
 						player.flags |= 1;
 					}
 
 					Unit.action = 0;
-					player.setState(readUnsignedByte(levelBytes, pos1++));
+					player.setState(readUnsignedByte(levelBytes, offset++));
 
 					Unit.grabbedSprite = null;
 					break;
@@ -3738,88 +3693,88 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 201:
 					if (!spawnObjects) break;
 
-					obj = new Unit(objType, WINDOWS_List_Ptr << 10, WINDOWS_PART << 10, layer, sprIx);
+					obj = new Unit(objType, x << 10, y << 10, spriteSlot, order);
 					obj.setValue(subtype);
 					addActor(obj);
 					break;
 
 				case 25:
-					short catState3 = readUnsignedByte(levelBytes, pos1);
-					pos1++;
+					short thornDamage = readUnsignedByte(levelBytes, offset);
+					offset++;
 					if (!spawnObjects) {
 						break;
 					}
-					obj = new Unit(objType, WINDOWS_List_Ptr << 10, WINDOWS_PART << 10, layer, sprIx);
+					obj = new Unit(objType, x << 10, y << 10, spriteSlot, order);
 					obj.findBorderY();
-					obj.stats[6] = catState3;
+					obj.stats[6] = thornDamage;
 					addActor(obj);
 					break;
 
 				case 31:
-					short catMode1 = readUnsignedByte(levelBytes, pos1);
-					pos1++;
-					short catCat1 = readUnsignedByte(levelBytes, pos1);
-					pos1++;
-					short catBandas1 = readUnsignedByte(levelBytes, pos1);
-					pos1++;
+					short beastMode = readUnsignedByte(levelBytes, offset);
+					offset++;
+					short beastKind = readUnsignedByte(levelBytes, offset);
+					offset++;
+					short beastEnergy = readUnsignedByte(levelBytes, offset);
+					offset++;
 					if (!spawnObjects) {
 						break;
 					}
-					obj = new Unit(objType, WINDOWS_List_Ptr << 10, WINDOWS_PART << 10, layer, sprIx);
-					obj.stats[3] = catCat1;
-					obj.stats[6] = catBandas1;
-					if (catCat1 == 3) {
+					obj = new Unit(objType, x << 10, y << 10, spriteSlot, order);
+					obj.stats[3] = beastKind;
+					obj.stats[6] = beastEnergy;
+					if (beastKind == 3) {
 						Unit.kindIndex++;
 					}
-					obj.stats[5] = catMode1;
+					obj.stats[5] = beastMode;
 					obj.findBorderY();
-					obj.setValue(subtype + catMode1);
+					obj.setValue(subtype + beastMode);
 					addActor(obj);
 					break;
 
 				case 50:
-					short catMode = readUnsignedByte(levelBytes, pos1);
-					pos1++;
-					// catMode indexes Unit.thresholds below, so values above 5 are clamped to 5.
-					if (catMode > 5) {
-						catMode = 5;
+					short lambMode = readUnsignedByte(levelBytes, offset);
+					offset++;
+					// lambMode indexes Unit.thresholds below, so values above 5 are clamped to 5.
+					if (lambMode > 5) {
+						lambMode = 5;
 					}
-					short catAction = readUnsignedByte(levelBytes, pos1);
-					pos1++;
-					short catCat = readUnsignedByte(levelBytes, pos1);
-					pos1++;
-					short catBandas = readUnsignedByte(levelBytes, pos1);
-					pos1++;
-					short catBoss = readUnsignedByte(levelBytes, pos1);
-					pos1++;
-					short catSkin = readShortLE(levelBytes, pos1);
-					pos1 += 2;
-					short catLevel = readShortLE(levelBytes, pos1);
-					pos1 += 2;
-					byte entry = (byte) readUnsignedByte(levelBytes, pos1);
-					pos1++;
+					short lambRange = readUnsignedByte(levelBytes, offset);
+					offset++;
+					short lambWait = readUnsignedByte(levelBytes, offset);
+					offset++;
+					short lambFlee = readUnsignedByte(levelBytes, offset);
+					offset++;
+					short lambStat11 = readUnsignedByte(levelBytes, offset);
+					offset++;
+					short lambStat12 = readShortLE(levelBytes, offset);
+					offset += 2;
+					short lambBonus = readShortLE(levelBytes, offset);
+					offset += 2;
+					byte lambFacing = (byte) readUnsignedByte(levelBytes, offset);
+					offset++;
 
 					if (!spawnObjects) {
 						break;
 					}
-					obj = new Unit(objType, WINDOWS_List_Ptr << 10, WINDOWS_PART << 10, layer, sprIx);
-					obj.stats[1] = catMode;
+					obj = new Unit(objType, x << 10, y << 10, spriteSlot, order);
+					obj.stats[1] = lambMode;
 					obj.findBorderY();
-					obj.facing = (byte) (entry + 1);
+					obj.facing = (byte) (lambFacing + 1);
 					obj.setState(1);
 					obj.stats[5] = obj.posX;
-					// catAction counts 8-pixel steps, e.g. 3 gives posX + 24 << 10 = posX + 24576.
-					obj.stats[6] = obj.posX + (catAction << 3 << 10);
-					obj.stats[7] = catCat * 6;
-					obj.stats[8] = catBandas * 6;
+					// lambRange counts 8-pixel steps, e.g. 3 gives posX + 24 << 10 = posX + 24576.
+					obj.stats[6] = obj.posX + (lambRange << 3 << 10);
+					obj.stats[7] = lambWait * 6;
+					obj.stats[8] = lambFlee * 6;
 					obj.stats[9] = obj.posY;
-					obj.stats[11] = catBoss;
-					obj.stats[12] = catSkin;
-					obj.stats[17] = catLevel;
+					obj.stats[11] = lambStat11;
+					obj.stats[12] = lambStat12;
+					obj.stats[17] = lambBonus;
 					obj.extendRange();
-					obj.stats[2] = Unit.thresholds[catMode];
+					obj.stats[2] = Unit.thresholds[lambMode];
 					// Only the first type-50 object with mode 5 becomes the focus unit.
-					if (Unit.focusUnit == null && catMode == 5) {
+					if (Unit.focusUnit == null && lambMode == 5) {
 						Unit.focusUnit = obj;
 					}
 					obj.stats[16] = obj.stats[2];
@@ -3827,13 +3782,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 
 				case 51:
-					byte macacoFacing = (byte) readUnsignedByte(levelBytes, pos1);
-					pos1++;
+					byte monkeyFacing = (byte) readUnsignedByte(levelBytes, offset);
+					offset++;
 					if (!spawnObjects) break;
 
-					obj = new Unit(objType, WINDOWS_List_Ptr << 10, WINDOWS_PART << 10, layer, sprIx);
+					obj = new Unit(objType, x << 10, y << 10, spriteSlot, order);
 					obj.setValue(subtype);
-					obj.facing = (byte) (macacoFacing + 1);
+					obj.facing = (byte) (monkeyFacing + 1);
 					addActor(obj);
 					break;
 
@@ -3850,68 +3805,68 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 119:
 				case 120:
 					if (spawnObjects) {
-						short extentX = readUnsignedByte(levelBytes, pos1);
-						pos1++;
-						short extentY = readUnsignedByte(levelBytes, pos1);
-						pos1++;
+						short extentX = readUnsignedByte(levelBytes, offset);
+						offset++;
+						short extentY = readUnsignedByte(levelBytes, offset);
+						offset++;
 						if (objType == 111) {
 							Unit.lastCell++;
 							// This break leaves the outer switch, so type 111 creates no object
 							// and only counts a cell.
 							break;
 						}
-						obj = new Unit(objType, WINDOWS_List_Ptr << 10, WINDOWS_PART << 10, -1, sprIx);
+						obj = new Unit(objType, x << 10, y << 10, -1, order);
 						obj.stats[1] = extentX;
 						obj.stats[2] = extentY;
 						switch (objType) {
 							case 99:
-								regionIndices[regionCount] = oidx;
+								regionIndices[regionCount] = index;
 								regionCount++;
-								if (regionMaxX < (WINDOWS_List_Ptr + extentX) << 10) {
-									regionMaxX = (WINDOWS_List_Ptr + extentX) << 10;
+								if (regionMaxX < (x + extentX) << 10) {
+									regionMaxX = (x + extentX) << 10;
 								}
-								if (regionMaxY < (WINDOWS_PART + extentY) << 10) {
-									regionMaxY = (WINDOWS_PART + extentY) << 10;
+								if (regionMaxY < (y + extentY) << 10) {
+									regionMaxY = (y + extentY) << 10;
 								}
 								break;
 							case 102:
-								obj.stats[3] = readUnsignedByte(levelBytes, pos1++);
+								obj.stats[3] = readUnsignedByte(levelBytes, offset++);
 								break;
 							case 106:
-								obj.stats[3] = readUnsignedByte(levelBytes, pos1++);
+								obj.stats[3] = readUnsignedByte(levelBytes, offset++);
 								break;
 							case 109:
 								// Type 109 reads its parameter as a signed byte, unlike its
 								// neighbours.
-								obj.stats[3] = levelBytes[pos1++];
+								obj.stats[3] = levelBytes[offset++];
 								break;
 							case 115:
-								obj.stats[3] = readUnsignedByte(levelBytes, pos1++);
+								obj.stats[3] = readUnsignedByte(levelBytes, offset++);
 								break;
 							case 116:
-								obj.stats[3] = readShortLE(levelBytes, pos1);
-								pos1 += 2;
-								obj.stats[4] = readUnsignedByte(levelBytes, pos1++);
-								obj.stats[5] = readShortLE(levelBytes, pos1);
-								pos1 += 2;
-								obj.stats[6] = readShortLE(levelBytes, pos1);
-								pos1 += 2;
-								obj.stats[7] = readShortLE(levelBytes, pos1);
-								pos1 += 2;
-								obj.stats[13] = readUnsignedByte(levelBytes, pos1++);
-								obj.stats[8] = readUnsignedByte(levelBytes, pos1++);
-								obj.stats[9] = readUnsignedByte(levelBytes, pos1++);
-								obj.stats[10] = readUnsignedByte(levelBytes, pos1++);
-								obj.stats[12] = readUnsignedByte(levelBytes, pos1++);
-								obj.stats[11] = readUnsignedByte(levelBytes, pos1++);
-								obj.stats[14] = readUnsignedByte(levelBytes, pos1++);
-								obj.stats[15] = readUnsignedByte(levelBytes, pos1++);
-								obj.stats[16] = readUnsignedByte(levelBytes, pos1++);
+								obj.stats[3] = readShortLE(levelBytes, offset);
+								offset += 2;
+								obj.stats[4] = readUnsignedByte(levelBytes, offset++);
+								obj.stats[5] = readShortLE(levelBytes, offset);
+								offset += 2;
+								obj.stats[6] = readShortLE(levelBytes, offset);
+								offset += 2;
+								obj.stats[7] = readShortLE(levelBytes, offset);
+								offset += 2;
+								obj.stats[13] = readUnsignedByte(levelBytes, offset++);
+								obj.stats[8] = readUnsignedByte(levelBytes, offset++);
+								obj.stats[9] = readUnsignedByte(levelBytes, offset++);
+								obj.stats[10] = readUnsignedByte(levelBytes, offset++);
+								obj.stats[12] = readUnsignedByte(levelBytes, offset++);
+								obj.stats[11] = readUnsignedByte(levelBytes, offset++);
+								obj.stats[14] = readUnsignedByte(levelBytes, offset++);
+								obj.stats[15] = readUnsignedByte(levelBytes, offset++);
+								obj.stats[16] = readUnsignedByte(levelBytes, offset++);
 								obj.stats[13] *= 6;
 								obj.stats[15] *= 6;
 								break;
 							case 120:
-								obj.stats[4] = readUnsignedByte(levelBytes, pos1++);
+								obj.stats[4] = readUnsignedByte(levelBytes, offset++);
 								break;
 							default:
 								break;
@@ -3920,19 +3875,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 					// skip the parameters of the object without creating it
-					pos1 += 2;
+					offset += 2;
 					switch (objType) {
 						case 102:
 						case 106:
 						case 109:
 						case 115:
 						case 120:
-							pos1++;
+							offset++;
 							break;
 						case 116:
 							// Type 116 has 18 more bytes: four shorts (8 bytes) and ten single
 							// bytes.
-							pos1 += 18;
+							offset += 18;
 							break;
 						default:
 							break;
@@ -3940,21 +3895,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 
 				case 117:
-					short moveMode = readUnsignedByte(levelBytes, pos1++);
-					short moveSpeed = readUnsignedByte(levelBytes, pos1++);
-					short moveRange = readUnsignedByte(levelBytes, pos1++);
-					short moveDelay = readShortLE(levelBytes, pos1);
-					pos1 += 2;
-					short moveMinX = readShortLE(levelBytes, pos1);
-					pos1 += 2;
-					short moveMaxX = readShortLE(levelBytes, pos1);
-					pos1 += 2;
-					short movePeriod = readShortLE(levelBytes, pos1);
-					pos1 += 2;
-					short moveFlags = readUnsignedByte(levelBytes, pos1++);
+					short moveMode = readUnsignedByte(levelBytes, offset++);
+					short moveSpeed = readUnsignedByte(levelBytes, offset++);
+					short moveRange = readUnsignedByte(levelBytes, offset++);
+					short moveDelay = readShortLE(levelBytes, offset);
+					offset += 2;
+					short moveMinX = readShortLE(levelBytes, offset);
+					offset += 2;
+					short moveMaxX = readShortLE(levelBytes, offset);
+					offset += 2;
+					short movePeriod = readShortLE(levelBytes, offset);
+					offset += 2;
+					short moveFlags = readUnsignedByte(levelBytes, offset++);
 					if (!spawnObjects) break;
 
-					obj = new Unit(objType, WINDOWS_List_Ptr << 10, WINDOWS_PART << 10, -1, sprIx);
+					obj = new Unit(objType, x << 10, y << 10, -1, order);
 					obj.stats[1] = moveMode;
 					obj.stats[2] = moveSpeed;
 					obj.stats[3] = moveRange;
@@ -3968,16 +3923,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 
 				case 121:
-					short exitBase = readUnsignedByte(levelBytes, pos1++);
-					short exitStep = readUnsignedByte(levelBytes, pos1++);
-					short exitKind = readUnsignedByte(levelBytes, pos1++);
-					short exitTarget = readShortLE(levelBytes, pos1);
-					pos1 += 2;
-					short exitMode = readUnsignedByte(levelBytes, pos1++);
+					short exitBase = readUnsignedByte(levelBytes, offset++);
+					short exitStep = readUnsignedByte(levelBytes, offset++);
+					short exitKind = readUnsignedByte(levelBytes, offset++);
+					short exitTarget = readShortLE(levelBytes, offset);
+					offset += 2;
+					short exitMode = readUnsignedByte(levelBytes, offset++);
 					if (!spawnObjects) {
 						break;
 					}
-					obj = new Unit(objType, WINDOWS_List_Ptr << 10, WINDOWS_PART << 10, layer, sprIx);
+					obj = new Unit(objType, x << 10, y << 10, spriteSlot, order);
 					obj.stats[1] = exitBase;
 					obj.stats[3] = exitStep;
 					obj.stats[4] = exitKind;
@@ -3994,13 +3949,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 
 				case 122:
-					short platType = readUnsignedByte(levelBytes, pos1++);
-					short platTrigger = readShortLE(levelBytes, pos1);
-					pos1 += 2;
-					short platState = readUnsignedByte(levelBytes, pos1++);
-					short platBehavior = readUnsignedByte(levelBytes, pos1++);
+					short platType = readUnsignedByte(levelBytes, offset++);
+					short platTrigger = readShortLE(levelBytes, offset);
+					offset += 2;
+					short platState = readUnsignedByte(levelBytes, offset++);
+					short platBehavior = readUnsignedByte(levelBytes, offset++);
 					if (!spawnObjects) break;
-					obj = new Unit(objType, WINDOWS_List_Ptr << 10, WINDOWS_PART << 10, layer, sprIx);
+					obj = new Unit(objType, x << 10, y << 10, spriteSlot, order);
 					obj.snapXLeft();
 					obj.snapYDown();
 					obj.stats[1] = platState;
@@ -4033,19 +3988,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 
 				case 123:
-					short w = readUnsignedByte(levelBytes, pos1++);
-					short wl = readShortLE(levelBytes, pos1);
-					pos1 += 2;
-					short w2 = readUnsignedByte(levelBytes, pos1++);
-					short w3 = readUnsignedByte(levelBytes, pos1++);
+					short logMoving = readUnsignedByte(levelBytes, offset++);
+					short logTravel = readShortLE(levelBytes, offset);
+					offset += 2;
+					short logSpeed = readUnsignedByte(levelBytes, offset++);
+					short logDamage = readUnsignedByte(levelBytes, offset++);
 					if (!spawnObjects) break;
 
-					obj = new Unit(objType, WINDOWS_List_Ptr << 10, WINDOWS_PART << 10, layer, sprIx);
-					obj.stats[5] = w == 0 ? 0 : 1;
+					obj = new Unit(objType, x << 10, y << 10, spriteSlot, order);
+					obj.stats[5] = logMoving == 0 ? 0 : 1;
 					obj.stats[7] = 1;
-					obj.stats[1] = wl;
-					obj.stats[3] = w2;
-					obj.stats[4] = w3;
+					obj.stats[1] = logTravel;
+					obj.stats[3] = logSpeed;
+					obj.stats[4] = logDamage;
 					if (obj.stats[5] == 1) {
 						obj.setState(1);
 					} else {
@@ -4056,15 +4011,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 
 				case 125:
-					short trapListed = readUnsignedByte(levelBytes, pos1++);
+					short trapListed = readUnsignedByte(levelBytes, offset++);
 
-					short trapBehavior = readUnsignedByte(levelBytes, pos1++);
-					short trapTrigger = readUnsignedByte(levelBytes, pos1++);
-					short trapCooldown = readUnsignedByte(levelBytes, pos1++);
+					short trapBehavior = readUnsignedByte(levelBytes, offset++);
+					short trapTrigger = readUnsignedByte(levelBytes, offset++);
+					short trapCooldown = readUnsignedByte(levelBytes, offset++);
 
 					if (!spawnObjects) break;
 
-					obj = new Unit(objType, WINDOWS_List_Ptr << 10, WINDOWS_PART << 10, layer, sprIx);
+					obj = new Unit(objType, x << 10, y << 10, spriteSlot, order);
 					obj.stats[3] = trapListed;
 					obj.stats[1] = trapTrigger;
 
@@ -4073,9 +4028,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					if (obj.stats[2] == 8) {
 						// Snaps left when x falls in 0..4 of its 8-cell group and right for 5..7.
-						if ( WINDOWS_List_Ptr % 8 <= 4) {
+						if ( x % 8 <= 4) {
 							obj.snapXLeft();
-						} else if (WINDOWS_List_Ptr % 8 > 4) {
+						} else if (x % 8 > 4) {
 							obj.snapXRight();
 						}
 					}
@@ -4096,13 +4051,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 
 				case 126:
-					short beltSpeed = readUnsignedByte(levelBytes, pos1++);
-					short beltWidth = readUnsignedByte(levelBytes, pos1++);
-					short beltAnim = readUnsignedByte(levelBytes, pos1++);
+					short beltSpeed = readUnsignedByte(levelBytes, offset++);
+					short beltWidth = readUnsignedByte(levelBytes, offset++);
+					short beltAnim = readUnsignedByte(levelBytes, offset++);
 					if (!spawnObjects) {
 						break;
 					}
-					obj = new Unit(objType, WINDOWS_List_Ptr << 10, WINDOWS_PART << 10, layer, sprIx);
+					obj = new Unit(objType, x << 10, y << 10, spriteSlot, order);
 					obj.findBorderY();
 					obj.snapXLeft();
 					obj.stats[1] = beltSpeed;
@@ -4115,28 +4070,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				case 203:
 					if (!spawnObjects) {
-						pos1++;
-						pos1++;
+						offset++;
+						offset++;
 						break;
 					}
-					pos1 += 2;
+					offset += 2;
 					gameMode = 1;
 					// 15 * 60 = 900.
 					countdown = 15 * 60;
 					break;
 
 				case 250:
-					short boostTrigger = readUnsignedByte(levelBytes, pos1++);
-					byte boostEffect = (byte) readUnsignedByte(levelBytes, pos1++);
-					short boostStrength = readUnsignedByte(levelBytes, pos1++);
+					short boostTrigger = readUnsignedByte(levelBytes, offset++);
+					byte boostEffect = (byte) readUnsignedByte(levelBytes, offset++);
+					short boostStrength = readUnsignedByte(levelBytes, offset++);
 					if (!spawnObjects) break;
-					obj = new Unit(objType, WINDOWS_List_Ptr << 10, WINDOWS_PART << 10, layer, sprIx);
+					obj = new Unit(objType, x << 10, y << 10, spriteSlot, order);
 					obj.stats[1] = boostTrigger;
-					obj.stats[2] = WINDOWS_PART << 10;
+					obj.stats[2] = y << 10;
 					// The trigger counts 8-unit steps: x 10 with trigger 2 gives (10 + 16) << 10 =
 					// 26624.
-					obj.stats[3] = (WINDOWS_List_Ptr + (boostTrigger << 3)) << 10;
-					obj.stats[4] = WINDOWS_List_Ptr << 10;
+					obj.stats[3] = (x + (boostTrigger << 3)) << 10;
+					obj.stats[4] = x << 10;
 					obj.stats[8] = boostStrength;
 					obj.facing = (byte) (boostEffect + 1);
 					obj.setState(1);
@@ -4144,14 +4099,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 
 				case 252:
-					short composite = readUnsignedByte(levelBytes, pos1++);
-					short arrowSpeed = readUnsignedByte(levelBytes, pos1++);
-					short effect = readUnsignedByte(levelBytes, pos1++);
+					short composite = readUnsignedByte(levelBytes, offset++);
+					short arrowSpeed = readUnsignedByte(levelBytes, offset++);
+					short effect = readUnsignedByte(levelBytes, offset++);
 					if (!spawnObjects) break;
-					obj = new Unit(objType, WINDOWS_List_Ptr << 10, WINDOWS_PART << 10, layer, sprIx);
+					obj = new Unit(objType, x << 10, y << 10, spriteSlot, order);
 					obj.stats[2] = composite;
-					obj.stats[3] = (WINDOWS_List_Ptr + (composite << 3)) << 10;
-					obj.stats[4] = WINDOWS_List_Ptr << 10;
+					obj.stats[3] = (x + (composite << 3)) << 10;
+					obj.stats[4] = x << 10;
 					obj.stats[5] = arrowSpeed;
 					obj.stats[6] = effect;
 					obj.setState(0);
@@ -4160,7 +4115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				case 253:
 					if (!spawnObjects) break;
-					obj = new Unit(objType, WINDOWS_List_Ptr << 10, WINDOWS_PART << 10, layer, sprIx);
+					obj = new Unit(objType, x << 10, y << 10, spriteSlot, order);
 					obj.setValue(subtype);
 					obj.stats[2] = 1;
 					obj.setState(0);
@@ -4171,7 +4126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (!spawnObjects) {
 						break;
 					}
-					obj = new Unit(objType, WINDOWS_List_Ptr << 10, WINDOWS_PART << 10, layer, sprIx);
+					obj = new Unit(objType, x << 10, y << 10, spriteSlot, order);
 					obj.setValue(subtype);
 					markSpriteTiles(obj);
 					addActor(obj);
@@ -4180,10 +4135,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Receives the offset just past the object table, so it depends on every case above
 		// consuming its exact record length.
-		Unit.loadLevels(spawnObjects, pos1);
+		Unit.loadLevels(spawnObjects, offset);
 
-		// Without spawning, layers 3, 27, 36 and 43 (and 44 when frameDelay is 1) are always
-		// forced on, then every flagged layer without a loaded sprite is loaded.
+		// Without spawning, sprite slots 3, 27, 36 and 43 (and 44 when frameDelay is 1) are always
+		// forced on, then every flagged slot without a loaded sprite is loaded.
 		if (!spawnObjects) {
 			if (frameDelay == 1) {
 				activeFlags[44] = true;
@@ -4547,18 +4502,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         int y1 = y >> 10;
-        int x2 = x1;
 
         byte type;
         if (isBounded) {
-            if ((x2 < boundsLeft) || (x2 > boundsRight)) {
+            if ((x1 < boundsLeft) || (x1 > boundsRight)) {
                 type = 1;
-            } else if ((x2 >> 10) < 0) {
+            } else if ((x1 >> 10) < 0) {
                 type = 1;
-            } else if ((x2 >> 10) >= (mapCols << 3)) {
+            } else if ((x1 >> 10) >= (mapCols << 3)) {
                 type = 1;
             } else {
-                int x_index = x2 / 8;
+                int x_index = x1 / 8;
                 int y_index = y1 / 8;
                 if ((x_index < 0) || (x_index >= mapCols)) {
                     type = 1;
@@ -4571,12 +4525,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     type = tileFlagMap[index];
                 }
             }
-        } else if ((x2 >> 10) < 0) {
+        } else if ((x1 >> 10) < 0) {
             type = 1;
-        } else if ((x2 >> 10) >= (mapCols << 3)) {
+        } else if ((x1 >> 10) >= (mapCols << 3)) {
             type = 1;
         } else {
-            int x_index = x2 / 8;
+            int x_index = x1 / 8;
             int y_index = y1 / 8;
             if ((x_index < 0) || (x_index >= mapCols)) {
                 type = 1;
@@ -4589,10 +4543,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 type = tileFlagMap[index];
             }
         }
-        byte tileFlags = type;
 
         // Only bits 5..7, the collision type, are returned.
-        return (tileFlags >> 5) & 7;
+        return (type >> 5) & 7;
     }
 
     /**
@@ -5110,8 +5063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void storeValue(int pageId, int indexId) {
-        final int value = indexId;
-        enterScreen(pageId, value, true);
+        enterScreen(pageId, indexId, true);
     }
 
 
@@ -5336,23 +5288,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // computeLeadIndent and the minimum slotCount in drawMenu.
             drawString(g, result.append(text).toString(), screenWidth >> 1, y, 1);
             y += lineHeight;
-            String leftText = getPageText(85);
-            int left = ammo;
-            drawString(g, new StringBuffer().append(leftText).append(" : ").append(left).toString(), screenWidth >> 1, y, 1);
+            drawString(g, new StringBuffer().append(getPageText(85)).append(" : ").append(ammo).toString(), screenWidth >> 1, y, 1);
             y += lineHeight;
-            String livesText = getPageText(83);
-            int seatCount = Unit.currentState;
-            int kindIndex = Unit.kindIndex;
-            drawString(g, new StringBuffer().append(livesText).append(" : ").append(seatCount).append(" / ").append(kindIndex).toString(), screenWidth >> 1, y, 1);
+            drawString(g, new StringBuffer().append(getPageText(83)).append(" : ").append(Unit.currentState).append(" / ").append(Unit.kindIndex).toString(), screenWidth >> 1, y, 1);
             y += lineHeight;
-            String stageText = getPageText(87);
-            int hits = hitCount;
-            drawString(g, new StringBuffer().append(stageText).append(" : ").append(hits).toString(), screenWidth >> 1, y, 1);
+            drawString(g, new StringBuffer().append(getPageText(87)).append(" : ").append(hitCount).toString(), screenWidth >> 1, y, 1);
             y += lineHeight;
-
-            String coinsLabel = getPageText(84);
-            int coins = coinCount;
-            drawString(g, new StringBuffer().append(coinsLabel).append(" : ").append(coins).toString(), screenWidth >> 1, y, 1);
+            drawString(g, new StringBuffer().append(getPageText(84)).append(" : ").append(coinCount).toString(), screenWidth >> 1, y, 1);
         }
     }
 
@@ -5372,11 +5314,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws, in order: the description box, the visible window of menu rows, the optional
      * scrolling list, the scene 14 stats, the soft keys and the scroll arrows.
      */
-    private static void drawMenu(Graphics canvas) {
-        drawScene(canvas);
+    private static void drawMenu(Graphics g) {
+        drawScene(g);
 
-        // drawColor holds the current y coordinate, not a colour.
-        int drawColor = 25;
+        int y = 25;
         int arrowOffset = 0;
         clearLetterSpacing();
         setSpriteFrame(2);
@@ -5391,10 +5332,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (pendingScene == 10 || pendingScene == 17 || pendingScene == 15 || pendingScene == 31 || pendingScene == 4) {
                 // Centres the description and rows vertically. Example: height 320, 2 description
                 // lines, 3 rows and step 26 give (310 - 130) / 2 = 90.
-                drawColor = (screenHeight - 10 - (descLines + visibleRows) * (lineHeight + 6 * screenHeight / 320)) / 2;
+                y = (screenHeight - 10 - (descLines + visibleRows) * (lineHeight + 6 * screenHeight / 320)) / 2;
             }
-            canvas.setClip(0, 0, screenWidth, screenHeight);
-            int bodwRect;
+            g.setClip(0, 0, screenWidth, screenHeight);
+            int boxHeight;
             if (pendingScene == 22 || pendingScene == 23 || pendingScene == 24 || pendingScene == 25 || pendingScene == 26 || pendingScene == 27 || pendingScene == 28 || pendingScene == 14) {
                 if (pendingScene == 14) {
                     // The slot count is at least 5, so the box always holds the five stats rows.
@@ -5402,48 +5343,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (slotCount <= 5) {
                         slotCount = 5;
                     }
-                    bodwRect = (slotCount + descLines) * lineHeight + 6 * screenHeight / 320 - 4;
+                    boxHeight = (slotCount + descLines) * lineHeight + 6 * screenHeight / 320 - 4;
                 } else {
-                    bodwRect = ((screenHeight - (25 + lineHeight + 6 * screenHeight / 320) - (10 + 30 * screenHeight / 320)) / lineHeight + descLines) * lineHeight + 6 * screenHeight / 320 - 2 + sprites[36].getFrameHeight(10);
+                    boxHeight = ((screenHeight - (25 + lineHeight + 6 * screenHeight / 320) - (10 + 30 * screenHeight / 320)) / lineHeight + descLines) * lineHeight + 6 * screenHeight / 320 - 2 + sprites[36].getFrameHeight(10);
                 }
             } else {
                 // The -2 and +2 cancel, so the box spans the unclamped slot count from enterScreen
                 // plus the description lines.
-                bodwRect = ((screenHeight - (25 + 20 * screenHeight / 320) - (10 + 30 * screenHeight / 320)) / (lineHeight + 6 * screenHeight / 320) - 2 + 2 + descLines) * (lineHeight + 6 * screenHeight / 320) - 2;
+                boxHeight = ((screenHeight - (25 + 20 * screenHeight / 320) - (10 + 30 * screenHeight / 320)) / (lineHeight + 6 * screenHeight / 320) - 2 + 2 + descLines) * (lineHeight + 6 * screenHeight / 320) - 2;
                 if (pendingScene == 10 || pendingScene == 31 || pendingScene == 15 || pendingScene == 17 || pendingScene == 4) {
-                    bodwRect = (visibleRows + descLines) * (lineHeight + 6 * screenHeight / 320) - 4;
+                    boxHeight = (visibleRows + descLines) * (lineHeight + 6 * screenHeight / 320) - 4;
                 }
             }
-            // Subtracting -2 adds 2.
-            drawPanel(canvas, 4, drawColor - -2 + (pendingScene == 14 ? computeLeadIndent() : 0), panelWidth, bodwRect);
+            drawPanel(g, 4, y + 2 + (pendingScene == 14 ? computeLeadIndent() : 0), panelWidth, boxHeight);
             if (pendingScene == 10 || pendingScene == 17 || pendingScene == 4 || pendingScene == 15 || pendingScene == 31) {
-                int firstleft = drawColor;
                 int width = panelWidth - (10 * screenHeight / 240 << 1);
                 int left = 4 + 10 * screenHeight / 240;
-                drawPageSlot(canvas, descriptionRowId, left, firstleft, width, descLines * lineHeight + 5, 0, 3);
+                drawPageSlot(g, descriptionRowId, left, y, width, descLines * lineHeight + 5, 0, 3);
             } else if (pendingScene == 14) {
-                int firstleft = drawColor;
                 int width = panelWidth;
-                drawBytesWrapped(canvas, encodeText(decodeText(getPageBytes(descriptionRowId)).toUpperCase()), 4, firstleft + (pendingScene == 14 ? computeLeadIndent() : 0), width, descLines * lineHeight + 5);
+                drawBytesWrapped(g, encodeText(decodeText(getPageBytes(descriptionRowId)).toUpperCase()), 4, y + (pendingScene == 14 ? computeLeadIndent() : 0), width, descLines * lineHeight + 5);
             } else if (pendingScene != 2) {
-                int firstleft = drawColor;
                 int width = panelWidth - (10 * screenHeight / 240 << 1);
                 int left = 4 + 10 * screenHeight / 240;
-                drawBytesWrapped(canvas, encodeText(decodeText(getPageBytes(descriptionRowId)).toUpperCase()), left, firstleft + (pendingScene == 14 ? computeLeadIndent() : 0), width, descLines * lineHeight + 5);
+                drawBytesWrapped(g, encodeText(decodeText(getPageBytes(descriptionRowId)).toUpperCase()), left, y + (pendingScene == 14 ? computeLeadIndent() : 0), width, descLines * lineHeight + 5);
             }
         }
         // Moves y past the description. Half of rowGap centres the even slot count used in scene
         // 7.
-        drawColor += descLines * lineHeight + 6 * screenHeight / 320 + rowGap / 2;
+        y += descLines * lineHeight + 6 * screenHeight / 320 + rowGap / 2;
         if (pendingScene == 10 || pendingScene == 31 || pendingScene == 15 || pendingScene == 17 || pendingScene == 4) {
-            drawColor -= 2;
+            y -= 2;
         } else {
-            drawColor += sprites[36].getFrameHeight(10) + 6 * screenHeight / 320;
+            y += sprites[36].getFrameHeight(10) + 6 * screenHeight / 320;
 
             // Centres a short menu in the slot area. Example: 7 slots, 4 rows and step 26 add (78
             // - 2) / 2 = 38.
             if (visibleSlots > visibleRows) {
-                drawColor += ((visibleSlots - visibleRows) * (lineHeight + 6 * screenHeight / 320) - 2) / 2;
+                y += ((visibleSlots - visibleRows) * (lineHeight + 6 * screenHeight / 320) - 2) / 2;
             }
         }
         // 커서가 화면 안에 오도록 첫 표시 행을 정함
@@ -5480,14 +5417,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 firstRow = cursorRow - visibleHalf - aboveCursor;
             }
         }
-        int cursorPos = 0;
+        int drawnRows = 0;
         // Draws at most visibleSlots rows, skipping hidden ones.
-        for (int j = firstRow; j < rowCodes.length - 2 && cursorPos < visibleSlots; j++) {
+        for (int j = firstRow; j < rowCodes.length - 2 && drawnRows < visibleSlots; j++) {
             int v = rowCodes[j];
             if ((v & 0x10000) != 0) {
                 continue;
             }
-            cursorPos++;
+            drawnRows++;
             if (cursorRow == j) {
                 clearLetterSpacing();
                 setSpriteFrame(1);
@@ -5508,43 +5445,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (pendingScene == 7) {
                     if (itemIdx.length > 1) {
-                        drawBackdrop(canvas, drawColor);
+                        drawBackdrop(g, y);
                     }
-                    drawPage(canvas, v, screenWidth >> 1, drawColor, 1);
+                    drawPage(g, v, screenWidth >> 1, y, 1);
                     if (pendingScene == 7 && cursorRow != 4) {
-                        int fontMax = drawColor + (lineHeight >> 1);
+                        int arrowY = y + (lineHeight >> 1);
                         // arrowDir selects a highlighted arrow frame. It is cleared after drawing,
                         // so a highlight lasts until it is set again.
                         int id = arrowDir == -1 ? 30 : 29;
-                        sprites[36].drawFrame(canvas, id, 0, 10 * screenHeight / 240 + 8 * screenWidth / 240, fontMax, 0);
+                        sprites[36].drawFrame(g, id, 0, 10 * screenHeight / 240 + 8 * screenWidth / 240, arrowY, 0);
                         id = arrowDir == 1 ? 32 : 31;
-                        int leftX = screenWidth - (10 * screenHeight / 240 + 8 * screenWidth / 240) - sprites[36].getFrameWidth(32, 0);
-                        sprites[36].drawFrame(canvas, id, 0, leftX, fontMax, 0);
+                        int rightArrowX = screenWidth - (10 * screenHeight / 240 + 8 * screenWidth / 240) - sprites[36].getFrameWidth(32, 0);
+                        sprites[36].drawFrame(g, id, 0, rightArrowX, arrowY, 0);
                         arrowDir = 0;
                     }
                 } else if (pendingScene == 6) {
-                    drawBackdrop(canvas, drawColor);
+                    drawBackdrop(g, y);
                     // In scene 6, rows past deathCount carry the frame 19 icon and have 0 in
                     // disabledRows.
                     if (deathCount + 1 <= j) {
-                        sprites[36].drawFrame(canvas, 19, 0, 4, drawColor + (lineHeight >> 1), 0);
+                        sprites[36].drawFrame(g, 19, 0, 4, y + (lineHeight >> 1), 0);
                     }
-                    drawPage(canvas, v, screenWidth + cursorDirection * scrollPos >> 1, drawColor, 1);
+                    drawPage(g, v, screenWidth + cursorDirection * scrollPos >> 1, y, 1);
                 } else {
-                    drawBackdrop(canvas, drawColor);
+                    drawBackdrop(g, y);
                     if (pendingScene == 2) {
                         // In scene 2, row j shows item itemIdx[j - 1], and its soft-key labels
                         // come from the same index.
-                        drawText(canvas, itemNames[itemMap[itemIdx[j - 1]]], screenWidth + cursorDirection * scrollPos >> 1, drawColor, 1);
+                        drawText(g, itemNames[itemMap[itemIdx[j - 1]]], screenWidth + cursorDirection * scrollPos >> 1, y, 1);
                     } else {
-                        drawPage(canvas, v, screenWidth + cursorDirection * scrollPos >> 1, drawColor, 1);
+                        drawPage(g, v, screenWidth + cursorDirection * scrollPos >> 1, y, 1);
                     }
                 }
             } else if (pendingScene == 6) {
                 if (deathCount + 1 <= j) {
-                    sprites[36].drawFrame(canvas, 19, 0, 4, drawColor + (lineHeight >> 1), 0);
+                    sprites[36].drawFrame(g, 19, 0, 4, y + (lineHeight >> 1), 0);
                 }
-                drawPage(canvas, v, screenWidth >> 1, drawColor, 1);
+                drawPage(g, v, screenWidth >> 1, y, 1);
             } else {
                 if (pendingScene == 7) {
                     // In scene 7, the rows the cursor never lands on (the odd ones) use style 2
@@ -5565,82 +5502,82 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (pendingScene == 2) {
-                    drawText(canvas, itemNames[itemMap[itemIdx[j - 1]]], screenWidth >> 1, drawColor + arrowOffset, 1);
+                    drawText(g, itemNames[itemMap[itemIdx[j - 1]]], screenWidth >> 1, y + arrowOffset, 1);
                 } else {
-                    drawPage(canvas, v, screenWidth >> 1, drawColor + arrowOffset, 1);
+                    drawPage(g, v, screenWidth >> 1, y + arrowOffset, 1);
                 }
             }
             if (pendingScene == 6) {
-                canvas.setClip(0, 0, screenWidth, screenHeight);
+                g.setClip(0, 0, screenWidth, screenHeight);
             }
-            drawColor += lineHeight + 6 * screenHeight / 320;
+            y += lineHeight + 6 * screenHeight / 320;
         }
         clearLetterSpacing();
         setSpriteFrame(0);
 
         if (itemTotal > 0) {
             advanceScroll();
-            if (pendingScene == 29 && isScrolling() == true) {
+            if (pendingScene == 29 && isScrolling()) {
                 int numVisible = itemTotal < (screenHeight - (25 + lineHeight + 6 * screenHeight / 320) - (10 + 30 * screenHeight / 320)) / lineHeight ? itemTotal : (screenHeight - (25 + lineHeight + 6 * screenHeight / 320) - (10 + 30 * screenHeight / 320)) / lineHeight;
 
-                drawBox(canvas, 4, 25 + lineHeight + 6 * screenHeight / 320, targetPanelWidth, numVisible * lineHeight, false);
-                drawScrollPage(canvas, 25 + lineHeight + 6 * screenHeight / 320, targetPanelWidth, lineHeight * ((screenHeight - (25 + lineHeight + 6 * screenHeight / 320) - (10 + 30 * screenHeight / 320)) / lineHeight));
+                drawBox(g, 4, 25 + lineHeight + 6 * screenHeight / 320, targetPanelWidth, numVisible * lineHeight, false);
+                drawScrollPage(g, 25 + lineHeight + 6 * screenHeight / 320, targetPanelWidth, lineHeight * ((screenHeight - (25 + lineHeight + 6 * screenHeight / 320) - (10 + 30 * screenHeight / 320)) / lineHeight));
             } else {
-                drawList(canvas);
+                drawList(g);
             }
         }
-        drawTimer(canvas);
+        drawTimer(g);
 
-        canvas.setClip(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
 
         // While scene 29 scrolls, no soft keys or scroll arrows are drawn.
-        if (pendingScene == 29 && isScrolling() == true) {
+        if (pendingScene == 29 && isScrolling()) {
             return;
         }
 
-        int leftNum = -1;
-        int rightNum = -1;
-        int labelNumLength = 0;
+        int leftPage = -1;
+        int rightPage = -1;
+        int labelWidth = 0;
 
         // 마지막 두 칸은 좌우 소프트키 항목
-        int lastJ = rowCodes.length - 2;
+        int softKeyRow = rowCodes.length - 2;
         // In scene 6, the left key is hidden on rows whose disabledRows entry is 0.
-        if (rowCodes[lastJ] != 146 && (pendingScene != 6 || disabledRows[cursorRow] != 0)) {
+        if (rowCodes[softKeyRow] != 146 && (pendingScene != 6 || disabledRows[cursorRow] != 0)) {
             if (pendingScene == 29 || pendingScene == 30 || pendingScene == 14 || pendingScene == 16) {
-                leftNum = 81;
+                leftPage = 81;
             } else {
-                leftNum = 78;
+                leftPage = 78;
             }
 
             if (pendingScene == 2) {
-                labelNumLength = textWidth(leftLabels[cursorRow - 1]);
+                labelWidth = textWidth(leftLabels[cursorRow - 1]);
             } else {
-                labelNumLength = textWidth(getPageBytes(leftNum));
+                labelWidth = textWidth(getPageBytes(leftPage));
             }
         }
-        if (leftNum != -1) {
-            drawOptionBar(canvas, 0, leftNum, labelNumLength);
+        if (leftPage != -1) {
+            drawOptionBar(g, 0, leftPage, labelWidth);
         }
-        if (rowCodes[lastJ + 1] != 146) {
+        if (rowCodes[softKeyRow + 1] != 146) {
             if (pendingScene == 14) {
-                rightNum = 82;
+                rightPage = 82;
             } else if (pendingScene == 4 || pendingScene == 17 || pendingScene == 18 || pendingScene == 10 || pendingScene == 31) {
-                rightNum = 79;
+                rightPage = 79;
             } else {
-                rightNum = 80;
+                rightPage = 80;
             }
             if (pendingScene == 2) {
-                labelNumLength = textWidth(rightLabels[cursorRow - 1]);
+                labelWidth = textWidth(rightLabels[cursorRow - 1]);
             } else {
-                labelNumLength = textWidth(getPageBytes(rightNum));
+                labelWidth = textWidth(getPageBytes(rightPage));
             }
         }
-        if (rightNum != -1) {
-            drawOptionBar(canvas, 1, rightNum, labelNumLength);
+        if (rightPage != -1) {
+            drawOptionBar(g, 1, rightPage, labelWidth);
         }
         // The scroll arrows appear only when some rows fall outside the window.
         if (visibleRows > visibleSlots) {
-            drawSlotInfo(canvas);
+            drawSlotInfo(g);
         }
     }
 
@@ -6522,18 +6459,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     rawBytes = readResource ( sectionBytes[sceneOrder[currentLevel] * 3] );
     readOffset += 4;
     closeStream ( );
-         short nTemp = readUnsignedByte ( rawBytes );
-         short[] bTemp = new short[nTemp];
+         short value = readUnsignedByte ( rawBytes );
+         short[] header = new short[value];
 
-         for ( int i = 0; i < nTemp; i++ )
-      bTemp[i] = readUnsignedByte ( rawBytes );
+         for ( int i = 0; i < value; i++ )
+      header[i] = readUnsignedByte ( rawBytes );
 
-    frameDelay = bTemp[3];
+    frameDelay = header[3];
 
          readUnsignedByte ( rawBytes ); // unused
-    mapOriginX = bTemp[0];
-    mapOriginY = bTemp[2];
-    nTemp = readUnsignedByte ( rawBytes );
+    mapOriginX = header[0];
+    mapOriginY = header[2];
+    value = readUnsignedByte ( rawBytes );
          // 16-bit little-endian, low byte first: bytes 0x40, 0x01 give 320.
          mapCols = ( short ) ( readUnsignedByte ( rawBytes ) + ( readUnsignedByte ( rawBytes ) << 8 ) );
          mapRows = ( short ) ( readUnsignedByte ( rawBytes ) + ( readUnsignedByte ( rawBytes ) << 8 ) );
@@ -6544,15 +6481,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          for ( int i = 0, k = mapCols * mapRows; i < k; i++ )
     {
-           short nTmp = readUnsignedByte ( rawBytes );
+           short tile = readUnsignedByte ( rawBytes );
 
            // A value of 255 leaves the cell at 0.
-           if ( nTmp != 255 )
-                tileMap[i] = ( byte ) nTmp;
+           if ( tile != 255 )
+                tileMap[i] = ( byte ) tile;
     }
 
     // optional 2-bit tile flags, four per byte
-    if ( nTemp == 1 )
+    if ( value == 1 )
     {
            tileFlags = new byte[ mapCols * mapRows ];
 
@@ -6588,25 +6525,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 11:
     case 12:
     {
-            int tempTileSetX = mapOriginX;
-      int tempTileSetY = mapOriginY;
-
       int n = cursorTarget - 3;
-      int frameIndex = tempTileSetY;
-            int resourceId = tempTileSetX;
-            int k1 = 0;
-            int l1 = 0;
+      int frameIndex = mapOriginY;
+            int resourceId = mapOriginX;
+            int first = 0;
+            int last = 0;
             // Steps 1 to 9 start from imageCount, which step 0 sets. Step 0 must therefore always
             // run before them.
             if (n > 0) {
-                l1 = k1 = imageCount;
+                last = first = imageCount;
             }
       switch ( n )
       {
         case 0: // read the shared header and footer and mark the tiles in use
         {
-                    int[] cacheRows = ROW_OFFSETS_C;
-          setResourceTable ( "t", cacheRows );
+          setResourceTable ( "t", ROW_OFFSETS_C );
 
                     packedData = readResource ( resourceId );
           readPos += 4;
@@ -6635,10 +6568,10 @@ public final class GameCanvas extends Canvas implements Runnable {
               System.arraycopy ( frame, 0, headerBytes, 33, frameSize );
           }
 
-                    byte[] buffer = new byte[33];
-                    readPos = copyBytes ( packedData, buffer, readPos );
+                    byte[] pngHead = new byte[33];
+                    readPos = copyBytes ( packedData, pngHead, readPos );
                     readPos = copyBytes ( packedData, footerBytes, readPos );
-                    System.arraycopy ( buffer, 0, headerBytes, 0, 33 );
+                    System.arraycopy ( pngHead, 0, headerBytes, 0, 33 );
 
                     // Every tile id in tileMap must be below this count, or marking used tiles
                     // throws.
@@ -6653,50 +6586,50 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Steps 1 to 9 split imageCount into contiguous ranges. With 64 images the ranges are 0-4,
-        // 4-8, 8-16, 16-24, 24-32, 32-40, 40-48, 48-56 and 56-64, so step 9 keeps l1 at the full
+        // 4-8, 8-16, 16-24, 24-32, 32-40, 40-48, 48-56 and 56-64, so step 9 keeps last at the full
         // count.
         case 1:
-                    k1 = 0;
-                    l1 >>= 4;
+                    first = 0;
+                    last >>= 4;
           break;
 
         case 2:
-                    k1 >>= 4;
-                    l1 >>= 3;
+                    first >>= 4;
+                    last >>= 3;
           break;
 
         case 3:
-                    k1 >>= 3;
-                    l1 >>= 2;
+                    first >>= 3;
+                    last >>= 2;
           break;
 
         case 4:
-                    k1 >>= 2;
-                    l1 = l1 * 3 >> 3;
+                    first >>= 2;
+                    last = last * 3 >> 3;
           break;
 
         case 5:
-                    k1 = k1 * 3 >> 3;
-                    l1 >>= 1;
+                    first = first * 3 >> 3;
+                    last >>= 1;
           break;
 
         case 6:
-                    k1 >>= 1;
-                    l1 = l1 * 5 >> 3;
+                    first >>= 1;
+                    last = last * 5 >> 3;
           break;
 
         case 7:
-                    k1 = k1 * 5 >> 3;
-                    l1 = l1 * 3 >> 2;
+                    first = first * 5 >> 3;
+                    last = last * 3 >> 2;
           break;
 
         case 8:
-                    k1 = k1 * 3 >> 2;
-                    l1 = l1 * 7 >> 3;
+                    first = first * 3 >> 2;
+                    last = last * 7 >> 3;
           break;
 
         case 9:
-                    k1 = k1 * 7 >> 3;
+                    first = first * 7 >> 3;
           break;
 
         default:
@@ -6706,11 +6639,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Tiles are read strictly in order from packedData, so each step's range must
                 // start where the previous one ended. A gap or overlap would leave readPos
                 // misaligned for every later tile.
-                for (int iTile = k1; iTile < l1; iTile++) {
+                for (int iTile = first; iTile < last; iTile++) {
                     short tileSize = ( short ) ( ( packedData[readPos++] & 255 ) + ( ( packedData[readPos++] & 255 ) << 8 ) );
 
-                    byte[] bdata = new byte[tileSize];
-                    readPos = copyBytes ( packedData, bdata, readPos );
+                    byte[] tileBytes = new byte[tileSize];
+                    readPos = copyBytes ( packedData, tileBytes, readPos );
 
                     // Unused tiles are still read above so readPos stays aligned, but no Image is
                     // created for them.
@@ -6718,11 +6651,11 @@ public final class GameCanvas extends Canvas implements Runnable {
           {
                         // Each image is the shared header, which holds the 33 prefix bytes and the
                         // chosen frame, then the tile bytes, then the 12 footer bytes.
-                        byte[] altbuffer = new byte[headerBytes.length + bdata.length + footerBytes.length];
-                        System.arraycopy ( headerBytes, 0, altbuffer, 0, headerBytes.length );
-                        System.arraycopy ( bdata, 0, altbuffer, headerBytes.length, tileSize );
-                        System.arraycopy ( footerBytes, 0, altbuffer, headerBytes.length + tileSize, footerBytes.length );
-                        tileImages[iTile] = Image.createImage ( altbuffer, 0, altbuffer.length );
+                        byte[] png = new byte[headerBytes.length + tileBytes.length + footerBytes.length];
+                        System.arraycopy ( headerBytes, 0, png, 0, headerBytes.length );
+                        System.arraycopy ( tileBytes, 0, png, headerBytes.length, tileSize );
+                        System.arraycopy ( footerBytes, 0, png, headerBytes.length + tileSize, footerBytes.length );
+                        tileImages[iTile] = Image.createImage ( png, 0, png.length );
           }
         }
 
@@ -6749,9 +6682,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       for ( int i = 0; i < tileMap.length; i++ )
       {
-                    int nTileID = tileMap[i] & 0xff;
+                    int tileId = tileMap[i] & 0xff;
                     // Values are indexed by tile id after the resource's first 4 bytes.
-                    tileFlagMap[i] = spriteSheet[nTileID + 4];
+                    tileFlagMap[i] = spriteSheet[tileId + 4];
       }
 
       break;
@@ -6770,17 +6703,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       // a factor of 3, every row becomes 60 columns holding three copies.
       if ( scaleFactor > 1 )
       {
-                    byte[] bytBuffer = new byte[mapCols * mapRows * scaleFactor];
+                    byte[] wideMap = new byte[mapCols * mapRows * scaleFactor];
                     int offset = 0;
 
                     for ( int row = 0; row < mapRows; row++ )
                         for ( int i = 0; i < scaleFactor; i++ )
                         {
-                            System.arraycopy ( tileMap, row * mapCols, bytBuffer, offset, mapCols );
+                            System.arraycopy ( tileMap, row * mapCols, wideMap, offset, mapCols );
                             offset += mapCols;
                         }
 
-                    tileMap = bytBuffer;
+                    tileMap = wideMap;
                     mapCols *= scaleFactor;
       }
 
@@ -6883,16 +6816,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         int maskColor = 0;
 
         int currentIndex = sceneParams[n];
-        int tempTileSetX = mapOriginX;
 
-        int tempTileSetY = mapOriginY;
-
-        if ( tempTileSetX == 0 )
+        if ( mapOriginX == 0 )
         {
           if ( n == 21 || n == 25 || n == 19 || n == 4 || n == 22 || n == 14 )
-                        maskColor = tempTileSetY;
+                        maskColor = mapOriginY;
         }
-        else if ( tempTileSetX == 2 )
+        else if ( mapOriginX == 2 )
         {
           if ( n == 34 )
               maskColor = 1;
