@@ -23,25 +23,25 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Boundaries for the "fn" table: a single block, "fn0", holding resources 0 (character set), 1
      * (metrics) and 2 (decoder data).
      */
-    private static int[] ROW_OFFSETS_A = {0, 3};
+    private static int[] FONT_BLOCKS = {0, 3};
 
-    private static int[] ROW_OFFSETS_B = {0, 2, 4, 6, 8, 10, 24, 32, 34, 36, 38, 40};
+    private static int[] SPRITE_BLOCKS = {0, 2, 4, 6, 8, 10, 24, 32, 34, 36, 38, 40};
 
-    private static int[] ROW_OFFSETS_C = {0, 3};
+    private static int[] TILE_BLOCKS = {0, 3};
 
-    private static int[] ROW_OFFSETS_D = {0, 1, 2, 3, 4, 5, 6, 7, 21};
+    private static int[] LEVEL_BLOCKS = {0, 1, 2, 3, 4, 5, 6, 7, 21};
 
-    private static int[] ROW_OFFSETS_E = {0, 2};
+    private static int[] IMAGE_BLOCKS = {0, 2};
 
-    private static String buildLabel;
+    private static String tablePrefix;
 
-    private static String message;
+    private static String blockName;
 
-    private static int[] slotCounts;
+    private static int[] blockBounds;
 
     private static int currentBlock;
 
-    private static int blockLength;
+    private static int blockEntries;
 
     private static int[] blockOffsets;
 
@@ -49,7 +49,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static DataInputStream dataStream;
 
-    private static int resetStep;
+    private static int streamPos;
 
     private static boolean exitRequested;
 
@@ -77,19 +77,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static byte[] charOffsetX;
 
-    private static byte[] buffer;
+    private static byte[] charOffsetY;
 
-    private static short[] damageTable;
+    private static short[] glyphParts;
 
-    private static byte[] dataBuf1;
+    private static byte[] partGlyphs;
 
-    private static byte[] dataBuf2;
+    private static byte[] partDx;
 
-    private static byte[] levelData;
+    private static byte[] partDy;
 
-    private static ByteDecoder audioHandler;
+    private static ByteDecoder fontPicture;
 
-    private static int lineHeight2;
+    private static int baseline;
 
     private static int letterSpacing;
 
@@ -727,8 +727,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * open its stream and reread its size table, even when the block number is the same as before.
      */
     private static void setResourceTable(String prefix, int[] slots) {
-        buildLabel = prefix;
-        slotCounts = slots;
+        tablePrefix = prefix;
+        blockBounds = slots;
         currentBlock = -1;
     }
 
@@ -749,9 +749,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Loads one resource by global index. slotCounts holds ascending block boundaries: block j
-     * covers indexes slotCounts[j] up to but not including slotCounts[j + 1], and lives in a
-     * stream named buildLabel followed by j. Each stream starts with one little-endian int size
+     * Loads one resource by global index. blockBounds holds ascending block boundaries: block j
+     * covers indexes blockBounds[j] up to but not including blockBounds[j + 1], and lives in a
+     * stream named tablePrefix followed by j. Each stream starts with one little-endian int size
      * per resource, then the resources back to back. An index outside every block, or any I/O
      * failure, makes this return null rather than throw.
      */
@@ -759,8 +759,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // find the block this resource belongs to
             int block = -1;
-            for (int j = 0; j < slotCounts.length - 1; j++) {
-                if (index >= slotCounts[j] && index < slotCounts[j + 1]) {
+            for (int j = 0; j < blockBounds.length - 1; j++) {
+                if (index >= blockBounds[j] && index < blockBounds[j + 1]) {
                     block = j;
                     break;
                 }
@@ -770,36 +770,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             // block cost a skip instead of a reopen.
             if (currentBlock != block) {
                 currentBlock = block;
-                int count = slotCounts[block + 1] - slotCounts[block];
-                blockLength = count;
+                int count = blockBounds[block + 1] - blockBounds[block];
+                blockEntries = count;
                 blockOffsets = new int[count];
                 blockSizes = new int[count];
-                message = new StringBuffer().append(buildLabel).append(currentBlock).toString();
+                blockName = new StringBuffer().append(tablePrefix).append(currentBlock).toString();
                 if (dataStream != null) {
                     dataStream.close();
                     dataStream = null;
                 }
-                dataStream = openResource(message);
-                // resetStep tracks the stream's current byte position. Right after the size table
+                dataStream = openResource(blockName);
+                // streamPos tracks the stream's current byte position. Right after the size table
                 // it equals the table length, which is also where resource 0 starts. Example: 3
                 // resources of sizes 10, 20 and 5 give a 12-byte table and offsets 12, 22 and 42.
-                resetStep = 4 * blockLength;
-                blockOffsets[0] = resetStep;
-                for (int j = 0; j < blockLength; j++)
+                streamPos = 4 * blockEntries;
+                blockOffsets[0] = streamPos;
+                for (int j = 0; j < blockEntries; j++)
                     blockSizes[j] = readIntFromStream(dataStream);
-                for (int j = 1; j < blockLength; j++)
+                for (int j = 1; j < blockEntries; j++)
                     blockOffsets[j] = blockOffsets[j - 1] + blockSizes[j - 1];
             }
 
-            int rel = index - slotCounts[currentBlock];
+            int rel = index - blockBounds[currentBlock];
             // Streams only move forward. A later resource is reached by skipping the gap, an
             // earlier one only by reopening the stream and skipping from the start. Reading
             // resources in ascending order avoids the reopen.
-            if (blockOffsets[rel] > resetStep)
-                dataStream.skip(blockOffsets[rel] - resetStep);
-            else if (blockOffsets[rel] < resetStep) {
+            if (blockOffsets[rel] > streamPos)
+                dataStream.skip(blockOffsets[rel] - streamPos);
+            else if (blockOffsets[rel] < streamPos) {
                 dataStream.close();
-                dataStream = openResource(message);
+                dataStream = openResource(blockName);
                 dataStream.skip(blockOffsets[rel]);
             }
 
@@ -807,7 +807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte[] data = new byte[size];
             dataStream.readFully(data, 0, size);
             // The new position is needed by the next call to work out its skip distance.
-            resetStep = blockOffsets[rel] + size;
+            streamPos = blockOffsets[rel] + size;
             return data;
         } catch (Exception e) {
             return null;
@@ -865,14 +865,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Runs once: once audioHandler is set, later calls return at once. charSet must already be
+     * Runs once: once fontPicture is set, later calls return at once. charSet must already be
      * loaded by loadCharTable, because every per-character table is sized to charSet.length and
      * each glyph code in the header has to be below that length.
      */
     private static void loadFontTables() {
-        if (audioHandler != null) return;
+        if (fontPicture != null) return;
 
-        setResourceTable("fn", ROW_OFFSETS_A);
+        setResourceTable("fn", FONT_BLOCKS);
         byte[] header = readResource(1);
         int offset = 3;
         byte heightA = header[0];
@@ -889,7 +889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             offset = 6;
         }
 
-        lineHeight2 = heightB;
+        baseline = heightB;
         lineHeight = heightA;
         glyphCount = readUnsignedShortBE(header, offset);
         offset += 2;
@@ -902,60 +902,60 @@ public final class GameCanvas extends Canvas implements Runnable {
         charWidths = new byte[length];
         charHeights = new byte[length];
         charOffsetX = new byte[length];
-        buffer = new byte[length];
+        charOffsetY = new byte[length];
         charAscent = new byte[length];
-        damageTable = new short[length];
+        glyphParts = new short[length];
         letterSpacing = 1;
 
         if (pairCount > 0) {
-            dataBuf1 = new byte[pairCount << 1];
-            dataBuf2 = new byte[pairCount << 1];
-            levelData = new byte[pairCount << 1];
+            partGlyphs = new byte[pairCount << 1];
+            partDx = new byte[pairCount << 1];
+            partDy = new byte[pairCount << 1];
         }
 
         short pairIndex = 0;
-        // Each simple glyph record is 6 bytes: code, panelWidth, height, x offset, the byte kept in
-        // buffer, and ascent. A damageTable entry of -1 marks the glyph as simple.
+        // Each simple glyph record is 6 bytes: code, width, height, x and y offset in the font
+        // picture, and ascent. A glyphParts entry of -1 marks the glyph as simple.
         for (int glyph = 0; glyph < glyphCount; glyph++) {
             int code = header[offset++] & 255;
             charWidths[code] = header[offset++];
             charHeights[code] = header[offset++];
             charOffsetX[code] = header[offset++];
-            buffer[code] = header[offset++];
+            charOffsetY[code] = header[offset++];
             charAscent[code] = header[offset++];
-            damageTable[code] = -1;
+            glyphParts[code] = -1;
         }
 
-        // Each pair record is 4 bytes (code, panelWidth, height, ascent) plus two 3-byte parts.
-        // damageTable keeps the index of the first of the two parts, so the part arrays need 2 *
+        // Each pair record is 4 bytes (code, width, height, ascent) plus two 3-byte parts.
+        // glyphParts keeps the index of the first of the two parts, so the part arrays need 2 *
         // pairCount slots. Example: the third pair's parts sit at indexes 4 and 5.
         for (int pair = 0; pair < pairCount; pair++) {
             int code = header[offset++] & 255;
             charWidths[code] = header[offset++];
             charHeights[code] = header[offset++];
             charAscent[code] = header[offset++];
-            damageTable[code] = pairIndex;
+            glyphParts[code] = pairIndex;
 
             for (int side = 0; side < 2; side++) {
                 int value = header[offset++] & 255;
-                dataBuf1[pairIndex] = (byte)value;
-                dataBuf2[pairIndex] = header[offset++];
-                levelData[pairIndex] = header[offset++];
+                partGlyphs[pairIndex] = (byte)value;
+                partDx[pairIndex] = header[offset++];
+                partDy[pairIndex] = header[offset++];
                 pairIndex++;
             }
         }
 
-        // Codes 0 and 1 are forced to advance by the space panelWidth and count as simple, whatever the
+        // Codes 0 and 1 are forced to advance by the space width and count as simple, whatever the
         // header said about them.
         charWidths[0] = spaceWidth;
-        damageTable[0] = -1;
+        glyphParts[0] = -1;
         charWidths[1] = spaceWidth;
-        damageTable[1] = -1;
+        glyphParts[1] = -1;
 
         byte[] stateBytes = readResource(2);
-        audioHandler = new ByteDecoder();
-        audioHandler.load(stateBytes, 0);
-        audioHandler.select(0);
+        fontPicture = new ByteDecoder();
+        fontPicture.load(stateBytes, 0);
+        fontPicture.select(0);
         // The decoder takes the last font resource, and after that the stream is released, because
         // drawing needs no further reads.
         closeStream();
@@ -975,7 +975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void loadCharTable() {
         if (charSet != null) return;
-        setResourceTable("fn", ROW_OFFSETS_A);
+        setResourceTable("fn", FONT_BLOCKS);
         byte[] data = readResource(0);
         int offset = 0;
         int count = readUnsignedShortBE(data, 0);
@@ -1009,7 +1009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (end >= text.length) return;
 
         if ((align & 64) != 0) {
-            y -= lineHeight2;
+            y -= baseline;
         } else if ((align & 32) != 0) {
             y -= lineHeight;
         } else if ((align & 2) != 0) {
@@ -1017,15 +1017,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if ((align & 1) != 0) {
-            // Centering shifts left by half the measured panelWidth. Example: a 40-pixel run drawn at x
+            // Centering shifts left by half the measured width. Example: a 40-pixel run drawn at x
             // = 64 starts at 44.
             x -= measureWidth(text, start, end) >> 1;
         } else if ((align & 8) != 0) {
             x -= measureWidth(text, start, end);
         }
 
-        // Glyphs are placed against y + lineHeight2, after y has been moved by the alignment.
-        int lineY = y + lineHeight2;
+        // Glyphs are placed against y + baseline, after y has been moved by the alignment.
+        int lineY = y + baseline;
         // The clip is captured before glyph drawing and restored afterwards, so clip changes made
         // while drawing glyphs do not outlast this call.
         int clipX = graphics.getClipX();
@@ -1049,27 +1049,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * A glyph whose damageTable entry is -1 is drawn directly. Otherwise dataBuf1, dataBuf2 and
-     * levelData give, per slot, a part glyph with its offset and the next glyph in the chain with
+     * A glyph whose glyphParts entry is -1 is drawn directly. Otherwise partGlyphs, partDx and
+     * partDy give, per slot, a part glyph with its offset and the next glyph in the chain with
      * its advance.
      */
     private static void drawSegments(Graphics g, int index, int x, int y) {
         int slot;
         // a composite glyph is a chain of part glyphs, each drawn recursively
-        while ((slot = damageTable[index]) != -1) {
+        while ((slot = glyphParts[index]) != -1) {
             byte adj;
             int dx;
-            if (dataBuf2[slot + 1] < 0) {
+            if (partDx[slot + 1] < 0) {
                 // negative advance: its magnitude is the x offset and x does not move on
-                dx = -dataBuf2[slot + 1];
+                dx = -partDx[slot + 1];
                 adj = 0;
             } else {
-                dx = dataBuf2[slot];
-                adj = dataBuf2[slot + 1];
+                dx = partDx[slot];
+                adj = partDx[slot + 1];
             }
-            drawSegments(g, dataBuf1[slot], x + dx, y + levelData[slot]);
-            byte next = dataBuf1[slot + 1];
-            y += levelData[slot + 1];
+            drawSegments(g, partGlyphs[slot], x + dx, y + partDy[slot]);
+            byte next = partGlyphs[slot + 1];
+            y += partDy[slot + 1];
             x += adj;
             index = next;
         }
@@ -1078,14 +1078,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte clipW = charWidths[index];
         byte clipH = charHeights[index];
         int clipX = charOffsetX[index] & 0xFF;
-        int clipY = buffer[index] & 0xFF;
+        int clipY = charOffsetY[index] & 0xFF;
         // Leaf glyphs are clipped to their own cell, and the sheet is shifted so the cell's source
         // origin lands on (tx, ty). Cells wholly off screen or of zero size are skipped. The clip
         // is left set after drawing.
         if (tx > screenWidth || ty > screenHeight || tx + clipW < 0 || ty + clipH < 0) return;
         if (clipW == 0 || clipH == 0) return;
         g.setClip(tx, ty, clipW, clipH);
-        audioHandler.drawFrame(g, tx - clipX, ty - clipY);
+        fontPicture.drawFrame(g, tx - clipX, ty - clipY);
     }
 
     private static int textWidth(byte[] text) {
@@ -1114,7 +1114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setSpriteFrame(int index) {
-        audioHandler.select(index);
+        fontPicture.select(index);
     }
 
     private static int indexOfPage(int id) {
@@ -2170,7 +2170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 letterSpacing = -1;
                 drawScrollList(graphics, 6, baseY + 2, screenWidth - 8 - 4, gridStep, allowBack);
                 letterSpacing = -1;
-                audioHandler.select(0);
+                fontPicture.select(0);
                 drawOptionBar(graphics, 0, 81, textWidth(getPageBytes(81)));
                 break;
             }
@@ -2413,11 +2413,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             resetPages();
                             loadFontTables();
                             letterSpacing = -1;
-                            audioHandler.select(2);
+                            fontPicture.select(2);
                             letterSpacing = -1;
-                            audioHandler.select(1);
+                            fontPicture.select(1);
                             letterSpacing = -1;
-                            audioHandler.select(0);
+                            fontPicture.select(0);
                             break;
 
                         case 1:
@@ -2482,7 +2482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         case 10:
                             logoPicture = new ByteDecoder();
-                            setResourceTable("i", ROW_OFFSETS_E);
+                            setResourceTable("i", IMAGE_BLOCKS);
                             byte[] logoBytes = readResource(1);
                             logoPicture.load(logoBytes, 0);
                             closeStream();
@@ -2490,7 +2490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         case 12:
                             titlePicture = new ByteDecoder();
-                            setResourceTable("i", ROW_OFFSETS_E);
+                            setResourceTable("i", IMAGE_BLOCKS);
                             byte[] titleBytes = readResource(0);
                             titlePicture.load(titleBytes, 0);
                             closeStream();
@@ -2498,7 +2498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         case 13:
-                            showText("s", 40, ROW_OFFSETS_B);
+                            showText("s", 40, SPRITE_BLOCKS);
                             break;
 
                         case 14:
@@ -3010,7 +3010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             letterSpacing = -1;
-            audioHandler.select(0);
+            fontPicture.select(0);
             int lineCount = countLines(pageId, panelWidth);
             // The shift applies after the subtraction and centres the text. A 320-pixel screen
             // with 10 lines of 16 gives y 80.
@@ -3081,7 +3081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int markerY = (Unit.cameraUnit.posY - cameraY >> 10) + 4 - 1;
                 Unit.cameraUnit.draw(animator);
                 letterSpacing = -1;
-                audioHandler.select(2);
+                fontPicture.select(2);
                 drawGlyphs(animator.graphics, Unit.textData[Unit.bossUnit.stats[3]], markerX, markerY, 0, 0, 3);
             }
 
@@ -3092,14 +3092,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int markerY = (Unit.targetUnit.posY - cameraY >> 10) + 4 - 1;
                 Unit.targetUnit.draw(animator);
                 letterSpacing = -1;
-                audioHandler.select(2);
+                fontPicture.select(2);
                 drawGlyphs(animator.graphics, Unit.textData[0], markerX, markerY, 0, 0, 3);
             }
         }
 
         if (isPaused) {
             letterSpacing = -1;
-            audioHandler.select(0);
+            fontPicture.select(0);
             int textX = bonusX - cameraX >> 10;
             int textY = (bonusY - cameraY >> 10) + 4;
             String text = "+" + bonusValue + "%";
@@ -4148,7 +4148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			activeFlags[27] = true;
 			activeFlags[36] = true;
 			activeFlags[43] = true;
-			showText("s", 40, ROW_OFFSETS_B);
+			showText("s", 40, SPRITE_BLOCKS);
 			for (int i = 0; i < 48; i++) {
 				if (activeFlags[i] && sprites[i] == null) {
 					loadSprite(sceneParams[i], i, true, false, 0);
@@ -4374,14 +4374,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 size += activeObjects[i].serialize(tmp, 0);
             }
         }
-        byte[] buffer = new byte[size];
+        byte[] data = new byte[size];
         int offset = 0;
         for (int i = 0; i < activeCount; i++) {
             if (activeObjects[i] != null) {
-                offset += activeObjects[i].serialize(buffer, offset);
+                offset += activeObjects[i].serialize(data, offset);
             }
         }
-        return buffer;
+        return data;
     }
 
     /**
@@ -4674,7 +4674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hudDirty = true;
         if (showItemCount) {
             letterSpacing = -1;
-            audioHandler.select(0);
+            fontPicture.select(0);
             String text = new StringBuffer().append("")
                     .append(Unit.itemsCollected).append(" / ").append(Unit.itemsTotal).toString();
             int width = GameCanvas.textWidth(
@@ -4767,7 +4767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawTimerBar(screen, 100 - ((countdown * 100) / 900));
         }
         letterSpacing = -1;
-        audioHandler.select(0);
+        fontPicture.select(0);
         if (hudDirty) {
             hudTextWidth = 0;
             int width = GameCanvas.textWidth(getPageBytes(20));
@@ -4890,7 +4890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         letterSpacing = -1;
-        audioHandler.select(0);
+        fontPicture.select(0);
         if (!isSpecialMenu) {
             int width = textWidth(getPageBytes(158));
             drawOptionBar(g, 1, 158, width);
@@ -5117,7 +5117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         itemTotal = 0;
         setState(10);
         letterSpacing = -1;
-        audioHandler.select(0);
+        fontPicture.select(0);
         rowGap = 0;
         // Number of menu rows that fit. Example: screenHeight 320 and lineHeight 20 give a row
         // step of 26, and (320 - 45 - 40) / 26 - 2 = 7. The result is never less than 2.
@@ -5243,7 +5243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawTimer(Graphics g) {
         if (pendingScene == 14) {
             letterSpacing = -1;
-            audioHandler.select(1);
+            fontPicture.select(1);
             int y = 25 + lineHeight + ((screenHeight - (25 + lineHeight + 6 * screenHeight / 320) - (10 + 30 * screenHeight / 320)) / lineHeight - 5) * lineHeight / 2;
             StringBuffer result = new StringBuffer().append(getPageText(86)).append(" : ");
             // Six ticks make a second. Example: 22230 ticks give 3705 s, which splits into 1 h, 1
@@ -5588,7 +5588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         animator.setGraphics(g);
         g.setClip(0, 0, screenWidth, screenHeight);
         letterSpacing = -1;
-        audioHandler.select(1);
+        fontPicture.select(1);
         sprites[36].drawFrame(animator.graphics, 10, 0, screenWidth >> 1, 25 + lineHeight + 6 * screenHeight / 320 + 3 + sprites[36].getFrameHeight(10) + o, 0);
         sprites[36].drawFrame(animator.graphics, 12, 0, screenWidth >> 1, 25 + (visibleSlots + 1) * (lineHeight + 6 * screenHeight / 320) + -1 * (6 * screenHeight / 320) + 3 + sprites[36].getFrameHeight(12) + o, 0);
         // flashLeft and flashRight are set to 2 by each cursor move, so the highlighted arrow
@@ -6107,7 +6107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int drawOptionBar(Graphics g, int type, int page, int width) {
         letterSpacing = -1;
-        audioHandler.select(0);
+        fontPicture.select(0);
         // The width is widened by 6 before layout, and the returned width includes this padding
         // plus half the right cap module.
         width += 6;
@@ -6387,7 +6387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The loading text appears only after the first initialisation steps.
         if (initStep > 3) {
             letterSpacing = -1;
-            audioHandler.select(0);
+            fontPicture.select(0);
             int loadingLineH = countLines(154, (screenWidth >> 1) + 8) * lineHeight;
             drawPageSlot(g, 154, 0, screenHeight - loadingLineH - 17, (screenWidth >> 1) + 8, screenHeight, 0, 24);
             // The dots cycle through one, two and three as loadingDots counts up: 0 gives ".", 1
@@ -6454,7 +6454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
          isFrozen = true;
          readOffset = 0;
-         setResourceTable ( "l", ROW_OFFSETS_D );
+         setResourceTable ( "l", LEVEL_BLOCKS );
 
     rawBytes = readResource ( sectionBytes[sceneOrder[currentLevel] * 3] );
     readOffset += 4;
@@ -6539,7 +6539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         case 0: // read the shared header and footer and mark the tiles in use
         {
-          setResourceTable ( "t", ROW_OFFSETS_C );
+          setResourceTable ( "t", TILE_BLOCKS );
 
                     packedData = readResource ( resourceId );
           readPos += 4;
@@ -6674,7 +6674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // per-tile values from the second level resource
     case 14:
     {
-            setResourceTable ( "l", ROW_OFFSETS_D );
+            setResourceTable ( "l", LEVEL_BLOCKS );
                     spriteSheet = readResource ( sectionBytes[sceneOrder[currentLevel] * 3 + 1] );
       closeStream ( );
 
@@ -6693,7 +6693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // third level resource; the map may be repeated horizontally
     case 15:
     {
-            setResourceTable ( "l", ROW_OFFSETS_D );
+            setResourceTable ( "l", LEVEL_BLOCKS );
                     levelBytes = readResource ( sectionBytes[sceneOrder[currentLevel] * 3 + 2] );
       closeStream ( );
 
@@ -6754,7 +6754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       break;
 
     case 23:
-            setResourceTable ( "s", ROW_OFFSETS_B );
+            setResourceTable ( "s", SPRITE_BLOCKS );
       break;
 
     // load the sprites in use, one per step

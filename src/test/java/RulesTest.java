@@ -27,13 +27,13 @@ public class RulesTest {
 
     @Test
     public void resourcesAreFoundByIndexAcrossBlocks() throws Exception {
-        byte[] last = read("s", "ROW_OFFSETS_B", 39);
+        byte[] last = read("s", "SPRITE_BLOCKS", 39);
         byte[] first = (byte[]) Game.call("readResource", new Class<?>[] {int.class}, 0);
         byte[] again = (byte[]) Game.call("readResource", new Class<?>[] {int.class}, 39);
         assertArrayEquals("a block read again after another", last, again);
         assertTrue(first.length > 0);
-        assertNull("an index outside every block", read("s", "ROW_OFFSETS_B", 40));
-        assertNull("a missing stream", read("x", "ROW_OFFSETS_A", 0));
+        assertNull("an index outside every block", read("s", "SPRITE_BLOCKS", 40));
+        assertNull("a missing stream", read("x", "FONT_BLOCKS", 0));
     }
 
     @Test
