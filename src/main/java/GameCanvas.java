@@ -93,41 +93,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int letterSpacing;
 
-    private static long lastTickTime;
+    private static long revealUnits;
 
-    private static int currentTextId;
+    private static int revealPage;
 
-    private static short charIndex;
+    private static short revealIndex;
 
-    private static short randomSeed;
+    private static short revealRate;
 
-    private static boolean dirty;
+    private static boolean revealing;
 
-    private static byte[][] byteFrames;
+    private static byte[][] rawPages;
 
-    private static byte[][] byteRows;
+    private static byte[][] expandedPages;
 
     private static short[] pageIds;
 
-    private static byte[][] frameData;
+    private static byte[][] fragments;
 
     private static int loadedPageCount = 0;
 
-    private static byte[][] imageData;
+    private static byte[][] storedPages;
 
     private static byte currentPack;
 
     private static short[] packHeaders = new short[39];
 
-    private static short[][] labelStrings = new short[5][];
+    private static short[][] lineLayouts = new short[5][];
 
-    private static byte cursorType;
+    private static byte nextEvicted;
 
-    private static byte[][] itemNames;
+    private static byte[][] languageNames;
 
-    private static int[] itemIdx;
+    private static int[] languageEntries;
 
-    private static int[] itemMap;
+    private static int[] languagePacks;
 
     private static boolean pauseAllowed;
 
@@ -1125,12 +1125,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setPageText(int page, String text) {
-        frameData[page] = encodeText(text);
+        fragments[page] = encodeText(text);
         invalidatePage(page);
     }
 
     private static void setPageBytes(int page, int src) {
-        frameData[page] = getPageBytes(src);
+        fragments[page] = getPageBytes(src);
         invalidatePage(page);
     }
 
@@ -1140,10 +1140,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void invalidatePage(int src) {
         for (int i = 0; i < loadedPageCount; i++) {
-            if (byteFrames[i] == null) continue;
-            for (int j = 0; j < byteFrames[i].length - 1; j++) {
-                if ((byteFrames[i][j] & 0xFF) == 255 && byteFrames[i][j + 1] == src) {
-                    byteRows[i] = null;
+            if (rawPages[i] == null) continue;
+            for (int j = 0; j < rawPages[i].length - 1; j++) {
+                if ((rawPages[i][j] & 0xFF) == 255 && rawPages[i][j + 1] == src) {
+                    expandedPages[i] = null;
                     break;
                 }
             }
@@ -1174,11 +1174,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[] getPageLines(int id, int w) {
         int slot = findSlot(id, true);
         // Entry [0] is written after layout because layoutLines leaves it at -1.
-        if (labelStrings[slot] == null || labelStrings[slot][1] != w || labelStrings[slot][2] != letterSpacing) {
-            labelStrings[slot] = layoutLines(getPageBytes(id), w);
-            labelStrings[slot][0] = (short)id;
+        if (lineLayouts[slot] == null || lineLayouts[slot][1] != w || lineLayouts[slot][2] != letterSpacing) {
+            lineLayouts[slot] = layoutLines(getPageBytes(id), w);
+            lineLayouts[slot][0] = (short)id;
         }
-        return labelStrings[slot];
+        return lineLayouts[slot];
     }
 
     /**
@@ -1249,19 +1249,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * A five-entry layout cache keyed by entry [0]. With claim it returns a hit, then the first
-     * empty slot, and finally evicts the round-robin slot in cursorType. Without claim a miss
+     * empty slot, and finally evicts the round-robin slot in nextEvicted. Without claim a miss
      * returns -1, which freeSlot ignores.
      */
     private static int findSlot(int id, boolean claim) {
         int free = -1;
         for (int i = 0; i < 5; i++) {
-            if (labelStrings[i] == null) {
+            if (lineLayouts[i] == null) {
                 if (claim && free < 0) {
                     free = i;
                 }
                 continue;
             }
-            if (labelStrings[i][0] == id) {
+            if (lineLayouts[i][0] == id) {
                 return i;
             }
         }
@@ -1269,21 +1269,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             return free;
         }
         if (claim) {
-            byte evict = cursorType;
-            freeSlot(cursorType);
+            byte evict = nextEvicted;
+            freeSlot(nextEvicted);
             return evict;
         }
         return -1;
     }
 
     private static void freeSlot(int slot) {
-        if (slot >= 0 && slot < 5 && labelStrings[slot] != null) {
-            // Freeing the slot that cursorType points at moves the eviction cursor on, so
+        if (slot >= 0 && slot < 5 && lineLayouts[slot] != null) {
+            // Freeing the slot that nextEvicted points at moves the eviction cursor on, so
             // evictions rotate through all five slots.
-            if (cursorType == slot) {
-                cursorType = (byte)((cursorType + 1) % 5);
+            if (nextEvicted == slot) {
+                nextEvicted = (byte)((nextEvicted + 1) % 5);
             }
-            labelStrings[slot] = null;
+            lineLayouts[slot] = null;
         }
     }
 
@@ -1293,52 +1293,53 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void resetPages() {
         loadCharTable();
-        imageData = new byte[178][];
+        storedPages = new byte[178][];
         for (int i = 0; i < 13; i++) {
             packHeaders[i] = -1;
         }
-        byteRows = new byte[30][];
-        byteFrames = new byte[30][];
+        expandedPages = new byte[30][];
+        rawPages = new byte[30][];
         pageIds = new short[30];
         loadedPageCount = 0;
         for (int i = 0; i < 30; i++) {
             pageIds[i] = -1;
         }
-        frameData = new byte[27][];
+        fragments = new byte[27][];
     }
 
     /**
      * Resource "I" holds a count byte, a highest-id byte and then count (id, UTF name) entries.
-     * The first pass sizes itemIdx by counting ids whose pack exists. The second pass fills
-     * itemIdx with the positions of those entries. Any failure leaves the arrays partly filled.
+     * The first pass sizes languageEntries by counting ids whose pack exists. The second pass
+     * fills languageEntries with the positions of those entries. Any failure leaves the arrays
+     * partly filled.
      */
     private static void loadPackIndex() {
         try {
             DataInputStream in = openResource("I");
             byte count = in.readByte();
-            itemNames = new byte[in.readByte() + 1][];
-            itemMap = new int[count];
+            languageNames = new byte[in.readByte() + 1][];
+            languagePacks = new int[count];
             int named = 0;
             for (int i = 0; i < count; i++) {
-                itemMap[i] = in.readByte();
-                if (packExists(itemMap[i])) {
-                    itemNames[itemMap[i]] = encodeText(readUtf(in));
+                languagePacks[i] = in.readByte();
+                if (packExists(languagePacks[i])) {
+                    languageNames[languagePacks[i]] = encodeText(readUtf(in));
                     named++;
                 } else {
                     readUtf(in);
                 }
             }
             in.close();
-            itemIdx = new int[named];
+            languageEntries = new int[named];
             in = openResource("I");
             byte count2 = in.readByte();
             in.readByte();
             int idx = 0;
             for (int i = 0; i < count2; i++) {
-                itemMap[i] = in.readByte();
-                if (packExists(itemMap[i])) {
+                languagePacks[i] = in.readByte();
+                if (packExists(languagePacks[i])) {
                     readUtf(in);
-                    itemIdx[idx] = i;
+                    languageEntries[idx] = i;
                     idx++;
                 } else {
                     readUtf(in);
@@ -1368,16 +1369,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         for (int i = 0; i < 5; i++) {
-            labelStrings[i] = null;
+            lineLayouts[i] = null;
         }
-        if (byteRows != null) {
+        if (expandedPages != null) {
             for (int i = 0; i < 30; i++) {
-                byteRows[i] = null;
+                expandedPages[i] = null;
             }
         }
-        if (frameData != null) {
+        if (fragments != null) {
             for (int i = 0; i < 27; i++) {
-                frameData[i] = null;
+                fragments[i] = null;
             }
         }
     }
@@ -1421,16 +1422,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             packHeaders[slot + 26] = count;
             for (int i = 0; i < count; i++) {
                 int p = start + i;
-                imageData[p] = readBytes(in);
+                storedPages[p] = readBytes(in);
                 boolean hasSprite = false;
-                for (int x = 0; x < imageData[p].length; x++) {
-                    if ((imageData[p][x] & 0xFF) == 255) {
+                for (int x = 0; x < storedPages[p].length; x++) {
+                    if ((storedPages[p][x] & 0xFF) == 255) {
                         hasSprite = true;
                         break;
                     }
                 }
                 // Entries holding a 255 fragment marker move into the page table and leave
-                // imageData. Plain entries stay in imageData.
+                // storedPages. Plain entries stay in storedPages.
                 if (!hasSprite) continue;
                 int e = -1;
                 // A page already registered under this id is overwritten in place, so pageIds
@@ -1440,13 +1441,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     e = x;
                 }
                 if (e == -1) {
-                    byteFrames[loadedPageCount] = imageData[p];
+                    rawPages[loadedPageCount] = storedPages[p];
                     pageIds[loadedPageCount++] = (short)p;
                 } else {
-                    byteFrames[e] = imageData[p];
+                    rawPages[e] = storedPages[p];
                     pageIds[e] = (short)p;
                 }
-                imageData[p] = null;
+                storedPages[p] = null;
             }
             in.close();
             System.gc();
@@ -1466,10 +1467,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int start = packHeaders[slot + 13];
             short count = packHeaders[slot + 26];
             for (int k = 0; k < count; k++) {
-                imageData[start] = null;
+                storedPages[start] = null;
                 int r;
                 if ((r = indexOfPage(start)) >= 0) {
-                    byteRows[r] = null;
+                    expandedPages[r] = null;
                 }
                 freeSlot(findSlot(start, false));
                 start++;
@@ -1584,25 +1585,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static byte[] getPageBytes(int id) {
-        if (imageData[id] != null) {
-            return imageData[id];
+        if (storedPages[id] != null) {
+            return storedPages[id];
         }
         int slot = indexOfPage(id);
-        // The page id must be loaded, either in imageData or in the page table. Otherwise
+        // The page id must be loaded, either in storedPages or in the page table. Otherwise
         // indexOfPage gives -1 and the lookup throws.
-        if (byteRows[slot] == null) {
-            byte[] raw = byteFrames[slot];
+        if (expandedPages[slot] == null) {
+            byte[] raw = rawPages[slot];
             // measure expanded length (each 255 marker and the id after it expand to a stored fragment)
             int size = raw.length;
             for (int i = 0; i < raw.length; i++) {
                 if ((raw[i] & 0xFF) == 255) {
                     // Fragment ids are read as signed bytes and must fall within the 27 entries of
-                    // frameData.
+                    // fragments.
                     int expandId = raw[i + 1];
-                    if (frameData[expandId] == null) {
-                        frameData[expandId] = keyHintBytes(expandId);
+                    if (fragments[expandId] == null) {
+                        fragments[expandId] = keyHintBytes(expandId);
                     }
-                    size += -2 + frameData[expandId].length;
+                    size += -2 + fragments[expandId].length;
                     i++;
                 }
             }
@@ -1611,19 +1612,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int q = 0; q < raw.length; q++) {
                 if ((raw[q] & 0xFF) == 255) {
                     q++;
-                    for (int r = 0; r < frameData[raw[q]].length; r++) {
-                        expanded[out++] = frameData[raw[q]][r];
+                    for (int r = 0; r < fragments[raw[q]].length; r++) {
+                        expanded[out++] = fragments[raw[q]][r];
                     }
                 } else {
                     expanded[out++] = raw[q];
                 }
             }
             // The expanded copy is cached until invalidatePage or switchPack clears it.
-            byteRows[slot] = expanded;
+            expandedPages[slot] = expanded;
             // drop any cached line layout of this page
             freeSlot(findSlot(pageIds[slot], false));
         }
-        return byteRows[slot];
+        return expandedPages[slot];
     }
 
     /**
@@ -1690,11 +1691,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The reveal restarts at index 0 with a rate of 65 units per character.
      */
     private static void startScroll(int id) {
-        lastTickTime = 0L;
-        charIndex = 0;
-        currentTextId = id;
-        randomSeed = 65;
-        dirty = true;
+        revealUnits = 0L;
+        revealIndex = 0;
+        revealPage = id;
+        revealRate = 65;
+        revealing = true;
     }
 
     /**
@@ -1703,31 +1704,31 @@ public final class GameCanvas extends Canvas implements Runnable {
      * once the last index is reached, which also ends the scroll.
      */
     private static boolean advanceScroll() {
-        int length = getPageBytes(currentTextId).length;
-        if (dirty) {
-            lastTickTime += 65L;
-            while (lastTickTime > randomSeed) {
-                lastTickTime -= randomSeed;
-                charIndex++;
-                if (charIndex != length - 1) continue;
-                dirty = false;
+        int length = getPageBytes(revealPage).length;
+        if (revealing) {
+            revealUnits += 65L;
+            while (revealUnits > revealRate) {
+                revealUnits -= revealRate;
+                revealIndex++;
+                if (revealIndex != length - 1) continue;
+                revealing = false;
                 return true;
             }
             return false;
         }
-        if (charIndex == length - 1) {
+        if (revealIndex == length - 1) {
             return true;
         }
         return false;
     }
 
     private static boolean isScrolling() {
-        return dirty;
+        return revealing;
     }
 
     private static boolean drawScrollPage(Graphics g, int y, int width, int height) {
-        byte[] buff = getPageBytes(currentTextId);
-        short[] lineData = getPageLines(currentTextId, width);
+        byte[] buff = getPageBytes(revealPage);
+        short[] lineData = getPageLines(revealPage, width);
         int lineCount = (lineData.length - 3) / 2;
         if (lineCount <= 0) return true;
         int lineHeight_2 = lineHeight;
@@ -1741,8 +1742,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (i < lineCount) {
             int idx2 = (i << 1) + 3;
             // if reveal point is still inside this line, draw partial and stop
-            if (lineData[idx2] >= charIndex && charIndex != buff.length - 1) {
-                drawGlyphs(g, buff, taskState - lineData[idx2 + 1] / 2, y, startIdx, charIndex, 20);
+            if (lineData[idx2] >= revealIndex && revealIndex != buff.length - 1) {
+                drawGlyphs(g, buff, taskState - lineData[idx2 + 1] / 2, y, startIdx, revealIndex, 20);
                 return false;
             }
             // draw full line centered
@@ -2423,16 +2424,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 1:
                             loadPackIndex();
                             buildMenuTable(false);
-                            leftLabels = new byte[itemIdx.length][];
-                            rightLabels = new byte[itemIdx.length][];
-                            pauseLabels = new byte[itemIdx.length][];
+                            leftLabels = new byte[languageEntries.length][];
+                            rightLabels = new byte[languageEntries.length][];
+                            pauseLabels = new byte[languageEntries.length][];
                             // For each language the text cache is rebuilt so that its name, hint
                             // and OK texts are captured in that language. applyPalette then
                             // brings back the chosen one.
-                            for(int i1 = 0; i1 < itemIdx.length; i1++)
+                            for(int i1 = 0; i1 < languageEntries.length; i1++)
                             {
                                 resetPages();
-                                switchPack(itemMap[itemIdx[i1]]);
+                                switchPack(languagePacks[languageEntries[i1]]);
                                 loadPack(0);
                                 loadPack(12);
                                 leftLabels[i1] = getPageBytes(78);
@@ -2442,7 +2443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             applyPalette(languageIndex);
                             // With one language or none, the language menu is skipped.
-                            if(itemIdx.length <= 1)
+                            if(languageEntries.length <= 1)
                                 chooseLanguage = false;
                             break;
 
@@ -5165,8 +5166,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 7:
-                // Row 4 of scene 7 is hidden unless itemIdx has more than one entry.
-                if (itemIdx.length > 1) {
+                // Row 4 of scene 7 is hidden unless languageEntries has more than one entry.
+                if (languageEntries.length > 1) {
                     layoutTable[7][4] &= ~0x10000;
                 } else {
                     layoutTable[7][4] |= 0x10000;
@@ -5190,13 +5191,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         startScroll(143);
                     }
 
-                    // While dirty stays set in scene 29, updateInput ignores all keys.
-                    dirty = true;
+                    // While revealing stays set in scene 29, updateInput ignores all keys.
+                    revealing = true;
                 } else {
                     showPage(145);
 
                     startScroll(142);
-                    dirty = true;
+                    revealing = true;
                 }
                 break;
             case 16:
@@ -5444,7 +5445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     scrollPos -= 7 * screenWidth / 240 / 2;
                 }
                 if (pendingScene == 7) {
-                    if (itemIdx.length > 1) {
+                    if (languageEntries.length > 1) {
                         drawBackdrop(g, y);
                     }
                     drawPage(g, v, screenWidth >> 1, y, 1);
@@ -5470,9 +5471,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     drawBackdrop(g, y);
                     if (pendingScene == 2) {
-                        // In scene 2, row j shows item itemIdx[j - 1], and its soft-key labels
-                        // come from the same index.
-                        drawText(g, itemNames[itemMap[itemIdx[j - 1]]], screenWidth + cursorDirection * scrollPos >> 1, y, 1);
+                        // In scene 2, row j shows language languageEntries[j - 1], and its soft-key
+                        // labels come from the same index.
+                        drawText(g, languageNames[languagePacks[languageEntries[j - 1]]], screenWidth + cursorDirection * scrollPos >> 1, y, 1);
                     } else {
                         drawPage(g, v, screenWidth + cursorDirection * scrollPos >> 1, y, 1);
                     }
@@ -5502,7 +5503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (pendingScene == 2) {
-                    drawText(g, itemNames[itemMap[itemIdx[j - 1]]], screenWidth >> 1, y + arrowOffset, 1);
+                    drawText(g, languageNames[languagePacks[languageEntries[j - 1]]], screenWidth >> 1, y + arrowOffset, 1);
                 } else {
                     drawPage(g, v, screenWidth >> 1, y + arrowOffset, 1);
                 }
@@ -5609,7 +5610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the right soft key 0x2000. keysPressed is also checked for list scrolling.
      */
     private static void updateInput() {
-        if (pendingScene == 29 && dirty) {
+        if (pendingScene == 29 && revealing) {
             return;
         }
 
@@ -6126,7 +6127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(drawX, drawY, width, 10);
         g.setColor(13391);
         g.fillRect(drawX, drawY, width, 10);
-        if (imageData[page] != null) {
+        if (storedPages[page] != null) {
             if (pendingScene == 2) {
                 if (type == 0) {
                     drawText(g, leftLabels[cursorRow - 1], drawX + (width >> 1), drawY + 5, 3);
@@ -6169,7 +6170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void buildMenuTable(boolean isSettings) {
-        int n = itemIdx.length;
+        int n = languageEntries.length;
         // The table has n+3 rows. Row 0 is the header, rows 1..n are items, row n+1 dispatches
         // through action 21, and the last row is either a back action or inert. Item rows
         // therefore map to cursorRow-1 elsewhere.
@@ -6198,13 +6199,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void applyPalette(int page) {
         // Nothing is reloaded when the selected item already uses the current pack.
-        if (currentPack == itemMap[itemIdx[page]]) {
+        if (currentPack == languagePacks[languageEntries[page]]) {
             return;
         }
         // Packs are unloaded first, then the new language pack is set before packs 12, 11 and 0
         // are loaded.
         unloadPacks();
-        switchPack(itemMap[itemIdx[page]]);
+        switchPack(languagePacks[languageEntries[page]]);
         loadPack(12);
         loadPack(11);
         loadPack(0);

@@ -13,7 +13,7 @@ public class LanguageTest {
     public void firstLaunchAsksTheLanguageAndTheOptionsOfferItAgain() throws Exception {
         Game.start();
         Game.waitFor("the language menu", () -> Game.state() == 10 && Game.scene() == 2);
-        assertEquals("one row a language pack", 2, ((int[]) Game.get("itemIdx")).length);
+        assertEquals("one row a language pack", 2, ((int[]) Game.get("languageEntries")).length);
         Game.choose(2);
         Game.toMainMenu();
         assertEquals("Hauptmenü", page(22));

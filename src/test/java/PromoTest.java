@@ -46,7 +46,7 @@ public class PromoTest {
         Game.waitFor("the title", () -> Game.state() == 50 && Game.getInt("splashTicks") > 18);
         Game.press('5');
         Game.waitFor("the offer's first-launch page", () -> Game.scene() == 29);
-        Game.waitFor("the page to be read", () -> !(Boolean) Game.get("dirty"));
+        Game.waitFor("the page to be read", () -> !(Boolean) Game.get("revealing"));
         Game.press(Game.FIRE);
 
         completeTheGame(2);
