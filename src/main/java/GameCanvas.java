@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean pauseAllowed;
 
-    private static boolean flagB = false;
+    private static boolean saveFailed = false;
 
     private static byte exitDialogState = 0;
 
@@ -179,39 +179,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static Wolfman midlet;
 
-    static long frameTimer;
+    static long levelStartTick;
 
     static long elapsedTicks;
 
-    static int hitCount;
+    static int hitsTaken;
 
-    static int spawnCount;
+    static int savedHitsTaken;
 
-    static int coinCount;
+    static int foesBeaten;
 
-    static int mapColumns;
+    static int savedFoesBeaten;
 
     private static int savedFlags;
 
-    private static int bonusCount;
+    private static int levelProgress;
 
     static int cursorPos;
 
     static int pendingSpriteCount;
 
-    static int ammo;
+    static int continues;
 
-    private static int deathCount;
+    private static int unlockedLevels;
 
     public static int gameState;
 
-    private static int delayFrames;
+    private static int returnState;
 
     private static int initStep;
 
     static boolean showItemCount;
 
-    static boolean isPaused;
+    static boolean showBonus;
 
     static int bonusX;
 
@@ -223,15 +223,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int blinkCounter;
 
-    static int animFrame2;
+    static int itemIconFrame;
 
     static boolean cameraLocked;
 
-    private static int iconWidth;
+    private static int scrollBarWidth;
 
     static long animClock;
 
-    static long lastSavedTick;
+    static long playTicks;
 
     private static Unit introActor;
 
@@ -413,9 +413,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean hudDirty;
 
-    private static int lastLives;
+    private static int lastItemCount;
 
-    private static int lastProgress;
+    private static int lastHealth;
 
     private static int timerBarY;
 
@@ -591,20 +591,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenHeight = 128;
         cursorPos = 0;
         pendingSpriteCount = 0;
-        ammo = 0;
-        deathCount = 0;
+        continues = 0;
+        unlockedLevels = 0;
         initStep = 0;
         showItemCount = false;
-        isPaused = false;
+        showBonus = false;
         bonusX = 0;
         bonusY = 0;
         bonusValue = 0;
         bonusFrames = 0;
         blinkCounter = 0;
-        animFrame2 = 0;
+        itemIconFrame = 0;
         cameraLocked = true;
         animClock = 0L;
-        lastSavedTick = 0L;
+        playTicks = 0L;
         introTicks = 18;
         loadingDots = 0;
         packedData = null;
@@ -1804,7 +1804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static ByteArrayInputStream loadState() {
         ByteArrayInputStream stream = null;
-        if (flagB) {
+        if (saveFailed) {
             return null;
         }
         RecordStore rs = openStore("WRMS");
@@ -1820,7 +1820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean saveState(ByteArrayOutputStream stream) {
-        if (flagB) {
+        if (saveFailed) {
             return false;
         }
         boolean success = false;
@@ -1838,7 +1838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         catch (Exception e) {}
         // One failed save disables both saving and loading for the rest of the run and sets
         // exitDialogState to 1.
-        flagB |= !success;
+        saveFailed |= !success;
         exitDialogState = success ? (byte)0 : (byte)1;
         return success;
     }
@@ -2393,11 +2393,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 for(int i1 = 0; i1 < codeBuffer.length; i1++)
                                     codeBuffer[i1] = (char)(48 + stream.read());
 
-                                bonusCount = stream.read();
-                                deathCount = stream.read();
+                                levelProgress = stream.read();
+                                unlockedLevels = stream.read();
                                 Unit.scoreBase = stream.read();
                                 cursorPos = readInt(stream);
-                                mapColumns = coinCount = readInt(stream);
+                                savedFoesBeaten = foesBeaten = readInt(stream);
                                 pendingSpriteCount = readInt(stream);
                                 // This int and the one read at the end are skipped but must still
                                 // be read so the fields stay aligned.
@@ -2532,7 +2532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         case 23:
-                            iconWidth = sprites[36].getFrameWidth(34, 0);
+                            scrollBarWidth = sprites[36].getFrameWidth(34, 0);
                             createCursor();
                             panelWidth = screenWidth - 8;
                             targetPanelWidth = screenWidth - 8;
@@ -2884,7 +2884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 101:
-                ++lastSavedTick;
+                ++playTicks;
                 updateCamera();
                 // While isUpdating is set, addActor queues new units instead of shifting
                 // activeObjects under the loops below.
@@ -3098,7 +3098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (isPaused) {
+        if (showBonus) {
             letterSpacing = -1;
             fontPicture.select(0);
             int textX = bonusX - cameraX >> 10;
@@ -3106,11 +3106,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             String text = "+" + bonusValue + "%";
             drawString(g, text, textX, textY, 1);
             // The text rises one pixel per painted frame and is drawn bonusFrames + 1 times before
-            // isPaused clears. Its lifetime therefore follows paint calls, not updates.
+            // showBonus clears. Its lifetime therefore follows paint calls, not updates.
             bonusY -= 1024;
             --bonusFrames;
             if (bonusFrames < 0) {
-                isPaused = false;
+                showBonus = false;
             }
         }
 
@@ -3157,9 +3157,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Record layout: languageIndex, sound flag, one byte per code digit, then bonusCount, deathCount
-     * and scoreBase as single bytes, five little-endian ints, and the camera flag. Any reader must
-     * use the same order.
+     * Record layout: languageIndex, the code flag, one byte per code digit, then levelProgress,
+     * unlockedLevels and scoreBase as single bytes, five little-endian ints, and the camera flag.
+     * Any reader must use the same order.
      */
     private static void saveState() {
         ByteArrayOutputStream os = null;
@@ -3173,11 +3173,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // write keeps only the low 8 bits, so these three values wrap above 255.
-        os.write(bonusCount);
-        os.write(deathCount);
+        os.write(levelProgress);
+        os.write(unlockedLevels);
         os.write(Unit.scoreBase);
         writeInt(os, cursorPos);
-        writeInt(os, coinCount);
+        writeInt(os, foesBeaten);
         writeInt(os, pendingSpriteCount);
         // Always zero, but its four bytes still take their place in the layout.
         writeInt(os, 0);
@@ -3340,7 +3340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (showItemCount) {
             blinkCounter = 0;
             showItemCount = false;
-            animFrame2 = 0;
+            itemIconFrame = 0;
         }
 
         Unit.spawnCount = -1;
@@ -4207,7 +4207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The menu key only opens the menu when no state timer or script is active. Returning
         // skips the camera update for this frame.
         if (isHeld(8192L) && (Unit.stateTimer <= 0) && (Unit.scriptIndex < 0)) {
-            delayFrames = 101;
+            returnState = 101;
             enterScreen(12, 1, true);
             lockKeys(3);
             return;
@@ -4392,8 +4392,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void fallBack() {
         if (currentRecord == null) {
             currentRecord = saveSprites();
-            mapColumns = coinCount;
-            spawnCount = hitCount;
+            savedFoesBeaten = foesBeaten;
+            savedHitsTaken = hitsTaken;
             Unit.savedState = Unit.defaultState;
         }
     }
@@ -4610,8 +4610,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void markHudDirty() {
         hudDirty = true;
         // -1 never equals a real count or health value, so the next drawHud redraws both.
-        lastLives = -1;
-        lastProgress = -1;
+        lastItemCount = -1;
+        lastHealth = -1;
     }
 
     /**
@@ -4696,7 +4696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             --blinkCounter;
             if (blinkCounter < 0) {
                 showItemCount = false;
-                animFrame2 = 0;
+                itemIconFrame = 0;
                 markHudDirty();
             }
         }
@@ -4720,13 +4720,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     height);
             hudSprites[0].draw(screen);
         }
-        if (hudDirty || (Unit.health != lastProgress)) {
+        if (hudDirty || (Unit.health != lastHealth)) {
             // Bar length is the bar width in pixels scaled by health / 200, e.g. 100 px at health
             // 50 gives 25 px. Any nonzero health shows at least 1 px.
             final int progressLeft = ((hudBounds[2] - hudBounds[0]) >> 10)
                     * Unit.health / 200;
             final int progressBefore = ((hudBounds[2] - hudBounds[0]) >> 10)
-                    * lastProgress / 200;
+                    * lastHealth / 200;
 
             final int progressLeft2 = (progressLeft == 0)
                     && (Unit.health != 0) ? 1 : progressLeft;
@@ -4758,7 +4758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screen.clip(0, screenHeight - 20, screenWidth,
                     20);
             hudSprites[1].draw(screen);
-            lastProgress = Unit.health;
+            lastHealth = Unit.health;
         }
         screen.clip(0, screenHeight - 20, screenWidth,
                 20);
@@ -4779,7 +4779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screen.graphics.fillRect(screenWidth - hudTextWidth, screenHeight - 20,
                     hudTextWidth, 20);
         }
-        if ((hudDirty) || (Unit.itemsCollected != lastLives) || showItemCount) {
+        if ((hudDirty) || (Unit.itemsCollected != lastItemCount) || showItemCount) {
             byte[] entry_C = encodeText("10/10");
 
             int iconHalf = sprites[36].getFrameWidth(24, 0) >> 1;
@@ -4797,12 +4797,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             int offset_x = GameCanvas.screenWidth - hudTextWidth - width
                     - iconHalf;
             int offset_y = GameCanvas.screenHeight;
-            sprites[36].drawFrame(screen.graphics, 24, animFrame2,
+            sprites[36].drawFrame(screen.graphics, 24, itemIconFrame,
                     offset_x, offset_y, 0);
-            if ((showItemCount) && (++animFrame2 == frameCount)) {
-                animFrame2 = 0;
+            if ((showItemCount) && (++itemIconFrame == frameCount)) {
+                itemIconFrame = 0;
             }
-            lastLives = Unit.itemsCollected;
+            lastItemCount = Unit.itemsCollected;
         }
         hudDirty = false;
     }
@@ -5140,10 +5140,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (disabledRows == null) {
                     disabledRows = new byte[rowCodes.length];
                 }
-                // Rows 1 to deathCount get 1, and the rest get 0. In drawMenu the left soft key
+                // Rows 1 to unlockedLevels get 1, and the rest get 0. In drawMenu the left soft key
                 // shows only when the cursor row holds 1.
                 for (int a1 = 1; a1 < rowCodes.length - 2; a1++) {
-                    if (a1 - 1 <= deathCount - 1) {
+                    if (a1 - 1 <= unlockedLevels - 1) {
                         disabledRows[a1] = 1;
                     } else {
                         disabledRows[a1] = 0;
@@ -5154,7 +5154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 isFrozen = false;
                 // These edits change layoutTable itself, so they persist. Because rowCodes points
                 // at the same array, the visibility count below already sees them.
-                if (bonusCount != 0) {
+                if (levelProgress != 0) {
                     layoutTable[3][1] &= ~0x10000;
                 } else {
                     layoutTable[3][1] |= 0x10000;
@@ -5289,13 +5289,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // computeLeadIndent and the minimum slotCount in drawMenu.
             drawString(g, result.append(text).toString(), screenWidth >> 1, y, 1);
             y += lineHeight;
-            drawString(g, new StringBuffer().append(getPageText(85)).append(" : ").append(ammo).toString(), screenWidth >> 1, y, 1);
+            drawString(g, new StringBuffer().append(getPageText(85)).append(" : ").append(continues).toString(), screenWidth >> 1, y, 1);
             y += lineHeight;
             drawString(g, new StringBuffer().append(getPageText(83)).append(" : ").append(Unit.currentState).append(" / ").append(Unit.kindIndex).toString(), screenWidth >> 1, y, 1);
             y += lineHeight;
-            drawString(g, new StringBuffer().append(getPageText(87)).append(" : ").append(hitCount).toString(), screenWidth >> 1, y, 1);
+            drawString(g, new StringBuffer().append(getPageText(87)).append(" : ").append(hitsTaken).toString(), screenWidth >> 1, y, 1);
             y += lineHeight;
-            drawString(g, new StringBuffer().append(getPageText(84)).append(" : ").append(coinCount).toString(), screenWidth >> 1, y, 1);
+            drawString(g, new StringBuffer().append(getPageText(84)).append(" : ").append(foesBeaten).toString(), screenWidth >> 1, y, 1);
         }
     }
 
@@ -5462,9 +5462,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (pendingScene == 6) {
                     drawBackdrop(g, y);
-                    // In scene 6, rows past deathCount carry the frame 19 icon and have 0 in
+                    // In scene 6, rows past unlockedLevels carry the frame 19 icon and have 0 in
                     // disabledRows.
-                    if (deathCount + 1 <= j) {
+                    if (unlockedLevels + 1 <= j) {
                         sprites[36].drawFrame(g, 19, 0, 4, y + (lineHeight >> 1), 0);
                     }
                     drawPage(g, v, screenWidth + cursorDirection * scrollPos >> 1, y, 1);
@@ -5479,7 +5479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if (pendingScene == 6) {
-                if (deathCount + 1 <= j) {
+                if (unlockedLevels + 1 <= j) {
                     sprites[36].drawFrame(g, 19, 0, 4, y + (lineHeight >> 1), 0);
                 }
                 drawPage(g, v, screenWidth >> 1, y, 1);
@@ -5620,8 +5620,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             Unit.currentState = Unit.defaultState;
             Unit.defaultState = 0;
 
-            deathCount = 7;
-            bonusCount = 6;
+            unlockedLevels = 7;
+            levelProgress = 6;
 
             enterScreen(3, 1, true);
             return;
@@ -5789,14 +5789,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 3:
                 enterScreen(4, 2, true);
-                // When bonusCount is 0, the confirm path runs at once after entering the screen.
-                if (bonusCount == 0) {
+                // When levelProgress is 0, the confirm path runs at once after entering the screen.
+                if (levelProgress == 0) {
                     handleAction(22);
                 }
                 break;
             case 4:
                 inGame = true;
-                currentLevel = Math.min(deathCount, bonusCount);
+                currentLevel = Math.min(unlockedLevels, levelProgress);
                 currentRecord = null;
                 resetLevelStats();
                 resetInput();
@@ -5843,7 +5843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 18:
                 resetState();
-                setState(delayFrames);
+                setState(returnState);
                 if (gameState == 101) {
                     enterGame();
                 } else {
@@ -5940,12 +5940,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 4:
                         inGame = true;
                         currentLevel = 0;
-                        bonusCount = 0;
+                        levelProgress = 0;
                         currentRecord = null;
                         resetLevelStats();
                         resetInput();
                         cursorPos = 0;
-                        deathCount = 0;
+                        unlockedLevels = 0;
                         Unit.defaultFlags[0] = 1;
                         Unit.defaultFlags[1] = 0;
                         Unit.defaultFlags[2] = 0;
@@ -5962,19 +5962,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         hasChanged = false;
-                        // This restores counters captured earlier and charges one more ammo. Case
+                        // This restores counters captured earlier and counts one more continue. Case
                         // 27 repeats these steps, so keep the two in sync.
-                        frameTimer = lastSavedTick;
+                        levelStartTick = playTicks;
                         resetInput();
-                        ammo++;
-                        coinCount = mapColumns;
-                        hitCount = spawnCount;
+                        continues++;
+                        foesBeaten = savedFoesBeaten;
+                        hitsTaken = savedHitsTaken;
                         Unit.defaultState = Unit.savedState;
                         break;
                     case 17:
                         hasPending = true;
                         enterScreen(3, 2, true);
-                        if (deathCount == 0) {
+                        if (unlockedLevels == 0) {
                             cursorPos = 0;
                         }
                         break;
@@ -5982,7 +5982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         currentRecord = null;
                         resetLevelStats();
                         resetInput();
-                        ammo++;
+                        continues++;
                         break;
                     case 31:
                         flushPendingText();
@@ -6020,11 +6020,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 27:
                 hasChanged = false;
-                frameTimer = lastSavedTick;
+                levelStartTick = playTicks;
                 resetInput();
-                ammo++;
-                coinCount = mapColumns;
-                hitCount = spawnCount;
+                continues++;
+                foesBeaten = savedFoesBeaten;
+                hitsTaken = savedHitsTaken;
                 Unit.defaultState = Unit.savedState;
                 break;
             case 33:
@@ -6088,19 +6088,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void stepCounter() {
         if (inGame) {
-            // Levels 0 to 6 advance one at a time and keep bonusCount and deathCount equal to the
-            // level. After level 6, play wraps to level 0 with bonusCount 7. Progress is saved
-            // only while inGame.
+            // Levels 0 to 6 advance one at a time and keep levelProgress and unlockedLevels equal to
+            // the level. After level 6, play wraps to level 0 with levelProgress 7. Progress is
+            // saved only while inGame.
             if (currentLevel < 6) {
                 int next = currentLevel + 1;
                 currentLevel = next;
-                bonusCount = next;
-                deathCount = next;
+                levelProgress = next;
+                unlockedLevels = next;
             } else {
-                bonusCount = 7;
+                levelProgress = 7;
                 itemTypes = new int[]{6};
                 currentLevel = 0;
-                deathCount = 0;
+                unlockedLevels = 0;
             }
             saveState();
         }
@@ -6212,14 +6212,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetLevelStats() {
-        hitCount = 0;
-        spawnCount = 0;
+        hitsTaken = 0;
+        savedHitsTaken = 0;
         Unit.defaultState = 0;
-        coinCount = 0;
-        mapColumns = 0;
+        foesBeaten = 0;
+        savedFoesBeaten = 0;
         elapsedTicks = 0L;
-        frameTimer = lastSavedTick;
-        ammo = 0;
+        levelStartTick = playTicks;
+        continues = 0;
         savedFlags = 0;
         Unit.defaultState = 0;
     }
@@ -6249,7 +6249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         confirmed = false;
         // too many rows: lay out again narrower to make room for the scroll bar
         if (!overflowed && itemTotal > (screenHeight - (25 + lineHeight + 6 * screenHeight / 320) - (10 + 30 * screenHeight / 320)) / lineHeight) {
-            layoutList(indices, width - iconWidth, true);
+            layoutList(indices, width - scrollBarWidth, true);
             confirmed = true;
         }
     }
@@ -6274,14 +6274,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int listWidth = width;
         int visibleRows = itemTotal < rows ? itemTotal : rows;
         if (confirmed) {
-            listWidth = width - iconWidth;
+            listWidth = width - scrollBarWidth;
         }
         if (gameState == 10) {
             if (pendingScene < 22 || pendingScene > 28) {
                 if (pendingScene != 29 && pendingScene != 30) {
                     drawBox(g, x, y, listWidth, visibleRows * lineHeight, supportCalling);
                 } else {
-                    drawBox(g, x, y, listWidth + (confirmed ? iconWidth : 0), visibleRows * lineHeight, supportCalling);
+                    drawBox(g, x, y, listWidth + (confirmed ? scrollBarWidth : 0), visibleRows * lineHeight, supportCalling);
                 }
             }
         } else {
@@ -6874,7 +6874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void beginLevel() {
         clearKeys();
-        isPaused = false;
+        showBonus = false;
         showItemCount = false;
         markHudDirty();
     }

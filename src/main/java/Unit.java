@@ -917,7 +917,7 @@ final class Unit {
             return;
         }
         attacker = from;
-        GameCanvas.hitCount++;
+        GameCanvas.hitsTaken++;
         health -= damage;
         if (health <= 0) {
             killPlayer();
@@ -940,7 +940,7 @@ final class Unit {
         GameCanvas.bonusY = player.posY - 24576;
         GameCanvas.bonusValue = percent;
         GameCanvas.bonusFrames = 6;
-        GameCanvas.isPaused = true;
+        GameCanvas.showBonus = true;
     }
 
     /** Contact with an enemy: a hero falling onto it stomps it, anything else hurts the hero. */
@@ -959,7 +959,7 @@ final class Unit {
             return;
         }
         isDead = true;
-        GameCanvas.coinCount++;
+        GameCanvas.foesBeaten++;
         if (typeCode == 31 && stats[3] == 3) {
             defaultState++;
         }
@@ -1232,7 +1232,7 @@ final class Unit {
                 counter2 = 1;
                 GameCanvas.enterScreen(15, 1, true);
             } else if (levelFinished) {
-                GameCanvas.elapsedTicks = GameCanvas.lastSavedTick - GameCanvas.frameTimer;
+                GameCanvas.elapsedTicks = GameCanvas.playTicks - GameCanvas.levelStartTick;
                 currentState = defaultState;
                 GameCanvas.stepCounter();
                 GameCanvas.hasPending = true;

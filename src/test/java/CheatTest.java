@@ -20,7 +20,7 @@ public class CheatTest {
         type("11111111");
         assertEquals(1, Game.getInt("cheatFlags"));
         Game.press('3');
-        Game.waitFor("every level unlocked", () -> Game.getInt("deathCount") == 7 && Game.cursor() == 1);
+        Game.waitFor("every level unlocked", () -> Game.getInt("unlockedLevels") == 7 && Game.cursor() == 1);
 
         Game.press(Game.FIRE);
         Game.waitFor("continue: the last level", () -> Game.state() == 101 && GameCanvas.currentLevel == 6);

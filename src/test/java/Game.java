@@ -185,7 +185,7 @@ final class Game {
     /** From the main menu into level k through level select, every level unlocked. */
     static void level(int k) throws Exception {
         waitFor("the main menu", () -> state() == 10 && scene() == 3);
-        set("deathCount", 7);
+        set("unlockedLevels", 7);
         choose(3);
         waitFor("level select", () -> scene() == 6);
         choose(k + 1);

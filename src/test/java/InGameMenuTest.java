@@ -10,7 +10,7 @@ public class InGameMenuTest {
         Game.settle();
         Game.press(Game.RIGHT_SOFT);
         Game.waitFor("the in-game menu", () -> Game.state() == 10 && Game.scene() == 12);
-        assertEquals("it comes back to play", 101, Game.getInt("delayFrames"));
+        assertEquals("it comes back to play", 101, Game.getInt("returnState"));
     }
 
     @Test
@@ -30,7 +30,7 @@ public class InGameMenuTest {
         Game.waitFor("the restart question", () -> Game.scene() == 18);
         Game.press(Game.LEFT_SOFT);
         Game.waitFor("the level from its start", () -> Game.state() == 101 && Unit.player != hero);
-        assertEquals("a restart is a continue", 1, Game.getInt("ammo"));
+        assertEquals("a restart is a continue", 1, Game.getInt("continues"));
         assertTrue(Unit.player.posX < (10 * 8) << 10);
 
         Game.quitLevel();

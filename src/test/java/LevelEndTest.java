@@ -23,7 +23,7 @@ public class LevelEndTest {
         finish();
         assertTrue("the time was taken", GameCanvas.elapsedTicks > 0);
         assertEquals("progress: the next level", 1, GameCanvas.currentLevel);
-        assertEquals(1, Game.getInt("deathCount"));
+        assertEquals(1, Game.getInt("unlockedLevels"));
         Game.press(Game.FIRE);
         Game.waitFor("the next level", () -> Game.state() == 101 && GameCanvas.currentLevel == 1);
         assertEquals("the stats start again", 0, GameCanvas.elapsedTicks);
@@ -34,7 +34,7 @@ public class LevelEndTest {
         Unit.stateTimer = 1;
         Game.waitFor("the stats screen", () -> Game.scene() == 14);
         assertEquals("after the last level the game wraps", 0, GameCanvas.currentLevel);
-        assertEquals(7, Game.getInt("bonusCount"));
+        assertEquals(7, Game.getInt("levelProgress"));
         Game.press(Game.FIRE);
         Game.waitFor("the game complete screen", () -> Game.scene() == 16);
         assertEquals(6, ((int[]) Game.get("itemTypes"))[0]);

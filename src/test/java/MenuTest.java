@@ -45,7 +45,7 @@ public class MenuTest {
         }
         Game.press('3');
         Game.frames(2);
-        assertEquals("no cheats without Ingame-Cheats", 0, Game.getInt("deathCount"));
+        assertEquals("no cheats without Ingame-Cheats", 0, Game.getInt("unlockedLevels"));
 
         Game.choose(4);
         Game.waitFor("options", () -> Game.scene() == 7);

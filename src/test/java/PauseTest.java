@@ -25,16 +25,16 @@ public class PauseTest {
             return paused();
         });
         int x = Unit.player.posX;
-        long frames = (Long) Game.get("lastSavedTick");
+        long frames = (Long) Game.get("playTicks");
         Thread.sleep(500);
-        assertEquals("nothing moves while paused", frames, Game.get("lastSavedTick"));
+        assertEquals("nothing moves while paused", frames, Game.get("playTicks"));
         Game.canvas.keyPressed(Game.RIGHT);
         Game.canvas.keyReleased(Game.RIGHT);
         assertTrue("other keys do not resume", paused());
         assertEquals(x, Unit.player.posX);
         Game.canvas.keyPressed('5');
         Game.canvas.keyReleased('5');
-        Game.waitFor("the game to go on", () -> !paused() && (Long) Game.get("lastSavedTick") > frames);
+        Game.waitFor("the game to go on", () -> !paused() && (Long) Game.get("playTicks") > frames);
 
         Game.set("idleTimeout", (short) -1);
         Game.canvas.hideNotify();

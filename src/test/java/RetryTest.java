@@ -31,7 +31,7 @@ public class RetryTest {
         Game.waitFor("keys taken again", () -> Unit.counter2 == -1);
         Game.press(Game.FIRE);
         Game.waitFor("the level again", () -> Game.state() == 101);
-        assertEquals("a continue", 1, Game.getInt("ammo"));
+        assertEquals("a continue", 1, Game.getInt("continues"));
         assertEquals("the items the flag kept", 1, Unit.itemsCollected);
         assertNull("the lamb taken before the flag stays taken", Unit.findById(firstId));
         assertTrue("the one taken after it is back", Unit.findById(secondId) != null);

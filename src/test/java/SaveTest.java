@@ -50,13 +50,13 @@ public class SaveTest {
         assertEquals("levels unlocked", 1, r[12]);
         assertEquals("camera lock", 0, r[34]);
 
-        Game.set("bonusCount", 0);
-        Game.set("deathCount", 0);
+        Game.set("levelProgress", 0);
+        Game.set("unlockedLevels", 0);
         Game.set("cameraLocked", true);
         Game.set("chooseLanguage", false);
         restart();
-        assertEquals(1, Game.getInt("bonusCount"));
-        assertEquals(1, Game.getInt("deathCount"));
+        assertEquals(1, Game.getInt("levelProgress"));
+        assertEquals(1, Game.getInt("unlockedLevels"));
         assertFalse((Boolean) Game.get("cameraLocked"));
         assertEquals("the option row shows the saved lock", 8, ((int[][]) Game.get("layoutTable"))[7][2]);
         assertFalse("a saved language is not asked for", (Boolean) Game.get("chooseLanguage"));
@@ -78,7 +78,7 @@ public class SaveTest {
         Game.press(Game.LEFT_SOFT);
         Game.waitFor("the game to go on", () -> ((Number) Game.get("exitDialogState")).intValue() == 0);
 
-        Game.set("flagB", false);
+        Game.set("saveFailed", false);
         Game.toMainMenu();
         Game.choose(4);
         Game.waitFor("options", () -> Game.scene() == 7);

@@ -48,7 +48,7 @@ public class UnitTest {
         Unit.player.posY = goblin.posY - (18 << 10);
         Game.waitFor("the goblin stomped", () -> goblin.isDead);
         assertEquals(200, Unit.health);
-        assertEquals(1, GameCanvas.coinCount);
+        assertEquals(1, GameCanvas.foesBeaten);
 
         stand(22, 22);
         Game.waitFor("a coin", () -> Unit.coins == 1);
