@@ -421,29 +421,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean menuVisible;
 
-    private static int menuCursor;
+    private static int dialogPhase;
 
-    private static int menuIndex;
+    private static int dialogScale;
 
-    private static int[] menuItems;
+    private static int[] dialogPages;
 
-    private static int bonusTimer;
+    private static int dialogTarget;
 
-    private static int menuItemHeight;
+    private static int dialogHeight;
 
     private static int heightUnit;
 
-    private static int gridStep;
+    private static int dialogLines;
 
-    private static int scrollOffset;
+    private static int dialogScroll;
 
-    private static boolean isSpecialMenu;
+    private static boolean isNarration;
 
     private static int[] arrowXs;
 
     private static int[] arrowYs;
 
-    private static int baseY;
+    private static int dialogY;
 
     private static boolean allowBack;
 
@@ -463,7 +463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int shakeTime;
 
-    private static int[] rowCodes;
+    private static int[] menuRows;
 
     private static int visibleRows;
 
@@ -471,21 +471,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int firstRow;
 
-    private static int[] actionTable;
+    private static int[] rowStack;
 
-    private static int pendingScene;
+    private static int currentScene;
 
-    private static int[] actionBank;
+    private static int[] sceneStack;
 
-    private static int savedTitleY;
+    private static int listScroll;
 
-    private static int itemTotal;
+    private static int listRowCount;
 
     private static int[][] listRows;
 
-    private static int highlightIndex;
+    private static int listAlign;
 
-    private static boolean confirmed;
+    private static boolean hasScrollBar;
 
     private static int[] singleItem;
 
@@ -497,7 +497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int firstHit;
 
-    private static byte[] disabledRows;
+    private static byte[] unlockedRows;
 
     private static boolean isFrozen;
 
@@ -523,17 +523,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int visibleSlots;
 
-    private static int firstFree;
+    private static int firstVisibleRow;
 
     private static int rowGap;
 
     private static byte cursorDirection;
 
-    private static boolean hasCursor;
+    private static boolean wobbleTurned;
 
-    private static int scrollPos;
+    private static int wobbleOffset;
 
-    private static boolean fireHeld;
+    private static boolean leftPressed;
 
     private static int[] moveTargets;
 
@@ -545,9 +545,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static final byte[] bitCodes;
 
-    private static int[] sceneParams;
+    private static int[] spriteResources;
 
-    private static int cursorTarget;
+    private static int levelLoadStep;
 
     private static char[] charTableA;
 
@@ -641,7 +641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         scaleFactor = 1;
         hudSprites = new Unit[9];
         hudTextWidth = 0;
-        isSpecialMenu = false;
+        isNarration = false;
         arrowXs = new int[3];
         arrowYs = new int[3];
         allowBack = false;
@@ -657,20 +657,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         shakeTime = shakeDuration;
         cursorRow = -1;
         firstRow = 1;
-        actionTable = new int[] { -1, -1, -1 };
-        pendingScene = -1;
-        actionBank = new int[] { -1, -1, -1 };
+        rowStack = new int[] { -1, -1, -1 };
+        currentScene = -1;
+        sceneStack = new int[] { -1, -1, -1 };
         listRows = new int[150][2];
         singleItem = new int[1];
         isFrozen = true;
         gameObjects = new Unit[150];
         arrowDir = 0;
         languageIndex = 0;
-        firstFree = -1;
+        firstVisibleRow = -1;
         rowGap = 0;
         cursorDirection = -1;
-        hasCursor = false;
-        scrollPos = 0;
+        wobbleTurned = false;
+        wobbleOffset = 0;
         moveTargets = new int[] { 75 };
         layoutTable =
                 new int[][] {
@@ -696,12 +696,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 };
         itemRange = new int[] {51, 115, 116, 117, 118, 119, 120, 121, 122, 123, 124, 125};
         bitCodes = new byte[] {1, 2, 3, 0, 6, 0, 0, 0, 0, 0};
-        sceneParams =
+        spriteResources =
                 new int[] {
                         0, 0, 12, 2, 0, 10, 0, 0, 4, 0, 0, 14, 16, 0, 18, 0, 0, 8, 20, 22, 0, 0, 0, 24, 0, 26, 0, 28, 0,
                         0, 0, 0, 0, 30, 32, 34, 36, 6, 0, 0, 0, 0, 0, 38, 0, 0, 0, 0
                 };
-        cursorTarget = -1;
+        levelLoadStep = -1;
         charTableA =
                 new char[] {
                         'A', 'B', '0', '1', 'W', 'X', 'Z', '2', 'R', 'S', 'T', '5', '3', '4', 'F', 'G', '6', '7', 'H',
@@ -2133,13 +2133,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         case 20:
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            // Panel size scales with menuIndex. With screenWidth 176, half the usable width is
+            // Panel size scales with dialogScale. With screenWidth 176, half the usable width is
             // 84, so scale 1 gives 84 and scale 2 gives 168.
-            int width = (screenWidth - 8) / 2 * menuIndex;
-            int height = menuItemHeight * menuIndex;
+            int width = (screenWidth - 8) / 2 * dialogScale;
+            int height = dialogHeight * dialogScale;
             drawScene(graphics);
             renderView(animator);
-            switch(menuCursor)
+            switch(dialogPhase)
             {
             case 0:
             case 2:
@@ -2147,12 +2147,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawLetterbox(graphics, 24);
                 // Centers the scaled panel. For width 176 at scale 1, x = 4 + (84 >> 1) = 46,
                 // leaving 46 pixels on each side; at scale 2, x is 4.
-                drawBox(graphics, 4 + ((2 - menuIndex) * ((screenWidth - 8) / 2) >> 1), baseY + (menuItemHeight * (2 - menuIndex) >> 1), width, height, allowBack);
+                drawBox(graphics, 4 + ((2 - dialogScale) * ((screenWidth - 8) / 2) >> 1), dialogY + (dialogHeight * (2 - dialogScale) >> 1), width, height, allowBack);
                 return;
 
             case 1:
                 drawLetterbox(graphics, 24);
-                if(bonusTimer >= 0 && bonusTimer != 1000 && !isSpecialMenu)
+                if(dialogTarget >= 0 && dialogTarget != 1000 && !isNarration)
                 {
                     for(int l = 0; l < 3; l++)
                     {
@@ -2166,10 +2166,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                 }
-                savedTitleY = scrollOffset;
-                highlightIndex = 0;
+                listScroll = dialogScroll;
+                listAlign = 0;
                 letterSpacing = -1;
-                drawScrollList(graphics, 6, baseY + 2, screenWidth - 8 - 4, gridStep, allowBack);
+                drawScrollList(graphics, 6, dialogY + 2, screenWidth - 8 - 4, dialogLines, allowBack);
                 letterSpacing = -1;
                 fontPicture.select(0);
                 drawOptionBar(graphics, 0, 81, textWidth(getPageBytes(81)));
@@ -2332,7 +2332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     releaseResources();
                     hasPending = false;
                     // Target 14 skips prepareScreen and the frame-time reset.
-                    if(pendingScene != 14)
+                    if(currentScene != 14)
                     {
                         restart();
                         updateFrameTime();
@@ -2825,22 +2825,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         ++animClock;
         switch (gameState) {
             case 20:
-                // Phase 0 raises menuIndex to 2 and moves to phase 1. Phase 2 lowers it back to 0
+                // Phase 0 raises dialogScale to 2 and moves to phase 1. Phase 2 lowers it back to 0
                 // and then enters state 101. Holding key mask 8192 in phase 0 jumps straight to
-                // phase 2 with menuIndex 1.
-                switch (menuCursor) {
+                // phase 2 with dialogScale 1.
+                switch (dialogPhase) {
                     case 0:
-                        if (!isSpecialMenu && isHeld(8192L)) {
-                            menuIndex = 1;
-                            menuCursor = 2;
+                        if (!isNarration && isHeld(8192L)) {
+                            dialogScale = 1;
+                            dialogPhase = 2;
                             Unit.gameOver = true;
-                        } else if (++menuIndex >= 2) {
-                            menuIndex = 2;
-                            menuCursor = 1;
+                        } else if (++dialogScale >= 2) {
+                            dialogScale = 2;
+                            dialogPhase = 1;
                         }
                         break;
                     case 1:
-                        if (isSpecialMenu) {
+                        if (isNarration) {
                             // Three ticks showing, three ticks blank.
                             if (animClock % 6L < 3L) {
                                 setPageBytes(11, 102);
@@ -2852,19 +2852,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         // Skipping is allowed only while more pages remain or a spawn is active.
-                        if (!isSpecialMenu && isHeld(8192L) && (scrollOffset + gridStep < itemTotal || Unit.spawnCount >= 0)) {
-                            menuCursor = 2;
+                        if (!isNarration && isHeld(8192L) && (dialogScroll + dialogLines < listRowCount || Unit.spawnCount >= 0)) {
+                            dialogPhase = 2;
                             Unit.gameOver = true;
                             return;
                         }
 
-                        // Advances by one page of gridStep items; after the last page it starts
+                        // Advances by one page of dialogLines items; after the last page it starts
                         // closing.
                         if (isHeld(20512L)) {
-                            if (scrollOffset + gridStep < itemTotal) {
-                                scrollOffset += gridStep;
+                            if (dialogScroll + dialogLines < listRowCount) {
+                                dialogScroll += dialogLines;
                             } else {
-                                menuCursor = 2;
+                                dialogPhase = 2;
                                 markHudDirty();
                             }
 
@@ -2872,9 +2872,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 2:
-                        if (--menuIndex <= 0) {
-                            menuItems = null;
-                            isSpecialMenu = false;
+                        if (--dialogScale <= 0) {
+                            dialogPages = null;
+                            isNarration = false;
                             setState(101);
                             markHudDirty();
                         }
@@ -3020,7 +3020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // taller than the text.
             drawPanel(g, 4, !mainMenu ? screenHeight - (lineHeight * lineCount + 5 + titlePicture.height) - 15 : menuHeight, panelWidth, lineHeight * lineCount + 5);
             if (splashTicks % 6 < 3 || mainMenu) {
-                if (pendingScene == 2) {
+                if (currentScene == 2) {
                     drawBytesWrapped(g, pauseLabels[cursorRow - 1], 4, !mainMenu ? screenHeight - (lineHeight * lineCount + 5 + titlePicture.height) - 15 : menuHeight, panelWidth, lineHeight * lineCount + 5);
                 } else {
                     drawPageSlot(g, pageId, 4, !mainMenu ? screenHeight - (lineHeight * lineCount + 5 + titlePicture.height) - 15 : menuHeight, panelWidth, lineHeight * lineCount + 5, 0, 3);
@@ -4152,7 +4152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			showText("s", 40, SPRITE_BLOCKS);
 			for (int i = 0; i < 48; i++) {
 				if (activeFlags[i] && sprites[i] == null) {
-					loadSprite(sceneParams[i], i, true, false, 0);
+					loadSprite(spriteResources[i], i, true, false, 0);
 				}
 			}
 			refreshScreen();
@@ -4826,42 +4826,42 @@ public final class GameCanvas extends Canvas implements Runnable {
         letterSpacing = -1;
         menuVisible = false;
         setState(20);
-        menuCursor = 0;
-        menuIndex = 0;
-        menuItems = ids;
-        highlightIndex = 0;
-        layoutList(menuItems, screenWidth - 8 - 4, true);
-        scrollOffset = 0;
-        baseY = 4;
-        bonusTimer = timer;
+        dialogPhase = 0;
+        dialogScale = 0;
+        dialogPages = ids;
+        listAlign = 0;
+        layoutList(dialogPages, screenWidth - 8 - 4, true);
+        dialogScroll = 0;
+        dialogY = 4;
+        dialogTarget = timer;
         allowBack = canEnd;
         setPageBytes(11, 102);
         setPageBytes(16, 126);
-        isSpecialMenu = false;
+        isNarration = false;
         // Menus whose first id is 127..140 or 103..113 count as special: no pointer arrow and no
         // letterbox text.
         if (((126 < ids[0]) && (ids[0] <= 140))
                 || ((102 < ids[0]) && (ids[0] <= 113))) {
-            isSpecialMenu = true;
+            isNarration = true;
         }
-        if ((bonusTimer == 1000) || isSpecialMenu) {
-            gridStep = Math.min(2, itemTotal);
-            menuItemHeight = (lineHeight * gridStep) + 4;
+        if ((dialogTarget == 1000) || isNarration) {
+            dialogLines = Math.min(2, listRowCount);
+            dialogHeight = (lineHeight * dialogLines) + 4;
         } else {
-            gridStep = Math.min(2, itemTotal);
-            menuItemHeight
-                    = (lineHeight * gridStep) + 7;
+            dialogLines = Math.min(2, listRowCount);
+            dialogHeight
+                    = (lineHeight * dialogLines) + 7;
             // A negative unit id or 1000 means no target. Otherwise the menu is lifted so it ends
-            // at least 48 px above the target, and baseY never drops below 4.
-            if ((bonusTimer >= 0) && (bonusTimer != 1000)) {
-                final int[] r = Unit.findById(bonusTimer).getBounds();
+            // at least 48 px above the target, and dialogY never drops below 4.
+            if ((dialogTarget >= 0) && (dialogTarget != 1000)) {
+                final int[] r = Unit.findById(dialogTarget).getBounds();
                 final int targetX = (((r[2] + r[0]) >> 1) - cameraX) >> 10;
                 final int targetY = ((r[1] - cameraY) >> 10) + 4;
-                final int y4 = targetY - 48 - menuItemHeight;
-                if (y4 > baseY) {
-                    baseY = y4;
+                final int y4 = targetY - 48 - dialogHeight;
+                if (y4 > dialogY) {
+                    dialogY = y4;
                 }
-                final int menuY = baseY + menuItemHeight;
+                final int menuY = dialogY + dialogHeight;
                 final int midX = GameCanvas.screenWidth >> 1;
                 // arrow points between the target and the menu
                 for (int i = 0; i < 3; ++i) {
@@ -4875,7 +4875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        heightUnit = menuItemHeight / 2;
+        heightUnit = dialogHeight / 2;
     }
 
     /**
@@ -4892,7 +4892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         letterSpacing = -1;
         fontPicture.select(0);
-        if (!isSpecialMenu) {
+        if (!isNarration) {
             int width = textWidth(getPageBytes(158));
             drawOptionBar(g, 1, 158, width);
         }
@@ -4975,7 +4975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             cursorDirection = -1;
         }
-        hasCursor = false;
+        wobbleTurned = false;
         updateFrameTime();
     }
 
@@ -4993,10 +4993,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         animator.setGraphics(g);
         animator.clip(0, 0, screenWidth, screenHeight);
         // Scene 15 clears to black and 16 to grey; any other value draws the normal background.
-        if (pendingScene == 15) {
+        if (currentScene == 15) {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
-        } else if (pendingScene == 16) {
+        } else if (currentScene == 16) {
             g.setColor(0x444444);
             g.fillRect(0, 0, screenWidth, screenHeight);
         } else {
@@ -5034,10 +5034,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetArrays() {
         cursorRow = -1;
-        pendingScene = -1;
+        currentScene = -1;
         for (int i = 0; i < 3; ++i) {
-            actionTable[i] = -1;
-            actionBank[i] = -1;
+            rowStack[i] = -1;
+            sceneStack[i] = -1;
         }
     }
 
@@ -5070,7 +5070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Switches the menu to scene and puts the cursor on row. With keepParam true, the old scene
-     * and cursor row are first pushed onto actionBank and actionTable. Every entry flips the
+     * and cursor row are first pushed onto sceneStack and rowStack. Every entry flips the
      * cursor sprite, so the selected-row wobble alternates direction.
      */
     public static void enterScreen(int scene, int row, boolean keepParam) {
@@ -5082,26 +5082,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             cursorSprite.flags &= ~1;
             cursorDirection = -1;
         }
-        hasCursor = false;
+        wobbleTurned = false;
         cursorSprite.setAnimation(0);
         cursorSprite.refreshIndex();
         flashLeft = 0;
         flashRight = 0;
 
-        // This check must run before pendingScene is overwritten, because it tests the scene being
+        // This check must run before currentScene is overwritten, because it tests the scene being
         // left. Leaving scene 16 releases sprite 31.
-        if (pendingScene == 16 && sprites[31] != null) {
+        if (currentScene == 16 && sprites[31] != null) {
             releaseSprite(31);
         }
 
         // 이전 장면 번호와 커서 행을 보관
         if (keepParam) {
-            pushFront(pendingScene, actionBank);
+            pushFront(currentScene, sceneStack);
         }
         // The old scene and row are pushed above, before these assignments overwrite them.
-        pendingScene = scene;
+        currentScene = scene;
         if (keepParam) {
-            pushFront(cursorRow, actionTable);
+            pushFront(cursorRow, rowStack);
         }
         cursorRow = row;
 
@@ -5110,12 +5110,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (scene == 7) {
             cursorRow = 2;
         }
-        // Layout of rowCodes: entry 0 is the description page, entries 1 to length-3 are menu
+        // Layout of menuRows: entry 0 is the description page, entries 1 to length-3 are menu
         // rows, and the last two are the left and right soft keys. The switch and the count below
         // both depend on this assignment coming first.
-        rowCodes = layoutTable[pendingScene];
-        savedTitleY = 0;
-        itemTotal = 0;
+        menuRows = layoutTable[currentScene];
+        listScroll = 0;
+        listRowCount = 0;
         setState(10);
         letterSpacing = -1;
         fontPicture.select(0);
@@ -5129,7 +5129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // In scene 7 the slot count is kept even so that rows stay in pairs. The dropped row
         // becomes rowGap, and half of it is added to the row start in drawMenu.
-        if (pendingScene == 7 && visibleSlots % 2 != 0) {
+        if (currentScene == 7 && visibleSlots % 2 != 0) {
             visibleSlots--;
             rowGap = lineHeight + 6 * screenHeight / 320;
         }
@@ -5137,22 +5137,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
                 // Allocated on the first visit to scene 6, sized from that layout, and then
                 // reused.
-                if (disabledRows == null) {
-                    disabledRows = new byte[rowCodes.length];
+                if (unlockedRows == null) {
+                    unlockedRows = new byte[menuRows.length];
                 }
                 // Rows 1 to unlockedLevels get 1, and the rest get 0. In drawMenu the left soft key
                 // shows only when the cursor row holds 1.
-                for (int a1 = 1; a1 < rowCodes.length - 2; a1++) {
+                for (int a1 = 1; a1 < menuRows.length - 2; a1++) {
                     if (a1 - 1 <= unlockedLevels - 1) {
-                        disabledRows[a1] = 1;
+                        unlockedRows[a1] = 1;
                     } else {
-                        disabledRows[a1] = 0;
+                        unlockedRows[a1] = 0;
                     }
                 }
                 break;
             case 3:
                 isFrozen = false;
-                // These edits change layoutTable itself, so they persist. Because rowCodes points
+                // These edits change layoutTable itself, so they persist. Because menuRows points
                 // at the same array, the visibility count below already sees them.
                 if (levelProgress != 0) {
                     layoutTable[3][1] &= ~0x10000;
@@ -5178,14 +5178,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 15:
                 break;
             case 14:
-                highlightIndex = 1;
+                listAlign = 1;
                 break;
             case 29:
-                highlightIndex = 1;
+                listAlign = 1;
                 if (hasSave) {
                     showPage(143);
 
-                    if (confirmed) {
+                    if (hasScrollBar) {
                         startScroll(142);
                     } else {
                         startScroll(143);
@@ -5202,33 +5202,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 16:
                 layoutList(itemTypes, targetPanelWidth, false);
-                highlightIndex = 1;
+                listAlign = 1;
                 break;
             case 30:
-                highlightIndex = 1;
+                listAlign = 1;
                 showPage(144);
                 break;
             default:
-                highlightIndex = 0;
+                listAlign = 0;
                 break;
         }
 
         // 보이는 행 수와 첫 번째 활성 행 계산
         visibleRows = 0;
-        firstFree = -1;
-        // Only menu rows are counted, never the description or the soft-key entries. firstFree
-        // stays -1 when every row is hidden.
-        for (int tmpIndex = 1; tmpIndex <= rowCodes.length - 3; tmpIndex++) {
-            if ((rowCodes[tmpIndex] & 0x10000) != 0) {
+        firstVisibleRow = -1;
+        // Only menu rows are counted, never the description or the soft-key entries.
+        // firstVisibleRow stays -1 when every row is hidden.
+        for (int tmpIndex = 1; tmpIndex <= menuRows.length - 3; tmpIndex++) {
+            if ((menuRows[tmpIndex] & 0x10000) != 0) {
                 continue;
             }
-            if (firstFree == -1) {
-                firstFree = tmpIndex;
+            if (firstVisibleRow == -1) {
+                firstVisibleRow = tmpIndex;
             }
 
             visibleRows++;
         }
-        scrollPos = 0;
+        wobbleOffset = 0;
     }
 
 
@@ -5242,7 +5242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawTimer(Graphics g) {
-        if (pendingScene == 14) {
+        if (currentScene == 14) {
             letterSpacing = -1;
             fontPicture.select(1);
             int y = 25 + lineHeight + ((screenHeight - (25 + lineHeight + 6 * screenHeight / 320) - (10 + 30 * screenHeight / 320)) / lineHeight - 5) * lineHeight / 2;
@@ -5322,23 +5322,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         int arrowOffset = 0;
         clearLetterSpacing();
         setSpriteFrame(2);
-        int descriptionRowId = rowCodes[0] & ~0x10000;
+        int descriptionRowId = menuRows[0] & ~0x10000;
         int descLines = 0;
-        if (pendingScene == 15 && gameMode == 1 && countdown <= 0) {
+        if (currentScene == 15 && gameMode == 1 && countdown <= 0) {
             descriptionRowId = 149;
         }
         // The id 146 means "none", both for the description and for a soft-key entry.
         if (descriptionRowId != 146) {
             descLines = countLines(descriptionRowId, panelWidth - (10 * screenHeight / 240 << 1));
-            if (pendingScene == 10 || pendingScene == 17 || pendingScene == 15 || pendingScene == 31 || pendingScene == 4) {
+            if (currentScene == 10 || currentScene == 17 || currentScene == 15 || currentScene == 31 || currentScene == 4) {
                 // Centres the description and rows vertically. Example: height 320, 2 description
                 // lines, 3 rows and step 26 give (310 - 130) / 2 = 90.
                 y = (screenHeight - 10 - (descLines + visibleRows) * (lineHeight + 6 * screenHeight / 320)) / 2;
             }
             g.setClip(0, 0, screenWidth, screenHeight);
             int boxHeight;
-            if (pendingScene == 22 || pendingScene == 23 || pendingScene == 24 || pendingScene == 25 || pendingScene == 26 || pendingScene == 27 || pendingScene == 28 || pendingScene == 14) {
-                if (pendingScene == 14) {
+            if (currentScene == 22 || currentScene == 23 || currentScene == 24 || currentScene == 25 || currentScene == 26 || currentScene == 27 || currentScene == 28 || currentScene == 14) {
+                if (currentScene == 14) {
                     // The slot count is at least 5, so the box always holds the five stats rows.
                     int slotCount = (screenHeight - (25 + lineHeight + 6 * screenHeight / 320) - (10 + 30 * screenHeight / 320)) / lineHeight;
                     if (slotCount <= 5) {
@@ -5352,28 +5352,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The -2 and +2 cancel, so the box spans the unclamped slot count from enterScreen
                 // plus the description lines.
                 boxHeight = ((screenHeight - (25 + 20 * screenHeight / 320) - (10 + 30 * screenHeight / 320)) / (lineHeight + 6 * screenHeight / 320) - 2 + 2 + descLines) * (lineHeight + 6 * screenHeight / 320) - 2;
-                if (pendingScene == 10 || pendingScene == 31 || pendingScene == 15 || pendingScene == 17 || pendingScene == 4) {
+                if (currentScene == 10 || currentScene == 31 || currentScene == 15 || currentScene == 17 || currentScene == 4) {
                     boxHeight = (visibleRows + descLines) * (lineHeight + 6 * screenHeight / 320) - 4;
                 }
             }
-            drawPanel(g, 4, y + 2 + (pendingScene == 14 ? computeLeadIndent() : 0), panelWidth, boxHeight);
-            if (pendingScene == 10 || pendingScene == 17 || pendingScene == 4 || pendingScene == 15 || pendingScene == 31) {
+            drawPanel(g, 4, y + 2 + (currentScene == 14 ? computeLeadIndent() : 0), panelWidth, boxHeight);
+            if (currentScene == 10 || currentScene == 17 || currentScene == 4 || currentScene == 15 || currentScene == 31) {
                 int width = panelWidth - (10 * screenHeight / 240 << 1);
                 int left = 4 + 10 * screenHeight / 240;
                 drawPageSlot(g, descriptionRowId, left, y, width, descLines * lineHeight + 5, 0, 3);
-            } else if (pendingScene == 14) {
+            } else if (currentScene == 14) {
                 int width = panelWidth;
-                drawBytesWrapped(g, encodeText(decodeText(getPageBytes(descriptionRowId)).toUpperCase()), 4, y + (pendingScene == 14 ? computeLeadIndent() : 0), width, descLines * lineHeight + 5);
-            } else if (pendingScene != 2) {
+                drawBytesWrapped(g, encodeText(decodeText(getPageBytes(descriptionRowId)).toUpperCase()), 4, y + (currentScene == 14 ? computeLeadIndent() : 0), width, descLines * lineHeight + 5);
+            } else if (currentScene != 2) {
                 int width = panelWidth - (10 * screenHeight / 240 << 1);
                 int left = 4 + 10 * screenHeight / 240;
-                drawBytesWrapped(g, encodeText(decodeText(getPageBytes(descriptionRowId)).toUpperCase()), left, y + (pendingScene == 14 ? computeLeadIndent() : 0), width, descLines * lineHeight + 5);
+                drawBytesWrapped(g, encodeText(decodeText(getPageBytes(descriptionRowId)).toUpperCase()), left, y + (currentScene == 14 ? computeLeadIndent() : 0), width, descLines * lineHeight + 5);
             }
         }
         // Moves y past the description. Half of rowGap centres the even slot count used in scene
         // 7.
         y += descLines * lineHeight + 6 * screenHeight / 320 + rowGap / 2;
-        if (pendingScene == 10 || pendingScene == 31 || pendingScene == 15 || pendingScene == 17 || pendingScene == 4) {
+        if (currentScene == 10 || currentScene == 31 || currentScene == 15 || currentScene == 17 || currentScene == 4) {
             y -= 2;
         } else {
             y += sprites[36].getFrameHeight(10) + 6 * screenHeight / 320;
@@ -5398,16 +5398,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             int aboveCursor = 0;
             int countPrev = 0;
             int countNext = 0;
-            int item = firstFree;
-            for (int idx = item; idx < rowCodes.length - 2; idx++) {
-                if ((rowCodes[idx] & 0x10000) != 0) {
+            int item = firstVisibleRow;
+            for (int idx = item; idx < menuRows.length - 2; idx++) {
+                if ((menuRows[idx] & 0x10000) != 0) {
                     // Hidden rows inside the half-window above the cursor push firstRow back,
                     // because they take no slot.
                     if (idx < cursorRow && idx >= cursorRow - visibleHalf) aboveCursor++;
                 } else {
                     if (idx < cursorRow) countPrev++;
                     else if (idx > cursorRow) countNext++;
-                    if (firstFree == -1) firstFree = idx;
+                    if (firstVisibleRow == -1) firstVisibleRow = idx;
                 }
             }
             if (countPrev <= visibleHalf) {
@@ -5420,8 +5420,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int drawnRows = 0;
         // Draws at most visibleSlots rows, skipping hidden ones.
-        for (int j = firstRow; j < rowCodes.length - 2 && drawnRows < visibleSlots; j++) {
-            int v = rowCodes[j];
+        for (int j = firstRow; j < menuRows.length - 2 && drawnRows < visibleSlots; j++) {
+            int v = menuRows[j];
             if ((v & 0x10000) != 0) {
                 continue;
             }
@@ -5436,20 +5436,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (cursorRow == j) {
                 // 선택된 행 글자를 좌우로 흔드는 이동량
                 int rightLimit = (sprites[37].getFrameWidth(0, 5) - measurePage(v)) / 2;
-                if (scrollPos < rightLimit * screenWidth / 240 && !hasCursor) {
-                    scrollPos += 7 * screenWidth / 240;
+                if (wobbleOffset < rightLimit * screenWidth / 240 && !wobbleTurned) {
+                    wobbleOffset += 7 * screenWidth / 240;
                 } else {
-                    hasCursor = true;
+                    wobbleTurned = true;
                 }
-                if (hasCursor && scrollPos > 3 * rightLimit * screenWidth / 240 / 4) {
-                    scrollPos -= 7 * screenWidth / 240 / 2;
+                if (wobbleTurned && wobbleOffset > 3 * rightLimit * screenWidth / 240 / 4) {
+                    wobbleOffset -= 7 * screenWidth / 240 / 2;
                 }
-                if (pendingScene == 7) {
+                if (currentScene == 7) {
                     if (languageEntries.length > 1) {
                         drawBackdrop(g, y);
                     }
                     drawPage(g, v, screenWidth >> 1, y, 1);
-                    if (pendingScene == 7 && cursorRow != 4) {
+                    if (currentScene == 7 && cursorRow != 4) {
                         int arrowY = y + (lineHeight >> 1);
                         // arrowDir selects a highlighted arrow frame. It is cleared after drawing,
                         // so a highlight lasts until it is set again.
@@ -5460,31 +5460,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprites[36].drawFrame(g, id, 0, rightArrowX, arrowY, 0);
                         arrowDir = 0;
                     }
-                } else if (pendingScene == 6) {
+                } else if (currentScene == 6) {
                     drawBackdrop(g, y);
                     // In scene 6, rows past unlockedLevels carry the frame 19 icon and have 0 in
-                    // disabledRows.
+                    // unlockedRows.
                     if (unlockedLevels + 1 <= j) {
                         sprites[36].drawFrame(g, 19, 0, 4, y + (lineHeight >> 1), 0);
                     }
-                    drawPage(g, v, screenWidth + cursorDirection * scrollPos >> 1, y, 1);
+                    drawPage(g, v, screenWidth + cursorDirection * wobbleOffset >> 1, y, 1);
                 } else {
                     drawBackdrop(g, y);
-                    if (pendingScene == 2) {
+                    if (currentScene == 2) {
                         // In scene 2, row j shows language languageEntries[j - 1], and its soft-key
                         // labels come from the same index.
-                        drawText(g, languageNames[languagePacks[languageEntries[j - 1]]], screenWidth + cursorDirection * scrollPos >> 1, y, 1);
+                        drawText(g, languageNames[languagePacks[languageEntries[j - 1]]], screenWidth + cursorDirection * wobbleOffset >> 1, y, 1);
                     } else {
-                        drawPage(g, v, screenWidth + cursorDirection * scrollPos >> 1, y, 1);
+                        drawPage(g, v, screenWidth + cursorDirection * wobbleOffset >> 1, y, 1);
                     }
                 }
-            } else if (pendingScene == 6) {
+            } else if (currentScene == 6) {
                 if (unlockedLevels + 1 <= j) {
                     sprites[36].drawFrame(g, 19, 0, 4, y + (lineHeight >> 1), 0);
                 }
                 drawPage(g, v, screenWidth >> 1, y, 1);
             } else {
-                if (pendingScene == 7) {
+                if (currentScene == 7) {
                     // In scene 7, the rows the cursor never lands on (the odd ones) use style 2
                     // and are drawn slightly lower.
                     if (j % 2 == 1) {
@@ -5502,13 +5502,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         arrowOffset = 0;
                     }
                 }
-                if (pendingScene == 2) {
+                if (currentScene == 2) {
                     drawText(g, languageNames[languagePacks[languageEntries[j - 1]]], screenWidth >> 1, y + arrowOffset, 1);
                 } else {
                     drawPage(g, v, screenWidth >> 1, y + arrowOffset, 1);
                 }
             }
-            if (pendingScene == 6) {
+            if (currentScene == 6) {
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
             y += lineHeight + 6 * screenHeight / 320;
@@ -5516,10 +5516,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearLetterSpacing();
         setSpriteFrame(0);
 
-        if (itemTotal > 0) {
+        if (listRowCount > 0) {
             advanceScroll();
-            if (pendingScene == 29 && isScrolling()) {
-                int numVisible = itemTotal < (screenHeight - (25 + lineHeight + 6 * screenHeight / 320) - (10 + 30 * screenHeight / 320)) / lineHeight ? itemTotal : (screenHeight - (25 + lineHeight + 6 * screenHeight / 320) - (10 + 30 * screenHeight / 320)) / lineHeight;
+            if (currentScene == 29 && isScrolling()) {
+                int numVisible = listRowCount < (screenHeight - (25 + lineHeight + 6 * screenHeight / 320) - (10 + 30 * screenHeight / 320)) / lineHeight ? listRowCount : (screenHeight - (25 + lineHeight + 6 * screenHeight / 320) - (10 + 30 * screenHeight / 320)) / lineHeight;
 
                 drawBox(g, 4, 25 + lineHeight + 6 * screenHeight / 320, targetPanelWidth, numVisible * lineHeight, false);
                 drawScrollPage(g, 25 + lineHeight + 6 * screenHeight / 320, targetPanelWidth, lineHeight * ((screenHeight - (25 + lineHeight + 6 * screenHeight / 320) - (10 + 30 * screenHeight / 320)) / lineHeight));
@@ -5532,7 +5532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
 
         // While scene 29 scrolls, no soft keys or scroll arrows are drawn.
-        if (pendingScene == 29 && isScrolling()) {
+        if (currentScene == 29 && isScrolling()) {
             return;
         }
 
@@ -5541,16 +5541,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         int labelWidth = 0;
 
         // 마지막 두 칸은 좌우 소프트키 항목
-        int softKeyRow = rowCodes.length - 2;
-        // In scene 6, the left key is hidden on rows whose disabledRows entry is 0.
-        if (rowCodes[softKeyRow] != 146 && (pendingScene != 6 || disabledRows[cursorRow] != 0)) {
-            if (pendingScene == 29 || pendingScene == 30 || pendingScene == 14 || pendingScene == 16) {
+        int softKeyRow = menuRows.length - 2;
+        // In scene 6, the left key is hidden on rows whose unlockedRows entry is 0.
+        if (menuRows[softKeyRow] != 146 && (currentScene != 6 || unlockedRows[cursorRow] != 0)) {
+            if (currentScene == 29 || currentScene == 30 || currentScene == 14 || currentScene == 16) {
                 leftPage = 81;
             } else {
                 leftPage = 78;
             }
 
-            if (pendingScene == 2) {
+            if (currentScene == 2) {
                 labelWidth = textWidth(leftLabels[cursorRow - 1]);
             } else {
                 labelWidth = textWidth(getPageBytes(leftPage));
@@ -5559,15 +5559,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (leftPage != -1) {
             drawOptionBar(g, 0, leftPage, labelWidth);
         }
-        if (rowCodes[softKeyRow + 1] != 146) {
-            if (pendingScene == 14) {
+        if (menuRows[softKeyRow + 1] != 146) {
+            if (currentScene == 14) {
                 rightPage = 82;
-            } else if (pendingScene == 4 || pendingScene == 17 || pendingScene == 18 || pendingScene == 10 || pendingScene == 31) {
+            } else if (currentScene == 4 || currentScene == 17 || currentScene == 18 || currentScene == 10 || currentScene == 31) {
                 rightPage = 79;
             } else {
                 rightPage = 80;
             }
-            if (pendingScene == 2) {
+            if (currentScene == 2) {
                 labelWidth = textWidth(rightLabels[cursorRow - 1]);
             } else {
                 labelWidth = textWidth(getPageBytes(rightPage));
@@ -5610,7 +5610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the right soft key 0x2000. keysPressed is also checked for list scrolling.
      */
     private static void updateInput() {
-        if (pendingScene == 29 && revealing) {
+        if (currentScene == 29 && revealing) {
             return;
         }
 
@@ -5628,7 +5628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         animClock += 1L;
 
-        if (pendingScene != 15 && pendingScene != 16) {
+        if (currentScene != 15 && currentScene != 16) {
             for (int l = 0; l < gameObjects.length - 1; l++) {
                 if (gameObjects[l] != null) {
                     gameObjects[l].updateUnit();
@@ -5637,7 +5637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // In scene 15, keys are ignored while counter2 runs from 1 to 12. After that it becomes
         // -1.
-        if (pendingScene == 15 && Unit.counter2 < 12 && Unit.counter2 > 0) {
+        if (currentScene == 15 && Unit.counter2 < 12 && Unit.counter2 > 0) {
             if (++Unit.counter2 == 12) {
                 Unit.counter2 = -1;
             }
@@ -5650,7 +5650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (visibleRows > 0) {
             cursorSprite.runAction();
             int nstep = 1;
-            if (pendingScene == 7) {
+            if (currentScene == 7) {
                 nstep = 2;
             }
 
@@ -5660,9 +5660,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cursorRow -= nstep;
                     // Moving up past row 1 wraps to the last menu row.
                     if (cursorRow <= 0) {
-                        cursorRow = rowCodes.length - 3;
+                        cursorRow = menuRows.length - 3;
                     }
-                } while ((rowCodes[cursorRow] & 0x10000) != 0);
+                } while ((menuRows[cursorRow] & 0x10000) != 0);
 
                 if ((cursorSprite.flags & 1) == 0) {
                     cursorSprite.flags |= 1;
@@ -5671,21 +5671,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cursorSprite.flags &= ~1;
                     cursorDirection = -1;
                 }
-                hasCursor = false;
+                wobbleTurned = false;
 
                 cursorSprite.setAnimation(0);
                 cursorSprite.refreshIndex();
-                scrollPos = 0;
+                wobbleOffset = 0;
                 flashLeft = 2;
             } else if ((frameKeys & 0x40100L) != 0L) {
                 // 아래로 이동, 숨겨진 행은 건너뜀
                 do {
                     cursorRow += nstep;
                     // Moving down past the last menu row wraps to row nstep.
-                    if (cursorRow > rowCodes.length - 3) {
+                    if (cursorRow > menuRows.length - 3) {
                         cursorRow = nstep;
                     }
-                } while ((rowCodes[cursorRow] & 0x10000) != 0);
+                } while ((menuRows[cursorRow] & 0x10000) != 0);
 
                 if ((cursorSprite.flags & 1) == 0) {
                     cursorSprite.flags |= 1;
@@ -5694,57 +5694,58 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cursorSprite.flags &= ~1;
                     cursorDirection = -1;
                 }
-                hasCursor = false;
+                wobbleTurned = false;
 
                 cursorSprite.setAnimation(0);
                 cursorSprite.refreshIndex();
-                scrollPos = 0;
+                wobbleOffset = 0;
                 flashRight = 2;
             } else if ((frameKeys & 0x8010L) != 0L) {
-                // In scene 7, both side keys run the same row action, and fireHeld tells which
+                // In scene 7, both side keys run the same row action, and leftPressed tells which
                 // side was pressed. Row 4 is excluded.
-                if (pendingScene == 7 && cursorRow != 4) {
-                    fireHeld = true;
-                    handleAction(keyActions[pendingScene][cursorRow]);
+                if (currentScene == 7 && cursorRow != 4) {
+                    leftPressed = true;
+                    handleAction(keyActions[currentScene][cursorRow]);
                 }
             } else if ((frameKeys & 0x10040L) != 0L &&
-                    pendingScene == 7 && cursorRow != 4) {
-                fireHeld = false;
-                handleAction(keyActions[pendingScene][cursorRow]);
+                    currentScene == 7 && cursorRow != 4) {
+                leftPressed = false;
+                handleAction(keyActions[currentScene][cursorRow]);
             }
         }
 
-        // The list scrolls only when itemTotal exceeds the lines that fit. savedTitleY then ranges
-        // from 0 to itemTotal minus that count. Example: 11 lines and 15 items give 0 to 4.
-        if (itemTotal > (screenHeight - (25 + lineHeight + 6 * screenHeight / 320) - (10 + 30 * screenHeight / 320)) / lineHeight) {
-            if (savedTitleY < itemTotal - (screenHeight - (25 + lineHeight + 6 * screenHeight / 320) - (10 + 30 * screenHeight / 320)) / lineHeight
+        // The list scrolls only when listRowCount exceeds the lines that fit. listScroll then
+        // ranges from 0 to listRowCount minus that count. Example: 11 lines and 15 items give 0
+        // to 4.
+        if (listRowCount > (screenHeight - (25 + lineHeight + 6 * screenHeight / 320) - (10 + 30 * screenHeight / 320)) / lineHeight) {
+            if (listScroll < listRowCount - (screenHeight - (25 + lineHeight + 6 * screenHeight / 320) - (10 + 30 * screenHeight / 320)) / lineHeight
                     && ((keysPressed & 0x40100L) != 0L || (frameKeys & 0x40100L) != 0L)) {
-                savedTitleY++;
-            } else if (savedTitleY > 0 && ((keysPressed & 0x20004L) != 0L || (frameKeys & 0x20004L) != 0L)) {
-                savedTitleY--;
+                listScroll++;
+            } else if (listScroll > 0 && ((keysPressed & 0x20004L) != 0L || (frameKeys & 0x20004L) != 0L)) {
+                listScroll--;
             }
         }
 
         if ((frameKeys & 0x1000L) != 0L) {
-            handleAction(keyActions[pendingScene][rowCodes.length - 2]);
+            handleAction(keyActions[currentScene][menuRows.length - 2]);
             return;
         }
 
         // 0x1000 has already returned above, so only the other select bits reach here. A row with
         // no action falls back to the left soft-key action.
         if ((frameKeys & 0x5020L) != 0L) {
-            if (keyActions[pendingScene][cursorRow] != 0) {
-                handleAction(keyActions[pendingScene][cursorRow]);
+            if (keyActions[currentScene][cursorRow] != 0) {
+                handleAction(keyActions[currentScene][cursorRow]);
                 return;
             }
-            handleAction(keyActions[pendingScene][rowCodes.length - 2]);
+            handleAction(keyActions[currentScene][menuRows.length - 2]);
             return;
         }
 
         // The right soft key is blocked only when isFrozen is set and the current row's action is
         // 18.
-        if ((frameKeys & 0x2000L) != 0L && (!isFrozen || keyActions[pendingScene][cursorRow] != 18)) {
-            handleAction(keyActions[pendingScene][rowCodes.length - 1]);
+        if ((frameKeys & 0x2000L) != 0L && (!isFrozen || keyActions[currentScene][cursorRow] != 18)) {
+            handleAction(keyActions[currentScene][menuRows.length - 1]);
         }
     }
 
@@ -5779,7 +5780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void handleAction(int action) {
         switch (action) {
             case 1:
-                if (pendingScene == 2) {
+                if (currentScene == 2) {
                     // The cursor row is offset by one because row 0 of the menu table is a header.
                     applyPalette(languageIndex = cursorRow - 1);
                     saveState();
@@ -5814,7 +5815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enterScreen(10, 2, true);
                 break;
             case 12:
-                if (disabledRows[cursorRow] != 0) {
+                if (unlockedRows[cursorRow] != 0) {
                     inGame = false;
                     currentLevel = cursorRow - 1;
                     currentRecord = null;
@@ -5823,18 +5824,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 14:
-                if (pendingScene != 12 && pendingScene != 3) {
+                if (currentScene != 12 && currentScene != 3) {
                     for (int i = 0; i < gameObjects.length; i++) {
                         if (gameObjects[i] != null) {
                             gameObjects[i] = null;
                         }
                     }
-                    // Java evaluates arguments left to right, so actionBank is popped before
-                    // actionTable. Both stacks must stay the same depth.
-                    enterScreen(popFront(actionBank), popFront(actionTable), false);
+                    // Java evaluates arguments left to right, so sceneStack is popped before
+                    // rowStack. Both stacks must stay the same depth.
+                    enterScreen(popFront(sceneStack), popFront(rowStack), false);
                     break;
                 }
-                if (pendingScene == 3) {
+                if (currentScene == 3) {
                     splashTicks = 17;
                     setState(50);
                     break;
@@ -5848,11 +5849,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     enterGame();
                 } else {
                     letterSpacing = -1;
-                    layoutList(menuItems, screenWidth - 8 - 4, false);
-                    if (scrollOffset >= itemTotal) {
-                        // This rounds down to a whole page of gridStep items. For example,
-                        // itemTotal 10 with gridStep 4 gives an offset of 8.
-                        scrollOffset = itemTotal / gridStep * gridStep;
+                    layoutList(dialogPages, screenWidth - 8 - 4, false);
+                    if (dialogScroll >= listRowCount) {
+                        // This rounds down to a whole page of dialogLines items. For example,
+                        // listRowCount 10 with dialogLines 4 gives an offset of 8.
+                        dialogScroll = listRowCount / dialogLines * dialogLines;
                     }
                 }
                 if (Unit.action != 100) {
@@ -5862,7 +5863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 19:
                 checkCode: {
                     // hasSave is required here, so the code is only built while a save is pending.
-                    if (pendingScene == 16 && inGame && !firstLaunch && hasSave) {
+                    if (currentScene == 16 && inGame && !firstLaunch && hasSave) {
                         boolean codeReady;
                         if (!hasSave) {
                             codeReady = true;
@@ -5921,22 +5922,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // When no code was issued, scene 15 outside a game opens screen 6 and every
                     // other case stores a value instead.
-                    if (pendingScene == 15 && !inGame) {
+                    if (currentScene == 15 && !inGame) {
                         hasPending = true;
                         enterScreen(6, 1, false);
                     } else {
                         storeValue(17, 2);
                     }
                 }
-                if (actionBank[0] == 16) {
+                if (sceneStack[0] == 16) {
                     handleAction(22);
                 }
                 break;
             case 21:
-                handleAction(keyActions[pendingScene][cursorRow]);
+                handleAction(keyActions[currentScene][cursorRow]);
                 break;
             case 22:
-                switch (pendingScene) {
+                switch (currentScene) {
                     case 4:
                         inGame = true;
                         currentLevel = 0;
@@ -5992,14 +5993,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 23:
-                if (pendingScene == 15) {
+                if (currentScene == 15) {
                     hasPending = true;
                 }
-                enterScreen(popFront(actionBank), popFront(actionTable), false);
+                enterScreen(popFront(sceneStack), popFront(rowStack), false);
                 break;
             case 24:
                 savedFlags += Unit.kindIndex;
-                if (pendingScene == 14 && !inGame) {
+                if (currentScene == 14 && !inGame) {
                     storeValue(3, 2);
                     storeValue(6, 1);
                     break;
@@ -6059,7 +6060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 storeValue(3, 2);
                 break;
             case 43:
-                arrowDir = fireHeld ? -1 : 1;
+                arrowDir = leftPressed ? -1 : 1;
                 cameraLocked = !cameraLocked;
                 updateIconState();
                 saveState();
@@ -6073,7 +6074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadPack(1 + currentLevel);
                 saveState();
                 refreshMenu();
-                enterScreen(popFront(actionBank), popFront(actionTable), false);
+                enterScreen(popFront(sceneStack), popFront(rowStack), false);
                 break;
             default:
                 break;
@@ -6081,7 +6082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Entering state 100 drops any pending cursor target. resetCounters runs after every
         // action, including unknown ones.
         if (gameState == 100) {
-            cursorTarget = -1;
+            levelLoadStep = -1;
         }
         resetCounters();
     }
@@ -6128,7 +6129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(13391);
         g.fillRect(drawX, drawY, width, 10);
         if (storedPages[page] != null) {
-            if (pendingScene == 2) {
+            if (currentScene == 2) {
                 if (type == 0) {
                     drawText(g, leftLabels[cursorRow - 1], drawX + (width >> 1), drawY + 5, 3);
                 } else if (type == 1) {
@@ -6232,7 +6233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void layoutList(int[] indices, int width, boolean overflowed) {
         setPageBytes(12, 142);
         firstHit = -1;
-        itemTotal = 0;
+        listRowCount = 0;
         for (int i = 0; i < indices.length; i++) {
             if (firstHit == -1 && !overflowed) {
                 firstHit = indexOfPage(indices[i]);
@@ -6241,16 +6242,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int j = 0; j < lines; j++) {
                 // listRows must have room for every wrapped line of every page. Each row records
                 // its page and its line within that page.
-                listRows[itemTotal + j][0] = indices[i];
-                listRows[itemTotal + j][1] = j;
+                listRows[listRowCount + j][0] = indices[i];
+                listRows[listRowCount + j][1] = j;
             }
-            itemTotal += lines;
+            listRowCount += lines;
         }
-        confirmed = false;
+        hasScrollBar = false;
         // too many rows: lay out again narrower to make room for the scroll bar
-        if (!overflowed && itemTotal > (screenHeight - (25 + lineHeight + 6 * screenHeight / 320) - (10 + 30 * screenHeight / 320)) / lineHeight) {
+        if (!overflowed && listRowCount > (screenHeight - (25 + lineHeight + 6 * screenHeight / 320) - (10 + 30 * screenHeight / 320)) / lineHeight) {
             layoutList(indices, width - scrollBarWidth, true);
-            confirmed = true;
+            hasScrollBar = true;
         }
     }
 
@@ -6272,22 +6273,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         int listWidth = width;
-        int visibleRows = itemTotal < rows ? itemTotal : rows;
-        if (confirmed) {
+        int visibleRows = listRowCount < rows ? listRowCount : rows;
+        if (hasScrollBar) {
             listWidth = width - scrollBarWidth;
         }
         if (gameState == 10) {
-            if (pendingScene < 22 || pendingScene > 28) {
-                if (pendingScene != 29 && pendingScene != 30) {
+            if (currentScene < 22 || currentScene > 28) {
+                if (currentScene != 29 && currentScene != 30) {
                     drawBox(g, x, y, listWidth, visibleRows * lineHeight, supportCalling);
                 } else {
-                    drawBox(g, x, y, listWidth + (confirmed ? scrollBarWidth : 0), visibleRows * lineHeight, supportCalling);
+                    drawBox(g, x, y, listWidth + (hasScrollBar ? scrollBarWidth : 0), visibleRows * lineHeight, supportCalling);
                 }
             }
         } else {
             drawBox(g, x, y, listWidth, visibleRows * lineHeight, supportCalling);
         }
-        if (confirmed) {
+        if (hasScrollBar) {
             // scroll bar: track, thumb and both end caps
             int trackStep = sprites[36].getFrameHeight(14);
             int capHeight = sprites[36].getFrameHeight(34);
@@ -6299,21 +6300,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             int thumbHeight = sprites[36].getFrameHeight(15);
             // The thumb travels over the track minus its own height and both caps, in proportion
             // to the scroll position. For example, 224 px of rows, 8 px caps and a 16 px thumb
-            // give 192 px of travel. With 20 rows, 14 visible and savedTitleY 3, the offset is
-            // 192*3/6, which is 96. The divisor is positive only because confirmed is set when
-            // itemTotal exceeds the visible rows.
-            int thumbY = y + (thumbHeight >> 1) + capHeight + (visibleRows * lineHeight - thumbHeight - (capHeight << 1)) * savedTitleY / (itemTotal - visibleRows);
+            // give 192 px of travel. With 20 rows, 14 visible and listScroll 3, the offset is
+            // 192*3/6, which is 96. The divisor is positive only because hasScrollBar is set when
+            // listRowCount exceeds the visible rows.
+            int thumbY = y + (thumbHeight >> 1) + capHeight + (visibleRows * lineHeight - thumbHeight - (capHeight << 1)) * listScroll / (listRowCount - visibleRows);
             sprites[36].drawFrame(g, 15, 0, listWidth + barWidth / 2 + x, thumbY, 0);
             sprites[36].drawFrame(g, 34, 0, listWidth + barWidth / 2 + x, y + capHeight, 0);
             sprites[36].drawFrame(g, 35, 0, listWidth + barWidth / 2 + x, y + visibleRows * lineHeight - capHeight, 0);
         }
-        for (int row = savedTitleY; row < savedTitleY + rows && row < itemTotal; row++) {
+        for (int row = listScroll; row < listScroll + rows && row < listRowCount; row++) {
             // Each page is drawn once, at its first visible row. It is given the line to start
             // from and the remaining height, so a page scrolled partly off the top still renders
             // from the right line.
             if (listRows[row][0] != lastPage) {
                 lastPage = listRows[row][0];
-                drawPageSlot(g, listRows[row][0], x, rowY, listWidth, (savedTitleY + rows - row) * lineHeight, listRows[row][1], highlightIndex);
+                drawPageSlot(g, listRows[row][0], x, rowY, listWidth, (listScroll + rows - row) * lineHeight, listRows[row][1], listAlign);
             }
             rowY += lineHeight;
         }
@@ -6421,12 +6422,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Runs one loading step per call: cursorTarget is pre-incremented, so each call does the next
+     * Runs one loading step per call: levelLoadStep is pre-incremented, so each call does the next
      * case. Step numbers with no case (13, 19, 20, 60, 72 to 74) do no work but still tick. Work
      * is split so no single call does the whole load.
      */
     private static void advanceState() {
-  switch ( ++cursorTarget )
+  switch ( ++levelLoadStep )
   {
     case 0:
       collectGarbage ( );
@@ -6526,7 +6527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 11:
     case 12:
     {
-      int n = cursorTarget - 3;
+      int n = levelLoadStep - 3;
       int frameIndex = mapOriginY;
             int resourceId = mapOriginX;
             int first = 0;
@@ -6809,14 +6810,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       // n runs 0 to 47. Step 60 (n = 36) is absent, and n 0 and 17 are skipped. These match the
       // sprites releaseResources keeps, so they stay loaded between levels.
-      int n = cursorTarget - 24;
+      int n = levelLoadStep - 24;
 
       // Only active sprites that are not loaded yet, shown by frames still being null, are loaded.
       if ( activeFlags[n] && sprites[n] != null && sprites[n].decoder == null && n != 17 && n != 0 )
       {
         int maskColor = 0;
 
-        int currentIndex = sceneParams[n];
+        int currentIndex = spriteResources[n];
 
         if ( mapOriginX == 0 )
         {

@@ -108,7 +108,7 @@ final class Game {
     }
 
     static int scene() throws Exception {
-        return getInt("pendingScene");
+        return getInt("currentScene");
     }
 
     /** The screen as the canvas paints it now. */

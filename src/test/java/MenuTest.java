@@ -26,7 +26,7 @@ public class MenuTest {
         Game.choose(5);
         Game.waitFor("help", () -> Game.scene() == 13);
         Game.choose(2);
-        Game.waitFor("the controls topic", () -> Game.scene() == 23 && Game.getInt("itemTotal") > 0);
+        Game.waitFor("the controls topic", () -> Game.scene() == 23 && Game.getInt("listRowCount") > 0);
         Game.press(Game.RIGHT_SOFT);
         Game.waitFor("back in help", () -> Game.scene() == 13 && Game.cursor() == 2);
         Game.press(Game.RIGHT_SOFT);

@@ -15,7 +15,7 @@ public class PlayTest {
         Game.press(Game.FIRE);
         Game.waitFor("the level loading", () -> Game.state() == 100);
         Game.waitFor("play", () -> Game.state() == 101);
-        assertEquals("every load step ran", 76, Game.getInt("cursorTarget"));
+        assertEquals("every load step ran", 76, Game.getInt("levelLoadStep"));
         Game.settle();
         Unit hero = Unit.player;
 

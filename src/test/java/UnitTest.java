@@ -64,7 +64,7 @@ public class UnitTest {
         Game.waitFor("the sign's hint", () -> Unit.bossUnit != null && Unit.bossUnit.typeCode == 128);
         Game.press(Game.FIRE);
         Game.waitFor("the sign's page", () -> Game.state() == 20);
-        assertEquals(105, ((int[]) Game.get("menuItems"))[0]);
+        assertEquals(105, ((int[]) Game.get("dialogPages"))[0]);
         stand(31, 25);
         Game.waitFor("the pit", () -> Game.scene() == 15);
         Game.waitFor("keys taken again", () -> Unit.counter2 == -1);
