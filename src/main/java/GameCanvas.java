@@ -265,9 +265,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int readPos;
 
-    private static Tile animator;
+    private static Tile viewport;
 
-    static boolean[] activeFlags;
+    static boolean[] usedSprites;
 
     static int activeCount;
 
@@ -277,9 +277,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static Unit[] pickups;
 
-    static int specialCount;
+    static int orbCount;
 
-    static Unit[] specialUnits;
+    static Unit[] orbs;
 
     static int enemyCount;
 
@@ -289,21 +289,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static Unit[] doors;
 
-    static int enemyTotal;
+    static int areaCount;
 
-    static Unit[] enemies2;
+    static Unit[] areas;
 
-    static int bulletTotal;
+    static int logCount;
 
-    static Unit[] bullets;
+    static Unit[] logs;
 
     static int platformCount;
 
     static Unit[] platforms;
 
-    static int heightStat;
+    static int listedTrapCount;
 
-    static Unit[] sceneObjects;
+    static Unit[] listedTraps;
 
     static int conveyorCount;
 
@@ -357,9 +357,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int gameMode;
 
-    private static int shakeTimer;
+    private static int cameraHold;
 
-    private static boolean hasChanged;
+    private static boolean freshLevel;
 
     static int countdown;
 
@@ -367,19 +367,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int currentLevel;
 
-    static boolean inGame;
+    static boolean playingStory;
 
-    static boolean hasPending;
+    static boolean releasePending;
 
     private static int[] sceneOrder;
 
     static byte[] tileMap;
 
-    private static byte[] spriteSheet;
+    private static byte[] tileValues;
 
-    static short tileWidth;
+    static short mapWidth;
 
-    static short tileHeight;
+    static short mapHeight;
 
     private static short mapCols;
 
@@ -387,21 +387,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static Image[] tileImages;
 
-    private static int mapOriginX;
+    private static int tileSet;
 
-    private static int mapOriginY;
+    private static int tilePalette;
 
-    private static int cameraTileX;
+    private static int cameraPixelX;
 
-    private static int cameraTileY;
+    private static int cameraPixelY;
 
     private static int readOffset;
 
     private static byte[] rawBytes;
 
-    private static int scaleFactor;
+    private static int mapRepeat;
 
-    private static byte[] tileFlags;
+    private static byte[] tileTransforms;
 
     private static byte[] tileFlagMap;
 
@@ -608,17 +608,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         introTicks = 18;
         loadingDots = 0;
         packedData = null;
-        animator = new Tile();
-        activeFlags = new boolean[48];
+        viewport = new Tile();
+        usedSprites = new boolean[48];
         activeObjects = null;
         pickups = null;
-        specialUnits = null;
+        orbs = null;
         enemies = null;
         doors = null;
-        enemies2 = null;
-        bullets = null;
+        areas = null;
+        logs = null;
         platforms = null;
-        sceneObjects = null;
+        listedTraps = null;
         conveyors = null;
         exits = null;
         regionIndices = null;
@@ -628,17 +628,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         player = null;
         frameDelay = 0;
         isBounded = false;
-        shakeTimer = -1;
+        cameraHold = -1;
         countdown = 0;
         // Index i maps to (i % 3) * 7 + i / 3, which walks a 3-column by 7-row grid column by
         // column. Example: i = 4 gives 8.
         sectionBytes = new byte[] { 0, 7, 14, 1, 8, 15, 2, 9, 16, 3, 10, 17, 4, 11, 18, 5, 12, 19, 6, 13, 20 };
         sceneOrder = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 };
         tileImages = null;
-        mapOriginX = 0;
-        mapOriginY = 0;
+        tileSet = 0;
+        tilePalette = 0;
         rawBytes = null;
-        scaleFactor = 1;
+        mapRepeat = 1;
         hudSprites = new Unit[9];
         hudTextWidth = 0;
         isNarration = false;
@@ -2138,7 +2138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int width = (screenWidth - 8) / 2 * dialogScale;
             int height = dialogHeight * dialogScale;
             drawScene(graphics);
-            renderView(animator);
+            renderView(viewport);
             switch(dialogPhase)
             {
             case 0:
@@ -2180,15 +2180,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 40:
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            animator.setGraphics(graphics);
-            animator.clip(0, 0, screenWidth, screenHeight);
+            viewport.setGraphics(graphics);
+            viewport.clip(0, 0, screenWidth, screenHeight);
             if(introActor != null)
             {
                 graphics.setColor(0xffffff);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                animator.setGraphics(graphics);
-                animator.clip(0, 0, screenWidth, screenHeight);
-                introActor.draw(animator);
+                viewport.setGraphics(graphics);
+                viewport.clip(0, 0, screenWidth, screenHeight);
+                introActor.draw(viewport);
             }
             return;
 
@@ -2218,9 +2218,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hudDirty = true;
             }
             drawScene(graphics);
-            renderView(animator);
+            renderView(viewport);
             if(Unit.scriptIndex >= 0 && Unit.gridA[Unit.scriptIndex])
-                Unit.drawHud(animator);
+                Unit.drawHud(viewport);
             break;
         }
     }
@@ -2327,10 +2327,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         hudDirty = true;
                     }
                 }
-                if(hasPending)
+                if(releasePending)
                 {
                     releaseResources();
-                    hasPending = false;
+                    releasePending = false;
                     // Target 14 skips prepareScreen and the frame-time reset.
                     if(currentScene != 14)
                     {
@@ -2384,7 +2384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             stateFlags &= ~4;
                             firstLaunch = true;
                             hasSave = true;
-                            hasChanged = true;
+                            freshLevel = true;
                             ByteArrayInputStream stream;
                             if((stream = loadState()) != null && stream.available() != 0)
                             {
@@ -2891,11 +2891,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 isUpdating = true;
 
                 int idx;
-                for (idx = 0; idx < enemyTotal; ++idx) {
-                    if (enemies2[idx] != null && enemies2[idx].typeCode == 107) {
-                        enemies2[idx].visible = enemies2[idx].computeVisible();
-                        if (enemies2[idx].visible) {
-                            enemies2[idx].runAction();
+                for (idx = 0; idx < areaCount; ++idx) {
+                    if (areas[idx] != null && areas[idx].typeCode == 107) {
+                        areas[idx].visible = areas[idx].computeVisible();
+                        if (areas[idx].visible) {
+                            areas[idx].runAction();
                         }
                     }
                 }
@@ -3037,11 +3037,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawWorld(Graphics g) {
         // The world view leaves out the bottom 20 pixels of the screen.
         g.setClip(0, 0, screenWidth, screenHeight - 20);
-        // Example: cameraTileX 21 starts at column 2 and draws it at x -5.
-        int startCol = cameraTileX >> 3;
-        int row = cameraTileY >> 3;
-        int offsetX = cameraTileX & 7;
-        int offsetY = cameraTileY & 7;
+        // Example: cameraPixelX 21 starts at column 2 and draws it at x -5.
+        int startCol = cameraPixelX >> 3;
+        int row = cameraPixelY >> 3;
+        int offsetX = cameraPixelX & 7;
+        int offsetY = cameraPixelY & 7;
         int screenY = 0;
 
         // Tiles are 8x8 pixels
@@ -3061,17 +3061,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setClip(0, 0, screenWidth, screenHeight - 20);
-        animator.drawAll(g);
+        viewport.drawAll(g);
 
         for(int i = 0; i < activeCount; ++i) {
             if (activeObjects[i] != null) {
-                activeObjects[i].draw(animator);
+                activeObjects[i].draw(viewport);
             }
         }
 
         if (player != null && Unit.companionVisible && Unit.childPlayer != null &&
                 (Unit.childPlayer.flags & 256) == 0) {
-            Unit.childPlayer.draw(animator);
+            Unit.childPlayer.draw(viewport);
         }
 
         if (cameraLocked) {
@@ -3080,10 +3080,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // below the unit's position.
                 int markerX = Unit.cameraUnit.posX - cameraX >> 10;
                 int markerY = (Unit.cameraUnit.posY - cameraY >> 10) + 4 - 1;
-                Unit.cameraUnit.draw(animator);
+                Unit.cameraUnit.draw(viewport);
                 letterSpacing = -1;
                 fontPicture.select(2);
-                drawGlyphs(animator.graphics, Unit.textData[Unit.bossUnit.stats[3]], markerX, markerY, 0, 0, 3);
+                drawGlyphs(viewport.graphics, Unit.textData[Unit.bossUnit.stats[3]], markerX, markerY, 0, 0, 3);
             }
 
             // Bit 256 in flags keeps these units from being drawn here; loadLevel sets it on
@@ -3091,10 +3091,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((Unit.targetUnit.flags & 256) == 0) {
                 int markerX = Unit.targetUnit.posX - cameraX >> 10;
                 int markerY = (Unit.targetUnit.posY - cameraY >> 10) + 4 - 1;
-                Unit.targetUnit.draw(animator);
+                Unit.targetUnit.draw(viewport);
                 letterSpacing = -1;
                 fontPicture.select(2);
-                drawGlyphs(animator.graphics, Unit.textData[0], markerX, markerY, 0, 0, 3);
+                drawGlyphs(viewport.graphics, Unit.textData[0], markerX, markerY, 0, 0, 3);
             }
         }
 
@@ -3213,27 +3213,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         pendingCount = 0;
         pickups = new Unit[50];
         pickupCount = 0;
-        specialUnits = new Unit[3];
-        specialCount = 0;
+        orbs = new Unit[3];
+        orbCount = 0;
         enemies = new Unit[100];
         enemyCount = 0;
         doors = new Unit[50];
         doorCount = 0;
         // bootCount is cleared on every load except the first.
-        if (hasChanged) {
+        if (freshLevel) {
             Unit.bootCount = 0;
         }
 
-        hasChanged = true;
+        freshLevel = true;
         Unit.unitKinds = 0;
-        enemies2 = new Unit[100];
-        enemyTotal = 0;
-        bullets = new Unit[30];
-        bulletTotal = 0;
+        areas = new Unit[100];
+        areaCount = 0;
+        logs = new Unit[30];
+        logCount = 0;
         platforms = new Unit[30];
         platformCount = 0;
-        sceneObjects = new Unit[30];
-        heightStat = 0;
+        listedTraps = new Unit[30];
+        listedTrapCount = 0;
         conveyors = new Unit[10];
         conveyorCount = 0;
         exits = new Unit[50];
@@ -3316,7 +3316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        hasPending = false;
+        releasePending = false;
         Unit.showGrid = false;
         if (gameMode == 1) {
             int farthestX = 0;
@@ -3415,14 +3415,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (unit.typeCode == 60) {
-                if (specialCount != 3) {
-                    specialUnits[specialCount++] = unit;
+                if (orbCount != 3) {
+                    orbs[orbCount++] = unit;
                 }
             }
 
             if (unit.typeCode >= 98 && unit.typeCode <= 120) {
-                if (enemyTotal != 100) {
-                    enemies2[enemyTotal++] = unit;
+                if (areaCount != 100) {
+                    areas[areaCount++] = unit;
                 }
             }
 
@@ -3464,9 +3464,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (Unit.currentObj != null && Unit.currentObj == obj) {
 						Unit.currentObj = null;
 					}
-					for (i = 0; i < enemyTotal; i++) {
-						if (enemies2[i].typeCode == 116 && obj == enemies2[i].follower) {
-							enemies2[i].follower = null;
+					for (i = 0; i < areaCount; i++) {
+						if (areas[i].typeCode == 116 && obj == areas[i].follower) {
+							areas[i].follower = null;
 						}
 					}
 					for (i = 0; i < pickupCount; i++) {
@@ -3481,25 +3481,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				if (obj.typeCode == 60) {
-					for (i = 0; i < specialCount; i++) {
-						if (specialUnits[i] == obj) {
-							for (i = i + 1; i < specialCount; i++) {
-								specialUnits[i - 1] = specialUnits[i];
+					for (i = 0; i < orbCount; i++) {
+						if (orbs[i] == obj) {
+							for (i = i + 1; i < orbCount; i++) {
+								orbs[i - 1] = orbs[i];
 							}
-							specialCount--;
-							specialUnits[specialCount] = null;
+							orbCount--;
+							orbs[orbCount] = null;
 							break;
 						}
 					}
 				}
 				if (obj.typeCode >= 98 && obj.typeCode <= 120) {
-					for (i = 0; i < enemyTotal; i++) {
-						if (enemies2[i] == obj) {
-							for (i = i + 1; i < enemyTotal; i++) {
-								enemies2[i - 1] = enemies2[i];
+					for (i = 0; i < areaCount; i++) {
+						if (areas[i] == obj) {
+							for (i = i + 1; i < areaCount; i++) {
+								areas[i - 1] = areas[i];
 							}
-							enemyTotal--;
-							enemies2[enemyTotal] = null;
+							areaCount--;
+							areas[areaCount] = null;
 							break;
 						}
 					}
@@ -3518,9 +3518,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 				if (obj.typeCode == 11 || obj.typeCode == 31) {
-					for (i = 0; i < enemyTotal; i++) {
-						if (obj.typeCode == 31 && enemies2[i].typeCode == 116 && obj == enemies2[i].follower) {
-							enemies2[i].follower = null;
+					for (i = 0; i < areaCount; i++) {
+						if (obj.typeCode == 31 && areas[i].typeCode == 116 && obj == areas[i].follower) {
+							areas[i].follower = null;
 						}
 					}
 					for (i = 0; i < enemyCount; i++) {
@@ -3549,8 +3549,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (obj.typeCode == 123) {
 					// removeFromList works on a copy of the count, so the caller decrements its
 					// own counter; here it does so even when obj was not found.
-					removeFromList(obj, bullets, bulletTotal);
-					bulletTotal--;
+					removeFromList(obj, logs, logCount);
+					logCount--;
 				}
 				if (obj.typeCode == 122) {
 					removeFromList(obj, platforms, platformCount);
@@ -3558,8 +3558,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (obj.typeCode == 125) {
 					// only some of these objects were put into the list when loaded
-					if (removeFromList(obj, sceneObjects, heightStat)) {
-						heightStat--;
+					if (removeFromList(obj, listedTraps, listedTrapCount)) {
+						listedTrapCount--;
 					}
 				}
 				if (obj.typeCode == 126) {
@@ -3613,7 +3613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (!spawnObjects) {
 			for (int i = 0; i < 48; i++) {
-				activeFlags[i] = false;
+				usedSprites[i] = false;
 			}
 		}
 		// In both modes every case must advance offset by exactly the same number of bytes, so
@@ -3642,7 +3642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// The sprite slot must be below 48, the size of the range cleared above and scanned
 				// at the end; types 98..120 carry no sprite slot and mark nothing.
-				activeFlags[spriteSlot] = true;
+				usedSprites[spriteSlot] = true;
 			}
 			switch (objType) {
 				case 0:
@@ -4008,7 +4008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						obj.setState(2);
 					}
 					addActor(obj);
-					bullets[bulletTotal++] = obj;
+					logs[logCount++] = obj;
 					break;
 
 				case 125:
@@ -4044,10 +4044,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					obj.setState(1);
 					addActor(obj);
 
-					// Only objects flagged here enter sceneObjects, which is why removeObject
-					// decrements heightStat only on a successful removal.
+					// Only objects flagged here enter listedTraps, which is why removeObject
+					// decrements listedTrapCount only on a successful removal.
 					if (trapListed == 1) {
-						sceneObjects[heightStat++] = obj;
+						listedTraps[listedTrapCount++] = obj;
 					}
 					break;
 
@@ -4142,16 +4142,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// forced on, then every flagged slot without a loaded sprite is loaded.
 		if (!spawnObjects) {
 			if (frameDelay == 1) {
-				activeFlags[44] = true;
+				usedSprites[44] = true;
 			}
-			activeFlags[3] = true;
+			usedSprites[3] = true;
 
-			activeFlags[27] = true;
-			activeFlags[36] = true;
-			activeFlags[43] = true;
+			usedSprites[27] = true;
+			usedSprites[36] = true;
+			usedSprites[43] = true;
 			showText("s", 40, SPRITE_BLOCKS);
 			for (int i = 0; i < 48; i++) {
-				if (activeFlags[i] && sprites[i] == null) {
+				if (usedSprites[i] && sprites[i] == null) {
 					loadSprite(spriteResources[i], i, true, false, 0);
 				}
 			}
@@ -4239,8 +4239,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int centerX;
         int centerY;
-        if (shakeTimer > 0) {
-            --shakeTimer;
+        if (cameraHold > 0) {
+            --cameraHold;
             centerX = Unit.focusX;
             centerY = Unit.focusY;
         } else if ((Unit.scriptIndex >= 0) && (Unit.focusX >= 0) && (Unit.focusY >= 0)) {
@@ -4333,8 +4333,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraY = cameraMaxY - (screenHeight - 20);
         }
         cameraY &= 0xFFFFFC00;
-        cameraTileX = cameraX >> 10;
-        cameraTileY = cameraY >> 10;
+        cameraPixelX = cameraX >> 10;
+        cameraPixelY = cameraY >> 10;
     }
 
     /**
@@ -4355,8 +4355,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param ms shake time (msec).
      */
     static void startShake(int ms) {
-        if (shakeTimer <= 0) {
-            shakeTimer = ms * 6 / 1000;
+        if (cameraHold <= 0) {
+            cameraHold = ms * 6 / 1000;
         }
     }
 
@@ -4418,10 +4418,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void drawTile(Graphics g, byte tile_index, int x, int y, int transformIndex) {
         // Masking lets tile bytes 128..255 index the image table. Anchor 20 is TOP | LEFT.
         int index = tile_index & 0xFF;
-        if (tileFlags != null) {
-            // tileFlags maps transformIndex to the transform used for the 8x8 region.
+        if (tileTransforms != null) {
+            // tileTransforms maps transformIndex to the transform used for the 8x8 region.
             g.drawRegion(tileImages[index], 0, 0, 8, 8,
-                    tileFlags[transformIndex], x, y, 20);
+                    tileTransforms[transformIndex], x, y, 20);
         } else {
             g.drawImage(tileImages[index], x, y, 20);
         }
@@ -4990,8 +4990,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawScene(Graphics g) {
-        animator.setGraphics(g);
-        animator.clip(0, 0, screenWidth, screenHeight);
+        viewport.setGraphics(g);
+        viewport.clip(0, 0, screenWidth, screenHeight);
         // Scene 15 clears to black and 16 to grey; any other value draws the normal background.
         if (currentScene == 15) {
             g.setColor(0);
@@ -5000,7 +5000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(0x444444);
             g.fillRect(0, 0, screenWidth, screenHeight);
         } else {
-            drawBackground(animator.graphics);
+            drawBackground(viewport.graphics);
         }
     }
 
@@ -5306,9 +5306,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // shifted: y 100 and lineHeight 20 give 110 << 10 = 112640.
         cursorSprite.posX = screenWidth >> 1 << 10;
         cursorSprite.posY = y + (lineHeight >> 1) << 10;
-        animator.setGraphics(g);
-        animator.clip(0, 0, screenWidth, screenHeight);
-        cursorSprite.draw(animator);
+        viewport.setGraphics(g);
+        viewport.clip(0, 0, screenWidth, screenHeight);
+        cursorSprite.draw(viewport);
     }
 
     /**
@@ -5586,21 +5586,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawSlotInfo(Graphics g) {
         // The same half-rowGap shift as the rows, so the arrows stay aligned with them.
         int o = rowGap / 2;
-        animator.setGraphics(g);
+        viewport.setGraphics(g);
         g.setClip(0, 0, screenWidth, screenHeight);
         letterSpacing = -1;
         fontPicture.select(1);
-        sprites[36].drawFrame(animator.graphics, 10, 0, screenWidth >> 1, 25 + lineHeight + 6 * screenHeight / 320 + 3 + sprites[36].getFrameHeight(10) + o, 0);
-        sprites[36].drawFrame(animator.graphics, 12, 0, screenWidth >> 1, 25 + (visibleSlots + 1) * (lineHeight + 6 * screenHeight / 320) + -1 * (6 * screenHeight / 320) + 3 + sprites[36].getFrameHeight(12) + o, 0);
+        sprites[36].drawFrame(viewport.graphics, 10, 0, screenWidth >> 1, 25 + lineHeight + 6 * screenHeight / 320 + 3 + sprites[36].getFrameHeight(10) + o, 0);
+        sprites[36].drawFrame(viewport.graphics, 12, 0, screenWidth >> 1, 25 + (visibleSlots + 1) * (lineHeight + 6 * screenHeight / 320) + -1 * (6 * screenHeight / 320) + 3 + sprites[36].getFrameHeight(12) + o, 0);
         // flashLeft and flashRight are set to 2 by each cursor move, so the highlighted arrow
         // shows for two draws.
         if (flashLeft > 0) {
-            sprites[36].drawFrame(animator.graphics, 11, 0, screenWidth >> 1, 25 + lineHeight + 6 * screenHeight / 320 + 3 + sprites[36].getFrameHeight(11) + o, 0);
+            sprites[36].drawFrame(viewport.graphics, 11, 0, screenWidth >> 1, 25 + lineHeight + 6 * screenHeight / 320 + 3 + sprites[36].getFrameHeight(11) + o, 0);
             flashLeft--;
         }
 
         if (flashRight > 0) {
-            sprites[36].drawFrame(animator.graphics, 13, 0, screenWidth >> 1, 25 + (visibleSlots + 1) * (lineHeight + 6 * screenHeight / 320) + -1 * (6 * screenHeight / 320) + 3 + sprites[36].getFrameHeight(12) + o, 0);
+            sprites[36].drawFrame(viewport.graphics, 13, 0, screenWidth >> 1, 25 + (visibleSlots + 1) * (lineHeight + 6 * screenHeight / 320) + -1 * (6 * screenHeight / 320) + 3 + sprites[36].getFrameHeight(12) + o, 0);
             flashRight--;
         }
     }
@@ -5796,7 +5796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                inGame = true;
+                playingStory = true;
                 currentLevel = Math.min(unlockedLevels, levelProgress);
                 currentRecord = null;
                 resetLevelStats();
@@ -5816,7 +5816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 12:
                 if (unlockedRows[cursorRow] != 0) {
-                    inGame = false;
+                    playingStory = false;
                     currentLevel = cursorRow - 1;
                     currentRecord = null;
                     resetLevelStats();
@@ -5863,7 +5863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 19:
                 checkCode: {
                     // hasSave is required here, so the code is only built while a save is pending.
-                    if (currentScene == 16 && inGame && !firstLaunch && hasSave) {
+                    if (currentScene == 16 && playingStory && !firstLaunch && hasSave) {
                         boolean codeReady;
                         if (!hasSave) {
                             codeReady = true;
@@ -5916,14 +5916,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setPageText(9, new String(codeBuffer));
                             saveState();
                             storeValue(30, 0);
-                            hasPending = true;
+                            releasePending = true;
                             break checkCode;
                         }
                     }
                     // When no code was issued, scene 15 outside a game opens screen 6 and every
                     // other case stores a value instead.
-                    if (currentScene == 15 && !inGame) {
-                        hasPending = true;
+                    if (currentScene == 15 && !playingStory) {
+                        releasePending = true;
                         enterScreen(6, 1, false);
                     } else {
                         storeValue(17, 2);
@@ -5939,7 +5939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 22:
                 switch (currentScene) {
                     case 4:
-                        inGame = true;
+                        playingStory = true;
                         currentLevel = 0;
                         levelProgress = 0;
                         currentRecord = null;
@@ -5957,12 +5957,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setState(102);
                         break;
                     case 15:
-                        if (!inGame) {
-                            hasPending = true;
+                        if (!playingStory) {
+                            releasePending = true;
                             enterScreen(6, 1, false);
                             break;
                         }
-                        hasChanged = false;
+                        freshLevel = false;
                         // This restores counters captured earlier and counts one more continue. Case
                         // 27 repeats these steps, so keep the two in sync.
                         levelStartTick = playTicks;
@@ -5973,7 +5973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Unit.defaultState = Unit.savedState;
                         break;
                     case 17:
-                        hasPending = true;
+                        releasePending = true;
                         enterScreen(3, 2, true);
                         if (unlockedLevels == 0) {
                             cursorPos = 0;
@@ -5994,13 +5994,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 23:
                 if (currentScene == 15) {
-                    hasPending = true;
+                    releasePending = true;
                 }
                 enterScreen(popFront(sceneStack), popFront(rowStack), false);
                 break;
             case 24:
                 savedFlags += Unit.kindIndex;
-                if (currentScene == 14 && !inGame) {
+                if (currentScene == 14 && !playingStory) {
                     storeValue(3, 2);
                     storeValue(6, 1);
                     break;
@@ -6020,7 +6020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 storeValue(18, 0);
                 break;
             case 27:
-                hasChanged = false;
+                freshLevel = false;
                 levelStartTick = playTicks;
                 resetInput();
                 continues++;
@@ -6088,10 +6088,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void stepCounter() {
-        if (inGame) {
+        if (playingStory) {
             // Levels 0 to 6 advance one at a time and keep levelProgress and unlockedLevels equal to
             // the level. After level 6, play wraps to level 0 with levelProgress 7. Progress is
-            // saved only while inGame.
+            // saved only while playingStory.
             if (currentLevel < 6) {
                 int next = currentLevel + 1;
                 currentLevel = next;
@@ -6470,8 +6470,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     frameDelay = header[3];
 
          readUnsignedByte ( rawBytes ); // unused
-    mapOriginX = header[0];
-    mapOriginY = header[2];
+    tileSet = header[0];
+    tilePalette = header[2];
     value = readUnsignedByte ( rawBytes );
          // 16-bit little-endian, low byte first: bytes 0x40, 0x01 give 320.
          mapCols = ( short ) ( readUnsignedByte ( rawBytes ) + ( readUnsignedByte ( rawBytes ) << 8 ) );
@@ -6493,7 +6493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // optional 2-bit tile flags, four per byte
     if ( value == 1 )
     {
-           tileFlags = new byte[ mapCols * mapRows ];
+           tileTransforms = new byte[ mapCols * mapRows ];
 
            // The shift drops a remainder, so when the cell count is not a multiple of 4 the last
            // cells keep flag 0.
@@ -6505,7 +6505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           continue;
 
         for ( int k = 0; k < 4; k++ )
-                    tileFlags[( i << 2 ) + k] = ( byte ) ( ( rawBytes[readOffset + i]>> ( 3 - k << 1 ) ) & 3 );
+                    tileTransforms[( i << 2 ) + k] = ( byte ) ( ( rawBytes[readOffset + i]>> ( 3 - k << 1 ) ) & 3 );
       }
 
       readOffset += numBytes;
@@ -6528,8 +6528,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 12:
     {
       int n = levelLoadStep - 3;
-      int frameIndex = mapOriginY;
-            int resourceId = mapOriginX;
+      int frameIndex = tilePalette;
+            int resourceId = tileSet;
             int first = 0;
             int last = 0;
             // Steps 1 to 9 start from imageCount, which step 0 sets. Step 0 must therefore always
@@ -6677,7 +6677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 14:
     {
             setResourceTable ( "l", LEVEL_BLOCKS );
-                    spriteSheet = readResource ( sectionBytes[sceneOrder[currentLevel] * 3 + 1] );
+                    tileValues = readResource ( sectionBytes[sceneOrder[currentLevel] * 3 + 1] );
       closeStream ( );
 
             tileFlagMap = new byte[tileMap.length];
@@ -6686,7 +6686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
                     int tileId = tileMap[i] & 0xff;
                     // Values are indexed by tile id after the resource's first 4 bytes.
-                    tileFlagMap[i] = spriteSheet[tileId + 4];
+                    tileFlagMap[i] = tileValues[tileId + 4];
       }
 
       break;
@@ -6699,35 +6699,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                     levelBytes = readResource ( sectionBytes[sceneOrder[currentLevel] * 3 + 2] );
       closeStream ( );
 
-      scaleFactor = readShortLE ( levelBytes, 4 );
+      mapRepeat = readShortLE ( levelBytes, 4 );
 
-      // Each map row is written scaleFactor times in a row, widening the map. With 20 columns and
+      // Each map row is written mapRepeat times in a row, widening the map. With 20 columns and
       // a factor of 3, every row becomes 60 columns holding three copies.
-      if ( scaleFactor > 1 )
+      if ( mapRepeat > 1 )
       {
-                    byte[] wideMap = new byte[mapCols * mapRows * scaleFactor];
+                    byte[] wideMap = new byte[mapCols * mapRows * mapRepeat];
                     int offset = 0;
 
                     for ( int row = 0; row < mapRows; row++ )
-                        for ( int i = 0; i < scaleFactor; i++ )
+                        for ( int i = 0; i < mapRepeat; i++ )
                         {
                             System.arraycopy ( tileMap, row * mapCols, wideMap, offset, mapCols );
                             offset += mapCols;
                         }
 
                     tileMap = wideMap;
-                    mapCols *= scaleFactor;
+                    mapCols *= mapRepeat;
       }
 
       // compute bounds in pixels (map is 8x8 tiles), as 10-bit fixed point
-      tileWidth = mapCols;
-      tileHeight = mapRows;
+      mapWidth = mapCols;
+      mapHeight = mapRows;
       // Tiles are 8 pixels, and the result is shifted into 10-bit fixed point. With 60 columns and
       // a 240-pixel screen this gives (480 - 240) << 10 = 245760. The value is negative when the
       // map is narrower than the screen.
-      cameraMaxX = ( ( tileWidth << 3 ) - screenWidth ) << 10;
+      cameraMaxX = ( ( mapWidth << 3 ) - screenWidth ) << 10;
             // The bottom 20 pixel rows of the screen are left out of the vertical range.
-            cameraMaxY = ( ( tileHeight << 3 ) - ( screenHeight - 20 ) ) << 10;
+            cameraMaxY = ( ( mapHeight << 3 ) - ( screenHeight - 20 ) ) << 10;
             cameraMaxY &= ~0x3ff; // clear the fractional bits
       break;
     }
@@ -6813,18 +6813,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       int n = levelLoadStep - 24;
 
       // Only active sprites that are not loaded yet, shown by frames still being null, are loaded.
-      if ( activeFlags[n] && sprites[n] != null && sprites[n].decoder == null && n != 17 && n != 0 )
+      if ( usedSprites[n] && sprites[n] != null && sprites[n].decoder == null && n != 17 && n != 0 )
       {
         int maskColor = 0;
 
         int currentIndex = spriteResources[n];
 
-        if ( mapOriginX == 0 )
+        if ( tileSet == 0 )
         {
           if ( n == 21 || n == 25 || n == 19 || n == 4 || n == 22 || n == 14 )
-                        maskColor = mapOriginY;
+                        maskColor = tilePalette;
         }
-        else if ( mapOriginX == 2 )
+        else if ( tileSet == 2 )
         {
           if ( n == 34 )
               maskColor = 1;
@@ -6864,7 +6864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void resetLevelState() {
         isBounded = false;
-        shakeTimer = -1;
+        cameraHold = -1;
         velocityX = 0;
         velocityY = 0;
         stopShake();
@@ -6889,14 +6889,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             tileImages = null;
         }
-        spriteSheet = null;
+        tileValues = null;
         tileFlagMap = null;
         levelBytes = null;
-        if (activeFlags != null) {
+        if (usedSprites != null) {
             // Sprites 0, 17 and 36 are kept across levels. Sprite 3 is released below even when it
             // is not active.
             for (l = 0; l < 48; l++) {
-        if (!activeFlags[l] || sprites[l] == null || l == 36 || l == 0 || l == 17) continue;
+        if (!usedSprites[l] || sprites[l] == null || l == 36 || l == 0 || l == 17) continue;
                 releaseSprite(l);
             }
         }
@@ -6908,12 +6908,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         player = null;
         pickupCount = 0;
         pickups = null;
-        specialCount = 0;
-        specialUnits = null;
+        orbCount = 0;
+        orbs = null;
         enemyCount = 0;
         enemies = null;
-        enemyTotal = 0;
-        enemies2 = null;
+        areaCount = 0;
+        areas = null;
         doorCount = 0;
         doors = null;
         pendingCount = 0;
@@ -6922,12 +6922,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         Unit.linkedNode = null;
         Unit.player = null;
         Unit.attacker = null;
-        bullets = null;
+        logs = null;
         platforms = null;
-        sceneObjects = null;
+        listedTraps = null;
         conveyors = null;
         exits = null;
-        tileFlags = null;
+        tileTransforms = null;
         Unit.levelDuration = null;
         Unit.levelOwnerIds = null;
         Unit.levelLoops = null;

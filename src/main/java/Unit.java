@@ -644,8 +644,8 @@ final class Unit {
                     GameCanvas.countdown = 900;
                     isDead = true;
                     showGrid = true;
-                    for (int i = 0; i < GameCanvas.enemyTotal; i++) {
-                        Unit u = GameCanvas.enemies2[i];
+                    for (int i = 0; i < GameCanvas.areaCount; i++) {
+                        Unit u = GameCanvas.areas[i];
                         showGrid &= u.typeCode != 100 || u == this;
                     }
                 }
@@ -1235,7 +1235,7 @@ final class Unit {
                 GameCanvas.elapsedTicks = GameCanvas.playTicks - GameCanvas.levelStartTick;
                 currentState = defaultState;
                 GameCanvas.stepCounter();
-                GameCanvas.hasPending = true;
+                GameCanvas.releasePending = true;
                 GameCanvas.enterScreen(14, 1, true);
             }
         }

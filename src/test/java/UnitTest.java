@@ -160,10 +160,10 @@ public class UnitTest {
         Game.waitFor("the log's 20", () -> Unit.health == 180 || Game.state() == 20);
 
         stand(57, 22);
-        Game.waitFor("the watch trigger", () -> Unit.focusX >= 0 && (Integer) Game.get("shakeTimer") > 0);
-        Game.waitFor("the camera to come back", () -> (Integer) Game.get("shakeTimer") == 0);
+        Game.waitFor("the watch trigger", () -> Unit.focusX >= 0 && (Integer) Game.get("cameraHold") > 0);
+        Game.waitFor("the camera to come back", () -> (Integer) Game.get("cameraHold") == 0);
         Game.find(106).setState(0);
-        Game.waitFor("a second watch to hold the camera too", () -> (Integer) Game.get("shakeTimer") > 0);
+        Game.waitFor("a second watch to hold the camera too", () -> (Integer) Game.get("cameraHold") > 0);
         Game.quitLevel();
     }
 
