@@ -4350,11 +4350,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Start a shake effect.
+     * Holds the camera on its focus point.
      *
-     * @param ms shake time (msec).
+     * @param ms hold time (msec).
      */
-    static void startShake(int ms) {
+    static void holdCamera(int ms) {
         if (cameraHold <= 0) {
             cameraHold = ms * 6 / 1000;
         }
@@ -5005,10 +5005,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Setup 'defaults'.
+     * Starts the screen shake that run() plays for shakeTime ms.
      */
-    static void initDefaults() {
-        // Runs only once, so later calls keep any changed limits.
+    static void startShake() {
+        // A shake already running is left as it is.
         if (shaking) {
             return;
         }

@@ -282,7 +282,7 @@ final class Unit {
         lastCreatedTick = GameCanvas.animClock;
         if (focusUnit != null && cachedD == null) {
             lookAt(focusUnit.posX, focusUnit.posY);
-            GameCanvas.startShake(2000);
+            GameCanvas.holdCamera(2000);
         }
     }
 
@@ -661,8 +661,8 @@ final class Unit {
                     setState(1);
                     if (target != null) {
                         lookAt(target.posX, target.posY);
-                        GameCanvas.startShake(2000);
-                        GameCanvas.initDefaults();
+                        GameCanvas.holdCamera(2000);
+                        GameCanvas.startShake();
                     }
                 }
                 break;
