@@ -445,7 +445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int dialogY;
 
-    private static boolean allowBack;
+    private static boolean dialogHighlighted;
 
     private static int gcCounter;
 
@@ -644,7 +644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         isNarration = false;
         arrowXs = new int[3];
         arrowYs = new int[3];
-        allowBack = false;
+        dialogHighlighted = false;
         gcCounter = -1;
         gcDone = false;
         shaking = false;
@@ -858,7 +858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void flushPendingText() {
+    private static void openInfoUrl() {
         if (hasInfoUrl) {
             pendingUrl = infoUrl;
         }
@@ -1113,7 +1113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return longestLine - letterSpacing;
     }
 
-    private static void setSpriteFrame(int index) {
+    private static void selectFontStyle(int index) {
         fontPicture.select(index);
     }
 
@@ -2147,7 +2147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawLetterbox(graphics, 24);
                 // Centers the scaled panel. For width 176 at scale 1, x = 4 + (84 >> 1) = 46,
                 // leaving 46 pixels on each side; at scale 2, x is 4.
-                drawBox(graphics, 4 + ((2 - dialogScale) * ((screenWidth - 8) / 2) >> 1), dialogY + (dialogHeight * (2 - dialogScale) >> 1), width, height, allowBack);
+                drawBox(graphics, 4 + ((2 - dialogScale) * ((screenWidth - 8) / 2) >> 1), dialogY + (dialogHeight * (2 - dialogScale) >> 1), width, height, dialogHighlighted);
                 return;
 
             case 1:
@@ -2169,7 +2169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 listScroll = dialogScroll;
                 listAlign = 0;
                 letterSpacing = -1;
-                drawScrollList(graphics, 6, dialogY + 2, screenWidth - 8 - 4, dialogLines, allowBack);
+                drawScrollList(graphics, 6, dialogY + 2, screenWidth - 8 - 4, dialogLines, dialogHighlighted);
                 letterSpacing = -1;
                 fontPicture.select(0);
                 drawOptionBar(graphics, 0, 81, textWidth(getPageBytes(81)));
@@ -2409,7 +2409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 chooseLanguage = true;
                             }
-                            updateIconState();
+                            updateCameraRow();
                             updateFrameTime();
                             resetPages();
                             loadFontTables();
@@ -2428,7 +2428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             rightLabels = new byte[languageEntries.length][];
                             pauseLabels = new byte[languageEntries.length][];
                             // For each language the text cache is rebuilt so that its name, hint
-                            // and OK texts are captured in that language. applyPalette then
+                            // and OK texts are captured in that language. applyLanguage then
                             // brings back the chosen one.
                             for(int i1 = 0; i1 < languageEntries.length; i1++)
                             {
@@ -2441,7 +2441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 pauseLabels[i1] = getPageBytes(161);
                             }
 
-                            applyPalette(languageIndex);
+                            applyLanguage(languageIndex);
                             // With one language or none, the language menu is skipped.
                             if(languageEntries.length <= 1)
                                 chooseLanguage = false;
@@ -2499,7 +2499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         case 13:
-                            showText("s", 40, SPRITE_BLOCKS);
+                            openTable("s", 40, SPRITE_BLOCKS);
                             break;
 
                         case 14:
@@ -2528,7 +2528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         case 21:
                             loadSpriteDefault(4, 8);
-                            refreshScreen();
+                            closeTable();
                             break;
 
                         case 23:
@@ -2565,7 +2565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5:
                     if(chooseLanguage)
                     {
-                        storeValue(2, languageIndex + 1);
+                        openScreen(2, languageIndex + 1);
                         break;
                     }
                     setState(40);
@@ -2625,10 +2625,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 100: 
                     long stepStart = System.currentTimeMillis();
-                    // advanceState is called repeatedly for up to 100 ms. The loop stops early once
-                    // advanceState changes gameState.
+                    // loadLevelStep is called repeatedly for up to 100 ms. The loop stops early once
+                    // loadLevelStep changes gameState.
                     while(System.currentTimeMillis() - stepStart < 100L && gameState == 100)
-                        advanceState();
+                        loadLevelStep();
                     break;
 
                 case 101: 
@@ -4149,13 +4149,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			usedSprites[27] = true;
 			usedSprites[36] = true;
 			usedSprites[43] = true;
-			showText("s", 40, SPRITE_BLOCKS);
+			openTable("s", 40, SPRITE_BLOCKS);
 			for (int i = 0; i < 48; i++) {
 				if (usedSprites[i] && sprites[i] == null) {
 					loadSprite(spriteResources[i], i, true, false, 0);
 				}
 			}
-			refreshScreen();
+			closeTable();
 		}
 	}
 
@@ -4363,7 +4363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Serialize all objects.
      */
-    static byte[] saveSprites() {
+    static byte[] saveUnits() {
 
         // The first pass only measures, using a 100-byte scratch buffer, so each record must fit
         // in 100 bytes. The second pass writes into an exact-size array. Null slots are skipped,
@@ -4391,7 +4391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static void fallBack() {
         if (currentRecord == null) {
-            currentRecord = saveSprites();
+            currentRecord = saveUnits();
             savedFoesBeaten = foesBeaten;
             savedHitsTaken = hitsTaken;
             Unit.savedState = Unit.defaultState;
@@ -4415,9 +4415,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Draw one image tile.
      */
-    static void drawTile(Graphics g, byte tile_index, int x, int y, int transformIndex) {
+    static void drawTile(Graphics g, byte tile, int x, int y, int transformIndex) {
         // Masking lets tile bytes 128..255 index the image table. Anchor 20 is TOP | LEFT.
-        int index = tile_index & 0xFF;
+        int index = tile & 0xFF;
         if (tileTransforms != null) {
             // tileTransforms maps transformIndex to the transform used for the 8x8 region.
             g.drawRegion(tileImages[index], 0, 0, 8, 8,
@@ -4816,32 +4816,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Initialize menu.
+     * Opens a dialog.
      *
-     * @param ids    menu item ID's.
-     * @param timer  id of the unit the menu points at (1000 for none).
-     * @param canEnd value stored for going back.
+     * @param pages       its page ids.
+     * @param target      id of the unit the dialog points at (1000 for none).
+     * @param highlighted whether its panel blinks.
      */
-    static void setupMenu(int[] ids, int timer, boolean canEnd) {
+    static void openDialog(int[] pages, int target, boolean highlighted) {
         letterSpacing = -1;
         menuVisible = false;
         setState(20);
         dialogPhase = 0;
         dialogScale = 0;
-        dialogPages = ids;
+        dialogPages = pages;
         listAlign = 0;
         layoutList(dialogPages, screenWidth - 8 - 4, true);
         dialogScroll = 0;
         dialogY = 4;
-        dialogTarget = timer;
-        allowBack = canEnd;
+        dialogTarget = target;
+        dialogHighlighted = highlighted;
         setPageBytes(11, 102);
         setPageBytes(16, 126);
         isNarration = false;
         // Menus whose first id is 127..140 or 103..113 count as special: no pointer arrow and no
         // letterbox text.
-        if (((126 < ids[0]) && (ids[0] <= 140))
-                || ((102 < ids[0]) && (ids[0] <= 113))) {
+        if (((126 < pages[0]) && (pages[0] <= 140))
+                || ((102 < pages[0]) && (pages[0] <= 113))) {
             isNarration = true;
         }
         if ((dialogTarget == 1000) || isNarration) {
@@ -4881,13 +4881,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Fill black bars on top and bottom.
      */
-    static void drawLetterbox(Graphics g, int off_h) {
+    static void drawLetterbox(Graphics g, int height) {
         g.setColor(0);
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.fillRect(0, 0, screenWidth, off_h);
-        g.fillRect(0, screenHeight - off_h, screenWidth, off_h);
+        g.fillRect(0, 0, screenWidth, height);
+        g.fillRect(0, screenHeight - height, screenWidth, height);
         // Bars thinner than 10 px have no room for the option text.
-        if (off_h < 10) {
+        if (height < 10) {
             return;
         }
         letterSpacing = -1;
@@ -5063,8 +5063,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void storeValue(int pageId, int indexId) {
-        enterScreen(pageId, indexId, true);
+    private static void openScreen(int scene, int row) {
+        enterScreen(scene, row, true);
     }
 
 
@@ -5241,7 +5241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return indent > 0 ? 0 : indent;
     }
 
-    private static void drawTimer(Graphics g) {
+    private static void drawStats(Graphics g) {
         if (currentScene == 14) {
             letterSpacing = -1;
             fontPicture.select(1);
@@ -5300,7 +5300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 선택된 행 뒤에 커서 스프라이트를 그림 (좌표는 10비트 고정소수점)
-    private static void drawBackdrop(Graphics g, int y) {
+    private static void drawCursor(Graphics g, int y) {
         g.setClip(0, 0, screenWidth, screenHeight);
         // Positions use 10-bit fixed point. Shifts bind looser than +, so the whole sum is
         // shifted: y 100 and lineHeight 20 give 110 << 10 = 112640.
@@ -5321,7 +5321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int y = 25;
         int arrowOffset = 0;
         clearLetterSpacing();
-        setSpriteFrame(2);
+        selectFontStyle(2);
         int descriptionRowId = menuRows[0] & ~0x10000;
         int descLines = 0;
         if (currentScene == 15 && gameMode == 1 && countdown <= 0) {
@@ -5428,10 +5428,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawnRows++;
             if (cursorRow == j) {
                 clearLetterSpacing();
-                setSpriteFrame(1);
+                selectFontStyle(1);
             } else {
                 clearLetterSpacing();
-                setSpriteFrame(0);
+                selectFontStyle(0);
             }
             if (cursorRow == j) {
                 // 선택된 행 글자를 좌우로 흔드는 이동량
@@ -5446,7 +5446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (currentScene == 7) {
                     if (languageEntries.length > 1) {
-                        drawBackdrop(g, y);
+                        drawCursor(g, y);
                     }
                     drawPage(g, v, screenWidth >> 1, y, 1);
                     if (currentScene == 7 && cursorRow != 4) {
@@ -5461,7 +5461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         arrowDir = 0;
                     }
                 } else if (currentScene == 6) {
-                    drawBackdrop(g, y);
+                    drawCursor(g, y);
                     // In scene 6, rows past unlockedLevels carry the frame 19 icon and have 0 in
                     // unlockedRows.
                     if (unlockedLevels + 1 <= j) {
@@ -5469,7 +5469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     drawPage(g, v, screenWidth + cursorDirection * wobbleOffset >> 1, y, 1);
                 } else {
-                    drawBackdrop(g, y);
+                    drawCursor(g, y);
                     if (currentScene == 2) {
                         // In scene 2, row j shows language languageEntries[j - 1], and its soft-key
                         // labels come from the same index.
@@ -5489,15 +5489,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // and are drawn slightly lower.
                     if (j % 2 == 1) {
                         clearLetterSpacing();
-                        setSpriteFrame(2);
+                        selectFontStyle(2);
                         arrowOffset = 4 * screenHeight / 320;
                     } else {
                         if (j == 4) {
                             clearLetterSpacing();
-                            setSpriteFrame(2);
+                            selectFontStyle(2);
                         } else {
                             clearLetterSpacing();
-                            setSpriteFrame(0);
+                            selectFontStyle(0);
                         }
                         arrowOffset = 0;
                     }
@@ -5514,7 +5514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             y += lineHeight + 6 * screenHeight / 320;
         }
         clearLetterSpacing();
-        setSpriteFrame(0);
+        selectFontStyle(0);
 
         if (listRowCount > 0) {
             advanceScroll();
@@ -5527,7 +5527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawList(g);
             }
         }
-        drawTimer(g);
+        drawStats(g);
 
         g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -5578,12 +5578,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The scroll arrows appear only when some rows fall outside the window.
         if (visibleRows > visibleSlots) {
-            drawSlotInfo(g);
+            drawScrollArrows(g);
         }
     }
 
     // 목록 위아래 스크롤 화살표
-    private static void drawSlotInfo(Graphics g) {
+    private static void drawScrollArrows(Graphics g) {
         // The same half-rowGap shift as the rows, so the arrows stay aligned with them.
         int o = rowGap / 2;
         viewport.setGraphics(g);
@@ -5749,7 +5749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateIconState() {
+    private static void updateCameraRow() {
         // Column 2 of layout row 7 shows item 7 or 8 depending on the camera lock. Case 43 toggles
         // the lock and calls this.
         layoutTable[7][2] = cameraLocked ? 7 : 8;
@@ -5772,7 +5772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setPageText(9, new String(codeBuffer));
     }
 
-    private static void resetInput() {
+    private static void startLoading() {
         setState(100);
         loadingDots = 0;
     }
@@ -5782,7 +5782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 if (currentScene == 2) {
                     // The cursor row is offset by one because row 0 of the menu table is a header.
-                    applyPalette(languageIndex = cursorRow - 1);
+                    applyLanguage(languageIndex = cursorRow - 1);
                     saveState();
                     refreshMenu();
                     setState(40);
@@ -5800,16 +5800,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 currentLevel = Math.min(unlockedLevels, levelProgress);
                 currentRecord = null;
                 resetLevelStats();
-                resetInput();
+                startLoading();
                 break;
             case 5:
-                storeValue(6, 1);
+                openScreen(6, 1);
                 break;
             case 7:
                 enterScreen(7, 1, true);
                 break;
             case 10:
-                flushPendingText();
+                openInfoUrl();
                 break;
             case 11:
                 enterScreen(10, 2, true);
@@ -5820,7 +5820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     currentLevel = cursorRow - 1;
                     currentRecord = null;
                     resetLevelStats();
-                    resetInput();
+                    startLoading();
                 }
                 break;
             case 14:
@@ -5915,7 +5915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             hasSave = false;
                             setPageText(9, new String(codeBuffer));
                             saveState();
-                            storeValue(30, 0);
+                            openScreen(30, 0);
                             releasePending = true;
                             break checkCode;
                         }
@@ -5926,7 +5926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         releasePending = true;
                         enterScreen(6, 1, false);
                     } else {
-                        storeValue(17, 2);
+                        openScreen(17, 2);
                     }
                 }
                 if (sceneStack[0] == 16) {
@@ -5944,7 +5944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         levelProgress = 0;
                         currentRecord = null;
                         resetLevelStats();
-                        resetInput();
+                        startLoading();
                         cursorPos = 0;
                         unlockedLevels = 0;
                         Unit.defaultFlags[0] = 1;
@@ -5966,7 +5966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // This restores counters captured earlier and counts one more continue. Case
                         // 27 repeats these steps, so keep the two in sync.
                         levelStartTick = playTicks;
-                        resetInput();
+                        startLoading();
                         continues++;
                         foesBeaten = savedFoesBeaten;
                         hitsTaken = savedHitsTaken;
@@ -5982,11 +5982,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 18:
                         currentRecord = null;
                         resetLevelStats();
-                        resetInput();
+                        startLoading();
                         continues++;
                         break;
                     case 31:
-                        flushPendingText();
+                        openInfoUrl();
                         break;
                     default:
                         break;
@@ -6001,28 +6001,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 24:
                 savedFlags += Unit.kindIndex;
                 if (currentScene == 14 && !playingStory) {
-                    storeValue(3, 2);
-                    storeValue(6, 1);
+                    openScreen(3, 2);
+                    openScreen(6, 1);
                     break;
                 }
                 if (currentLevel == 0) {
-                    storeValue(16, 1);
+                    openScreen(16, 1);
                     break;
                 }
                 currentRecord = null;
                 resetLevelStats();
-                resetInput();
+                startLoading();
                 break;
             case 25:
                 enterScreen(13, 1, true);
                 break;
             case 26:
-                storeValue(18, 0);
+                openScreen(18, 0);
                 break;
             case 27:
                 freshLevel = false;
                 levelStartTick = playTicks;
-                resetInput();
+                startLoading();
                 continues++;
                 foesBeaten = savedFoesBeaten;
                 hitsTaken = savedHitsTaken;
@@ -6057,12 +6057,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 layoutList(itemRange, targetPanelWidth, false);
                 break;
             case 40:
-                storeValue(3, 2);
+                openScreen(3, 2);
                 break;
             case 43:
                 arrowDir = leftPressed ? -1 : 1;
                 cameraLocked = !cameraLocked;
-                updateIconState();
+                updateCameraRow();
                 saveState();
                 break;
             case 44:
@@ -6070,7 +6070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enterScreen(2, languageIndex + 1, true);
                 break;
             case 45:
-                applyPalette(languageIndex = cursorRow - 1);
+                applyLanguage(languageIndex = cursorRow - 1);
                 loadPack(1 + currentLevel);
                 saveState();
                 refreshMenu();
@@ -6087,7 +6087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetCounters();
     }
 
-    public static void stepCounter() {
+    public static void advanceLevel() {
         if (playingStory) {
             // Levels 0 to 6 advance one at a time and keep levelProgress and unlockedLevels equal to
             // the level. After level 6, play wraps to level 0 with levelProgress 7. Progress is
@@ -6198,15 +6198,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         layoutTable[2][n + 1 + 1] = 146;
     }
 
-    private static void applyPalette(int page) {
+    private static void applyLanguage(int row) {
         // Nothing is reloaded when the selected item already uses the current pack.
-        if (currentPack == languagePacks[languageEntries[page]]) {
+        if (currentPack == languagePacks[languageEntries[row]]) {
             return;
         }
         // Packs are unloaded first, then the new language pack is set before packs 12, 11 and 0
         // are loaded.
         unloadPacks();
-        switchPack(languagePacks[languageEntries[page]]);
+        switchPack(languagePacks[languageEntries[row]]);
         loadPack(12);
         loadPack(11);
         loadPack(0);
@@ -6259,7 +6259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawScrollList(g, 4, 25 + lineHeight + 6 * screenHeight / 320, targetPanelWidth, (screenHeight - (25 + lineHeight + 6 * screenHeight / 320) - (10 + 30 * screenHeight / 320)) / lineHeight, false);
     }
 
-    private static void drawScrollList(Graphics g, int x, int y, int width, int rows, boolean supportCalling) {
+    private static void drawScrollList(Graphics g, int x, int y, int width, int rows, boolean highlighted) {
         g.setClip(0, 0, screenWidth, screenHeight);
         int lastPage = -1;
         int rowY = y;
@@ -6280,13 +6280,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameState == 10) {
             if (currentScene < 22 || currentScene > 28) {
                 if (currentScene != 29 && currentScene != 30) {
-                    drawBox(g, x, y, listWidth, visibleRows * lineHeight, supportCalling);
+                    drawBox(g, x, y, listWidth, visibleRows * lineHeight, highlighted);
                 } else {
-                    drawBox(g, x, y, listWidth + (hasScrollBar ? scrollBarWidth : 0), visibleRows * lineHeight, supportCalling);
+                    drawBox(g, x, y, listWidth + (hasScrollBar ? scrollBarWidth : 0), visibleRows * lineHeight, highlighted);
                 }
             }
         } else {
-            drawBox(g, x, y, listWidth, visibleRows * lineHeight, supportCalling);
+            drawBox(g, x, y, listWidth, visibleRows * lineHeight, highlighted);
         }
         if (hasScrollBar) {
             // scroll bar: track, thumb and both end caps
@@ -6320,26 +6320,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void showText(String kindStr, int disp, int[] others) {
-        setResourceTable(kindStr, others);
+    private static void openTable(String prefix, int count, int[] blocks) {
+        setResourceTable(prefix, blocks);
     }
 
-    private static void refreshScreen() {
+    private static void closeTable() {
         closeStream();
     }
 
-    private static boolean loadSpriteDefault(int spriteIndex, int indexF) {
-        return loadSprite(spriteIndex, indexF, true, true, 0);
+    private static boolean loadSpriteDefault(int resource, int slot) {
+        return loadSprite(resource, slot, true, true, 0);
     }
 
-    private static boolean loadSprite(int spriteIndex, int indexF, boolean doLayout, boolean doPixels, int pal) {
+    private static boolean loadSprite(int resource, int slot, boolean doLayout, boolean doPixels, int palette) {
         if (doLayout) {
-            byte[] layData = readResource(spriteIndex);
-            sprites[indexF] = new Sprite();
-            sprites[indexF].load(layData, 0);
-            if (indexF == 17 || indexF == 0) {
+            byte[] layData = readResource(resource);
+            sprites[slot] = new Sprite();
+            sprites[slot].load(layData, 0);
+            if (slot == 17 || slot == 0) {
                 // sort each frame's entries by x, keeping y paired
-                Sprite sp = sprites[indexF];
+                Sprite sp = sprites[slot];
                 // For sprites 0 and 17, each frame's entries are ordered by x with a pairwise
                 // exchange sort. The matching y is swapped alongside so the pairs stay together.
                 for (int fi = 0; fi < sp.frameCount; fi++) {
@@ -6363,23 +6363,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (doPixels) {
             // Pixel data is always the resource right after the layout resource.
-            byte[] pixData = readResource(spriteIndex + 1);
-            sprites[indexF].scale = pal;
-            Sprite sp = sprites[indexF];
+            byte[] pixData = readResource(resource + 1);
+            sprites[slot].scale = palette;
+            Sprite sp = sprites[slot];
             // Each reload starts from a fresh decoder at the requested scale.
             sp.decoder = null;
             sp.decoder = new ByteDecoder();
             sp.decoder.load(pixData, 0);
-            sprites[indexF].decoder.select(pal);
+            sprites[slot].decoder.select(palette);
         }
         return true;
     }
 
-    private static void releaseSprite(int indexF) {
-        sprites[indexF].dispose();
-        sprites[indexF].decoder = null;
+    private static void releaseSprite(int slot) {
+        sprites[slot].dispose();
+        sprites[slot].decoder = null;
         // Once the slot is null, the sprite must be loaded again before it is drawn.
-        sprites[indexF] = null;
+        sprites[slot] = null;
     }
 
     private static void drawLoading(Graphics g) {
@@ -6393,7 +6393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int loadingLineH = countLines(154, (screenWidth >> 1) + 8) * lineHeight;
             drawPageSlot(g, 154, 0, screenHeight - loadingLineH - 17, (screenWidth >> 1) + 8, screenHeight, 0, 24);
             // The dots cycle through one, two and three as loadingDots counts up: 0 gives ".", 1
-            // gives ".." and 2 gives "...". resetInput restarts the count.
+            // gives ".." and 2 gives "...". startLoading restarts the count.
             drawText(g, encodeText("...".substring(2 - loadingDots % 3)), (screenWidth >> 1) + 8, screenHeight - 17, 32);
         }
     }
@@ -6426,7 +6426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * case. Step numbers with no case (13, 19, 20, 60, 72 to 74) do no work but still tick. Work
      * is split so no single call does the whole load.
      */
-    private static void advanceState() {
+    private static void loadLevelStep() {
   switch ( ++levelLoadStep )
   {
     case 0:

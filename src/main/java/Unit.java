@@ -1234,7 +1234,7 @@ final class Unit {
             } else if (levelFinished) {
                 GameCanvas.elapsedTicks = GameCanvas.playTicks - GameCanvas.levelStartTick;
                 currentState = defaultState;
-                GameCanvas.stepCounter();
+                GameCanvas.advanceLevel();
                 GameCanvas.releasePending = true;
                 GameCanvas.enterScreen(14, 1, true);
             }
@@ -1260,7 +1260,7 @@ final class Unit {
                 hiddenUnit.posX = owner.posX;
                 hiddenUnit.posY = owner.getBounds()[1] - 4096;
             }
-            GameCanvas.setupMenu(levelGroupIds[k], owner != null ? owner.uniqueId : 1000, true);
+            GameCanvas.openDialog(levelGroupIds[k], owner != null ? owner.uniqueId : 1000, true);
         } else if (scriptPhase == 2) {
             scriptPhase = 3;
         } else if (scriptPhase == 3) {

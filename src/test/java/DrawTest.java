@@ -40,7 +40,7 @@ public class DrawTest {
     static Image text(int variant, String s) throws Exception {
         Image image = blank(80, 16);
         Game.call("clearLetterSpacing", new Class<?>[0]);
-        Game.call("setSpriteFrame", new Class<?>[] {int.class}, variant);
+        Game.call("selectFontStyle", new Class<?>[] {int.class}, variant);
         Game.call("drawString", new Class<?>[] {Graphics.class, String.class, int.class, int.class, int.class},
                 image.getGraphics(), s, 2, 2, 20);
         return image;
@@ -58,7 +58,7 @@ public class DrawTest {
         int h = 2 * Game.getInt("lineHeight");
         Image image = blank(80, h);
         Game.call("clearLetterSpacing", new Class<?>[0]);
-        Game.call("setSpriteFrame", new Class<?>[] {int.class}, 0);
+        Game.call("selectFontStyle", new Class<?>[] {int.class}, 0);
         byte[] bytes = (byte[]) Game.call("encodeText", new Class<?>[] {String.class}, s);
         short[] lines = (short[]) Game.call("layoutLines", new Class<?>[] {byte[].class, int.class}, bytes, 1000);
         Game.call("drawLines", new Class<?>[] {Graphics.class, byte[].class, short[].class, int.class, int.class, int.class, int.class, int.class, int.class},
