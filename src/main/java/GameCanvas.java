@@ -2143,7 +2143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
             case 0:
             case 2:
-                if(Unit.scriptIndex < 0 || Unit.gridA[Unit.scriptIndex])
+                if(Unit.scriptIndex < 0 || Unit.scriptLetterbox[Unit.scriptIndex])
                     drawLetterbox(graphics, 24);
                 // Centers the scaled panel. For width 176 at scale 1, x = 4 + (84 >> 1) = 46,
                 // leaving 46 pixels on each side; at scale 2, x is 4.
@@ -2219,8 +2219,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             drawScene(graphics);
             renderView(viewport);
-            if(Unit.scriptIndex >= 0 && Unit.gridA[Unit.scriptIndex])
-                Unit.drawHud(viewport);
+            if(Unit.scriptIndex >= 0 && Unit.scriptLetterbox[Unit.scriptIndex])
+                Unit.drawBars(viewport);
             break;
         }
     }
@@ -2460,25 +2460,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         case 5:
-                            Unit.textData[0] = keyHintBytes(24);
-                            Unit.textData[1] = null;
-                            Unit.textData[2] = keyHintBytes(19);
-                            Unit.textData[3] = null;
+                            Unit.keyLabels[0] = keyHintBytes(24);
+                            Unit.keyLabels[1] = null;
+                            Unit.keyLabels[2] = keyHintBytes(19);
+                            Unit.keyLabels[3] = null;
                             break;
 
                         case 6:
-                            Unit.textData[4] = keyHintBytes(21);
-                            Unit.textData[5] = keyHintBytes(23);
+                            Unit.keyLabels[4] = keyHintBytes(21);
+                            Unit.keyLabels[5] = keyHintBytes(23);
                             break;
 
                         case 7:
-                            Unit.textData[6] = keyHintBytes(22);
-                            Unit.textData[7] = keyHintBytes(14);
+                            Unit.keyLabels[6] = keyHintBytes(22);
+                            Unit.keyLabels[7] = keyHintBytes(14);
                             break;
 
                         case 8:
-                            Unit.textData[8] = keyHintBytes(20);
-                            Unit.textData[9] = keyHintBytes(15);
+                            Unit.keyLabels[8] = keyHintBytes(20);
+                            Unit.keyLabels[9] = keyHintBytes(15);
                             break;
 
                         case 10:
@@ -2549,7 +2549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             stateFlags |= 4;
                             updateFrameTime();
                             (introActor = new Unit(190, screenWidth >> 1 << 10, screenHeight >> 1 << 10, 8, -1, 3)).setAnimation(0);
-                            introActor.refreshIndex();
+                            introActor.restartAnimation();
                             // Step 26 does not advance initStep; continue goes to the loop test,
                             // and the loop ends there.
                             finished = true;
@@ -2833,7 +2833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!isNarration && isHeld(8192L)) {
                             dialogScale = 1;
                             dialogPhase = 2;
-                            Unit.gameOver = true;
+                            Unit.dialogSkipped = true;
                         } else if (++dialogScale >= 2) {
                             dialogScale = 2;
                             dialogPhase = 1;
@@ -2854,7 +2854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Skipping is allowed only while more pages remain or a spawn is active.
                         if (!isNarration && isHeld(8192L) && (dialogScroll + dialogLines < listRowCount || Unit.spawnCount >= 0)) {
                             dialogPhase = 2;
-                            Unit.gameOver = true;
+                            Unit.dialogSkipped = true;
                             return;
                         }
 
@@ -2930,7 +2930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 pendingCount = 0;
-                boolean heroTransformed = Unit.player.unitType == 17;
+                boolean heroTransformed = Unit.player.spriteSlot == 17;
                 if (heroTransformed) {
                     hudSprites[0].setAnimation(1);
                 } else {
@@ -2959,14 +2959,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hudSprites[5].posY -= screenHeight - 10 * screenWidth / 240 << 10;
                 hudSprites[6].posX += screenWidth - 3 * (10 * screenWidth / 240) << 10;
                 hudSprites[6].posY -= screenHeight - 10 * screenWidth / 240 << 10;
-                if (gameMode == 1 && !Unit.showGrid) {
+                if (gameMode == 1 && !Unit.markersPassed) {
                     // countdown 0 gives 100, 450 gives 50 and 900 gives 0.
                     int hudHealth = 100 - countdown * 100 / 900;
                     int hudDelta = (int)(animClock - Unit.lastCreatedTick);
                     // Frames 7 and 8 show on every other pair of ticks when hudHealth is above 75.
-                    // They do the same when unitType is 0 and more than 15 ticks have passed since
+                    // They do the same when spriteSlot is 0 and more than 15 ticks have passed since
                     // lastCreatedTick. Otherwise frames 5 and 6 stay.
-                    if (Unit.player.unitType != 0 || hudDelta <= 15 || hudDelta % 4 >= 2) {
+                    if (Unit.player.spriteSlot != 0 || hudDelta <= 15 || hudDelta % 4 >= 2) {
                         if (hudHealth <= 75 || hudDelta % 4 >= 2) {
                             hudSprites[5].setAnimation(5);
                             hudSprites[6].setAnimation(6);
@@ -3069,32 +3069,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (player != null && Unit.companionVisible && Unit.childPlayer != null &&
-                (Unit.childPlayer.flags & 256) == 0) {
-            Unit.childPlayer.draw(viewport);
+        if (player != null && Unit.companionVisible && Unit.companion != null &&
+                (Unit.companion.flags & 256) == 0) {
+            Unit.companion.draw(viewport);
         }
 
         if (cameraLocked) {
-            if (Unit.bossUnit != null) {
+            if (Unit.hintUnit != null) {
                 // The fixed-point difference shifted by 10 gives pixels; the label goes 3 pixels
                 // below the unit's position.
-                int markerX = Unit.cameraUnit.posX - cameraX >> 10;
-                int markerY = (Unit.cameraUnit.posY - cameraY >> 10) + 4 - 1;
-                Unit.cameraUnit.draw(viewport);
+                int markerX = Unit.hintMarker.posX - cameraX >> 10;
+                int markerY = (Unit.hintMarker.posY - cameraY >> 10) + 4 - 1;
+                Unit.hintMarker.draw(viewport);
                 letterSpacing = -1;
                 fontPicture.select(2);
-                drawGlyphs(viewport.graphics, Unit.textData[Unit.bossUnit.stats[3]], markerX, markerY, 0, 0, 3);
+                drawGlyphs(viewport.graphics, Unit.keyLabels[Unit.hintUnit.stats[3]], markerX, markerY, 0, 0, 3);
             }
 
             // Bit 256 in flags keeps these units from being drawn here; loadLevel sets it on
-            // targetUnit.
-            if ((Unit.targetUnit.flags & 256) == 0) {
-                int markerX = Unit.targetUnit.posX - cameraX >> 10;
-                int markerY = (Unit.targetUnit.posY - cameraY >> 10) + 4 - 1;
-                Unit.targetUnit.draw(viewport);
+            // transformHint.
+            if ((Unit.transformHint.flags & 256) == 0) {
+                int markerX = Unit.transformHint.posX - cameraX >> 10;
+                int markerY = (Unit.transformHint.posY - cameraY >> 10) + 4 - 1;
+                Unit.transformHint.draw(viewport);
                 letterSpacing = -1;
                 fontPicture.select(2);
-                drawGlyphs(viewport.graphics, Unit.textData[0], markerX, markerY, 0, 0, 3);
+                drawGlyphs(viewport.graphics, Unit.keyLabels[0], markerX, markerY, 0, 0, 3);
             }
         }
 
@@ -3202,7 +3202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadLevel() {
-        Unit.enemyFlag = false;
+        Unit.enemiesAlerted = false;
         isUpdating = false;
 
         int idx;
@@ -3219,9 +3219,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         enemyCount = 0;
         doors = new Unit[50];
         doorCount = 0;
-        // bootCount is cleared on every load except the first.
+        // Unit.deaths is cleared on every load except a retry.
         if (freshLevel) {
-            Unit.bootCount = 0;
+            Unit.deaths = 0;
         }
 
         freshLevel = true;
@@ -3252,7 +3252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // shifts the source forward, so the loop meets it again.
             if (activeObjects[idx].typeCode == 116 && (source = activeObjects[idx]).stats[6] != 0) {
                 Unit copy;
-                (copy = new Unit(source.typeCode, source.posX, source.posY, -1, source.autoRotate)).stats[1] = source.stats[1];
+                (copy = new Unit(source.typeCode, source.posX, source.posY, -1, source.drawOrder)).stats[1] = source.stats[1];
                 copy.stats[2] = source.stats[2];
                 copy.stats[3] = source.stats[3];
                 copy.stats[4] = source.stats[4];
@@ -3262,13 +3262,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // The hidden unit is created once and reused across loads.
-        if (Unit.hiddenUnit == null) {
-            (Unit.hiddenUnit = new Unit(20, 0, 0, 43, 5, 0)).setAnimation(0);
+        // The speaker marker is created once and reused across loads.
+        if (Unit.speakerMarker == null) {
+            (Unit.speakerMarker = new Unit(20, 0, 0, 43, 5, 0)).setAnimation(0);
         }
 
-        addActor(Unit.hiddenUnit);
-        Unit.hiddenUnit.flags |= 256;
+        addActor(Unit.speakerMarker);
+        Unit.speakerMarker.flags |= 256;
         lastKeyTime = 0L;
         keysPressed = 0L;
         if (currentRecord != null) {
@@ -3317,7 +3317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         releasePending = false;
-        Unit.showGrid = false;
+        Unit.markersPassed = false;
         if (gameMode == 1) {
             int farthestX = 0;
 
@@ -3327,15 +3327,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            // 8192 is 8 pixels at 1024 units per pixel. The grid shows when the farthest type 100
-            // unit is less than 8 pixels to the right of the player. Units at x 0 or less are not
-            // counted.
+            // 8192 is 8 pixels at 1024 units per pixel. All markers count as passed when the farthest
+            // type 100 unit is less than 8 pixels to the right of the player. Units at x 0 or less
+            // are not counted.
             if (farthestX > 0 && farthestX < player.posX + 8192) {
-                Unit.showGrid = true;
+                Unit.markersPassed = true;
             }
         }
 
-        Unit.playerId = 1;
+        Unit.nextSpawnId = 1;
         Unit.tickCount = 0;
         if (showItemCount) {
             blinkCounter = 0;
@@ -3346,13 +3346,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         Unit.spawnCount = -1;
         Unit.hoverIndex = -1;
         Unit.hoverSlot = -1;
-        Unit.bossUnit = null;
-        Unit.cameraUnit = new Unit(20, 0, 0, 36, 4);
-        (Unit.targetUnit = new Unit(20, 0, 0, 36, 4)).setAnimation(0);
-        Unit.targetUnit.flags |= 256;
+        Unit.hintUnit = null;
+        Unit.hintMarker = new Unit(20, 0, 0, 36, 4);
+        (Unit.transformHint = new Unit(20, 0, 0, 36, 4)).setAnimation(0);
+        Unit.transformHint.flags |= 256;
 
         for(idx = 0; idx < conveyorCount; ++idx) {
-            conveyors[idx].tryTarget();
+            conveyors[idx].layBelt();
         }
 
         for(idx = 0; idx < activeCount; ++idx) {
@@ -3366,7 +3366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Adds a unit to activeObjects, kept in ascending autoRotate order, and also files it in the
+     * Adds a unit to activeObjects, kept in ascending draw order, and also files it in the
      * per-type lists. Returns false for null, for type 22 and when all 400 slots are used. During
      * an update pass the unit is only queued and true is returned; initialize runs later, when the
      * queue is flushed.
@@ -3387,13 +3387,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Keep the list sorted by draw order
             if (activeCount == 0) {
                 activeObjects[0] = unit;
-            } else if (activeObjects[activeCount - 1].autoRotate < unit.autoRotate) {
+            } else if (activeObjects[activeCount - 1].drawOrder < unit.drawOrder) {
                 activeObjects[activeCount] = unit;
             } else {
-                // The search stops at the first entry whose autoRotate is not smaller. The bound
+                // The search stops at the first entry whose drawOrder is not smaller. The bound
                 // activeCount - 1 is enough because the branch above showed that the last entry
                 // qualifies. With equal values the new unit goes ahead of the existing ones.
-                for(insertAt = 0; insertAt < activeCount - 1 && activeObjects[insertAt].autoRotate < unit.autoRotate; ++insertAt) {
+                for(insertAt = 0; insertAt < activeCount - 1 && activeObjects[insertAt].drawOrder < unit.drawOrder; ++insertAt) {
                 }
 
                 // Shifts entries from insertAt up by one place. Slot activeCount is free because
@@ -3461,8 +3461,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Types 50 and 250..252 may be the current object, be followed by a type-116 unit
 				// or sit in pickups, so all three references are cleared.
 				if (obj.typeCode == 50 || obj.typeCode == 250 || obj.typeCode == 251 || obj.typeCode == 252) {
-					if (Unit.currentObj != null && Unit.currentObj == obj) {
-						Unit.currentObj = null;
+					if (Unit.lastSpring != null && Unit.lastSpring == obj) {
+						Unit.lastSpring = null;
 					}
 					for (i = 0; i < areaCount; i++) {
 						if (areas[i].typeCode == 116 && obj == areas[i].follower) {
@@ -3510,10 +3510,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					obj.setValue(15 + obj.stats[2]);
 					if (gameState != 101) {
 						if (obj.stats[2] == 8) {
-							obj.paintTrailLength(0, (byte) 7);
-							obj.paintTrailLength(9, (byte) 0);
+							obj.setTileTypes(0, (byte) 7);
+							obj.setTileTypes(9, (byte) 0);
 						} else {
-							obj.paintTrailLength(0, (byte) 0);
+							obj.setTileTypes(0, (byte) 0);
 						}
 					}
 				}
@@ -3609,7 +3609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		offset += 1;
 		Unit obj = null;
 
-		Unit.lastCell = 0;
+		Unit.cellCount = 0;
 
 		if (!spawnObjects) {
 			for (int i = 0; i < 48; i++) {
@@ -3618,7 +3618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// In both modes every case must advance offset by exactly the same number of bytes, so
 		// fields are read before the spawnObjects check; a case that skips a read desynchronises
-		// every later record and Unit.loadLevels.
+		// every later record and Unit.loadScripts.
 		for (int index = 0; index < objectCount; index++) {
 			objType = readUnsignedByte(levelBytes, offset++);
 			x = readShortLE(levelBytes, offset);
@@ -3656,7 +3656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// 5 << 10 = 5120.
 					Unit.player = player = new Unit(objType, x << 10, y << 10, spriteSlot, order);
 					if (gameMode != 2) {
-						player.findBorderY();
+						player.dropToFloor();
 					}
 					// Places the player at three quarters of the screen width and mid-height of
 					// the area above the bottom 20 pixels; with width 240 that is 180 << 10 left
@@ -3706,7 +3706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 					obj = new Unit(objType, x << 10, y << 10, spriteSlot, order);
-					obj.findBorderY();
+					obj.dropToFloor();
 					obj.stats[6] = thornDamage;
 					addActor(obj);
 					break;
@@ -3728,7 +3728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						Unit.kindIndex++;
 					}
 					obj.stats[5] = beastMode;
-					obj.findBorderY();
+					obj.dropToFloor();
 					obj.setValue(subtype + beastMode);
 					addActor(obj);
 					break;
@@ -3736,7 +3736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 50:
 					short lambMode = readUnsignedByte(levelBytes, offset);
 					offset++;
-					// lambMode indexes Unit.thresholds below, so values above 5 are clamped to 5.
+					// lambMode indexes Unit.patrolSpeeds below, so values above 5 are clamped to 5.
 					if (lambMode > 5) {
 						lambMode = 5;
 					}
@@ -3760,7 +3760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					obj = new Unit(objType, x << 10, y << 10, spriteSlot, order);
 					obj.stats[1] = lambMode;
-					obj.findBorderY();
+					obj.dropToFloor();
 					obj.facing = (byte) (lambFacing + 1);
 					obj.setState(1);
 					obj.stats[5] = obj.posX;
@@ -3773,7 +3773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					obj.stats[12] = lambStat12;
 					obj.stats[17] = lambBonus;
 					obj.extendRange();
-					obj.stats[2] = Unit.thresholds[lambMode];
+					obj.stats[2] = Unit.patrolSpeeds[lambMode];
 					// Only the first type-50 object with mode 5 becomes the focus unit.
 					if (Unit.focusUnit == null && lambMode == 5) {
 						Unit.focusUnit = obj;
@@ -3811,7 +3811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						short extentY = readUnsignedByte(levelBytes, offset);
 						offset++;
 						if (objType == 111) {
-							Unit.lastCell++;
+							Unit.cellCount++;
 							// This break leaves the outer switch, so type 111 creates no object
 							// and only counts a cell.
 							break;
@@ -4059,7 +4059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 					obj = new Unit(objType, x << 10, y << 10, spriteSlot, order);
-					obj.findBorderY();
+					obj.dropToFloor();
 					obj.snapXLeft();
 					obj.stats[1] = beltSpeed;
 					obj.stats[2] = beltWidth;
@@ -4136,7 +4136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Receives the offset just past the object table, so it depends on every case above
 		// consuming its exact record length.
-		Unit.loadLevels(spawnObjects, offset);
+		Unit.loadScripts(spawnObjects, offset);
 
 		// Without spawning, sprite slots 3, 27, 36 and 43 (and 44 when frameDelay is 1) are always
 		// forced on, then every flagged slot without a loaded sprite is loaded.
@@ -4166,15 +4166,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void markSpriteTiles(Unit v) {
         // Only unit types 19, 18 and 21 mark tiles, with collision types 5, 3 and 1; every other
         // type returns without touching the map.
-        Sprite s = sprites[v.unitType];
-        short frame = s.sequences[v.frameIndex][v.animStep];
+        Sprite s = sprites[v.spriteSlot];
+        short frame = s.sequences[v.animation][v.animStep];
         int id;
 
-        if (v.unitType == 19) {
+        if (v.spriteSlot == 19) {
             id = 5;
-        } else if (v.unitType == 18) {
+        } else if (v.spriteSlot == 18) {
             id = 3;
-        } else if (v.unitType == 21) {
+        } else if (v.spriteSlot == 21) {
             if (s.sortX[frame] == null) return;
             id = 1;
         } else {
@@ -4254,11 +4254,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (((Unit.playerState == 32) || ((40 <= Unit.playerState) && (Unit.playerState <= 42)))
                     || ((Unit.playerState == 99) && ((Unit.savedState == 32) || ((40 <= Unit.savedState) && (Unit.savedState <= 42))))) {
                 centerY =
-                        (player.posY + (((player.unitType == 0) ? 4 : 5) << 3 >> 1 << 10))
+                        (player.posY + (((player.spriteSlot == 0) ? 4 : 5) << 3 >> 1 << 10))
                                 - ((GameCanvas.screenHeight - 20) / 2 << 10);
             } else {
                 centerY =
-                        (player.posY - (((player.unitType == 0) ? 4 : 5) << 3 >> 1 << 10))
+                        (player.posY - (((player.spriteSlot == 0) ? 4 : 5) << 3 >> 1 << 10))
                                 - ((GameCanvas.screenHeight - 20) / 2 << 10);
             }
             // Flag bit 0 selects which side the player is kept on. Mode 1 uses 1/4 or 3/4 of the
@@ -5084,7 +5084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         wobbleTurned = false;
         cursorSprite.setAnimation(0);
-        cursorSprite.refreshIndex();
+        cursorSprite.restartAnimation();
         flashLeft = 0;
         flashRight = 0;
 
@@ -5635,11 +5635,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // In scene 15, keys are ignored while counter2 runs from 1 to 12. After that it becomes
+        // In scene 15, keys are ignored while deathPause runs from 1 to 12. After that it becomes
         // -1.
-        if (currentScene == 15 && Unit.counter2 < 12 && Unit.counter2 > 0) {
-            if (++Unit.counter2 == 12) {
-                Unit.counter2 = -1;
+        if (currentScene == 15 && Unit.deathPause < 12 && Unit.deathPause > 0) {
+            if (++Unit.deathPause == 12) {
+                Unit.deathPause = -1;
             }
             return;
         }
@@ -5674,7 +5674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 wobbleTurned = false;
 
                 cursorSprite.setAnimation(0);
-                cursorSprite.refreshIndex();
+                cursorSprite.restartAnimation();
                 wobbleOffset = 0;
                 flashLeft = 2;
             } else if ((frameKeys & 0x40100L) != 0L) {
@@ -5697,7 +5697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 wobbleTurned = false;
 
                 cursorSprite.setAnimation(0);
-                cursorSprite.refreshIndex();
+                cursorSprite.restartAnimation();
                 wobbleOffset = 0;
                 flashRight = 2;
             } else if ((frameKeys & 0x8010L) != 0L) {
@@ -6435,7 +6435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // release the previous level and start the next one
     case 1:
-      Unit.counter2 = 0;
+      Unit.deathPause = 0;
 
       // Any exception while releasing is swallowed so the next pack still loads.
       try
@@ -6918,8 +6918,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         doors = null;
         pendingCount = 0;
         pendingActors = null;
-        Unit.cachedD = null;
-        Unit.linkedNode = null;
+        Unit.retryValues = null;
+        Unit.ridingPlatform = null;
         Unit.player = null;
         Unit.attacker = null;
         logs = null;
@@ -6928,13 +6928,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         conveyors = null;
         exits = null;
         tileTransforms = null;
-        Unit.levelDuration = null;
-        Unit.levelOwnerIds = null;
-        Unit.levelLoops = null;
-        Unit.gridA = null;
-        Unit.gridB = null;
-        Unit.levelWaypoints = null;
-        Unit.levelGroupIds = null;
+        Unit.scriptHolds = null;
+        Unit.scriptOwners = null;
+        Unit.scriptRepeats = null;
+        Unit.scriptLetterbox = null;
+        Unit.scriptDone = null;
+        Unit.scriptPoints = null;
+        Unit.scriptPages = null;
         regionIndices = null;
         hudBounds = null;
         System.gc();

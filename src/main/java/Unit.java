@@ -9,32 +9,32 @@ import javax.microedition.lcdui.Graphics;
 final class Unit {
 
     /** Key labels drawn over units, indexed by digit (load steps 5-8). */
-    static byte[][] textData = new byte[10][];
+    static byte[][] keyLabels = new byte[10][];
 
     /** Patrol speed of a type-50 unit in pixels per tick, by its mode. */
-    static int[] thresholds = {0, 1, 2, 3, 4, 6};
+    static int[] patrolSpeeds = {0, 1, 2, 3, 4, 6};
 
     static int[] defaultFlags = new int[3];
 
     static Unit player;
 
-    static Unit hiddenUnit;
+    static Unit speakerMarker;
 
-    static Unit cameraUnit;
+    static Unit hintMarker;
 
-    static Unit targetUnit;
+    static Unit transformHint;
 
-    static Unit bossUnit;
+    static Unit hintUnit;
 
-    static Unit childPlayer;
+    static Unit companion;
 
     static Unit focusUnit;
 
-    static Unit currentObj;
+    static Unit lastSpring;
 
     static Unit grabbedSprite;
 
-    static Unit linkedNode;
+    static Unit ridingPlatform;
 
     static Unit attacker;
 
@@ -74,9 +74,9 @@ final class Unit {
 
     static int levelStage;
 
-    static boolean showGrid;
+    static boolean markersPassed;
 
-    static boolean gameOver;
+    static boolean dialogSkipped;
 
     static int scriptIndex = -1;
 
@@ -88,42 +88,42 @@ final class Unit {
 
     static int scoreBase;
 
-    static int bootCount;
+    static int deaths;
 
     static int unitKinds;
 
-    static boolean enemyFlag;
+    static boolean enemiesAlerted;
 
     static int action;
 
     static int tickCount;
 
-    static int playerId;
+    static int nextSpawnId;
 
-    static int lastCell;
+    static int cellCount;
 
-    static int counter2;
+    static int deathPause;
 
     /** Per script: its dialog pages, the unit the dialog points at, the camera's point and hold. */
-    static int[][] levelGroupIds;
+    static int[][] scriptPages;
 
-    static int[] levelOwnerIds;
+    static int[] scriptOwners;
 
-    static int[] levelWaypoints;
+    static int[] scriptPoints;
 
-    static int[] levelDuration;
+    static int[] scriptHolds;
 
     /** Per script: whether it runs every time its trigger fires, not only once. */
-    static boolean[] levelLoops;
+    static boolean[] scriptRepeats;
 
     /** Per script: whether it shows the letterbox bars. */
-    static boolean[] gridA;
+    static boolean[] scriptLetterbox;
 
     /** Per script: whether it has run. */
-    static boolean[] gridB;
+    static boolean[] scriptDone;
 
     /** The hero's values at the record a retry restores: collected items, coins and power. */
-    static int[] cachedD;
+    static int[] retryValues;
 
     private static int nextId;
 
@@ -147,13 +147,13 @@ final class Unit {
 
     int uniqueId;
 
-    int frameIndex;
+    int animation;
 
     int animStep;
 
-    int unitType;
+    int spriteSlot;
 
-    int autoRotate;
+    int drawOrder;
 
     private int value;
 
@@ -179,17 +179,17 @@ final class Unit {
     Unit() {
     }
 
-    Unit(int type, int x, int y, int spriteSlot, int order) {
-        this(type, x, y, spriteSlot, order, 1);
+    Unit(int type, int x, int y, int slot, int order) {
+        this(type, x, y, slot, order, 1);
     }
 
     /** delay is the number of ticks each animation step lasts (0 keeps the first step). */
-    Unit(int type, int x, int y, int spriteSlot, int order, int delay) {
+    Unit(int type, int x, int y, int slot, int order, int delay) {
         typeCode = type;
         posX = x;
         posY = y;
-        unitType = spriteSlot;
-        autoRotate = order;
+        spriteSlot = slot;
+        drawOrder = order;
         animDelay = delay;
         uniqueId = ++nextId;
     }
@@ -209,7 +209,7 @@ final class Unit {
      * camera looks at (two shorts in pixels, -1 for none), the ticks it looks there, a page count and
      * that many page ids. Without spawnObjects it only resets the level's counters.
      */
-    static void loadLevels(boolean spawnObjects, int offset) {
+    static void loadScripts(boolean spawnObjects, int offset) {
         byte[] data = GameCanvas.levelBytes;
         if (!spawnObjects) {
             nextId = 0;
@@ -219,7 +219,7 @@ final class Unit {
             itemsCollected = 0;
             coins = 0;
             power = 0;
-            cachedD = null;
+            retryValues = null;
             return;
         }
         for (int i = 0; i < GameCanvas.pickupCount; i++) {
@@ -228,26 +228,26 @@ final class Unit {
             }
         }
         int count = data[offset++];
-        levelGroupIds = new int[count][];
-        levelOwnerIds = new int[count];
-        levelWaypoints = new int[count * 2];
-        levelDuration = new int[count];
-        levelLoops = new boolean[count];
-        gridA = new boolean[count];
-        gridB = new boolean[count];
+        scriptPages = new int[count][];
+        scriptOwners = new int[count];
+        scriptPoints = new int[count * 2];
+        scriptHolds = new int[count];
+        scriptRepeats = new boolean[count];
+        scriptLetterbox = new boolean[count];
+        scriptDone = new boolean[count];
         for (int k = 0; k < count; k++) {
             int scriptFlags = data[offset++];
-            gridA[k] = (scriptFlags & 1) != 0;
-            levelLoops[k] = (scriptFlags & 2) != 0;
-            levelOwnerIds[k] = GameCanvas.readShortLE(data, offset);
-            levelWaypoints[2 * k] = GameCanvas.readShortLE(data, offset + 2);
-            levelWaypoints[2 * k + 1] = GameCanvas.readShortLE(data, offset + 4);
-            levelDuration[k] = data[offset + 6] & 255;
+            scriptLetterbox[k] = (scriptFlags & 1) != 0;
+            scriptRepeats[k] = (scriptFlags & 2) != 0;
+            scriptOwners[k] = GameCanvas.readShortLE(data, offset);
+            scriptPoints[2 * k] = GameCanvas.readShortLE(data, offset + 2);
+            scriptPoints[2 * k + 1] = GameCanvas.readShortLE(data, offset + 4);
+            scriptHolds[k] = data[offset + 6] & 255;
             int pages = data[offset + 7];
             offset += 8;
-            levelGroupIds[k] = new int[pages];
+            scriptPages[k] = new int[pages];
             for (int p = 0; p < pages; p++) {
-                levelGroupIds[k][p] = data[offset++] & 255;
+                scriptPages[k][p] = data[offset++] & 255;
             }
         }
     }
@@ -263,16 +263,16 @@ final class Unit {
         scriptPhase = 0;
         focusX = -1;
         focusY = -1;
-        gameOver = false;
+        dialogSkipped = false;
         levelStage = 0;
         companionVisible = false;
-        childPlayer = null;
-        if (cachedD != null) {
-            itemsCollected = cachedD[0];
-            coins = cachedD[1];
-            power = cachedD[2];
+        companion = null;
+        if (retryValues != null) {
+            itemsCollected = retryValues[0];
+            coins = retryValues[1];
+            power = retryValues[2];
         }
-        if (bootCount >= 3) {
+        if (deaths >= 3) {
             power = 80;
         }
     }
@@ -280,7 +280,7 @@ final class Unit {
     /** Play begins (load step 76): the camera first looks at the level's focus unit, if any. */
     static void initLevel() {
         lastCreatedTick = GameCanvas.animClock;
-        if (focusUnit != null && cachedD == null) {
+        if (focusUnit != null && retryValues == null) {
             lookAt(focusUnit.posX, focusUnit.posY);
             GameCanvas.holdCamera(2000);
         }
@@ -294,11 +294,11 @@ final class Unit {
         action = 100;
         playerState = 100;
         stateTimer = 12;
-        bootCount++;
+        deaths++;
     }
 
     /** The letterbox bars of a script that shows them, drawn over the world. */
-    static void drawHud(Tile screen) {
+    static void drawBars(Tile screen) {
         Graphics g = screen.graphics;
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         g.setColor(0);
@@ -320,20 +320,20 @@ final class Unit {
     }
 
     void setAnimation(int anim) {
-        if (frameIndex != anim) {
-            frameIndex = anim;
+        if (animation != anim) {
+            animation = anim;
             animStep = 0;
         }
     }
 
     /** Starts the current animation again from its first step. */
-    void refreshIndex() {
+    void restartAnimation() {
         animStep = 0;
         animTimer = 0;
     }
 
     /** Moves down to the floor below, so that the anchor stands on it. */
-    void findBorderY() {
+    void dropToFloor() {
         for (int i = 0; i < 64 && !isFloor(posX, posY + 4096); i++) {
             posY += 1024;
         }
@@ -362,14 +362,14 @@ final class Unit {
     }
 
     /** A conveyor lays its belt: the tiles it covers carry the hero like a floor. */
-    void tryTarget() {
+    void layBelt() {
         for (int i = 0; i < stats[2]; i++) {
             GameCanvas.setTileType(GameCanvas.getTileIndex(posX + (i << 13), posY + 4096), (byte) 1);
         }
     }
 
     /** Sets the collision type of the tiles the unit covers, from its row skipRows on down. */
-    void paintTrailLength(int skipRows, byte type) {
+    void setTileTypes(int skipRows, byte type) {
         int[] r = getBounds();
         for (int y = r[1] + (skipRows << 13); y < r[3]; y += 8192) {
             for (int x = r[0]; x < r[2]; x += 8192) {
@@ -379,18 +379,18 @@ final class Unit {
     }
 
     void release() {
-        linkedNode = null;
+        ridingPlatform = null;
         attacker = null;
         vy = 0;
     }
 
     /** {left, top, right, bottom} of the current frame in 1/1024 pixel, mirrored with the unit. */
     int[] getBounds() {
-        if (unitType < 0) {
+        if (spriteSlot < 0) {
             return new int[] {posX, posY, posX + (stats[1] << 10), posY + (stats[2] << 10)};
         }
-        Sprite s = GameCanvas.sprites[unitType];
-        int f = s.sequences[frameIndex][animStep];
+        Sprite s = GameCanvas.sprites[spriteSlot];
+        int f = s.sequences[animation][animStep];
         int left = s.frameMinX[f];
         int right = s.frameMaxX[f];
         if ((flags & 1) != 0) {
@@ -398,7 +398,7 @@ final class Unit {
             right = -s.frameMinX[f];
         }
         int top = -s.frameTop(f);
-        int bottom = top + s.getFrameHeight(frameIndex);
+        int bottom = top + s.getFrameHeight(animation);
         return new int[] {posX + (left << 10), posY + (top << 10), posX + (right << 10), posY + (bottom << 10)};
     }
 
@@ -409,7 +409,7 @@ final class Unit {
     }
 
     void draw(Tile screen) {
-        if ((flags & 256) != 0 || unitType < 0 || GameCanvas.sprites[unitType] == null) {
+        if ((flags & 256) != 0 || spriteSlot < 0 || GameCanvas.sprites[spriteSlot] == null) {
             return;
         }
         int x = posX >> 10;
@@ -418,7 +418,7 @@ final class Unit {
             x = (posX - GameCanvas.cameraX) >> 10;
             y = ((posY - GameCanvas.cameraY) >> 10) + 4;
         }
-        GameCanvas.sprites[unitType].drawFrame(screen.graphics, frameIndex, animStep, x, y, flags & 3);
+        GameCanvas.sprites[spriteSlot].drawFrame(screen.graphics, animation, animStep, x, y, flags & 3);
     }
 
     /**
@@ -434,9 +434,9 @@ final class Unit {
     }
 
     private void animate() {
-        if (animDelay > 0 && unitType >= 0 && ++animTimer >= animDelay) {
+        if (animDelay > 0 && spriteSlot >= 0 && ++animTimer >= animDelay) {
             animTimer = 0;
-            if (++animStep >= GameCanvas.sprites[unitType].sequenceLengths[frameIndex]) {
+            if (++animStep >= GameCanvas.sprites[spriteSlot].sequenceLengths[animation]) {
                 animStep = 0;
             }
         }
@@ -452,7 +452,7 @@ final class Unit {
         offset = putShort(buf, offset, flags);
         buf[offset++] = (byte) state;
         buf[offset++] = (byte) value;
-        buf[offset++] = (byte) frameIndex;
+        buf[offset++] = (byte) animation;
         for (int i = 0; i < stats.length; i++) {
             offset = putInt(buf, offset, stats[i]);
         }
@@ -472,7 +472,7 @@ final class Unit {
         flags = GameCanvas.readShortLE(buf, offset + 8) & 0xFFFF;
         state = buf[offset + 10];
         value = buf[offset + 11];
-        frameIndex = buf[offset + 12];
+        animation = buf[offset + 12];
         animStep = 0;
         isDead = false;
         offset += 13;
@@ -480,7 +480,7 @@ final class Unit {
             stats[i] = GameCanvas.readIntLE(buf, offset);
         }
         if (typeCode == 0) {
-            cachedD = new int[] {GameCanvas.readShortLE(buf, offset), GameCanvas.readShortLE(buf, offset + 2),
+            retryValues = new int[] {GameCanvas.readShortLE(buf, offset), GameCanvas.readShortLE(buf, offset + 2),
                     buf[offset + 4]};
             offset += 5;
         }
@@ -507,10 +507,10 @@ final class Unit {
             moveDir = GameCanvas.isDown(0x8010L) ? -1 : GameCanvas.isDown(0x10040L) ? 1 : 0;
             jumpKey = GameCanvas.isHeld(0x20004L);
             actionKey = GameCanvas.isHeld(0x4020L);
-            if (targetUnit != null) {
-                targetUnit.flags |= 256;
+            if (transformHint != null) {
+                transformHint.flags |= 256;
             }
-            bossUnit = null;
+            hintUnit = null;
             return;
         }
         setAnimation(look());
@@ -530,7 +530,7 @@ final class Unit {
                 break;
             case 125:
                 if (stats[2] == 8) {
-                    paintTrailLength(0, (byte) 1);
+                    setTileTypes(0, (byte) 1);
                 }
                 break;
             case 116:
@@ -583,7 +583,7 @@ final class Unit {
                 break;
             case 11:
             case 31:
-                walk(enemyFlag ? 3 : stats[5] == 0 && typeCode == 31 ? 0 : 2);
+                walk(enemiesAlerted ? 3 : stats[5] == 0 && typeCode == 31 ? 0 : 2);
                 if (touching) {
                     fight(25);
                 }
@@ -617,7 +617,7 @@ final class Unit {
                     runScript(value);
                     setState(1);
                 } else if (state == 1 && scriptIndex < 0) {
-                    childPlayer = this;
+                    companion = this;
                     companionVisible = true;
                     isDead = true;
                 }
@@ -643,10 +643,10 @@ final class Unit {
                 if (player != null && player.posX > posX) {
                     GameCanvas.countdown = 900;
                     isDead = true;
-                    showGrid = true;
+                    markersPassed = true;
                     for (int i = 0; i < GameCanvas.areaCount; i++) {
                         Unit u = GameCanvas.areas[i];
-                        showGrid &= u.typeCode != 100 || u == this;
+                        markersPassed &= u.typeCode != 100 || u == this;
                     }
                 }
                 break;
@@ -688,10 +688,10 @@ final class Unit {
                 arena();
                 break;
             case 118:
-                if (touching && player.unitType == 0 && power >= 20 && targetUnit != null) {
-                    targetUnit.flags &= ~256;
-                    targetUnit.posX = player.posX;
-                    targetUnit.posY = player.posY - 28672;
+                if (touching && player.spriteSlot == 0 && power >= 20 && transformHint != null) {
+                    transformHint.flags &= ~256;
+                    transformHint.posX = player.posX;
+                    transformHint.posY = player.posY - 28672;
                 }
                 break;
             case 119:
@@ -781,15 +781,15 @@ final class Unit {
             playerState = 0;
         }
         if (GameCanvas.isHeld(1L) && action != 100) {
-            transform(unitType == 0 && power >= 20 ? 17 : 0);
+            transform(spriteSlot == 0 && power >= 20 ? 17 : 0);
         }
-        if (unitType == 17 && --power <= 0) {
+        if (spriteSlot == 17 && --power <= 0) {
             power = 0;
             transform(0);
         }
         int feet = posY + 4096;
         boolean climbing = GameCanvas.getTileFlagsAt(posX, feet - 4096) == 3;
-        int speed = unitType == 17 ? 6 : 4;
+        int speed = spriteSlot == 17 ? 6 : 4;
         if (climbing && (GameCanvas.isDown(0x20004L) || GameCanvas.isDown(0x40100L))) {
             vy = GameCanvas.isDown(0x20004L) ? -3072 : 3072;
             playerState = vy < 0 ? 41 : 42;
@@ -813,7 +813,7 @@ final class Unit {
         if (action == 1 && ++stats[4] > 2) {
             action = 0;
         }
-        if (actionKey && unitType == 17 && action == 0) {
+        if (actionKey && spriteSlot == 17 && action == 0) {
             action = 1;
             stats[4] = 0;
             attack();
@@ -850,12 +850,12 @@ final class Unit {
         int feet = posY + 4096;
         int next = feet + vy;
         onGround = false;
-        if (linkedNode != null && !linkedNode.isDead && vy >= 0 && feet == linkedNode.getBounds()[1] + 4096) {
+        if (ridingPlatform != null && !ridingPlatform.isDead && vy >= 0 && feet == ridingPlatform.getBounds()[1] + 4096) {
             next = feet;
             vy = 0;
             onGround = true;
         } else if (vy >= 0) {
-            linkedNode = null;
+            ridingPlatform = null;
             for (int y = ((feet + 8191) >> 13) << 13; y <= next; y += 8192) {
                 if (isFloor(posX - 4096, y) || isFloor(posX + 4096, y)) {
                     next = y;
@@ -874,7 +874,7 @@ final class Unit {
                     next = top;
                     vy = 0;
                     onGround = true;
-                    linkedNode = GameCanvas.platforms[i];
+                    ridingPlatform = GameCanvas.platforms[i];
                 }
             }
         } else if (isWall(posX, next - 20480)) {
@@ -885,8 +885,8 @@ final class Unit {
     }
 
     private void transform(int slot) {
-        if (slot != unitType) {
-            unitType = slot;
+        if (slot != spriteSlot) {
+            spriteSlot = slot;
             lastCreatedTick = GameCanvas.animClock;
             animStep = 0;
         }
@@ -967,7 +967,7 @@ final class Unit {
 
     /** Walks at speed, turning at walls and at the ends of its floor; an alerted one chases the hero. */
     private void walk(int speed) {
-        if (enemyFlag && player != null) {
+        if (enemiesAlerted && player != null) {
             flags = player.posX < posX ? flags | 1 : flags & ~1;
         }
         if (speed == 0) {
@@ -1036,14 +1036,14 @@ final class Unit {
         if (!touching) {
             return;
         }
-        enemyFlag = true;
+        enemiesAlerted = true;
         if (stats[5] > 0 && ++timer >= 6) {
             timer = 0;
             stats[5]--;
             spawnCount = stats[5] > 0 ? stats[5] : -1;
-            Unit u = new Unit(11, posX + (stats[1] << 9), posY, 27, autoRotate);
-            u.uniqueId = 1000 + playerId++;
-            u.findBorderY();
+            Unit u = new Unit(11, posX + (stats[1] << 9), posY, 27, drawOrder);
+            u.uniqueId = 1000 + nextSpawnId++;
+            u.dropToFloor();
             GameCanvas.addActor(u);
         }
     }
@@ -1096,9 +1096,9 @@ final class Unit {
      * whether that key (or the direction or fire key on it) was pressed.
      */
     private boolean interact() {
-        bossUnit = this;
-        cameraUnit.posX = posX;
-        cameraUnit.posY = getBounds()[1] - 8192;
+        hintUnit = this;
+        hintMarker.posX = posX;
+        hintMarker.posY = getBounds()[1] - 8192;
         int key = stats[3];
         return GameCanvas.isHeld((1L << key) | (key == 2 ? 0x20000L : key == 5 ? 0x4000L : 0));
     }
@@ -1111,9 +1111,9 @@ final class Unit {
         int dx = 0;
         int dy = 0;
         if (state == 1) {
-            if (stats[9] > 0 && linkedNode == this && --stats[1] <= 0) {
+            if (stats[9] > 0 && ridingPlatform == this && --stats[1] <= 0) {
                 setState(3);
-                linkedNode = null;
+                ridingPlatform = null;
             }
         } else if (state == 3) {
             dy = 6144;
@@ -1143,7 +1143,7 @@ final class Unit {
         }
         posX += dx;
         posY += dy;
-        if (linkedNode == this && player != null) {
+        if (ridingPlatform == this && player != null) {
             player.posX += dx;
             player.posY += dy;
         }
@@ -1168,10 +1168,10 @@ final class Unit {
     private void smash() {
         setValue(15 + stats[2]);
         if (stats[2] == 8) {
-            paintTrailLength(0, (byte) 7);
-            paintTrailLength(9, (byte) 0);
+            setTileTypes(0, (byte) 7);
+            setTileTypes(9, (byte) 0);
         } else {
-            paintTrailLength(0, (byte) 0);
+            setTileTypes(0, (byte) 0);
         }
         isDead = true;
     }
@@ -1184,7 +1184,7 @@ final class Unit {
         }
         setAnimation(state == 1 ? 0 : 1);
         if (state == 1 && touching && player.vy >= 0) {
-            currentObj = this;
+            lastSpring = this;
             player.vy = -(Math.max(stats[8], 9) << 10);
             player.posY = posY - 8192;
             player.push(facing == 2 ? 8192 : facing == 3 ? -8192 : 0);
@@ -1197,17 +1197,17 @@ final class Unit {
      * a script that does not repeat runs once.
      */
     private static void runScript(int k) {
-        if (levelGroupIds == null || k < 0 || k >= levelGroupIds.length || scriptIndex >= 0
-                || gridB[k] && !levelLoops[k]) {
+        if (scriptPages == null || k < 0 || k >= scriptPages.length || scriptIndex >= 0
+                || scriptDone[k] && !scriptRepeats[k]) {
             return;
         }
         scriptIndex = k;
         scriptPhase = 1;
-        stateTimer = levelDuration[k];
+        stateTimer = scriptHolds[k];
         focusX = -1;
         focusY = -1;
-        if (levelWaypoints[2 * k] >= 0) {
-            lookAt(levelWaypoints[2 * k] << 10, levelWaypoints[2 * k + 1] << 10);
+        if (scriptPoints[2 * k] >= 0) {
+            lookAt(scriptPoints[2 * k] << 10, scriptPoints[2 * k + 1] << 10);
         }
     }
 
@@ -1219,17 +1219,17 @@ final class Unit {
 
     /** The hero's part of each frame after every unit moved: timers, scripts and the companion. */
     private void heroAction() {
-        if (childPlayer != null) {
+        if (companion != null) {
             int target = posX + ((flags & 1) != 0 ? 20480 : -20480);
-            childPlayer.posX += (target - childPlayer.posX) / 2;
-            childPlayer.posY = posY;
-            childPlayer.flags = flags;
+            companion.posX += (target - companion.posX) / 2;
+            companion.posY = posY;
+            companion.flags = flags;
         }
         if (scriptIndex >= 0) {
             stepScript();
         } else if (stateTimer > 0 && --stateTimer == 0) {
             if (action == 100) {
-                counter2 = 1;
+                deathPause = 1;
                 GameCanvas.enterScreen(15, 1, true);
             } else if (levelFinished) {
                 GameCanvas.elapsedTicks = GameCanvas.playTicks - GameCanvas.levelStartTick;
@@ -1239,8 +1239,8 @@ final class Unit {
                 GameCanvas.enterScreen(14, 1, true);
             }
         }
-        if (hiddenUnit != null && GameCanvas.gameState == 101) {
-            hiddenUnit.flags |= 256;
+        if (speakerMarker != null && GameCanvas.gameState == 101) {
+            speakerMarker.flags |= 256;
         }
     }
 
@@ -1254,22 +1254,22 @@ final class Unit {
         if (scriptPhase == 1 && --stateTimer <= 0) {
             scriptPhase = 2;
             stateTimer = 0;
-            Unit owner = findById(levelOwnerIds[k]);
-            if (owner != null && hiddenUnit != null) {
-                hiddenUnit.flags &= ~256;
-                hiddenUnit.posX = owner.posX;
-                hiddenUnit.posY = owner.getBounds()[1] - 4096;
+            Unit owner = findById(scriptOwners[k]);
+            if (owner != null && speakerMarker != null) {
+                speakerMarker.flags &= ~256;
+                speakerMarker.posX = owner.posX;
+                speakerMarker.posY = owner.getBounds()[1] - 4096;
             }
-            GameCanvas.openDialog(levelGroupIds[k], owner != null ? owner.uniqueId : 1000, true);
+            GameCanvas.openDialog(scriptPages[k], owner != null ? owner.uniqueId : 1000, true);
         } else if (scriptPhase == 2) {
             scriptPhase = 3;
         } else if (scriptPhase == 3) {
-            gridB[k] = true;
+            scriptDone[k] = true;
             scriptIndex = -1;
             scriptPhase = 0;
             focusX = -1;
             focusY = -1;
-            gameOver = false;
+            dialogSkipped = false;
         }
     }
 }

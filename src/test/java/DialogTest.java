@@ -32,8 +32,8 @@ public class DialogTest {
         assertTrue("the pointer runs from Milo up to the panel",
                 ((int[]) Game.get("arrowYs"))[0] > ((int[]) Game.get("arrowYs"))[2]);
         Game.press(Game.RIGHT_SOFT);
-        assertTrue("the right soft key skips", Unit.gameOver);
+        assertTrue("the right soft key skips", Unit.dialogSkipped);
         Game.waitFor("the dialog to close", () -> Game.state() == 101);
-        Game.waitFor("Milo to follow", () -> Unit.childPlayer == monkey && Unit.companionVisible);
+        Game.waitFor("Milo to follow", () -> Unit.companion == monkey && Unit.companionVisible);
     }
 }

@@ -17,7 +17,7 @@ public class RetryTest {
         Unit.player.posY = first.posY;
         Game.waitFor("a lamb", () -> Unit.itemsCollected == 1);
         Game.at(37, 22);
-        Game.waitFor("the flag", () -> Game.find(201).frameIndex == 4);
+        Game.waitFor("the flag", () -> Game.find(201).animation == 4);
         Game.settle();
         int firstId = first.uniqueId;
         Unit second = Game.find(50);
@@ -28,7 +28,7 @@ public class RetryTest {
 
         Game.at(31, 25);
         Game.waitFor("the retry question", () -> Game.state() == 10 && Game.scene() == 15);
-        Game.waitFor("keys taken again", () -> Unit.counter2 == -1);
+        Game.waitFor("keys taken again", () -> Unit.deathPause == -1);
         Game.press(Game.FIRE);
         Game.waitFor("the level again", () -> Game.state() == 101);
         assertEquals("a continue", 1, Game.getInt("continues"));
@@ -43,7 +43,7 @@ public class RetryTest {
         GameCanvas.countdown = 2;
         Game.waitFor("the retry question", () -> Game.scene() == 15);
         assertNull("a timed-out level starts over", GameCanvas.currentRecord);
-        Game.waitFor("keys taken again", () -> Unit.counter2 == -1);
+        Game.waitFor("keys taken again", () -> Unit.deathPause == -1);
         Game.press(Game.FIRE);
         Game.waitFor("the level again", () -> Game.state() == 101);
         assertEquals(900, GameCanvas.countdown);

@@ -78,14 +78,14 @@ public class RulesTest {
         assertEquals(count + 1, GameCanvas.activeCount);
         assertEquals(pickups + 1, GameCanvas.pickupCount);
         for (int i = 1; i < GameCanvas.activeCount; i++) {
-            assertTrue(GameCanvas.activeObjects[i - 1].autoRotate <= GameCanvas.activeObjects[i].autoRotate);
+            assertTrue(GameCanvas.activeObjects[i - 1].drawOrder <= GameCanvas.activeObjects[i].drawOrder);
         }
         int at = 0;
         while (GameCanvas.activeObjects[at] != lamb) {
             at++;
         }
-        assertTrue("ahead of the others of its order", GameCanvas.activeObjects[at + 1].autoRotate > 8
-                || GameCanvas.activeObjects[at + 1].autoRotate == 8);
+        assertTrue("ahead of the others of its order", GameCanvas.activeObjects[at + 1].drawOrder > 8
+                || GameCanvas.activeObjects[at + 1].drawOrder == 8);
         assertFalse("type 22 is never added", GameCanvas.addActor(new Unit(22, 0, 0, 12, 8)));
         assertTrue(GameCanvas.removeObject(lamb));
         assertEquals(count, GameCanvas.activeCount);

@@ -59,15 +59,15 @@ public class UnitTest {
         Unit.player.posX = orb.posX;
         Game.waitFor("the moon orb", () -> Unit.power == 80);
         Game.frames(2);
-        assertEquals("the hint zone shows key 0 over the hero", 0, Unit.targetUnit.flags & 256);
+        assertEquals("the hint zone shows key 0 over the hero", 0, Unit.transformHint.flags & 256);
         stand(8, 22);
-        Game.waitFor("the sign's hint", () -> Unit.bossUnit != null && Unit.bossUnit.typeCode == 128);
+        Game.waitFor("the sign's hint", () -> Unit.hintUnit != null && Unit.hintUnit.typeCode == 128);
         Game.press(Game.FIRE);
         Game.waitFor("the sign's page", () -> Game.state() == 20);
         assertEquals(105, ((int[]) Game.get("dialogPages"))[0]);
         stand(31, 25);
         Game.waitFor("the pit", () -> Game.scene() == 15);
-        Game.waitFor("keys taken again", () -> Unit.counter2 == -1);
+        Game.waitFor("keys taken again", () -> Unit.deathPause == -1);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         Game.waitFor("the main menu", () -> Game.scene() == 3);
@@ -139,7 +139,7 @@ public class UnitTest {
         hero.posX = plank.posX + 8192;
         hero.posY = plank.posY - 8192;
         final Unit moving = plank;
-        Game.waitFor("the hero on the moving plank", () -> Unit.linkedNode == moving);
+        Game.waitFor("the hero on the moving plank", () -> Unit.ridingPlatform == moving);
         x = hero.posX;
         int px = plank.posX;
         Game.frames(2);
@@ -174,10 +174,10 @@ public class UnitTest {
         Unit hero = stand(54, 22);
         Unit.power = 10;
         Game.press('0');
-        assertEquals("no wolf without moon power", 0, hero.unitType);
+        assertEquals("no wolf without moon power", 0, hero.spriteSlot);
         Unit.power = 80;
         Game.press('0');
-        assertEquals("the wolf", 17, hero.unitType);
+        assertEquals("the wolf", 17, hero.spriteSlot);
         int power = Unit.power;
         Game.frames(2);
         assertTrue("the wolf uses moon power", Unit.power < power);
@@ -193,8 +193,8 @@ public class UnitTest {
             }
         }
         final Unit trap = spikes;
-        Game.waitFor("the spikes out", () -> trap.frameIndex == 3);
-        Game.waitFor("and in again", () -> trap.frameIndex == 2);
+        Game.waitFor("the spikes out", () -> trap.animation == 3);
+        Game.waitFor("and in again", () -> trap.animation == 2);
 
         stand(77, 22);
         Game.waitFor("the stage marker", () -> Unit.levelStage == 3);
@@ -204,14 +204,14 @@ public class UnitTest {
     @Test
     public void level4Caves() throws Exception {
         Game.level(4);
-        assertEquals("the cells counted", 3, Unit.lastCell);
+        assertEquals("the cells counted", 3, Unit.cellCount);
         Game.settle();
         GameCanvas.countdown = 100;
         Unit hero = Game.at(31, 22);
         Game.waitFor("the marker's time", () -> GameCanvas.countdown > 800);
-        assertFalse("another marker lies ahead", Unit.showGrid);
+        assertFalse("another marker lies ahead", Unit.markersPassed);
         stand(63, 22);
-        Game.waitFor("the last marker", () -> Unit.showGrid);
+        Game.waitFor("the last marker", () -> Unit.markersPassed);
 
         Unit.health = 100;
         stand(71, 22);
@@ -246,7 +246,7 @@ public class UnitTest {
             }
         }
         Unit hero = stand(45, 22);
-        Game.waitFor("the doorway's hint", () -> Unit.bossUnit != null && Unit.bossUnit.typeCode == 121);
+        Game.waitFor("the doorway's hint", () -> Unit.hintUnit != null && Unit.hintUnit.typeCode == 121);
         Game.press('2');
         final Unit to = east;
         Game.waitFor("the other wing", () -> Math.abs(hero.posX - to.posX) <= 16 << 10);
@@ -269,7 +269,7 @@ public class UnitTest {
         final Unit spawner = zone;
         Game.waitFor("imps sent", () -> GameCanvas.enemyCount > before && Unit.spawnCount >= 0);
         Game.waitFor("all three", () -> spawner.stats[5] == 0 && Unit.spawnCount == -1);
-        assertTrue(Unit.enemyFlag);
+        assertTrue(Unit.enemiesAlerted);
 
         Unit bat = Game.find(253);
         int y = bat.posY;
@@ -299,7 +299,7 @@ public class UnitTest {
         final Unit spring = moving;
         int x = spring.posX;
         Game.waitFor("the spring moves along its range", () -> spring.posX != x);
-        assertNull(Unit.childPlayer);
+        assertNull(Unit.companion);
         Game.quitLevel();
     }
 }
