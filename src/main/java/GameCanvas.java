@@ -4175,23 +4175,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (v.spriteSlot == 18) {
             id = 3;
         } else if (v.spriteSlot == 21) {
-            if (s.sortX[frame] == null) return;
+            if (s.pointX[frame] == null) return;
             id = 1;
         } else {
             return;
         }
 
-        if (s.sortX[frame] == null) return;
+        if (s.pointX[frame] == null) return;
 
-        for (int i = 0; i < s.sortX[frame].length; i++) {
+        for (int i = 0; i < s.pointX[frame].length; i++) {
             // Marker offsets are pixels scaled by 1024 and are mirrored by flag bit 0 for X and
             // bit 1 for Y. Points off the map give a negative index, which setTileType ignores.
             int x = ((v.flags & 1) == 0)
-                    ? v.posX + (s.sortX[frame][i] << 10)
-                    : v.posX - (s.sortX[frame][i] << 10);
+                    ? v.posX + (s.pointX[frame][i] << 10)
+                    : v.posX - (s.pointX[frame][i] << 10);
             int y = ((v.flags & 2) == 0)
-                    ? v.posY + (s.sortY[frame][i] << 10)
-                    : v.posY - (s.sortY[frame][i] << 10);
+                    ? v.posY + (s.pointY[frame][i] << 10)
+                    : v.posY - (s.pointY[frame][i] << 10);
 
             int mapIndex = getTileIndex(x, y);
             setTileType(mapIndex, (byte) id);
@@ -6343,17 +6343,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // For sprites 0 and 17, each frame's entries are ordered by x with a pairwise
                 // exchange sort. The matching y is swapped alongside so the pairs stay together.
                 for (int fi = 0; fi < sp.frameCount; fi++) {
-                    if (sp.sortX[fi] != null) {
-                        int len = sp.sortX[fi].length;
+                    if (sp.pointX[fi] != null) {
+                        int len = sp.pointX[fi].length;
                         for (int i = 0; i < len - 1; i++) {
                             for (int j = i + 1; j < len; j++) {
-                                if (sp.sortX[fi][i] > sp.sortX[fi][j]) {
-                                    short tmpX = sp.sortX[fi][i];
-                                    sp.sortX[fi][i] = sp.sortX[fi][j];
-                                    sp.sortX[fi][j] = tmpX;
-                                    short tmpY = sp.sortY[fi][i];
-                                    sp.sortY[fi][i] = sp.sortY[fi][j];
-                                    sp.sortY[fi][j] = tmpY;
+                                if (sp.pointX[fi][i] > sp.pointX[fi][j]) {
+                                    short tmpX = sp.pointX[fi][i];
+                                    sp.pointX[fi][i] = sp.pointX[fi][j];
+                                    sp.pointX[fi][j] = tmpX;
+                                    short tmpY = sp.pointY[fi][i];
+                                    sp.pointY[fi][i] = sp.pointY[fi][j];
+                                    sp.pointY[fi][j] = tmpY;
                                 }
                             }
                         }
@@ -6364,20 +6364,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (doPixels) {
             // Pixel data is always the resource right after the layout resource.
             byte[] pixData = readResource(resource + 1);
-            sprites[slot].scale = palette;
+            sprites[slot].palette = palette;
             Sprite sp = sprites[slot];
-            // Each reload starts from a fresh decoder at the requested scale.
-            sp.decoder = null;
-            sp.decoder = new ByteDecoder();
-            sp.decoder.load(pixData, 0);
-            sprites[slot].decoder.select(palette);
+            // Each reload starts from a fresh picture in the requested palette.
+            sp.picture = null;
+            sp.picture = new ByteDecoder();
+            sp.picture.load(pixData, 0);
+            sprites[slot].picture.select(palette);
         }
         return true;
     }
 
     private static void releaseSprite(int slot) {
         sprites[slot].dispose();
-        sprites[slot].decoder = null;
+        sprites[slot].picture = null;
         // Once the slot is null, the sprite must be loaded again before it is drawn.
         sprites[slot] = null;
     }
@@ -6812,8 +6812,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // sprites releaseResources keeps, so they stay loaded between levels.
       int n = levelLoadStep - 24;
 
-      // Only active sprites that are not loaded yet, shown by frames still being null, are loaded.
-      if ( usedSprites[n] && sprites[n] != null && sprites[n].decoder == null && n != 17 && n != 0 )
+      // Only active sprites that are not loaded yet, shown by a null picture, are loaded.
+      if ( usedSprites[n] && sprites[n] != null && sprites[n].picture == null && n != 17 && n != 0 )
       {
         int maskColor = 0;
 

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A sprite's layout: modules (rectangles of its picture), frames (modules placed around an anchor
  * point, with the frame's marker points) and animations (sequences of frames). The pixels are the
- * decoder, loaded from the next resource. Layout bytes, shorts little-endian:
+ * picture, loaded from the next resource. Layout bytes, shorts little-endian:
  * <pre>
  * short moduleCount, then per module: short x, y, w, h (in the picture), byte offsetX, offsetY
  *       (where drawPart puts the module's top left corner, from the point it is given)
@@ -17,15 +17,15 @@ final class Sprite {
 
     private static final int[] TRANSFORMS = {0, 2, 1, 3};
 
-    ByteDecoder decoder;
+    ByteDecoder picture;
 
-    int scale;
+    int palette;
 
     int frameCount;
 
-    short[][] sortX;
+    short[][] pointX;
 
-    short[][] sortY;
+    short[][] pointY;
 
     short[] frameMinX;
 
@@ -79,8 +79,8 @@ final class Sprite {
         partModules = new byte[frameCount][];
         partX = new short[frameCount][];
         partY = new short[frameCount][];
-        sortX = new short[frameCount][];
-        sortY = new short[frameCount][];
+        pointX = new short[frameCount][];
+        pointY = new short[frameCount][];
         frameMinX = new short[frameCount];
         frameMaxX = new short[frameCount];
         frameMinY = new short[frameCount];
@@ -101,11 +101,11 @@ final class Sprite {
             }
             int points = data[offset++];
             if (points > 0) {
-                sortX[f] = new short[points];
-                sortY[f] = new short[points];
+                pointX[f] = new short[points];
+                pointY[f] = new short[points];
                 for (int i = 0; i < points; i++, offset += 4) {
-                    sortX[f][i] = GameCanvas.readShortLE(data, offset);
-                    sortY[f][i] = GameCanvas.readShortLE(data, offset + 2);
+                    pointX[f][i] = GameCanvas.readShortLE(data, offset);
+                    pointY[f][i] = GameCanvas.readShortLE(data, offset + 2);
                 }
             }
         }
@@ -126,7 +126,7 @@ final class Sprite {
         partModules = null;
         partX = null;
         partY = null;
-        decoder = null;
+        picture = null;
     }
 
     int firstFrame(int anim) {
@@ -167,6 +167,6 @@ final class Sprite {
         int h = moduleHeight[m];
         x = (flags & 1) == 0 ? x + dx : x - dx - w;
         y = (flags & 2) == 0 ? y + dy : y - dy - h;
-        decoder.drawRegion(g, moduleX[m], moduleY[m], w, h, TRANSFORMS[flags & 3], x, y);
+        picture.drawRegion(g, moduleX[m], moduleY[m], w, h, TRANSFORMS[flags & 3], x, y);
     }
 }
