@@ -225,7 +225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int itemIconFrame;
 
-    static boolean cameraLocked;
+    static boolean keyHints;
 
     private static int scrollBarWidth;
 
@@ -257,7 +257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean[] usedTiles;
 
-    private static int imageCount;
+    private static int tileCount;
 
     private static byte[] headerBytes;
 
@@ -363,7 +363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int countdown;
 
-    private static byte[] sectionBytes;
+    private static byte[] levelResources;
 
     static int currentLevel;
 
@@ -371,7 +371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static boolean releasePending;
 
-    private static int[] sceneOrder;
+    private static int[] levelOrder;
 
     static byte[] tileMap;
 
@@ -397,7 +397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int readOffset;
 
-    private static byte[] rawBytes;
+    private static byte[] mapBytes;
 
     private static int mapRepeat;
 
@@ -409,7 +409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int[] hudBounds;
 
-    private static int hudTextWidth;
+    private static int menuLabelWidth;
 
     private static boolean hudDirty;
 
@@ -505,9 +505,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static Unit cursorSprite;
 
-    private static int flashLeft;
+    private static int flashUp;
 
-    private static int flashRight;
+    private static int flashDown;
 
     private static int panelWidth;
 
@@ -519,7 +519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean chooseLanguage;
 
-    private static int[] itemTypes;
+    private static int[] endingPages;
 
     private static int visibleSlots;
 
@@ -602,7 +602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bonusFrames = 0;
         blinkCounter = 0;
         itemIconFrame = 0;
-        cameraLocked = true;
+        keyHints = true;
         animClock = 0L;
         playTicks = 0L;
         introTicks = 18;
@@ -632,15 +632,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         countdown = 0;
         // Index i maps to (i % 3) * 7 + i / 3, which walks a 3-column by 7-row grid column by
         // column. Example: i = 4 gives 8.
-        sectionBytes = new byte[] { 0, 7, 14, 1, 8, 15, 2, 9, 16, 3, 10, 17, 4, 11, 18, 5, 12, 19, 6, 13, 20 };
-        sceneOrder = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 };
+        levelResources = new byte[] { 0, 7, 14, 1, 8, 15, 2, 9, 16, 3, 10, 17, 4, 11, 18, 5, 12, 19, 6, 13, 20 };
+        levelOrder = new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 };
         tileImages = null;
         tileSet = 0;
         tilePalette = 0;
-        rawBytes = null;
+        mapBytes = null;
         mapRepeat = 1;
         hudSprites = new Unit[9];
-        hudTextWidth = 0;
+        menuLabelWidth = 0;
         isNarration = false;
         arrowXs = new int[3];
         arrowYs = new int[3];
@@ -2403,13 +2403,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // be read so the fields stay aligned.
                                 readInt(stream);
                                 savedFlags = readInt(stream);
-                                cameraLocked = stream.read() == 1;
+                                keyHints = stream.read() == 1;
                                 readInt(stream);
                             } else
                             {
                                 chooseLanguage = true;
                             }
-                            updateCameraRow();
+                            updateKeyHintsRow();
                             updateFrameTime();
                             resetPages();
                             loadFontTables();
@@ -3074,7 +3074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Unit.companion.draw(viewport);
         }
 
-        if (cameraLocked) {
+        if (keyHints) {
             if (Unit.hintUnit != null) {
                 // The fixed-point difference shifted by 10 gives pixels; the label goes 3 pixels
                 // below the unit's position.
@@ -3158,8 +3158,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Record layout: languageIndex, the code flag, one byte per code digit, then levelProgress,
-     * unlockedLevels and scoreBase as single bytes, five little-endian ints, and the camera flag.
-     * Any reader must use the same order.
+     * unlockedLevels and scoreBase as single bytes, five little-endian ints, and the key hints
+     * flag. Any reader must use the same order.
      */
     private static void saveState() {
         ByteArrayOutputStream os = null;
@@ -3182,7 +3182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Always zero, but its four bytes still take their place in the layout.
         writeInt(os, 0);
         writeInt(os, savedFlags);
-        os.write(cameraLocked ? 1 : 0);
+        os.write(keyHints ? 1 : 0);
         saveState(os);
         updateFrameTime();
     }
@@ -4770,14 +4770,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         letterSpacing = -1;
         fontPicture.select(0);
         if (hudDirty) {
-            hudTextWidth = 0;
+            menuLabelWidth = 0;
             int width = GameCanvas.textWidth(getPageBytes(20));
-            hudTextWidth = drawOptionBar(screen.graphics, 1, 20, width);
+            menuLabelWidth = drawOptionBar(screen.graphics, 1, 20, width);
         }
         if (((Unit.stateTimer < 12) && (Unit.stateTimer > 0)) || (Unit.scriptIndex >= 0)) {
             screen.graphics.setColor(0);
-            screen.graphics.fillRect(screenWidth - hudTextWidth, screenHeight - 20,
-                    hudTextWidth, 20);
+            screen.graphics.fillRect(screenWidth - menuLabelWidth, screenHeight - 20,
+                    menuLabelWidth, 20);
         }
         if ((hudDirty) || (Unit.itemsCollected != lastItemCount) || showItemCount) {
             byte[] entry_C = encodeText("10/10");
@@ -4789,12 +4789,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.screenWidth, 20);
             hudSprites[1].draw(screen);
             GameCanvas.drawString(screen.graphics, new StringBuffer().append(Unit.itemsCollected).append("/")
-                    .append(Unit.itemsTotal).toString(), GameCanvas.screenWidth - hudTextWidth, GameCanvas.screenHeight, 40);
+                    .append(Unit.itemsTotal).toString(), GameCanvas.screenWidth - menuLabelWidth, GameCanvas.screenHeight, 40);
             screen.graphics.setClip(0, 0, GameCanvas.screenWidth,
                     GameCanvas.screenHeight);
 
             final short frameCount = sprites[36].sequenceLengths[24];
-            int offset_x = GameCanvas.screenWidth - hudTextWidth - width
+            int offset_x = GameCanvas.screenWidth - menuLabelWidth - width
                     - iconHalf;
             int offset_y = GameCanvas.screenHeight;
             sprites[36].drawFrame(screen.graphics, 24, itemIconFrame,
@@ -5085,8 +5085,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         wobbleTurned = false;
         cursorSprite.setAnimation(0);
         cursorSprite.restartAnimation();
-        flashLeft = 0;
-        flashRight = 0;
+        flashUp = 0;
+        flashDown = 0;
 
         // This check must run before currentScene is overwritten, because it tests the scene being
         // left. Leaving scene 16 releases sprite 31.
@@ -5201,7 +5201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 16:
-                layoutList(itemTypes, targetPanelWidth, false);
+                layoutList(endingPages, targetPanelWidth, false);
                 listAlign = 1;
                 break;
             case 30:
@@ -5592,16 +5592,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         fontPicture.select(1);
         sprites[36].drawFrame(viewport.graphics, 10, 0, screenWidth >> 1, 25 + lineHeight + 6 * screenHeight / 320 + 3 + sprites[36].getFrameHeight(10) + o, 0);
         sprites[36].drawFrame(viewport.graphics, 12, 0, screenWidth >> 1, 25 + (visibleSlots + 1) * (lineHeight + 6 * screenHeight / 320) + -1 * (6 * screenHeight / 320) + 3 + sprites[36].getFrameHeight(12) + o, 0);
-        // flashLeft and flashRight are set to 2 by each cursor move, so the highlighted arrow
+        // flashUp and flashDown are set to 2 by each cursor move, so the highlighted arrow
         // shows for two draws.
-        if (flashLeft > 0) {
+        if (flashUp > 0) {
             sprites[36].drawFrame(viewport.graphics, 11, 0, screenWidth >> 1, 25 + lineHeight + 6 * screenHeight / 320 + 3 + sprites[36].getFrameHeight(11) + o, 0);
-            flashLeft--;
+            flashUp--;
         }
 
-        if (flashRight > 0) {
+        if (flashDown > 0) {
             sprites[36].drawFrame(viewport.graphics, 13, 0, screenWidth >> 1, 25 + (visibleSlots + 1) * (lineHeight + 6 * screenHeight / 320) + -1 * (6 * screenHeight / 320) + 3 + sprites[36].getFrameHeight(12) + o, 0);
-            flashRight--;
+            flashDown--;
         }
     }
 
@@ -5676,7 +5676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cursorSprite.setAnimation(0);
                 cursorSprite.restartAnimation();
                 wobbleOffset = 0;
-                flashLeft = 2;
+                flashUp = 2;
             } else if ((frameKeys & 0x40100L) != 0L) {
                 // 아래로 이동, 숨겨진 행은 건너뜀
                 do {
@@ -5699,7 +5699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cursorSprite.setAnimation(0);
                 cursorSprite.restartAnimation();
                 wobbleOffset = 0;
-                flashRight = 2;
+                flashDown = 2;
             } else if ((frameKeys & 0x8010L) != 0L) {
                 // In scene 7, both side keys run the same row action, and leftPressed tells which
                 // side was pressed. Row 4 is excluded.
@@ -5749,10 +5749,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateCameraRow() {
-        // Column 2 of layout row 7 shows item 7 or 8 depending on the camera lock. Case 43 toggles
-        // the lock and calls this.
-        layoutTable[7][2] = cameraLocked ? 7 : 8;
+    private static void updateKeyHintsRow() {
+        // Column 2 of layout row 7 shows page 7 or 8 depending on keyHints. Case 43 toggles
+        // the key hints and calls this.
+        layoutTable[7][2] = keyHints ? 7 : 8;
     }
 
     /**
@@ -6061,8 +6061,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 43:
                 arrowDir = leftPressed ? -1 : 1;
-                cameraLocked = !cameraLocked;
-                updateCameraRow();
+                keyHints = !keyHints;
+                updateKeyHintsRow();
                 saveState();
                 break;
             case 44:
@@ -6099,7 +6099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 unlockedLevels = next;
             } else {
                 levelProgress = 7;
-                itemTypes = new int[]{6};
+                endingPages = new int[]{6};
                 currentLevel = 0;
                 unlockedLevels = 0;
             }
@@ -6458,32 +6458,32 @@ public final class GameCanvas extends Canvas implements Runnable {
          readOffset = 0;
          setResourceTable ( "l", LEVEL_BLOCKS );
 
-    rawBytes = readResource ( sectionBytes[sceneOrder[currentLevel] * 3] );
+    mapBytes = readResource ( levelResources[levelOrder[currentLevel] * 3] );
     readOffset += 4;
     closeStream ( );
-         short value = readUnsignedByte ( rawBytes );
+         short value = readUnsignedByte ( mapBytes );
          short[] header = new short[value];
 
          for ( int i = 0; i < value; i++ )
-      header[i] = readUnsignedByte ( rawBytes );
+      header[i] = readUnsignedByte ( mapBytes );
 
     frameDelay = header[3];
 
-         readUnsignedByte ( rawBytes ); // unused
+         readUnsignedByte ( mapBytes ); // unused
     tileSet = header[0];
     tilePalette = header[2];
-    value = readUnsignedByte ( rawBytes );
+    value = readUnsignedByte ( mapBytes );
          // 16-bit little-endian, low byte first: bytes 0x40, 0x01 give 320.
-         mapCols = ( short ) ( readUnsignedByte ( rawBytes ) + ( readUnsignedByte ( rawBytes ) << 8 ) );
-         mapRows = ( short ) ( readUnsignedByte ( rawBytes ) + ( readUnsignedByte ( rawBytes ) << 8 ) );
-         readUnsignedByte ( rawBytes ); // unused
-         readUnsignedByte ( rawBytes ); // unused
+         mapCols = ( short ) ( readUnsignedByte ( mapBytes ) + ( readUnsignedByte ( mapBytes ) << 8 ) );
+         mapRows = ( short ) ( readUnsignedByte ( mapBytes ) + ( readUnsignedByte ( mapBytes ) << 8 ) );
+         readUnsignedByte ( mapBytes ); // unused
+         readUnsignedByte ( mapBytes ); // unused
 
     tileMap = new byte[ mapCols * mapRows ];
 
          for ( int i = 0, k = mapCols * mapRows; i < k; i++ )
     {
-           short tile = readUnsignedByte ( rawBytes );
+           short tile = readUnsignedByte ( mapBytes );
 
            // A value of 255 leaves the cell at 0.
            if ( tile != 255 )
@@ -6501,17 +6501,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
            for ( int i = 0; i < numBytes; i++ )
       {
-        if ( rawBytes[readOffset + i] == 0 )
+        if ( mapBytes[readOffset + i] == 0 )
           continue;
 
         for ( int k = 0; k < 4; k++ )
-                    tileTransforms[( i << 2 ) + k] = ( byte ) ( ( rawBytes[readOffset + i]>> ( 3 - k << 1 ) ) & 3 );
+                    tileTransforms[( i << 2 ) + k] = ( byte ) ( ( mapBytes[readOffset + i]>> ( 3 - k << 1 ) ) & 3 );
       }
 
       readOffset += numBytes;
     }
 
-    rawBytes = null;
+    mapBytes = null;
     break;
     }
 
@@ -6532,10 +6532,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int resourceId = tileSet;
             int first = 0;
             int last = 0;
-            // Steps 1 to 9 start from imageCount, which step 0 sets. Step 0 must therefore always
+            // Steps 1 to 9 start from tileCount, which step 0 sets. Step 0 must therefore always
             // run before them.
             if (n > 0) {
-                last = first = imageCount;
+                last = first = tileCount;
             }
       switch ( n )
       {
@@ -6577,8 +6577,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Every tile id in tileMap must be below this count, or marking used tiles
                     // throws.
-                    usedTiles = new boolean[imageCount = packedData[readPos++] & 0xff];
-                    tileImages = new Image[imageCount];
+                    usedTiles = new boolean[tileCount = packedData[readPos++] & 0xff];
+                    tileImages = new Image[tileCount];
 
                     for ( int j = 0; j < tileMap.length; j++ )
               usedTiles[tileMap[j] & 0xff] = true;
@@ -6587,7 +6587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           return;
         }
 
-        // Steps 1 to 9 split imageCount into contiguous ranges. With 64 images the ranges are 0-4,
+        // Steps 1 to 9 split tileCount into contiguous ranges. With 64 images the ranges are 0-4,
         // 4-8, 8-16, 16-24, 24-32, 32-40, 40-48, 48-56 and 56-64, so step 9 keeps last at the full
         // count.
         case 1:
@@ -6677,7 +6677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 14:
     {
             setResourceTable ( "l", LEVEL_BLOCKS );
-                    tileValues = readResource ( sectionBytes[sceneOrder[currentLevel] * 3 + 1] );
+                    tileValues = readResource ( levelResources[levelOrder[currentLevel] * 3 + 1] );
       closeStream ( );
 
             tileFlagMap = new byte[tileMap.length];
@@ -6696,7 +6696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 15:
     {
             setResourceTable ( "l", LEVEL_BLOCKS );
-                    levelBytes = readResource ( sectionBytes[sceneOrder[currentLevel] * 3 + 2] );
+                    levelBytes = readResource ( levelResources[levelOrder[currentLevel] * 3 + 2] );
       closeStream ( );
 
       mapRepeat = readShortLE ( levelBytes, 4 );

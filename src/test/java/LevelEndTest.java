@@ -37,7 +37,7 @@ public class LevelEndTest {
         assertEquals(7, Game.getInt("levelProgress"));
         Game.press(Game.FIRE);
         Game.waitFor("the game complete screen", () -> Game.scene() == 16);
-        assertEquals(6, ((int[]) Game.get("itemTypes"))[0]);
+        assertEquals(6, ((int[]) Game.get("endingPages"))[0]);
         Game.press(Game.FIRE);
         Game.waitFor("the main menu, with no code outside a promotion", () -> Game.scene() == 3);
     }

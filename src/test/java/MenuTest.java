@@ -51,7 +51,7 @@ public class MenuTest {
         Game.waitFor("options", () -> Game.scene() == 7);
         Game.press(Game.FIRE);
         Game.frames(1);
-        assertFalse((Boolean) Game.get("cameraLocked"));
+        assertFalse((Boolean) Game.get("keyHints"));
         assertEquals("the row shows the lock off", 8, rows(7)[2]);
         Game.press(Game.RIGHT_SOFT);
         Game.waitFor("the main menu", () -> Game.scene() == 3);

@@ -41,23 +41,23 @@ public class SaveTest {
         Game.choose(3);
         Game.waitFor("options", () -> Game.scene() == 7);
         Game.press(Game.FIRE);
-        Game.waitFor("the camera unlocked", () -> !(Boolean) Game.get("cameraLocked"));
+        Game.waitFor("the key hints off", () -> !(Boolean) Game.get("keyHints"));
 
         byte[] r = record();
         assertEquals("language, code flag, nine code digits, progress, scores, five ints, lock", 35, r.length);
         assertEquals(0, r[0]);
         assertEquals("levels done", 1, r[11]);
         assertEquals("levels unlocked", 1, r[12]);
-        assertEquals("camera lock", 0, r[34]);
+        assertEquals("key hints", 0, r[34]);
 
         Game.set("levelProgress", 0);
         Game.set("unlockedLevels", 0);
-        Game.set("cameraLocked", true);
+        Game.set("keyHints", true);
         Game.set("chooseLanguage", false);
         restart();
         assertEquals(1, Game.getInt("levelProgress"));
         assertEquals(1, Game.getInt("unlockedLevels"));
-        assertFalse((Boolean) Game.get("cameraLocked"));
+        assertFalse((Boolean) Game.get("keyHints"));
         assertEquals("the option row shows the saved lock", 8, ((int[][]) Game.get("layoutTable"))[7][2]);
         assertFalse("a saved language is not asked for", (Boolean) Game.get("chooseLanguage"));
 
