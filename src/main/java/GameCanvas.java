@@ -578,9 +578,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyLockFrames = 0;
         cheatInputEnabled = true;
         autoReleaseKeys = new int[]{-6, -7};
-        // The first twelve entries are the MIDP key codes for the digits 0 to 9, then pound and
-        // star.
-        keyCodeTable = new int[][]{{48}, {49}, {50}, {51}, {52}, {53}, {54}, {55}, {56}, {57}, {35}, {42}, {-6}, {-7}, {-5},
+        keyCodeTable = new int[][]{{KEY_NUM0}, {KEY_NUM1}, {KEY_NUM2}, {KEY_NUM3}, {KEY_NUM4}, {KEY_NUM5},
+                {KEY_NUM6}, {KEY_NUM7}, {KEY_NUM8}, {KEY_NUM9}, {KEY_POUND}, {KEY_STAR}, {-6}, {-7}, {-5},
                 {-3}, {-4}, {-1}, {-2}, {-32766}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0},
                 {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0},
                 {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}};
@@ -1727,32 +1726,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean drawScrollPage(Graphics g, int y, int width, int height) {
-        byte[] buff = getPageBytes(revealPage);
-        short[] lineData = getPageLines(revealPage, width);
-        int lineCount = (lineData.length - 3) / 2;
+        byte[] text = getPageBytes(revealPage);
+        short[] lines = getPageLines(revealPage, width);
+        int lineCount = (lines.length - 3) / 2;
         if (lineCount <= 0) return true;
-        int lineHeight_2 = lineHeight;
-        int startIdx = 0;
+        int lineStart = 0;
         // Lines are centered on 4 + width/2. The method returns false while text is still partly
         // revealed or cut off at the bottom.
-        int taskState = 4 + (width >> 1);
+        int centerX = 4 + (width >> 1);
         // bottom clip threshold for drawing visible lines
-        int df = height + (y - lineHeight_2);
+        int bottom = height + (y - lineHeight);
         int i = 0;
         while (i < lineCount) {
-            int idx2 = (i << 1) + 3;
+            int entry = (i << 1) + 3;
             // if reveal point is still inside this line, draw partial and stop
-            if (lineData[idx2] >= revealIndex && revealIndex != buff.length - 1) {
-                drawGlyphs(g, buff, taskState - lineData[idx2 + 1] / 2, y, startIdx, revealIndex, 20);
+            if (lines[entry] >= revealIndex && revealIndex != text.length - 1) {
+                drawGlyphs(g, text, centerX - lines[entry + 1] / 2, y, lineStart, revealIndex, 20);
                 return false;
             }
             // draw full line centered
-            drawGlyphs(g, buff, taskState - lineData[idx2 + 1] / 2, y, startIdx, lineData[idx2], 20);
-            y += lineHeight_2;
-            if (y > df && i < lineCount - 1) {
+            drawGlyphs(g, text, centerX - lines[entry + 1] / 2, y, lineStart, lines[entry], 20);
+            y += lineHeight;
+            if (y > bottom && i < lineCount - 1) {
                 return false;
             }
-            startIdx = lineData[idx2] + 1;
+            lineStart = lines[entry] + 1;
             i++;
         }
         return true;
@@ -4416,14 +4414,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draw one image tile.
      */
     static void drawTile(Graphics g, byte tile, int x, int y, int transformIndex) {
-        // Masking lets tile bytes 128..255 index the image table. Anchor 20 is TOP | LEFT.
+        // Masking lets tile bytes 128..255 index the image table.
         int index = tile & 0xFF;
         if (tileTransforms != null) {
             // tileTransforms maps transformIndex to the transform used for the 8x8 region.
             g.drawRegion(tileImages[index], 0, 0, 8, 8,
-                    tileTransforms[transformIndex], x, y, 20);
+                    tileTransforms[transformIndex], x, y, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawImage(tileImages[index], x, y, 20);
+            g.drawImage(tileImages[index], x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
