@@ -4721,33 +4721,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (hudDirty || (Unit.health != lastHealth)) {
             // Bar length is the bar width in pixels scaled by health / 200, e.g. 100 px at health
             // 50 gives 25 px. Any nonzero health shows at least 1 px.
-            final int progressLeft = ((hudBounds[2] - hudBounds[0]) >> 10)
+            final int healthBar = ((hudBounds[2] - hudBounds[0]) >> 10)
                     * Unit.health / 200;
-            final int progressBefore = ((hudBounds[2] - hudBounds[0]) >> 10)
+            final int lastHealthBar = ((hudBounds[2] - hudBounds[0]) >> 10)
                     * lastHealth / 200;
 
-            final int progressLeft2 = (progressLeft == 0)
-                    && (Unit.health != 0) ? 1 : progressLeft;
-            final int progressBefore2 = (progressBefore == 0)
-                    && (Unit.health != 0) ? 1 : progressBefore;
+            final int healthBarShown = (healthBar == 0)
+                    && (Unit.health != 0) ? 1 : healthBar;
+            final int lastHealthBarShown = (lastHealthBar == 0)
+                    && (Unit.health != 0) ? 1 : lastHealthBar;
 
             if (hudDirty) {
-                screen.clip((hudBounds[0] >> 10) + progressLeft2,
+                screen.clip((hudBounds[0] >> 10) + healthBarShown,
                         screenHeight - 20,
-                        (hudBounds[2] >> 10) - progressLeft2, 20);
+                        (hudBounds[2] >> 10) - healthBarShown, 20);
                 hudSprites[2].draw(screen);
                 screen.clip((hudBounds[0] >> 10), screenHeight - 20,
-                        progressLeft2, 20);
+                        healthBarShown, 20);
                 hudSprites[3].draw(screen);
             } else {
                 // On a partial update only the strip between the old and new length is redrawn:
                 // full when health grew, empty when it shrank.
                 screen.clip((hudBounds[0] >> 10)
-                                + Math.min(progressLeft2, progressBefore2),
+                                + Math.min(healthBarShown, lastHealthBarShown),
                         screenHeight - 20,
-                        Math.abs(progressLeft2 - progressBefore2),
+                        Math.abs(healthBarShown - lastHealthBarShown),
                         20);
-                if (progressLeft2 > progressBefore2) {
+                if (healthBarShown > lastHealthBarShown) {
                     hudSprites[3].draw(screen);
                 } else {
                     hudSprites[2].draw(screen);
@@ -4778,10 +4778,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuLabelWidth, 20);
         }
         if ((hudDirty) || (Unit.itemsCollected != lastItemCount) || showItemCount) {
-            byte[] entry_C = encodeText("10/10");
+            byte[] widest = encodeText("10/10");
 
             int iconHalf = sprites[36].getFrameWidth(24, 0) >> 1;
-            int width = textWidth(entry_C);
+            int width = textWidth(widest);
             screen.graphics.setColor(0);
             screen.graphics.setClip(0, screenHeight - 20,
                     GameCanvas.screenWidth, 20);
@@ -4792,11 +4792,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.screenHeight);
 
             final short frameCount = sprites[36].sequenceLengths[24];
-            int offset_x = GameCanvas.screenWidth - menuLabelWidth - width
+            int iconX = GameCanvas.screenWidth - menuLabelWidth - width
                     - iconHalf;
-            int offset_y = GameCanvas.screenHeight;
+            int iconY = GameCanvas.screenHeight;
             sprites[36].drawFrame(screen.graphics, 24, itemIconFrame,
-                    offset_x, offset_y, 0);
+                    iconX, iconY, 0);
             if ((showItemCount) && (++itemIconFrame == frameCount)) {
                 itemIconFrame = 0;
             }
@@ -4855,9 +4855,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final int[] r = Unit.findById(dialogTarget).getBounds();
                 final int targetX = (((r[2] + r[0]) >> 1) - cameraX) >> 10;
                 final int targetY = ((r[1] - cameraY) >> 10) + 4;
-                final int y4 = targetY - 48 - dialogHeight;
-                if (y4 > dialogY) {
-                    dialogY = y4;
+                final int topY = targetY - 48 - dialogHeight;
+                if (topY > dialogY) {
+                    dialogY = topY;
                 }
                 final int menuY = dialogY + dialogHeight;
                 final int midX = GameCanvas.screenWidth >> 1;
@@ -5043,7 +5043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void pushFront(int i, int[] s) {
         // Shifts everything one slot right and drops the last entry, e.g. {a,b,c} with x pushed
         // becomes {x,a,b}.
-        for (int ip1 = s.length - 1; ip1-- > 0; s[ip1 + 1] = s[ip1]) ;
+        for (int j = s.length - 1; j-- > 0; s[j + 1] = s[j]) ;
         s[0] = i;
     }
 
@@ -5051,8 +5051,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int i = s[0];
         // Shifts left; the last slot keeps its old value. A negative head returns 3, e.g. {-1,7,7}
         // returns 3 and leaves {7,7,7}.
-        for (int ip1 = 0; ip1 < s.length - 1; ++ip1) {
-            s[ip1] = s[ip1 + 1];
+        for (int j = 0; j < s.length - 1; ++j) {
+            s[j] = s[j + 1];
         }
         if (i < 0) {
             return 3;
@@ -5140,11 +5140,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Rows 1 to unlockedLevels get 1, and the rest get 0. In drawMenu the left soft key
                 // shows only when the cursor row holds 1.
-                for (int a1 = 1; a1 < menuRows.length - 2; a1++) {
-                    if (a1 - 1 <= unlockedLevels - 1) {
-                        unlockedRows[a1] = 1;
+                for (int levelRow = 1; levelRow < menuRows.length - 2; levelRow++) {
+                    if (levelRow - 1 <= unlockedLevels - 1) {
+                        unlockedRows[levelRow] = 1;
                     } else {
-                        unlockedRows[a1] = 0;
+                        unlockedRows[levelRow] = 0;
                     }
                 }
                 break;
