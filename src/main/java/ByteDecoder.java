@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One picture in several colour variants (the font, the title, the logo and each sprite's
- * pixels). The bytes are PNG pieces, laid out like a tile set in advanceState:
+ * pixels). The bytes are PNG pieces, laid out like a tile set in loadLevelStep:
  * <pre>
  * byte      variant count (the top bit is masked off)
  * short LE  size of one palette piece

@@ -2329,7 +2329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     releaseResources();
                     releasePending = false;
-                    // Target 14 skips prepareScreen and the frame-time reset.
+                    // Scene 14 skips restart() and the frame-time reset.
                     if(currentScene != 14)
                     {
                         restart();
@@ -3723,7 +3723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					obj.stats[3] = beastKind;
 					obj.stats[6] = beastEnergy;
 					if (beastKind == 3) {
-						Unit.kindIndex++;
+						Unit.beastCount++;
 					}
 					obj.stats[5] = beastMode;
 					obj.dropToFloor();
@@ -4392,7 +4392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             currentRecord = saveUnits();
             savedFoesBeaten = foesBeaten;
             savedHitsTaken = hitsTaken;
-            Unit.savedState = Unit.defaultState;
+            Unit.savedState = Unit.beastsBeaten;
         }
     }
 
@@ -5289,7 +5289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             y += lineHeight;
             drawString(g, new StringBuffer().append(getPageText(85)).append(" : ").append(continues).toString(), screenWidth >> 1, y, 1);
             y += lineHeight;
-            drawString(g, new StringBuffer().append(getPageText(83)).append(" : ").append(Unit.currentState).append(" / ").append(Unit.kindIndex).toString(), screenWidth >> 1, y, 1);
+            drawString(g, new StringBuffer().append(getPageText(83)).append(" : ").append(Unit.shownBeastsBeaten).append(" / ").append(Unit.beastCount).toString(), screenWidth >> 1, y, 1);
             y += lineHeight;
             drawString(g, new StringBuffer().append(getPageText(87)).append(" : ").append(hitsTaken).toString(), screenWidth >> 1, y, 1);
             y += lineHeight;
@@ -5612,11 +5612,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        // With bit 1 of cheatFlags set, key 8 pressed without key 2 moves defaultState into
-        // currentState, sets the counters and opens scene 3.
+        // With bit 1 of cheatFlags set, key 8 pressed without key 2 moves beastsBeaten into
+        // shownBeastsBeaten, sets the counters and opens scene 3.
         if (cheatsAllowed && (cheatFlags & 1) != 0 && !isHeld(2L) && isHeld(8L)) {
-            Unit.currentState = Unit.defaultState;
-            Unit.defaultState = 0;
+            Unit.shownBeastsBeaten = Unit.beastsBeaten;
+            Unit.beastsBeaten = 0;
 
             unlockedLevels = 7;
             levelProgress = 6;
@@ -5968,7 +5968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         continues++;
                         foesBeaten = savedFoesBeaten;
                         hitsTaken = savedHitsTaken;
-                        Unit.defaultState = Unit.savedState;
+                        Unit.beastsBeaten = Unit.savedState;
                         break;
                     case 17:
                         releasePending = true;
@@ -5997,7 +5997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enterScreen(popFront(sceneStack), popFront(rowStack), false);
                 break;
             case 24:
-                savedFlags += Unit.kindIndex;
+                savedFlags += Unit.beastCount;
                 if (currentScene == 14 && !playingStory) {
                     openScreen(3, 2);
                     openScreen(6, 1);
@@ -6024,7 +6024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continues++;
                 foesBeaten = savedFoesBeaten;
                 hitsTaken = savedHitsTaken;
-                Unit.defaultState = Unit.savedState;
+                Unit.beastsBeaten = Unit.savedState;
                 break;
             case 33:
                 enterScreen(22, 0, true);
@@ -6213,14 +6213,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void resetLevelStats() {
         hitsTaken = 0;
         savedHitsTaken = 0;
-        Unit.defaultState = 0;
+        Unit.beastsBeaten = 0;
         foesBeaten = 0;
         savedFoesBeaten = 0;
         elapsedTicks = 0L;
         levelStartTick = playTicks;
         continues = 0;
         savedFlags = 0;
-        Unit.defaultState = 0;
+        Unit.beastsBeaten = 0;
     }
 
     private static void showPage(int page) {

@@ -52,11 +52,11 @@ final class Unit {
 
     static int savedState;
 
-    static int defaultState;
+    static int beastsBeaten;
 
-    static int currentState;
+    static int shownBeastsBeaten;
 
-    static int kindIndex;
+    static int beastCount;
 
     static int stateTimer;
 
@@ -213,7 +213,7 @@ final class Unit {
         byte[] data = GameCanvas.levelBytes;
         if (!spawnObjects) {
             nextId = 0;
-            kindIndex = 0;
+            beastCount = 0;
             focusUnit = null;
             itemsTotal = 0;
             itemsCollected = 0;
@@ -961,7 +961,7 @@ final class Unit {
         isDead = true;
         GameCanvas.foesBeaten++;
         if (typeCode == 31 && stats[3] == 3) {
-            defaultState++;
+            beastsBeaten++;
         }
     }
 
@@ -1233,7 +1233,7 @@ final class Unit {
                 GameCanvas.enterScreen(15, 1, true);
             } else if (levelFinished) {
                 GameCanvas.elapsedTicks = GameCanvas.playTicks - GameCanvas.levelStartTick;
-                currentState = defaultState;
+                shownBeastsBeaten = beastsBeaten;
                 GameCanvas.advanceLevel();
                 GameCanvas.releasePending = true;
                 GameCanvas.enterScreen(14, 1, true);

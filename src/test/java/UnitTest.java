@@ -109,7 +109,7 @@ public class UnitTest {
             });
         }
         Game.waitFor("the beast beaten", () -> b.isDead);
-        assertEquals("and counted", 1, Unit.defaultState);
+        assertEquals("and counted", 1, Unit.beastsBeaten);
         for (int i = 0; i < GameCanvas.enemyCount; i++) {
             GameCanvas.enemies[i].isDead = true;
         }
